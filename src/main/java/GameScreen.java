@@ -1,3 +1,5 @@
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.util.Random;
 import java.util.Stack;
 
@@ -7,32 +9,41 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
  * Main gameplay screen handling rendering and logic.
  */
 public class GameScreen extends GameCanvas implements Runnable, CommandListener {
-    public static byte[] sequence;
+    public static byte[] itemOrder;
     public static boolean[] flags = new boolean[56];
     public static Graphics graphics;
-    public static int tickCount = 0;
+    public static int idleTicks = 0;
     public static int frameCount = 0;
     public static long animTimer2;
     public static int nextScreen = -1;
-    public static int viewWidth;
-    public static int viewHeight;
-    public static int drawPhase;
+    public static int returnState;
+    public static int levelNo;
+    public static int level;
     public static Random random;
-    public static int stageIndex;
-    public static int levelIndex;
-    public static boolean paused;
-    public static int loadTicks;
-    public static int loadFrames;
+    public static int cameraX2;
+    public static int cameraY2;
+    public static boolean fastMode;
+    public static int bannerTimer;
+    public static int clipY;
     public static Sprite bgSprite;
-    public static Sprite fontSprite;
-    public static int colorIndex = 0;
+    public static Sprite fgSprite;
+    /**
+     * Wrap period used by drawWrapped.
+     */
+    public static final int TILE_W = 140, TILE_H = 160;
+    public static int textAlign = 0;
     public static Image titleImage;
     public static Image background;
     public static Image backgroundImage;
@@ -44,72 +55,72 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
     public static Image[] buttonImages = new Image[2];
     public static Image[] arrowImages = new Image[3];
     public static Image bgImage;
-    public static int selectedIndex = -1;
+    public static int currentLevel = -1;
     public static byte screenFlags = 17;
     public static long savedTimer;
     public static long saveTime = 0L;
-    public static byte menuState = 0;
-    public static byte pendingMenu = -1;
-    public static byte[] itemStates = new byte[19];
-    public static boolean[] achievementUnlocked = new boolean[19];
-    public static String textBuf;
-    public static int textLength;
-    public static String[] labels = new String[16];
-    public static int labelCount;
-    public static byte[] recordData = null;
-    public static int[] recordValues = null;
-    public static int recordId = -1;
-    public static byte recordState = 0;
+    public static byte phase = 0;
+    public static byte currentTrack = -1;
+    public static byte[] keyStates = new byte[19];
+    public static boolean[] keyTapped = new boolean[19];
+    public static String message;
+    public static int heroCount;
+    public static String[] textLines = new String[16];
+    public static int lineCount;
+    public static byte[] saveData = null;
+    public static int[] offsets = null;
+    public static int pendingAction = -1;
+    public static byte coinCount = 0;
     public static short[] levelData;
     public static byte[][] levelData2;
     public static byte[][] codeTable;
     public static byte[] bufferA;
     public static byte selectedSlot = -1;
     public byte[] slotValues = new byte[18];
-    public static int slotIndex = -1;
+    public static int currentSlot = -1;
     public static RecordStore recordStore = null;
-    public static int recordCount = 0;
+    public static int keyHold = 0;
     public static byte subState = 0;
     public static int gameState = 0;
     public static long frameDelayMs = 73L;
     public static byte[] cacheBuf = new byte[36];
-    public static int cacheIndex = 0;
-    public static boolean redrawScreen;
-    public static int volume;
-    public static String titleA;
-    public static String titleB;
-    public static byte language;
-    public static boolean gameOver = false;
-    public static int[] scores = new int[5];
+    public static int fxCount = 0;
+    public static boolean soundOn;
+    public static int animFrame2;
+    public static String statusText;
+    public static String headerText;
+    public static byte stage;
+    public static boolean hintShown = false;
+    public static int[] counters = new int[5];
     public static Sprite hudPanel;
-    public static int hudX;
+    public static int itemCursor;
     public static Image bufferImage;
-    public static int hudY;
+    public static int bonus2;
     public static boolean hudVisible = false;
     public static byte[] resourceBytes;
     public static Image backBuffer2;
     public static Graphics backBuffer;
-    public static int bufferX;
-    public static int bufferY;
-    public static int dragIndex = -1;
+    public static int pelletCount;
+    public static int pageIndex2;
     public static int focusIndex = -1;
+    public static int dragIndex = -1;
     public static Image[] tileImages;
     public static byte[] blockFlags;
-    public static byte tileSet;
-    public static int tileCount;
-    public static byte[] tileTypes;
-    public static byte[] tileFlags;
-    public static byte[][] tileMaps;
-    public static byte[][] tileLayers;
-    public static byte[] mapCols;
-    public static byte[] mapRows;
-    public static byte[][] mapLayers;
-    public static byte[][] chunks;
+    public static byte currentIcon;
+    public static int backgroundColor;
+    public static byte[] bufB;
+    public static byte[] bufJ;
+    public static byte[][] levelTiles;
+    public static byte[][] cellRows;
+    public static byte[] clipData;
+    public static byte[] keyBuf;
+    public static byte[][] objectTiles;
+    public static byte[][] objectPacked;
     public static short cacheFlags;
-    public static byte[][] pathBounds;
-    public static short[] levels;
-    public static int mapWidth;
-    public static int mapHeight;
+    public static byte[][] frames;
+    public static short[] paletteData;
+    public static int columnCount;
+    public static int counter;
     public static byte[] ranks;
     public static byte[] colTable;
     public static byte[] columnMap;
@@ -118,32 +129,32 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
     public static short[] blockY;
     public static short[] hitY;
     public static short[] hitX;
-    public static int blockCount;
-    public static int[] actionCosts;
-    public static int currentLevel = -1;
-    public static byte exitCode = -1;
-    public static byte lastInput = -1;
-    public static int scrollX;
-    public static int scrollY;
-    public static int cameraX;
-    public static int cameraY;
+    public static int mapWidth;
+    public static int[] actionCosts2;
+    public static int bestActionScore = -1;
+    public static byte baseMode = -1;
+    public static byte altMode = -1;
+    public static int currentBlock;
+    public static int score;
+    public static int alive;
+    public static int blinkTimer;
     public static Sprite dialogSprite;
     public static byte[] dialogBytes;
-    public static byte[][] dialogLines;
-    public static byte[][] dialogPages;
+    public static byte[][] pathBounds;
+    public static byte[][] spriteFrames;
     public static int[] bufP;
     public static int[] ranks2 = new int[16];
-    public static int rankCount = 0;
-    public static int[] offsets;
-    public static short[] objectIds;
+    public static int ammo = 0;
+    public static int[] flagBuf;
+    public static short[] cellState;
     public static byte entityCount = 0;
     public static short[] entityIds;
-    public static byte activeEntity;
-    public static int entityIndex;
-    public static byte direction;
-    public static byte moveDir;
+    public static byte layer;
+    public static int anchorX;
+    public static byte bossPhase;
+    public static byte currentIndex;
     public static Sprite cellRenderer;
-    public static int objectCount;
+    public static int entryCount;
     public static byte[] buildings;
     public static short[] entryX;
     public static short[] entryY;
@@ -151,7 +162,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
     public static int[] drawOrder;
     public static int drawCount;
     public static Sprite bossSprite;
-    public static int bossHealth;
+    public static int blockCount;
     public static short[] spriteX;
     public static short[] spriteY;
     public static short[] anchorX2;
@@ -164,27 +175,27 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
     public static byte[][] animRows;
     public static int[] hitBoxes;
     public static short[] heights;
-    public static byte[] audioData;
+    public static byte[] markerFrames;
     public static short[] frameShorts;
     public static byte[] activeSprites;
-    public static byte spriteCount;
-    public static byte spriteLimit;
-    public static byte spriteLayer;
-    public static short[] effectSlots;
-    public static byte effectCount;
-    public static int effectTimer;
+    public static byte activeCount;
+    public static byte bonusCount;
+    public static byte blockedFlag;
+    public static short[] visibleMarkers;
+    public static byte difficulty;
+    public static int animFrameCount;
     public static short[][] animFrames;
-    public static short[] hitPoints = new short[3];
-    public static boolean bossActive;
-    public static byte bossPhase;
-    public static byte bossState;
+    public static short[] ammoMax = new short[3];
+    public static boolean scrolling;
+    public static byte scrollStep;
+    public static byte cueTimer;
     public static short[] animTable;
-    public static byte animIndex;
-    public static int comboIndex = -1;
-    public static int comboCount;
-    public static int comboTimer;
-    public static int bonusTimer;
-    public static int bonus;
+    public static byte exitCode;
+    public static int pageIndex = -1;
+    public static int ammoCount;
+    public static int iconCount;
+    public static int cellIndex;
+    public static int lastSelection;
     public static int loadStep = 0;
     public static Command backCommand = new Command("", 2, 1);
     public static Command screenCommand = new Command("", 1, 1);
@@ -198,30 +209,30 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
      */
     public static String cmdTextB = "";
     public static final int[] msgCodes = {-1, 392, 13, 433, 434, 435, 25, 7, 8};
-    public static Sprite itemSprite;
-    public static byte itemFrame;
+    public static Sprite activeFont;
+    public static byte bounceFrames;
     public static Sprite cardView;
     public static Sprite infoSprite;
-    public static byte infoPage;
-    public static int infoX;
-    public static int infoY;
-    public static Actor player;
-    public static Actor partner;
-    public static int playerX;
-    public static int playerY;
-    public static int targetX = -1;
-    public static int targetY = -1;
-    public static int jumpTimer;
-    public static byte jumpState;
-    public static int jumpCounter = 0;
-    public static short jumpHeight;
-    public static int fallSpeed;
-    public static int groundY;
+    public static byte colorSel;
+    public static int fontW;
+    public static int fontH;
+    public static Actor camera;
+    public static Actor hero;
+    public static int cameraX;
+    public static int cameraY;
+    public static int cursorPos = -1;
+    public static int lastPos = -1;
+    public static int anchorY;
+    public static byte currentState;
+    public static int bonus = 0;
+    public static short hitEntity;
+    public static int accum;
+    public static int currentTileId;
     public static int ceilingY;
-    public static int velocityY;
-    public static int animFrame = 0;
-    public static byte animDir;
-    public static int attackPhase = 0;
+    public static int activeSlotValue;
+    public static int activeSlot = 0;
+    public static byte activeSlotId;
+    public static int dropCounter = 0;
     /**
      * actionIndexes in the static block is the inverse of this table. For each i,
      * actionIndexes[jumpHeights[i]] == i, so 10 maps back to 4. Keep both in step, and keep every
@@ -229,65 +240,65 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
      */
     public static final byte[] jumpHeights = {5, 8, 4, 6, 10, 14};
     public static final byte[] actionIndexes = new byte[16];
-    public static int actionRange;
-    public static byte[] actionData;
-    public static byte actionType;
-    public static int actionTarget;
-    public static int actionTimer;
-    public static int actionCount;
-    public static boolean actionDone;
-    public static int[] columnCounts;
-    public static Actor[][] gridCells;
-    public static int gridRow;
-    public static int gridCol;
-    public static int gridCount;
-    public static int gridOffset;
-    public static int hitIndex;
-    public static byte hitType;
-    public static int hitTarget;
-    public static int hitSource;
-    public static int hitDamage;
-    public static int hitDelay;
+    public static int screenMode;
+    public static byte[] buttons;
+    public static byte chosen;
+    public static int groundTile;
+    public static int armedWeapon;
+    public static int effectDuration;
+    public static boolean canFire;
     public static int[] effectColors;
-    public static byte fadeStep;
+    public static Actor[][] gridCells;
+    public static int comboLevel;
+    public static int exitIndex;
+    public static int gridCount;
+    public static int modeStartFrame;
+    public static int hitIndex;
+    public static byte hitUnit;
+    public static int jumpTimer;
+    public static int selTarget;
+    public static int jumpTarget;
+    public static int bottomRow;
+    public static int[] savedValues;
+    public static byte bannerPos;
     public static int fadeTarget;
     public static int fadeTimer;
-    public static int fadeAlpha;
-    public static byte pendingTrack;
-    public static long trackStartTime;
-    public static int trackId;
-    public static byte[] midiData;
-    public static int trackLength;
-    public static int trackPosition;
-    public static int loopCount;
-    public static int volumeLevel;
-    public static byte soundMode;
-    public static int soundTimer;
-    public static int soundQueue;
-    public static byte queuedSound;
-    public static byte soundPriority;
-    public static int lastSound;
-    public static byte lastVibe;
-    public static int[] keyCodes;
-    public static int keyRepeat;
-    public static int keyHold;
+    public static int hitCount;
+    public static byte arrayIdx;
+    public static long lastFireTime;
+    public static int idleTimer;
+    public static byte[] hand;
+    public static int blockerCount;
+    public static int lastScoreShown;
+    public static int recoilX;
+    public static int hoverIndex;
+    public static byte multiplier;
+    public static int bonusPoints;
+    public static int lastBonus;
+    public static byte fireDir;
+    public static byte lastInput;
+    public static int animFrame;
+    public static byte wipeMode;
+    public static int[] stats;
+    public static int flashTimer;
+    public static int extraCount;
     public static boolean hidden;
     public static int leftSoftKey;
     public static int rightSoftKey;
-    public static boolean backPressed;
-    public static boolean selectPressed;
-    public static boolean redrawSoftKeys;
-    public static byte keyState;
-    public static int[] keyBuffer;
-    public static int keyBufferCount;
-    public static int pressMask;
+    public static boolean rightSoftPressed;
+    public static boolean leftSoftPressed;
+    public static boolean exitRequested;
+    public static byte pendingTrack;
+    public static int[] rowMaps;
+    public static int previousKeys;
+    public static int pressedKeys;
     public static int releaseMask;
-    public static int keyMask;
-    public static int lastKey;
-    public static String inputText;
-    public static int inputIndex;
-    public static StringBuffer lineBuffer;
-    public static byte[] soundData;
+    public static int heldKeys;
+    public static int pendingReleases;
+    public static String lastWrappedText;
+    public static int lastLineCount;
+    public static StringBuffer textBuf;
+    public static byte[] midiData;
     public static Player[] players;
     public static int[] playerOffsets;
     public static boolean[] isMidi;
@@ -295,64 +306,64 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
     private static GameLoop gameLoop;
     public static long lastPlayTime;
     public static int[] playerLengths;
-    public static boolean musicOn;
+    public static boolean running;
     public static boolean sfxOn;
     public static byte[][] blockTables;
     public static boolean[] hitFlags;
     public static char levelClass;
-    public static String[] strings;
-    public static int stringCount;
-    public static int textScroll;
-    public static int menuIndex;
-    public static byte menuCount;
+    public static String[] labelsList;
+    public static int menuItemCount;
+    public static int bestTime;
+    public static int currentMode;
+    public static byte cmdPhase;
     public static byte[] dataPad;
     public static byte[] dirTable;
     public static int[] lineNeeds;
-    public static int selectedItem;
-    public static int selectedRow;
-    public static int selectedCol;
-    public static short[][] blockShapes;
-    public static byte[] shapeTypes;
-    public static byte[] shapeColors;
-    public static int shapeIndex;
-    public static int[] delayTable;
-    public static byte[] stateData;
-    public static byte stateIndex;
-    public static int[] markers;
-    public static int markerX;
-    public static int markerY;
-    public static int markerCount;
-    public static int markerTarget;
-    public static boolean markerVisible;
-    public static byte markerType;
-    public static boolean locked;
-    public static int lockX;
-    public static int lockY;
-    public static int dragX;
-    public static int dragY;
+    public static int lastEvt;
+    public static int lastSel;
+    public static int charIdx;
+    public static short[][] chunks;
+    public static byte[] bytesM;
+    public static byte[] bytesN;
+    public static int lastLine;
+    public static int[] comboBonus;
+    public static byte[] cardPoints;
+    public static byte animTimer;
+    public static int[] comboState;
+    public static int chunkIdx;
+    public static int chunkOff;
+    public static int fallSpeed;
+    public static int activeSprite;
+    public static boolean dimmed;
+    public static byte fadeStep;
+    public static boolean alive2;
+    public static int lastAct;
+    public static int lastMove;
+    public static int lastDraw;
+    public static int lastFrameTick;
     public static int dropX;
     public static int dropY;
     public static int dropIndex;
-    public static byte dropType;
+    public static byte animStep;
     public static long pendingTime;
     public static byte deathStage;
-    public static byte wipeStep;
-    public static byte bannerPos;
-    public static byte[] cachedValues;
-    public static byte[] savedValues;
-    public static byte[] jumpLevels;
-    public static byte cardFlags;
-    public static int cardIndex;
-    public static int cardX;
-    public static int cardY;
+    public static byte grounded;
+    public static byte activeEntity;
+    public static byte[] flagModifiers;
+    public static byte[] actionFlags;
+    public static byte[] modifierTable;
+    public static byte cancelTarget;
+    public static int lastActionTick;
+    public static int actionParam;
+    public static int actionKey;
     public static Stack actionStack;
-    public static boolean firstRun;
-    public static byte[] entryTiles;
-    public static byte[] exitTiles;
-    public static boolean[] entryOpen;
-    public static byte[] entityRoster;
-    public static boolean tutorialShown;
-    public static int tutorialStep;
+    public static boolean locked;
+    public static byte[] rowStarts;
+    public static byte[] levelOrder;
+    public static boolean[] rowLoaded;
+    public static byte[] enemyOrder;
+    public static boolean busy;
+    public static int lastCount;
 
     static {
         // These six assignments invert jumpHeights. Unlisted heights stay 0, which is the same as
@@ -363,100 +374,100 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         actionIndexes[6] = 3;
         actionIndexes[10] = 4;
         actionIndexes[14] = 5;
-        actionRange = 32;
-        actionTarget = -1;
-        actionTimer = 0;
-        actionCount = 0;
-        gridRow = -1;
-        gridCol = -1;
+        screenMode = 32;
+        groundTile = -1;
+        armedWeapon = 0;
+        effectDuration = 0;
+        comboLevel = -1;
+        exitIndex = -1;
         gridCount = 0;
-        gridOffset = 0;
+        modeStartFrame = 0;
         hitIndex = -1;
-        hitType = -1;
-        hitTarget = -1;
-        hitSource = -1;
-        effectColors = new int[]{-10719, -13325, -15833};
-        fadeStep = 0;
+        hitUnit = -1;
+        jumpTimer = -1;
+        selTarget = -1;
+        savedValues = new int[]{-10719, -13325, -15833};
+        bannerPos = 0;
         fadeTarget = -1;
         fadeTimer = 0;
-        pendingTrack = -1;
-        trackStartTime = -1L;
-        trackId = -1;
-        midiData = null;
-        queuedSound = -1;
-        soundPriority = 0;
-        lastSound = -1;
-        lastVibe = -1;
-        keyCodes = new int[9];
-        keyHold = 0;
+        arrayIdx = -1;
+        lastFireTime = -1L;
+        idleTimer = -1;
+        hand = null;
+        fireDir = -1;
+        lastInput = 0;
+        animFrame = -1;
+        wipeMode = -1;
+        stats = new int[9];
+        extraCount = 0;
         hidden = false;
         leftSoftKey = -1;
         rightSoftKey = -1;
-        backPressed = false;
-        selectPressed = false;
-        redrawSoftKeys = false;
-        keyBuffer = null;
-        keyBufferCount = 0;
-        pressMask = 0;
+        rightSoftPressed = false;
+        leftSoftPressed = false;
+        exitRequested = false;
+        rowMaps = null;
+        previousKeys = 0;
+        pressedKeys = 0;
         releaseMask = 0;
-        keyMask = 0;
-        lastKey = 0;
-        inputText = "";
-        inputIndex = -1;
-        lineBuffer = new StringBuffer(512);
-        soundData = null;
+        heldKeys = 0;
+        pendingReleases = 0;
+        lastWrappedText = "";
+        lastLineCount = -1;
+        textBuf = new StringBuffer(512);
+        midiData = null;
         players = null;
         playerOffsets = null;
         isMidi = null;
         currentPlayer = -1;
         lastPlayTime = 0L;
         playerLengths = new int[]{126, 127, 141, 292, 210, 210, 1738, 2148, 1452, 269, 1084, 2784};
-        musicOn = true;
+        running = true;
         sfxOn = true;
         blockTables = new byte[6][];
-        strings = new String[32];
-        stringCount = 0;
-        textScroll = 0;
+        labelsList = new String[32];
+        menuItemCount = 0;
+        bestTime = 0;
         dirTable = new byte[]{2, 2, 2, 3};
         lineNeeds = new int[]{14, 14, 14, 16, -1};
-        selectedItem = -1;
-        selectedRow = -1;
-        selectedCol = -1;
-        blockShapes = new short[6][];
-        shapeIndex = -1;
-        delayTable = new int[]{50, 200, 100, 100};
-        stateIndex = -1;
-        markers = new int[2];
-        markerX = -1;
-        markerTarget = -1;
-        markerType = -1;
-        locked = false;
-        lockX = -1;
-        lockY = -1;
-        dragX = -1;
-        dragY = -1;
+        lastEvt = -1;
+        lastSel = -1;
+        charIdx = -1;
+        chunks = new short[6][];
+        lastLine = -1;
+        comboBonus = new int[]{50, 200, 100, 100};
+        animTimer = -1;
+        comboState = new int[2];
+        chunkIdx = -1;
+        activeSprite = -1;
+        fadeStep = -1;
+        alive2 = false;
+        lastAct = -1;
+        lastMove = -1;
+        lastDraw = -1;
+        lastFrameTick = -1;
         dropX = -1;
         dropY = -1;
         dropIndex = -1;
         deathStage = 0;
-        wipeStep = 0;
-        bannerPos = 0;
-        cachedValues = null;
-        savedValues = null;
+        grounded = 0;
+        activeEntity = 0;
+        flagModifiers = null;
+        actionFlags = null;
         // These three heights are jumpHeights entries 3, 4 and 5, so actionIndexes maps them back
         // to 3, 4 and 5.
-        jumpLevels = new byte[]{6, 10, 14};
-        cardFlags = -1;
-        cardIndex = -1;
-        cardX = -1;
-        cardY = -1;
+        modifierTable = new byte[]{6, 10, 14};
+        cancelTarget = -1;
+        lastActionTick = -1;
+        actionParam = -1;
+        actionKey = -1;
         actionStack = new Stack();
-        firstRun = true;
-        entryTiles = new byte[]{20, 17, 23, 27, 29, 30};
-        exitTiles = new byte[]{13, 14, 16, 15, 17, 18};
+        locked = true;
+        rowStarts = new byte[]{20, 17, 23, 27, 29, 30};
+        levelOrder = new byte[]{13, 14, 16, 15, 17, 18};
         // entryTiles, exitTiles, entryOpen and entityRoster each have six entries.
-        entryOpen = new boolean[]{true, true, true, false, false, false};
-        entityRoster = new byte[]{-1, 8, 6, 2, 4, 3};
+        rowLoaded = new boolean[]{true, true, true, false, false, false};
+        enemyOrder = new byte[]{-1, 8, 6, 2, 4, 3};
     }
 
     public GameScreen() {
@@ -471,9 +482,9 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         hidden = true;
         resetKeys();
         stopTrack();
-        pressMask = 0;
+        pressedKeys = 0;
         releaseMask = 0;
-        keyMask = 0;
+        heldKeys = 0;
         nextScreen = -1;
         flags[9] = false;
         // stepLoad increments loadStep only after a step has run. Stepping back here makes the
@@ -488,27 +499,27 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         } else if (gameState == 4) {
             flags[17] = true;
             deathStage = 0;
-            textBuf = null;
+            message = null;
         }
     }
 
     public void showNotify() {
         hidden = false;
-        pressMask = 0;
+        pressedKeys = 0;
         releaseMask = 0;
-        keyMask = 0;
+        heldKeys = 0;
         // Resetting the timer and forcing both redraws makes the first frame after a return
         // repaint everything.
         animTimer2 = 0L;
-        redrawScreen = true;
-        redrawSoftKeys = true;
-        focusIndex = -1;
+        soundOn = true;
+        exitRequested = true;
         dragIndex = -1;
+        focusIndex = -1;
         if (gameState == 3) {
             nextScreen = 5;
         } else if (gameState == 9) {
             nextScreen = 8;
-            gameOver = false;
+            hintShown = false;
             subState = 0;
         } else if (gameState == 17) {
             nextScreen = 8;
@@ -519,10 +530,10 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         // Bit 1 draws label 13 left-anchored at x 1 and bit 2 draws label 392 right-aligned at x
         // 127, both on the same row at y 149.
         if ((keys & 1) != 0) {
-            drawText(16777215, getText(13), 1, 149, 0);
+            drawText(16777215, getString(13), 1, 149, 0);
         }
         if ((keys & 2) != 0) {
-            drawText(16777215, getText(392), 127, 149, 4);
+            drawText(16777215, getString(392), 127, 149, 4);
         }
     }
 
@@ -530,10 +541,10 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         String leftLabel = "";
         String rightLabel = "";
         if (left > 0) {
-            getText(msgCodes[left]);
+            getString(msgCodes[left]);
         }
         if (right > 0) {
-            getText(msgCodes[right]);
+            getString(msgCodes[right]);
         }
         if (left == leftSoftKey && right == rightSoftKey) {
             return;
@@ -543,12 +554,12 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
     public void commandAction(Command command, Displayable displayable) {
         // Bits 0x20000 and 0x40000 exclude each other. Once one command is recorded, the other is
         // ignored until keyMask is cleared, for example in hideNotify or showNotify.
-        if (command == backCommand && (keyMask & 0x40000) == 0) {
-            keyMask |= 0x20000;
-            backPressed = true;
-        } else if (command == screenCommand && (keyMask & 0x20000) == 0) {
-            keyMask |= 0x40000;
-            selectPressed = true;
+        if (command == backCommand && (heldKeys & 0x40000) == 0) {
+            heldKeys |= 0x20000;
+            rightSoftPressed = true;
+        } else if (command == screenCommand && (heldKeys & 0x20000) == 0) {
+            heldKeys |= 0x40000;
+            leftSoftPressed = true;
         }
     }
 
@@ -599,26 +610,26 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         animRows = new byte[24][];
         hitBoxes = new int[24];
         heights = new short[24];
-        audioData = new byte[24];
+        markerFrames = new byte[24];
         frameShorts = new short[24];
         activeSprites = new byte[32];
-        effectSlots = new short[8];
+        visibleMarkers = new short[8];
         levelData = new short[40];
         hitFlags = new boolean[20];
-        actionCosts = new int[6];
+        actionCosts2 = new int[6];
     }
 
     public static void drawText(int color, String text, int x, int y, int anchor) {
         // Only these four colours select a colour index. Any other colour leaves colorIndex at the
         // value from the previous call.
         if (color == 16777215) {
-            colorIndex = 0;
+            textAlign = 0;
         } else if (color == 16711680) {
-            colorIndex = 1;
+            textAlign = 1;
         } else if (color == 16776960) {
-            colorIndex = 2;
+            textAlign = 2;
         } else if (color == 9934743) {
-            colorIndex = 3;
+            textAlign = 3;
         }
         // Bit 1 (centre) is tested before bit 4 (right), so an anchor with both bits set is drawn
         // centred.
@@ -626,21 +637,21 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
             drawCenteredText(x, y, text, true);
         } else if ((anchor & 4) != 0) {
             // right-aligned: shift left by the measured width
-            drawTextLine(x - drawTextLine(x, y, text, true, false, true), y, text, false, false, true);
+            drawText(x - drawText(x, y, text, true, false, true), y, text, false, false, true);
         } else {
-            drawTextLine(x, y, text, false, false, true);
+            drawText(x, y, text, false, false, true);
         }
     }
 
     public static int getItemSide() {
         // A player state of 0 gives 0 whatever the items are.
-        if (player.state == 0) {
+        if (camera.velocity == 0) {
             return 0;
         }
         // Items 8 and 15 are checked first, so when one of them is in state 1 or 2 the result is
         // 1, even if items 2 or 12 are active too. Only items 2 or 12 give -1.
-        if (itemStates[8] != 1 && itemStates[8] != 2 && itemStates[15] != 1 && itemStates[15] != 2) {
-            if (itemStates[2] != 1 && itemStates[2] != 2 && itemStates[12] != 1 && itemStates[12] != 2) {
+        if (keyStates[8] != 1 && keyStates[8] != 2 && keyStates[15] != 1 && keyStates[15] != 2) {
+            if (keyStates[2] != 1 && keyStates[2] != 2 && keyStates[12] != 1 && keyStates[12] != 2) {
                 return 0;
             }
             return -1;
@@ -651,8 +662,8 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
     public static void useItem(int item, int value) {
         // The item is applied only in state exactly 1. The value is cast to byte, so values
         // outside -128..127 wrap. Note that applyItem takes the value first and the item second.
-        if (itemStates[item] == 1) {
-            applyItem((byte) value, item);
+        if (keyStates[item] == 1) {
+            pushAction((byte) value, item);
         }
     }
 
@@ -665,15 +676,15 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
             screenFlags = (byte) (4 | flagBits);
             nextScreen = 5;
             if (flagBits == 16) {
-                menuIndex = 1;
-                redrawScreen = true;
+                currentMode = 1;
+                soundOn = true;
             }
         }
         if ((mask & 8) != 0) {
             screenFlags = 1;
             nextScreen = 3;
-            focusIndex = -1;
             dragIndex = -1;
+            focusIndex = -1;
             frameDelayMs = 73L;
             animTimer2 = savedTimer;
         }
@@ -683,9 +694,9 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         }
         if ((mask & 4) != 0) {
             if ((screenFlags & 0x20) != 0) {
-                showDialog(3);
+                updateFade(3);
             } else {
-                returnToGame();
+                drawMenuScreen();
             }
         }
     }
@@ -703,8 +714,8 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         // calls match no branch and only keep incrementing.
         if (loadStep == 0) {
             gameState = 2;
-            loadTicks = 0;
-            loadFrames = 0;
+            bannerTimer = 0;
+            clipY = 0;
             animTimer2 = 0L;
             // The generator is seeded from the clock, so each launch gets a different sequence.
             random = new Random(System.currentTimeMillis());
@@ -762,7 +773,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         } else if (loadStep == 11) {
             // The 18 codes follow the codeTable chain starting at code 1. The next code is column
             // 2 of the current code's row.
-            sequence = new byte[18];
+            itemOrder = new byte[18];
             byte code = 1;
             // follow the code table chain, restarting at 1 when it ends
             for (int i = 0; i < 18; i++) {
@@ -771,7 +782,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                 if (code < 0) {
                     code = 1;
                 }
-                sequence[i] = code;
+                itemOrder[i] = code;
                 code = codeTable[findIndexByCode((int) code)][2];
             }
             // Once loading ends the frame delay drops to 15 ms. setScreen with bit 8 puts it back
@@ -784,12 +795,8203 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         loadStep++;
     }
 
-    public static int getCachedValue(int code) {
+    public static int readWord(int code) {
         // Each code owns two bytes in cacheBuf, so its 36 bytes hold 18 values, and the code's
         // index must be 0..17.
         int offset = findIndexByCode(code) * 2;
         // The two bytes form an unsigned big-endian value from 0 to 65535. For example, bytes 0x01
         // and 0x2C give 256 + 44 = 300.
         return (cacheBuf[offset] & 0xff) << 8 | cacheBuf[offset + 1] & 0xff;
+    }
+
+  public static void drawFrame (boolean ignore, boolean showButtons)
+  {
+    // Each call advances at most one step of the chain. flags[18] gives action -8 and sets
+    // flags[15], which next gives -6 and sets flags[13], which then gives -7. flags[10] overrides
+    // the chain and turns a set flags[15] into -3.
+    if (screenMode != 32768) {
+      if (flags[10]) {
+        if (flags[15]) {
+          pendingAction = -3;
+          flags[15] = false;
+        }
+      }
+      else if (flags[18]) {
+        pendingAction = -8;
+        animTimer2 = 0L;
+        flags[15] = true;
+        flags[18] = false;
+      }
+      else if (flags[15]) {
+        pendingAction = -6;
+        animTimer2 = 0L;
+        flags[15] = false;
+        flags[13] = true;
+      }
+      else if (flags[13]) {
+        pendingAction = -7;
+        animTimer2 = 0L;
+        flags[13] = false;
+      }
+    }
+    // This is set by every key event. The top 128x24 strip is redrawn once, and cachedLeft and
+    // cachedRight are reset to -2 and -1.
+    if (exitRequested) {
+      clipDraw(0, 0, 128, 24);
+      lastScoreShown = -2;
+      hoverIndex = -1;
+      exitRequested = false;
+    }
+
+    // The scrolled view goes to the back buffer. Overlays drawn after the switch below go to the
+    // screen graphics.
+    Sprite.graphics = backBuffer;
+    updateViewport(cameraX2, cameraY2);
+    drawScrolledView();
+
+    Sprite.graphics = graphics;
+
+    if (ignore) {
+      drawHud();
+
+      drawHand(4, 12);
+    }
+
+    int count = currentTileId;
+    if (activeSlot != 0) {
+      count = activeSlotId;
+    }
+
+    drawEntrySprites();
+
+    // count must stay within 0 to 6. The second loop continues from the same i, so layerOrder
+    // entries before count are drawn under the sprites, buttons and cursor, and the rest are drawn
+    // over them.
+    int i = 0;
+    for (; i < count; i++) {
+      drawSpriteLayer(jumpHeights[i]);
+    }
+
+    drawSprites();
+
+    if (showButtons) {
+      drawFrame();
+    }
+
+    drawCursor();
+
+    for (; i < 6; i++) {
+      drawSpriteLayer(jumpHeights[i]);
+    }
+
+    drawLines();
+
+    updateFade(3);
+
+    updateIntro();
+
+    if (deathStage == 3) {
+      drawMessage();
+    }
+    else if ((idleTicks > 27) && (pendingAction == -1) && (screenMode == 32))
+    {
+      if (flags[2])
+        drawText(16711680, getString(158), 64, 12, 1);
+      else {
+        clipDraw(0, 12, 128, 10);
+      }
+
+    }
+    else if (idleTicks == -1)
+    {
+      exitRequested = true;
+      idleTicks = 0;
+    }
+
+    // Earlier draws leave their own clips, so the full-screen clip is restored before the arrow is
+    // drawn.
+    graphics.setClip(0, 0, 128, 160);
+    // The arrow shows on 9 of every 10 ticks of animTimer2, giving a short blink.
+    if (animTimer2 % 10L != 0L)
+      graphics.drawImage(arrowImages[2], 120, 155, 20);
+  }
+
+  public static void drawMessageBox()
+  {
+    if (pendingAction == -1) {
+      return;
+    }
+    if (flags[17]) {
+      drawFrame(true, true);
+      flags[17] = false;
+    }
+    resetClip();
+
+    // The text is built once and kept in message until it is set back to null, so the formatting
+    // below runs only on the first call for an action.
+    if (message == null) {
+      if (pendingAction == -2) {
+        short ITEM_END = 178;
+        if (grounded != 0) {
+          ITEM_END = 177;
+        }
+        message = getString(ITEM_END);
+        for (ITEM_END = 179; ITEM_END < 186; ITEM_END++) {
+          message = new StringBuffer(String.valueOf(String.valueOf(message))).append(new StringBuffer(String.valueOf(String.valueOf(getString(ITEM_END)))).toString()).toString();
+        }
+
+        if (animTimer2 == 0L) {
+          stats[7] = 0;
+          stats[8] = 0;
+          // This runs only on the summary's first frame (animTimer2 0). It resets the counting row
+          // and its value and drops the low 8 bits of stats[2].
+          stats[2] >>= 8;
+        }
+      }
+      else if ((pendingAction == -6) || (pendingAction == -7) || (pendingAction == -8))
+      {
+        if (pendingAction == -8) {
+          message = getString(387 + dataPad[3]);
+        }
+        else if (pendingAction == -7) {
+          message = "";
+          int i;
+          for (i = 0; i < 6; i++)
+          {
+            // Reads up to 6 lines after messageIds[0]. The first character of the first line is
+            // cut here and put back in front of the whole message below, so that line needs at
+            // least one character.
+            String line = getString(animTable[0] + i + 1);
+            if (line == null) {
+              break;
+            }
+            if (i == 0) {
+              line = line.substring(1, line.length());
+            }
+            if (line.length() <= 0) {
+              break;
+            }
+            message = new StringBuffer(String.valueOf(String.valueOf(message))).append(new StringBuffer(String.valueOf(String.valueOf("\n"))).append(String.valueOf(line)).toString()).toString();
+          }
+
+          String msg = getString(animTable[0] + 1);
+
+          // With more than two lines, the leading newline from the first append is removed.
+          if (i > 2) {
+            message = message.substring(1, message.length());
+          }
+          if (i >= 6) {
+            message = new StringBuffer(String.valueOf(String.valueOf(msg.substring(0, 1)))).append(String.valueOf(String.valueOf(message))).toString();
+          }
+          else
+          {
+            // String 390 goes after that first character only when fewer than 6 lines were found.
+            message = new StringBuffer(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(msg.substring(0, 1)))).append(getString(390)).append(message).toString())).toString();
+          }
+          byte item = dataPad[3];
+          // Only the first '#' is replaced.
+          message = replaceChar(message, '#', ammoMax[item]);
+        } else {
+          message = getString(animTable[0]);
+        }
+        playSound(7);
+      } else if (pendingAction == -3) {
+        int count = readWord(currentSlot);
+        if (count == 0)
+          message = getString(190);
+        else {
+          message = new StringBuffer(String.valueOf(new StringBuffer(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(getString(186)))).append(" ").append(count).append(getString(187)).toString())).toString())).toString();
+        }
+      }
+      else if (pendingAction == -4) {
+        message = getString(188);
+        if (bonus2 != 0)
+          message = new StringBuffer(String.valueOf(String.valueOf(message))).append(new StringBuffer(String.valueOf(String.valueOf(" : ".concat(String.valueOf(String.valueOf(bonus2)))))).toString()).toString();
+      }
+      else if (pendingAction == -5) {
+        message = getString(189);
+      } else {
+        message = getString(pendingAction);
+      }
+    }
+    if (message.length() == 0) {
+      return;
+    }
+    // A leading digit selects the animation shown beside the text
+    int anim = 0;
+    int start = 0;
+    char c = message.charAt(0);
+    if ('0' <= c) {
+      if (c <= '9') {
+        anim = (c - '0') % 10;
+        start = 1;
+      }
+    }
+
+    // The wrapped and drawn text excludes the animation digit.
+    String text = message.substring(start);
+
+    heroCount = wrapText(text, 108);
+    // Height is one line more than the text, plus 15 pixels, and the box is centred in the area
+    // below clipY. For example 3 lines give 55, and with clipY 12 top is (160 + 12 - 55) >> 1 =
+    // 58.
+    int height = (heroCount + 1) * 10 + 14 + 1;
+    int top = 160 + clipY - height >> 1;
+
+    if (animTimer2 <= 0L) {
+      resetClip();
+      graphics.setColor(16777215);
+      graphics.fillRect(2, top, 124, height);
+      graphics.setColor(1127287);
+      graphics.drawRect(3, top + 1, 121, height - 3);
+      graphics.drawRect(4, top + 2, 119, height - 5);
+
+      if (animTimer2 <= 0L) {
+        itemCursor = 0;
+      }
+
+      textAlign = 0;
+
+      // Passing maxWidth 0 works only because wrapText(text, 108) ran just above with the same
+      // text, so the cached lines are reused instead of rewrapping to zero width.
+      drawWrappedText(text, 10, top + 14 + 2, 0, 0);
+    }
+    else {
+      if (pendingAction != -2) {
+        hudPanel.setAnimation(anim & 0xFF);
+
+        int w = hudPanel.frameAt(itemCursor);
+
+        // getFrame returns -1 past the last frame, so the animation loops back to frame 0.
+        if (w == -1) {
+          itemCursor = 0;
+          w = 0;
+        } else {
+          itemCursor += 1;
+        }
+        hudPanel.drawFrame(anim & 0xFF, w, 113, top + 14, false);
+      } else {
+        int w = top + 14 + 2;
+        w += 10;
+        // stats[7] is the row being counted up, stats[8] its running value (8.8 fixed point) or a pause counter
+        for (int i = 0; i < 7; i++) {
+          int j = 16777215;
+          int m;
+
+          if (stats[7] == i) {
+            // The step is a tenth of the target in 8.8 fixed point, so a row counts up in about
+            // ten frames. For stats[i] 25 the step is 640, or 2.5 per frame.
+            int k = (stats[i] << 8) / 10;
+            j = 16711680;
+            m = stats[8] >> 8;
+            // A negative value is a pause. After a nonzero row it starts at -7, so the next row
+            // begins one frame later. A zero row starts at -1 and waits 7 frames before it passes
+            // -7.
+            if (stats[8] < 0) {
+              stats[8]--;
+              if (stats[8] < -7) {
+                stats[7]++;
+                stats[8] = 0;
+              }
+              m = stats[i];
+            } else if ((m < stats[i]) && (stats[i] >= 2))
+            {
+              stats[8] += k;
+            } else {
+              if (stats[i] == 0) {
+                stats[8] = -1;
+              } else {
+                stats[8] = -7;
+              }
+
+              m = stats[i];
+            }
+          }
+          else if (stats[7] >= i) {
+            m = stats[i];
+          }
+          else {
+            m = 0;
+          }
+          String s = "".concat(String.valueOf(String.valueOf(m)));
+          if (i == 6) {
+            s = new StringBuffer(String.valueOf(String.valueOf(s))).append("/10").toString();
+          }
+          m = drawText(0, 0, s, true, false, true);
+
+          int n = 118 - m;
+          int cy = w + i * 10;
+
+          graphics.setColor(16777215);
+          graphics.setClip(n, cy, m, 10);
+          graphics.fillRect(n, cy, m, 10);
+
+          drawText(j, s, n, cy, 0);
+        }
+      }
+
+      if (animTimer2 > 100L)
+      {
+        if (flags[2])
+          drawText(16711680, getString(174), 64, 10, 1);
+        else
+          clipDraw(0, 10, 98, 10);
+      }
+    }
+  }
+
+  public static void startLevel(int heroX, int heroY, int levelId)
+  {
+    ammoCount = -1;
+    iconCount = -1;
+    cellIndex = -1;
+
+    // Camera coordinates keep 8 fractional bits, so heroX 10 becomes 2560.
+    cameraX = (heroX << 8);
+    cameraY = (heroY << 8);
+    clipY = 12;
+
+    selectSlot(levelId);
+
+    updateCamera(true, true);
+
+    updateVisibleLists();
+
+    Sprite.graphics = backBuffer;
+
+    dragIndex = -1; focusIndex = -1;
+    GameScreen.updateViewport(cameraX2, cameraY2);
+  }
+
+  public static void updateLevelSelect()
+  {
+    // Each levelData entry has 5 shorts: animation, level id, x, y and hint index.
+    int base = phase * 5;
+
+    // The preview is rebuilt only when phase changes, and currentTrack remembers the entry on
+    // screen.
+    if (phase != currentTrack)
+    {
+      currentTrack = phase;
+
+      startLevel(levelData[(base + 2)], levelData[(base + 3)], levelData[(base + 1)]);
+
+      animTimer2 = 0L;
+
+      fillScreen(0);
+
+      Sprite.graphics = backBuffer;
+      short ox = levelData[(base + 2)]; short oy = levelData[(base + 3)];
+
+      cardView.setAnimation(levelData[(base + 0)]);
+      cardView.reset();
+
+      short id = levelData[(base + 0)];
+      // Tile the preview so it wraps around the 140x160 buffer
+      int dx = ox % 140;
+      int dy = oy % 160;
+      cardView.draw(dx, dy, false);
+      cardView.draw(dx - 140, dy, false);
+      cardView.draw(dx, dy - 160, false);
+      cardView.draw(dx - 140, dy - 160, false);
+      cardView.draw(dx + 140, dy, false);
+      cardView.draw(dx, dy + 160, false);
+      cardView.draw(dx + 140, dy + 160, false);
+
+      toGrayscale(1);
+
+      bannerTimer = 20; clipY = 12;
+      drawScrolledView();
+    }
+    else {
+      // The side frame and hint line are drawn only on tick 1. The bottom bar and arrows are
+      // redrawn on every call.
+      if (animTimer2 == 1L) {
+        resetClip();
+
+        graphics.setColor(0);
+        graphics.fillRect(0, 148, 128, 12);
+        graphics.fillRect(118, 0, 10, 160);
+        graphics.fillRect(0, 0, 10, 160);
+
+        graphics.setClip(0, 0, 128, 148);
+        for (int i = 0; i < 27; i += 2) {
+          for (int j = 0; j < 2; j++) {
+            int cx = 4;
+            if (j == 1) {
+              cx = 119;
+            }
+            graphics.setColor(16777215);
+            graphics.fillRect(cx, 0xC + 4 + i * 5, 5, 5);
+          }
+        }
+
+        drawText(16777215, getLevelHints(levelData[(phase * 5 + 4)]), 64, 1, 1);
+      }
+
+      resetClip();
+
+      graphics.setColor(0);
+
+      graphics.fillRect(22, 2, 7, 7);
+      graphics.fillRect(106, 2, 7, 7);
+      graphics.fillRect(0, 148, 128, 12);
+
+      if (flags[2]) {
+        drawText(16777215, getString(174), 64, 148, 1);
+
+        resetClip();
+
+        // The left arrow is hidden on the first entry and the right arrow on the last (coinCount -
+        // 1).
+        if (phase != 0) {
+          graphics.drawImage(arrowImages[1], 22, 2, 20);
+        }
+        if (phase != coinCount - 1)
+          graphics.drawImage(arrowImages[0], 106, 2, 20);
+      }
+    }
+  }
+
+  public static String getWorldName(int id)
+  {
+    if (id == 255) {
+      return "AllAir";
+    }
+    if (id == 254) {
+      return "AllSlide";
+    }
+    return getString(366 + id);
+  }
+
+  public static String getLevelHints(int index)
+  {
+    String s = new String("");
+
+    // An index at or past blockCount gives an empty string.
+    if (index >= blockCount) {
+      return s;
+    }
+
+    // With bit 0x80 set, every name in animRows[index][1..n] is listed, where n is stored in
+    // animRows[index][0]. Without it only the first name is used.
+    boolean d = (flagTable[index] & 0x80) != 0;
+
+    if (d)
+    {
+      for (int i = 1; i <= animRows[index][0]; i++)
+        s = new StringBuffer(String.valueOf(String.valueOf(s))).append(new StringBuffer(String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(getWorldName(animRows[index][i] & 0xFF)))).append(" ").toString())).toString())).toString())).toString()).toString();
+    }
+    else {
+      s = new StringBuffer(String.valueOf(String.valueOf(s))).append(new StringBuffer(String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(getWorldName(animRows[index][1] & 0xFF)))).append(" ").toString())).toString())).toString();
+    }
+
+    return s;
+  }
+
+  public static void toGrayscale(int i)
+  {
+    int w = 140; int h = 160;
+    backBuffer.setClip(0, 0, w, h);
+
+    if (rowMaps == null) {
+      rowMaps = new int[w];
+    }
+    // Works one 140-pixel row at a time so only a one-row buffer is needed, and rowMaps is dropped
+    // afterwards.
+    for (int y = 0; y < h; y++)
+    {
+      backBuffer2.getRGB(rowMaps, 0, w, 0, y, w, 1);
+
+      for (int x = 0; x < w; x++) {
+        switch (i) {
+        case 0:
+          break;
+        case 1:
+          int rgb = rowMaps[x];
+          int gray = (rgb & 0xFF0000) >>> 16;
+          int g2 = (rgb & 0xFF00) >>> 8;
+          int b = rgb & 0xFF;
+
+          // Mode 1 averages the three channels, so (200, 100, 30) gives 110. Mode 0 copies the row
+          // unchanged.
+          gray = (gray + g2 + b) / 3;
+
+          rowMaps[x] = (0xFF000000 | gray << 16 | gray << 8 | gray);
+        }
+      }
+
+      backBuffer.drawRGB(rowMaps, 0, w, 0, y, w, 1, false);
+    }
+
+    rowMaps = null;
+    System.gc();
+  }
+
+  public static int findIndexByCode(int code)
+  {
+    for (int i = 0; i < 18; i++) {
+      if (codeTable[i][0] == code)
+        return i;
+    }
+    // A code that is not found returns entry 1, not -1.
+    return 1;
+  }
+
+  public static String replaceChar(String str, char c, int n)
+  {
+    int i = str.indexOf(c);
+
+    if (i != -1) {
+      str = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(str.substring(0, i)))).append(n).append(str.substring(i + 1, str.length())).toString()));
+    }
+
+    return str;
+  }
+
+  public static int randomRange(int a, int b)
+  {
+    // Equal bounds return a without drawing a number, which also avoids a modulo by zero.
+    if (b - a == 0) return a;
+    int n = random.nextInt();
+
+    if (n < 0) n = -n;
+
+    return n % (b - a) + a;
+  }
+
+  public static int clamp(int n, int a, int b) {
+    if (n < a) n = a;
+    if (n > b) n = b;
+
+    return n;
+  }
+
+  /**
+   * t counts in 1/256 steps and is clamped to 0..256, so lerp(0, 100, 128) is 50.
+   */
+  public static int lerp(int a, int b, int t) {
+    if (t < 0) t = 0;
+    if (t > 256) t = 256;
+
+    return a + ((b - a) * t >> 8);
+  }
+
+  public void keyPressed(int keyCode)
+  {
+    heldKeys |= keyToMask(keyCode);
+    idleTicks = 0;
+    exitRequested = true;
+  }
+
+  public void keyRepeated(int keyCode)
+  {
+    heldKeys |= keyToMask(keyCode);
+    idleTicks = 0;
+    exitRequested = true;
+  }
+
+  public void keyReleased(int keyCode)
+  {
+    int flag = keyToMask(keyCode);
+
+    // A key released before the frame saw it press stays held until the end of the frame
+    if ((previousKeys & flag) != 0)
+      heldKeys &= (flag ^ 0xFFFFFFFF);
+    else {
+      pendingReleases |= flag;
+    }
+    idleTicks = 0;
+    exitRequested = true;
+  }
+
+  private int keyToMask(int code)
+  {
+    // Codes 48 to 57 map to bits 0 to 9, 42 to bit 10 and 35 to bit 11. Any code not listed gives
+    // 0 and is ignored.
+    switch (code) {
+    case 48:
+      return 1;
+    case 49:
+      return 2;
+    case 50:
+      return 4;
+    case 51:
+      return 8;
+    case 52:
+      return 16;
+    case 53:
+      return 32;
+    case 54:
+      return 64;
+    case 55:
+      return 128;
+    case 56:
+      return 256;
+    case 57:
+      return 512;
+    case 42:
+      return 1024;
+    case 35:
+      return 2048;
+    case -1:
+      return 4096;
+    case -2:
+      return 32768;
+    case -3:
+      return 8192;
+    case -4:
+      return 16384;
+    case -5:
+      return 65536;
+    case -6:
+      return 262144;
+    case -7:
+      return 131072;
+    }
+    return 0;
+  }
+
+  public void resetKeys()
+  {
+    armedWeapon = 0;
+    armedWeapon = 0;
+    for (int i = 0; i < 19; i++) {
+      keyTapped[i] = false;
+      keyStates[i] = 0;
+    }
+  }
+
+  private void updateKeys()
+  {
+    if (gameState == 2) {
+      return;
+    }
+    pressedKeys = ~previousKeys & heldKeys;
+    releaseMask = previousKeys & ~heldKeys;
+    if (rightSoftPressed && (previousKeys & 0x20000) == 0) {
+      pressedKeys |= 0x20000;
+    }
+    if (leftSoftPressed && (previousKeys & 0x40000) == 0) {
+      pressedKeys |= 0x40000;
+    }
+    rightSoftPressed = false;
+    leftSoftPressed = false;
+    previousKeys = heldKeys;
+    // This runs after the edges above are computed, so it only clears states from earlier frames.
+    // This frame's presses and releases are still applied in the loop below.
+    if (flashTimer > 0) {
+      resetKeys();
+      flashTimer--;
+    }
+    for (int i = 0; i < 19; i++) {
+      boolean changed = false;
+      // Bits 0 to 18 cover every mask keyToMask returns, from 1 for code 48 up to 262144 (1 << 18)
+      // for -6.
+      int mask = 1 << i;
+      if ((pressedKeys & mask) != 0) {
+        keyStates[i] = 1;
+        changed = true;
+      } else if ((releaseMask & mask) != 0) {
+        // A release of a key whose state is 0, for example after resetKeys, is still reported as a
+        // one-frame press. endKeyFrame then moves it to 3 and on to 0.
+        if (keyStates[i] == 0) {
+          keyTapped[i] = true;
+          keyStates[i] = 1;
+          changed = true;
+        } else {
+          keyStates[i] = 3;
+        }
+      }
+      if (changed) {
+        armedWeapon = 0;
+      }
+    }
+    // Idle time counts only in gameState 3 with the player's action 0. Otherwise a nonzero count
+    // becomes -1, which drawFrame turns into a redraw of the top strip and a reset to 0.
+    if (gameState == 3 && screenMode != 1 && camera.velocity == 0) {
+      idleTicks++;
+    } else if (idleTicks != 0) {
+      idleTicks = -1;
+    }
+  }
+
+  private void endKeyFrame()
+  {
+    heldKeys &= ~pendingReleases;
+    // The soft key bits (131072 from -7, 262144 from -6) never stay held past one frame, so each
+    // soft key press is reported once.
+    if ((heldKeys & 0x20000) != 0) {
+      heldKeys -= 131072;
+    }
+    if ((heldKeys & 0x40000) != 0) {
+      heldKeys -= 262144;
+    }
+    pendingReleases = 0;
+    for (int i = 0; i < 19; i++) {
+      if (keyStates[i] == 1) {
+        if (keyTapped[i]) {
+          keyStates[i] = 3;
+        } else {
+          keyStates[i] = 2;
+        }
+      } else if (keyStates[i] == 3) {
+        keyStates[i] = 0;
+      }
+      keyTapped[i] = false;
+    }
+  }
+
+  // Splits text into textLines so that each line fits maxWidth; the result for the last text is cached
+  public static int wrapText(String text, int maxWidth)
+  {
+    // The cache is keyed by text alone, so wrapping the same text at another width returns the
+    // earlier lines. The result must also fit the 16 entries of textLines.
+    if (text.equals(lastWrappedText) && lastLineCount > 0) {
+      return lastLineCount;
+    }
+    lastWrappedText = text;
+    int length = text.length();
+    int start = 0;
+    int len = 0;
+    int count = 0;
+    int lastSpace = 0;
+    while (start < length) {
+      char c = '\0';
+      boolean atEnd = start + len >= length;
+      if (!atEnd) {
+        c = text.charAt(start + len);
+      }
+      int pos = start + len;
+      if (!atEnd && c != '\n' && drawText(0, 0, text.substring(start, start + len), true, false, true) <= maxWidth) {
+        len++;
+      } else {
+        text.substring(start, start + len);
+        text.substring(lastSpace, text.length());
+        // start equal to lastSpace + 1 means no space was seen inside the current line, so the
+        // line is cut one character short and ends with "-".
+        if (!atEnd && c != '\n' && start == lastSpace + 1) {
+          // No space to break at: hyphenate the word
+          textLines[count++] = String.valueOf(String.valueOf(text.substring(start, start + len - 1))).concat("-");
+          start += len - 1;
+          len = 0;
+        } else {
+          int end = start + len;
+          if (lastSpace > start && !atEnd && c != '\n') {
+            end = lastSpace;
+          }
+          if (atEnd) {
+            textLines[count++] = text.substring(start, text.length());
+          } else {
+            textLines[count++] = text.substring(start, end);
+          }
+          // Also skips the break character, so the space or newline at the break does not start
+          // the next line.
+          start += end - start + 1;
+          len = 0;
+        }
+      }
+      if (c == ' ') {
+        lastSpace = pos;
+      }
+    }
+    lastLineCount = count;
+    return count;
+  }
+
+  public static int drawWrappedText(String text, int x, int y, int maxWidth, int anchor)
+  {
+    int count = wrapText(text, maxWidth);
+    int i;
+    for (i = 0; i < count; i++) {
+      drawText(-1, textLines[i], x, y + i * 10, anchor);
+    }
+    return i * 10;
+  }
+  
+  // Builds the string with the given index from the packed text bytes
+  public static String getString(int string)
+  {
+    // This clears at most 256 characters. offsets must hold an entry at string + 1, and equal
+    // offsets give an empty string.
+    textBuf.delete(0, 256);
+    for (int i = offsets[string]; i < offsets[(string + 1)]; i++) {
+      textBuf.append((char)saveData[i]);
+    }
+    return textBuf.toString();
+  }
+  
+  public static void loadSounds()
+  {
+    try
+    {
+      System.gc();
+      players = new Player[14];
+      isMidi = new boolean[14];
+      playerOffsets = new int[15];
+      int totalLength = 0;
+      playerOffsets[0] = 0;
+      // Only the first 12 slots hold MIDI tracks. playerOffsets is a running sum, so lengths 100
+      // and 200 give offsets 0, 100 and 300.
+      for (int i = 0; i < 12; i++)
+      {
+        isMidi[i] = true;
+        totalLength += playerLengths[i];
+        playerOffsets[(i + 1)] = totalLength;
+      }
+      midiData = new byte[totalLength];
+      // The 12 tracks lie back to back in resourceBytes from a fixed position. Any failure here is
+      // swallowed, and prepare still runs.
+      System.arraycopy(resourceBytes, 9041, midiData, 0, playerOffsets[12]);
+    }
+    catch (Exception e) {}
+    gameLoop.prepare();
+  }
+  
+  public static void playSound(int soundIndex)
+  {
+    // A first dataPad byte of 1 mutes all sound effects.
+    if (dataPad[0] == 1) {
+      return;
+    }
+    System.out.println("play sound");
+    // Sounds within 150 ms of the last track start are dropped. lastPlayTime is set by playTrack
+    // and stopTrack, not here.
+    if (System.currentTimeMillis() - lastPlayTime >= 150L) {
+      gameLoop.play(soundIndex);
+    }
+  }
+  
+  public boolean playTrack(int trackIndex)
+  {
+    // stopTrack closes any playing track and leaves currentPlayer at -1 and lastPlayTime far in
+    // the past before the new track is set up.
+    stopTrack();
+    
+    long now = System.currentTimeMillis();
+    boolean keepOpen = false;
+    try
+    {
+      try
+      {
+        if ((currentPlayer != -1) && (currentPlayer < 12))
+        {
+          if (now - lastPlayTime < 23L) {
+            return false;
+          }
+          if (currentPlayer == trackIndex) {
+            keepOpen = true;
+          }
+          if ((trackIndex < 12) && (trackIndex >= 0))
+          {
+            synchronized (players)
+            {
+              if (!keepOpen)
+              {
+                if ((players[currentPlayer] != null) && (players[currentPlayer].getState() != 0)) {
+                  players[currentPlayer].close();
+                }
+                players[currentPlayer] = null;
+              }
+            }
+            currentPlayer = -1;
+          }
+        }
+        if ((trackIndex < 12) && (trackIndex >= 0))
+        {
+          ByteArrayInputStream inputStream = new ByteArrayInputStream(midiData, playerOffsets[trackIndex], playerLengths[trackIndex]);
+          // The stream's mark starts at the given offset, so reset keeps reading from the start of
+          // this track's bytes.
+          inputStream.reset();
+          synchronized (players)
+          {
+            if (!keepOpen)
+            {
+              if (isMidi[trackIndex]) {
+                players[trackIndex] = Manager.createPlayer(inputStream, "audio/midi");
+              } else {
+                players[trackIndex] = Manager.createPlayer(inputStream, "audio/amr");
+              }
+              players[trackIndex].addPlayerListener(cMIDlet.instance);
+              // 0 is CLOSED; a player in any other state is realized and its volume set to 100,
+              // the top of the 0 to 100 scale.
+              if (players[trackIndex].getState() != 0) {
+                try
+                {
+                  players[trackIndex].realize();
+                  VolumeControl volumeControl = (VolumeControl)((Controllable)players[trackIndex]).getControl("javax.microedition.media.control.VolumeControl");
+                  if (volumeControl != null) {
+                    volumeControl.setLevel(100);
+                  }
+                }
+                catch (MediaException e) {}
+              }
+              // 100 is UNREALIZED, meaning realize failed, so start is skipped.
+              if (players[trackIndex].getState() != 100) {
+                try
+                {
+                  players[trackIndex].start();
+                }
+                catch (MediaException e) {}
+              }
+            }
+            else if (players[trackIndex] != null)
+            {
+              // 400 is STARTED, so a playing track is stopped and started again.
+              if (players[trackIndex].getState() == 400)
+              {
+                try
+                {
+                  players[trackIndex].stop();
+                }
+                catch (MediaException e) {}
+                try
+                {
+                  players[trackIndex].start();
+                }
+                catch (MediaException e) {}
+              }
+              // 300 is PREFETCHED, so a stopped track resumes.
+              if (players[trackIndex].getState() == 300) {
+                try
+                {
+                  players[trackIndex].start();
+                }
+                catch (MediaException e) {}
+              }
+            }
+          }
+        }
+      }
+      catch (Exception ex)
+      {
+        // On any failure the slot is emptied and true is returned without recording the track as
+        // current.
+        synchronized (players)
+        {
+          if (players[trackIndex] != null) {
+            players[trackIndex] = null;
+          }
+        }
+        return true;
+      }
+    }
+    catch (ArrayIndexOutOfBoundsException e) {}
+    // Indices 12 and above create no player but are still recorded here; stopTrack ignores them.
+    currentPlayer = trackIndex;
+    lastPlayTime = now;
+    
+    return true;
+  }
+  
+  public static void stopTrack()
+  {
+    try
+    {
+      if ((currentPlayer != -1) && (currentPlayer < 12)) {
+        synchronized (players)
+        {
+          if (players[currentPlayer] != null) {
+            players[currentPlayer].close();
+          }
+          players[currentPlayer] = null;
+        }
+      }
+      currentPlayer = -1;
+      // This is set far in the past so the 150 ms throttle in playSound does not hold back the
+      // next sound.
+      lastPlayTime = -1000000L;
+    }
+    catch (Exception e) {}
+  }
+  
+  // Splits the resource bytes into blocks, each preceded by a little-endian length that counts its own two bytes
+  public static byte[][] splitResource(int offset, int count)
+  {
+    // offset is a local copy, so the caller's position is not advanced.
+    byte[][] result = null;
+    result = new byte[count][];
+    for (int i = 0; i < count; i++)
+    {
+      int dataLen = resourceBytes[(offset++)] & 0xFF;
+      dataLen |= (resourceBytes[(offset++)] & 0xFF) << 8;
+      // For example, header bytes 05 00 give 5 - 2 = 3 data bytes. A header below 2 gives a
+      // negative size, and the allocation throws.
+      dataLen -= 2;
+      result[i] = new byte[dataLen];
+      System.arraycopy(resourceBytes, offset, result[i], 0, dataLen);
+      offset += dataLen;
+    }
+    return result;
+  }
+  
+  public static void saveRecords(boolean overwrite)
+  {
+    try
+    {
+      recordStore = RecordStore.openRecordStore("gss2", true);
+      // Overwriting assumes records 1 to 3 exist; appending gets those IDs only on a fresh store.
+      if (overwrite)
+      {
+        recordStore.setRecord(1, bufferA, 0, 54);
+        recordStore.setRecord(2, cacheBuf, 0, 36);
+        recordStore.setRecord(3, dataPad, 0, 5);
+      }
+      else
+      {
+        recordStore.addRecord(bufferA, 0, 54);
+        recordStore.addRecord(cacheBuf, 0, 36);
+        recordStore.addRecord(dataPad, 0, 5);
+      }
+    }
+    catch (Exception e) {}
+    // Closing sits in its own try so it is attempted even when a write fails.
+    try
+    {
+      recordStore.closeRecordStore();
+    }
+    catch (Exception e) {}
+  }
+  
+  public static void clearSaveData()
+  {
+    // bufferA is zeroed whole; the other two are zeroed only over the lengths that are saved.
+    for (int i = 0; i < bufferA.length; i++) {
+      bufferA[i] = 0;
+    }
+    for (int i = 0; i < 36; i++) {
+      cacheBuf[i] = 0;
+    }
+    for (int i = 0; i < 5; i++) {
+      dataPad[i] = 0;
+    }
+  }
+  
+  public static void resetProgress(boolean save)
+  {
+    flags[7] = true;
+    clearSaveData();
+    if (save) {
+      saveRecords(false);
+    }
+  }
+  
+  public static void loadRecords()
+  {
+    try
+    {
+      recordStore = null;
+      recordStore = RecordStore.openRecordStore("gss2", false);
+      // Zeroing first leaves at 0 any bytes beyond a shorter stored record.
+      clearSaveData();
+      recordStore.getRecord(1, bufferA, 0);
+      recordStore.getRecord(2, cacheBuf, 0);
+      recordStore.getRecord(3, dataPad, 0);
+      recordStore.closeRecordStore();
+    }
+    catch (Exception e)
+    {
+      // Any failure, including a missing store, resets progress and writes fresh records.
+      resetProgress(true);
+    }
+  }
+  
+  // Screen transition: a grid of growing black squares; returns true once the screen is fully covered
+  public static boolean drawWipe()
+  {
+    // 73 is the idle value that updateState restores after a switch; the wipe lowers it to 15 only
+    // while it runs.
+    if (frameDelayMs == 73L) {
+      frameDelayMs = 15L;
+    }
+    graphics.setClip(0, 0, 128, 160);
+    int gridW = 9;
+    int gridH = 11;
+    int complete = 0;
+    // The outer index steps horizontally over 9 columns and the inner one vertically over 11 rows,
+    // which reaches past 128x160 so the edge cells are covered.
+    for (int y = 0; y < gridW; y++) {
+      for (int x = 0; x < gridH; x++)
+      {
+        // Every cell has the same size, so complete is either 0 or all 99 cells; e.g. keyHold 3
+        // gives 6-pixel squares centred in each 16-pixel cell.
+        int size = 2 * keyHold;
+        if (size >= 16)
+        {
+          size = 16;
+          complete++;
+        }
+        graphics.setColor(0);
+        graphics.fillRect(y * 16 + 8 - size / 2, x * 16 + 8 - size / 2, size, size);
+      }
+    }
+    if (complete == gridW * gridH)
+    {
+      graphics.setColor(0);
+      graphics.fillRect(0, 0, 128, 160);
+      return true;
+    }
+    return false;
+  }
+  
+  public void paint(Graphics g)
+  {
+    // While hidden nothing is drawn and updateState does not run, so pending screen changes wait.
+    if (hidden) {
+      return;
+    }
+    try
+    {
+      graphics = g;
+      Sprite.graphics = g;
+      // Screen 1 draws nothing, and while a switch is pending only the wipe is drawn over the last
+      // frame.
+      if ((gameState != 1) && (nextScreen == -1)) {
+        if (gameState == 3) {
+          drawFrame(true, true);
+        } else {
+          switch (gameState)
+          {
+          case 16: 
+            // This screen is drawn only on its first frame and then left as is. Slot -1 shows the
+            // first button image.
+            if (animTimer2 == 0L)
+            {
+              fillScreen(0);
+              
+              byte mode = (byte)(selectedSlot == -1 ? 0 : selectedSlot);
+              graphics.setColor(16777215);
+              graphics.fillRect(14, 54, 100, 51);
+              graphics.drawImage(buttonImages[mode], 16, 56, 20);
+              textAlign = 0;
+              drawCenteredText(64, 22, getString(354), false);
+              drawCenteredText(64, 130, getString(355 + mode), false);
+            }
+            break;
+          case 22: 
+          case 23: 
+          case 24: 
+          case 21: 
+          case 12: 
+            drawMenuScreen();
+            break;
+          case 17: 
+            fillScreen(0);
+            // Frame 1 only plays the sound, so it starts once per visit.
+            if (animTimer2 == 1L)
+            {
+              playSound(8);
+            }
+            else
+            {
+              if (animTimer2 >= 15L)
+              {
+                String dialog = "";
+                // The text is three pages of three strings each; pages are separated by '#' and
+                // lines within a page by newlines.
+                for (int r = 0; r < 3; r++)
+                {
+                  for (int c = 0; c < 3; c++) {
+                    dialog = dialog + getString(357 + r * 3 + c) + (c != 2 ? "\n" : "    ");
+                  }
+                  if (r != 2) {
+                    dialog = dialog + "#";
+                  }
+                }
+                // Text types out one character per frame from frame 15. Only the text after the
+                // last '#' shows, so each page replaces the previous one, and the screen is blank
+                // just as a '#' is reached.
+                int shown = (int)animTimer2 - 15;
+                if (shown > dialog.length()) {
+                  shown = dialog.length();
+                }
+                String visible = dialog.substring(0, shown);
+                int lastSep = visible.lastIndexOf('#');
+                if (lastSep >= 0) {
+                  if (lastSep != visible.length() - 1) {
+                    visible = visible.substring(lastSep + 1, visible.length());
+                  } else {
+                    visible = "";
+                  }
+                }
+                graphics.setColor(16711680);
+                textAlign = 1;
+                drawWrappedText(visible, 8, 8, 112, 0);
+              }
+              Sprite.graphics = graphics;
+              dialogSprite.drawFrame(71, 0, 60, 100, false);
+              cellRenderer.drawFrame(31, (animTimer2 >= 15L) && (flags[2]) ? 1 : 0, 60, 100, false);
+              
+              int barWidth = 68;
+              if (animTimer2 < 15L) {
+                // The bar grows over the first 15 frames; e.g. frame 5 gives 5 * 68 / 15 = 22
+                // pixels.
+                barWidth = (int)animTimer2 * 68 / 15;
+              }
+              int barFrame = (int)animTimer2;
+              if (barFrame > 15) {
+                barFrame = 15;
+              }
+              cardView.drawFrame(43, barFrame, barWidth, 150, false);
+            }
+            if (flags[2]) {
+              drawText(16777215, getString(174), 64, 149, 1);
+            }
+            break;
+          case 8: 
+            renderScene();
+            break;
+          case 9: 
+            if (statusText.length() > 0)
+            {
+              if (!hintShown) {
+                drawLevelTitle();
+              }
+              graphics.setColor(0);
+              resetClip();
+              graphics.fillRect(0, 148, 128, 12);
+              if ((flags[2]) && (subState == 2)) {
+                drawText(16777215, getString(174), 64, 149, 1);
+              }
+            }
+            else
+            {
+              drawSlotPanel();
+            }
+            break;
+          case 4: 
+            drawMessageBox();
+            break;
+          case 5: 
+            setScreen(4, 0L);
+            break;
+          case 2: 
+            if (loadStep < 4)
+            {
+              if (!flags[9])
+              {
+                fillScreen(0);
+                if (titleImage != null) {
+                  graphics.drawImage(titleImage, 11, 64, 20);
+                }
+                // flags[9] keeps the title image from being redrawn every frame.
+                flags[9] = true;
+              }
+            }
+            else if ((loadStep == 4) || (loadStep == 8))
+            {
+              int start = 417;
+              int lineCount = 8;
+              if (loadStep == 8)
+              {
+                start = 425;
+                lineCount = 5;
+              }
+              fillScreen(0);
+              int lineHeight = 10;
+              // With 8 lines the block starts at y 20, and with 5 lines at y 35.
+              int yStart = 40 - (lineCount * lineHeight >> 1);
+              for (int i = 0; i < lineCount; i++) {
+                drawText(16711680, getString(start + i), 64, 20 + yStart + i * lineHeight, 1);
+              }
+            }
+            drawText(16777215, getString(431), 64, 125, 1);
+            resetClip();
+            graphics.setColor(16711680);
+            graphics.drawRect(5, 148, 118, 5);
+            graphics.setColor(16777215);
+            // Twelve loading steps fill the 114-pixel bar; e.g. frameIndex 6 gives 57.
+            int progress = loadStep * 114 / 12;
+            graphics.fillRect(7, 150, progress, 2);
+            break;
+          case 6: 
+            updateLevelSelect();
+            break;
+          case 14: 
+            if (animTimer2 == 0L)
+            {
+              drawFrame2(true, false);
+              fillScreen(0);
+              resetClip();
+              graphics.drawImage(backBuffer2, 0, 0, 20);
+              int creditLineBase = 241;
+              int creditLineCount = 8;
+              for (int i = 0; i < creditLineCount; i++)
+              {
+                String statusName = getString(creditLineBase + i);
+                
+                int colon = statusName.indexOf(":");
+                
+                int ypos = 30 + i * 10;
+                // Each credit line is split at its first colon into two parts drawn at the left
+                // and right edges. Lines without a colon, or starting with one, are skipped.
+                if (colon > 0)
+                {
+                  drawText(16777215, statusName.substring(colon + 1, statusName.length()), 2, ypos, 0);
+                  
+                  drawText(16777215, statusName.substring(0, colon), 126, ypos, 4);
+                }
+              }
+            }
+            drawSoftKeys(1);
+            break;
+          case 15: 
+          {
+            fillScreen(0);
+            // Each slide lasts 52 frames of animTimer2, and after 15 slides the show hands over to
+            // screen 8.
+            int frameLength = (int)animTimer2 % 52;
+            int slideIdx = (int)animTimer2 / 52;
+            // The reveal width grows 128/13 pixels per frame and covers the screen from frame 13;
+            // e.g. frame 6 gives 59.
+            int lineProgress = frameLength * 128 / 13;
+            if (slideIdx >= 15)
+            {
+              nextScreen = 8;
+              break;
+            }
+            // The slide is rendered into the back buffer only on its first frame; later frames
+            // just blit it with a clip and a vertical offset.
+            if (frameLength == 0)
+            {
+              String title = getString(249 + slideIdx * 7);
+              String join = "";
+              int line = 0;
+              for (int i = 1; i < 7; i++)
+              {
+                String linedata = getString(249 + slideIdx * 7 + i);
+                // The marker "x.x.x" is replaced with the MIDlet-Version property, and empty lines
+                // are dropped from the slide.
+                if (linedata.indexOf("x.x.x") != -1) {
+                  linedata = linedata.substring(0, linedata.indexOf("x.x.x")) + ((MIDlet)cMIDlet.instance).getAppProperty("MIDlet-Version") + linedata.substring(linedata.indexOf("x.x.x") + "x.x.x".length(), linedata.length());
+                }
+                if (linedata.length() != 0) {
+                  join = join + linedata + '\n';
+                }
+              }
+              int totalLines = wrapText(join, 128);
+              // The shift binds looser than subtraction, so the whole remainder is halved; e.g. 4
+              // lines give (160 - 40 - 20) >> 1 = 50.
+              int startY = 160 - totalLines * 10 - 20 >> 1;
+              
+              graphics = backBuffer;
+              resetClip();
+              graphics.setColor(0);
+              graphics.fillRect(0, 0, 140, 160);
+              textAlign = 0;
+              drawCenteredText(64, startY, title, false);
+              graphics.setColor(16776960);
+              textAlign = 2;
+              drawWrappedText(join, 64, startY + 20, 128, 1);
+              graphics = g;
+              // This stores into the static field, not a local. The count is only computed on a
+              // slide's first frame, and the later frames need it for scrolling.
+              lineCount = totalLines;
+            }
+            int scrollSteps = (80 + lineCount * 16 + 32) / 4;
+            if (frameLength - 26 >= scrollSteps) {
+              animTimer2 += 130L - (int)animTimer2 % 130;
+            } else {
+              int scroll = 0;
+              // Scrolling starts 26 frames into a slide and moves 4 pixels per frame.
+              if (frameLength >= 26) {
+                scroll = -(frameLength - 26) * 4;
+              }
+              graphics.setClip(0, 0, lineProgress, 160);
+              graphics.drawImage(backBuffer2, 0, scroll, 20);
+              if (frameLength < 14)
+              {
+                Sprite.graphics = graphics;
+                cardView.drawFrame(5, frameLength, lineProgress, 96, false);
+              }
+              resetClip();
+            }
+            drawSoftKeys(1);
+            break;
+          }
+          case 10: 
+            if ((animTimer2 > 3L) || (counters[3] == 0))
+            {
+              drawFrame(true, false);
+              if (counters[3] == 1) {
+                if (flags[2]) {
+                  drawText(16711680, getString(176), 64, 12, 1);
+                } else {
+                  clipDraw(0, 12, 128, 10);
+                }
+              }
+            }
+            break;
+          case 26: 
+          {
+            resetClip();
+            fillScreen(0);
+            textAlign = 0;
+            String mainMessage = getString(430);
+            int lineCount = wrapText(mainMessage, 112);
+            drawWrappedText(mainMessage, 64, 80 - lineCount * 10 / 2, 112, 1);
+            drawText(16777215, getString(15), 1, 149, 0);
+            drawText(16777215, getString(14), 127, 149, 4);
+            updateSoftKeys(8, 7);
+            break;
+          }
+          case 13: 
+          {
+            updateSoftKeys(0, 0);
+            
+            frameDelayMs = 45L;
+            
+            graphics.setColor(0);
+            graphics.setClip(0, 0, 128, 160);
+            graphics.fillRect(0, 0, 128, 160);
+            graphics.drawImage(backgroundImage, 40, 71, 20);
+            cardView.setAnimation(45);
+            int firstScreen = cardView.frameAt((int)animTimer2);
+            // frameAt returns -1 once the animation has run out, which sends the game back to
+            // returnState.
+            if (firstScreen == -1)
+            {
+              nextScreen = returnState;
+              frameDelayMs = 73L;
+            }
+            else
+            {
+              cardView.setFrame(firstScreen);
+              Sprite.graphics = graphics;
+              cardView.updateBounds();
+              
+              int cardX = 60 + pathOffsets[(firstScreen * 2)];
+              int cardY = 90 + pathOffsets[(firstScreen * 2 + 1)];
+              // Camera values are fixed point with 8 fraction bits. Shifts bind looser than
+              // addition, so this is (sprite centre + cardX) << 8; e.g. minX 0, maxX 20 and cardX
+              // 62 give (10 + 62) << 8 = 18432.
+              cameraX = (cardView.left + cardView.right >> 1) + cardX << 8;
+              cameraY = cardY << 8;
+              cardView.draw(cardX, cardY, false);
+              // clipY is 0 only while the playfield is drawn here, then goes back to 24.
+              clipY = 0;
+              drawLines();
+              clipY = 24;
+            }
+            break;
+          }
+          default: 
+            break;
+          }
+        }
+        animTimer2 += 1L;
+        // flags[2] is true for 2 of every 4 frames and drives the blinking prompts.
+        flags[2] = animTimer2 % 4 < 2;
+      }
+      updateState();
+    }
+    catch (Exception e)
+    {
+      // A failing frame is only logged, and the next paint runs normally.
+      e.printStackTrace();
+    }
+  }
+  
+  public void updateState()
+  {
+    // Transitions wait until frameIndex is above 0, and a request for the screen already shown is
+    // dropped.
+    if ((nextScreen != -1) && (loadStep > 0))
+    {
+      boolean skipWipe = false;
+      if (nextScreen != gameState)
+      {
+        // When either side of the transition is listed in blockTables[1], the switch happens at
+        // once without the wipe.
+        byte[] skip = blockTables[1];
+        for (int i = 0; i < skip.length; i++)
+        {
+          int state = skip[i];
+          if ((state == gameState) || (state == nextScreen)) {
+            skipWipe = true;
+          }
+        }
+        if (!skipWipe) {
+          skipWipe = drawWipe();
+        }
+        // keyHold grows once per wipe frame, so the squares start at 0 pixels and reach the full
+        // 16 on the ninth frame.
+        keyHold += 1;
+      }
+      else
+      {
+        nextScreen = -1;
+      }
+      if (skipWipe)
+      {
+        if (nextScreen == 8) {
+          playSound(6);
+        }
+        if (gameState == 8) {
+          flags[8] = true;
+        }
+        if (nextScreen == 3)
+        {
+          bannerTimer = 0;
+          clipY = 24;
+          exitRequested = true;
+        }
+        // Going from screen 5 to screen 3 keeps animTimer2 running; every other switch restarts it
+        // at 0.
+        if ((nextScreen != 3) || (gameState != 5)) {
+          animTimer2 = 0L;
+        }
+        
+        gameState = nextScreen;
+        nextScreen = -1;
+        // keyHold and keyRepeat return to their idle values so the next wipe starts from empty
+        // squares.
+        keyHold = 0;
+        frameDelayMs = 73L;
+      }
+    }
+  }
+
+  public void run() {
+    try {
+      running = false;
+
+      setCommandListener(this);
+      gameLoop = new GameLoop(this);
+
+      loadResource("/dt", 19622);
+      titleImage = Image.createImage(resourceBytes, 0, 670);
+
+      initBuffers();
+
+      loadRecords();
+
+      byte blockCount = 6;
+
+      // read 6 length-prefixed byte arrays from resourceBytes
+      int resourceBytesOffset = 670;
+      for(int k = 0; k < blockCount; k++) {
+        // read length (2 bytes, little-endian)
+        int infoLen = (resourceBytes[resourceBytesOffset++] & 255 | (resourceBytes[resourceBytesOffset++] & 255) << 8);
+        // blockTables must already hold at least 6 slots here.
+        blockTables[k] = new byte[infoLen];
+        System.arraycopy(resourceBytes, resourceBytesOffset, blockTables[k], 0, infoLen);
+        resourceBytesOffset += infoLen;
+      }
+
+      short saveSlotCount = (short)(resourceBytes[924] & 0xff | (resourceBytes[925] & 0xff) << 8);
+
+      // start offset of each entry in saveData
+      offsets = new int[saveSlotCount + 1];
+
+      // The entry lengths must sum to at most 10000. Otherwise arraycopy throws, the outer catch
+      // ends run(), and no save or destroyApp happens.
+      saveData = new byte[10000];
+
+      // entry data follows the table of 2-byte entry lengths
+      resourceBytesOffset = 0x39e + (saveSlotCount << 1);
+      offsets[0] = 0;
+      for(int saveSlot = 0; saveSlot < saveSlotCount; saveSlot++) {
+        // Each length is read as a signed short, so any value above 32767 turns negative and makes
+        // arraycopy throw.
+        short savePtrCount = (short)(resourceBytes[(0x39e + ((saveSlot) << 1))] & 0xff | (resourceBytes[(0x39e + ((saveSlot) << 1)) + 1] & 0xff) << 8);
+        System.arraycopy(resourceBytes, resourceBytesOffset, saveData, offsets[saveSlot], savePtrCount);
+        // Entry i spans offsets[i] up to offsets[i+1]. Lengths 4 and 6 give offsets 0, 4, 10.
+        offsets[saveSlot + 1] = offsets[saveSlot] + savePtrCount;
+        resourceBytesOffset += savePtrCount;
+      }
+
+      loadResource("/mm", 11704);
+      fgSprite = new Sprite(4249, -4);
+      gameState = 2;
+
+      // game loop
+      while (gameState != 1) {
+        // While hidden, a pass skips input, update, repaint and the frame wait.
+        if (hidden)
+          continue;
+
+        long genesis = System.currentTimeMillis();
+        if ((gameState == 3) || (gameState == 13))
+          frameCount += 18;
+
+        
+        updateKeys();
+        
+        // State handlers run only while no screen switch is pending, meaning nextScreen is -1.
+        if (nextScreen == -1)
+        {
+          if (gameState == 3) {
+            if (pendingAction == -1)
+              updateSoftKeys(0, 5);
+            if (screenMode == 32768)
+              resetKeys();
+            confirmAction();
+            updateInput();
+
+            if (pendingAction != -1)
+              nextScreen = 4;
+            else {
+              updateGame();
+              updateCamera(false, false);
+              updateVisibleLists();
+            }
+          } else {
+            switch (gameState) {
+              case 2:
+                updateSoftKeys(0, 0);
+                if (!flags[0]) {
+                  stepLoad();
+                  if (loadStep == 12) {
+                    flags[0] = true;
+                  }
+                } else {
+                  nextScreen = 26;
+                  returnState = 8;
+                }
+                break;
+              case 4:
+                updateSoftKeys(0, 0);
+                // A dismissal is ignored while elapsed is 0. An empty message dismisses on its
+                // own.
+                if ((animTimer2 > 0) && ((keyStates[5] == 3) || (keyStates[16] == 3) || (message.length() == 0))) {
+                  int pendingCopy = pendingAction;
+                  exitRequested = true;
+                  pendingAction = -1;
+                  message = null;
+                  if (deathStage == 0) {
+                    nextScreen = 3;
+                  } else if (deathStage == 4) {
+                    if ((flags[12]) || (flags[10])) {
+                      deathStage = 6;
+                    } else {
+                      deathStage = 5;
+                      if (stats[6] < 0) {
+                        stats[6] = 0;
+                      }
+                      // -2 keeps state 4 showing another step. On this path elapsed is cleared
+                      // again.
+                      pendingAction = -2;
+                      animTimer2 = 0L;
+                    }
+                  } else if (deathStage == 5) {
+                    if (stats[7] < 7) {
+                      stats[7] = 7;
+                      pendingAction = -2;
+                    } else {
+                      deathStage = 6;
+                    }
+                  }
+                  // This check follows the stage chain so that stage 4 or 5 reaching 6 is resolved
+                  // in the same tick.
+                  if (deathStage == 6) {
+                    flags[34] = false;
+                    deathStage = 0;
+                    if (coinCount > 0) {
+                      nextScreen = 6;
+                      pendingTrack = (byte)randomRange(0, 3);
+                      playSound(8);
+                    } else if (flags[10]) {
+                      nextScreen = 12;
+                      currentMode = 4;
+                    } else if (grounded != 0) {
+                      chooseItem();
+                      // resetLevelState can pick screen 16 or 17 itself, and that choice is kept.
+                      if (nextScreen != 16 && nextScreen != 17) {
+                        nextScreen = 9;
+                      }
+                    } else {
+                      nextScreen = 23;
+                      currentMode = 6;
+                      soundOn = true;
+                    }
+                  }
+                }
+                break;
+              case 5:
+                if ((screenFlags & 32) != 0)
+                  break;
+                handleMenuKeys();
+                break;
+              case 6:
+                updateSoftKeys(0, 5);
+                if ((keyStates[6] == 3) || (keyStates[14] == 3)) {
+                  phase++;
+                }
+                if ((keyStates[4] == 3) || (keyStates[13] == 3)) {
+                  phase--;
+                }
+                // This keeps phase among the coinCount choices.
+                phase = (byte)clamp(phase, 0, coinCount - 1);
+                if ((keyStates[5] == 3) || (keyStates[17] == 3) || (keyStates[16] == 3)) {
+                  clipY = 24;
+                  phase = 0;
+                  coinCount = 0;
+                  currentTrack = -1;
+                  if (flags[10]) {
+                    nextScreen = 12;
+                    currentMode = 4;
+                  } else {
+                    nextScreen = 9;
+                    chooseItem();
+                  }
+                }
+                break;
+              case 8:
+                updateSoftKeys(0, 1);
+                byte code = blockTables[0][fxCount];
+                // Key 0 on entry 1 swallows all other input for this tick.
+                if ((keyStates[0] == 3) && (fxCount == 1)) {
+                }
+                else
+                {
+                  if ((keyStates[5] == 3) || (keyStates[16] == 3) || (keyStates[17] == 3)) {
+                    // Entry 0 always starts a new game, whatever code it holds.
+                    if (fxCount == 0) {
+                      flags[10] = false;
+                      nextScreen = 9;
+                      chooseItem();
+                    } else if (code == 1) {
+                      currentMode = 3;
+                      soundOn = true;
+                      nextScreen = 22;
+                    } else if (code == 3) {
+                      nextScreen = 21;
+                      currentMode = 2;
+                      soundOn = true;
+                    } else if (code == 20) {
+                      nextScreen = 14;
+                      returnState = 8;
+                      lastSelection = 0;
+                    } else if (code == 4) {
+                      nextScreen = 15;
+                      returnState = 8;
+                    } else if (code == 5) {
+                      levelNo = currentMode;
+                      currentMode = 5;
+                      soundOn = true;
+                      nextScreen = 24;
+                      returnState = 1;
+                    }
+                  } else if ((keyStates[13] == 3) || (keyStates[4] == 3)) {
+                    fxCount--;
+                    playSound(4);
+                  } else if ((keyStates[14] == 3) || (keyStates[6] == 3)) {
+                    fxCount++;
+                    playSound(4);
+                  }
+                }
+
+                // A negative index is raised by len before the %, because Java % keeps the sign.
+                // With len 5, -1 becomes 4 and 5 becomes 0. renderScene indexes blockTables[0]
+                // with fxCount, so it must stay wrapped.
+                int len = blockTables[0].length;
+                if (fxCount < 0) {
+                  fxCount += len;
+                }
+                fxCount %= len;
+                break;
+              case 9:
+                updateSoftKeys(0, 0);
+                findIndexByCode(currentSlot);
+                // Loading is split over ticks. Tick 0 draws the slot panel, tick 1 loads, tick 2
+                // waits for text, and -1 enters play.
+                if (subState == 0) {
+                  playSound(8);
+                  statusText = "";
+                  bytesM = findRow(currentSlot, codeTable, 18);
+                  animTable[4] = readShort(bytesM, 3);
+                  drawSlotPanel();
+                  subState = 1;
+                } else if (subState == 1) {
+                  loadLevel(currentSlot);
+                  initState(false);
+                  // flags[18] and flags[15] are always opposite.
+                  flags[18] = currentSlot == 1;
+                  flags[15] = (!flags[18]);
+                  subState = 2;
+                } else if (subState == 2) {
+                  if ((statusText.length() == 0) && (animTimer2 > 13)) {
+                    if (flags[10]) {
+                      startLevel(60, 241, 6);
+                      subState = -1;
+                    } else {
+                      // This sets statusText, so it runs once unless the chosen text is empty.
+                      loadLevelText();
+                    }
+                  }
+                  if ((statusText.length() > 0) && (animTimer2 > 13) && ((keyStates[5] == 3) || (keyStates[16] == 3))) {
+                    subState = -1;
+                  }
+                } else if (subState == -1) {
+                  // Slots up to 3, or flags[10], go straight to play. Others get the fly-over in
+                  // state 10.
+                  if ((flags[10]) || (currentSlot <= 3)) {
+                    nextScreen = 3;
+                    updateCamera(true, true);
+                  }
+                  else {
+                    nextScreen = 10;
+                    // counters: [0] start x, [1] end x (195 px before mapWidth), [2] last y with
+                    // -1 meaning none yet, [3] skippable, [4] tick at which movement begins.
+                    counters[0] = 15360;
+                    counters[1] = mapWidth - 49920;
+                    counters[2] = -1;
+                    counters[3] = 1;
+                    counters[4] = 3;
+                    exitRequested = true;
+                  }
+
+                  if ((currentSlot >= 10) && (currentSlot <= 12)) {
+                    fastMode = true;
+                  } else {
+                    fastMode = false;
+                  }
+                  exitRequested = true;
+                  subState = 0;
+                  initState(false);
+                  hero.set(65280, 0, 0, true);
+                  cameraY = 65280;
+                  setTargetPos(65280, 65280);
+                  setScreenMode(32768);
+                  coinCount = 0;
+                  clipY = 24;
+                  bannerTimer = 0;
+                }
+                break;
+              case 10:
+                {
+                  int startX = counters[0];
+                  int endX = counters[1];
+                  if (animTimer2 >= counters[4]) {
+                    // Positions are fixed point with 8 fractional bits, as the >> 8 in
+                    // drawLevelTitle shows. The view moves 5 px per tick after counters[4] and
+                    // starts 20 px (5120) left of startX. With counters[4] = 3 and elapsed = 7, it
+                    // is 15360 + 5120 - 5120 = 15360, which is 60 px.
+                    cameraX2 = (startX + (5 * (int)(animTimer2 - counters[4]) << 8) - 5120);
+                    if (cameraX2 > mapWidth - 35840) {
+                      cameraX2 = mapWidth - 35840;
+                    }
+                    int targetY = counters[2];
+                    // y is sampled 120 px ahead of the view and raised by 126 px. The first sample
+                    // is taken as is, later ones are smoothed with lerp.
+                    int nextY = computeValue(cameraX2 + 30720, 14) - 32256;
+                    int oldY = cameraY2;
+                    if (targetY == -1) {
+                      cameraY2 = nextY;
+                    } else {
+                      cameraY2 = lerp(targetY, nextY, 36);
+                    }
+                    // A negative y is rejected and the previous y is kept.
+                    if (cameraY2 < 0) {
+                      cameraY2 = oldY;
+                    }
+                    counters[2] = cameraY2;
+                  }
+                  // && binds tighter than ||. Reaching endX always ends the fly-over, while a key
+                  // skips it only when counters[3] is 1.
+                  if ((cameraX2 >= endX - 5120) || (counters[3] == 1) && ((keyStates[5] == 3) || (keyStates[16] == 3))) {
+                    nextScreen = 3;
+                    exitRequested = true;
+                    dragIndex = -1;
+                    focusIndex = -1;
+                    // Because state 9 always sets counters[3] to 1, this camera reset also runs
+                    // when the fly-over ends without a skip.
+                    if (counters[3] == 1) {
+                      cameraX2 = 10240;
+                      cameraY2 = 38144;
+                      updateCamera(true, true);
+                    }
+                    ammoCount = -1;
+                    iconCount = -1;
+                    cellIndex = -1;
+                  }
+                  updateVisibleLists();
+                }
+                break;
+              case 12:
+              case 21:
+              case 22:
+              case 23:
+              case 24:
+                handleMenuKeys();
+                break;
+              case 13:
+                {
+                  if ((keyStates[5] == 3) || (keyStates[17] == 3) || (keyStates[16] == 3)) {
+                    // Skipping restores the normal 73 ms frame delay. The intro reached from state
+                    // 2 runs 26 to 13 and then back to returnState 8.
+                    nextScreen = returnState;
+                    frameDelayMs = 73L;
+                    returnState = -1;
+                    effectColors[1] = 0;
+                  }
+                  if (animTimer2 >= 17) {
+                    // Within 17..40 only elapsed 26 and 39 are multiples of 13, so vibrate runs
+                    // twice.
+                    if ((animTimer2 >= 17) && (animTimer2 <= 40) && (animTimer2 % 13 == 0)) {
+                      vibrate((byte)0);
+                    }
+                    if (animTimer2 >= 40) {
+                      effectColors[1] = 0;
+                    }
+                    if (animTimer2 == 17) {
+                      effectColors[1] = 1;
+                      effectColors[6] = -256;
+                      effectColors[7] = -2048;
+                      spawnLines(0, 0, -14080, -21760, 2560, 256);
+                      cameraX2 = 0;
+                      cameraY2 = 0;
+                    }
+                  }
+                  long time = animTimer2 * 3 / 5;
+                  // time is elapsed * 3 / 5 in integer math, so one time value can cover two
+                  // ticks. Sound 0 is requested at elapsed 34, 75 and 76, and sound 2 at elapsed
+                  // 50 and 51.
+                  if ((time == 20) || (time == 45)) {
+                    playSound(0);
+                  }
+                  if (time == 30) {
+                    playSound(2);
+                  }
+                }
+                break;
+              case 14:
+                if ((keyStates[4] == 3) || (keyStates[13] == 3) || (keyStates[18] == 3)) {
+                  nextScreen = returnState;
+                  exitRequested = true;
+                  dragIndex = -1;
+                  focusIndex = -1;
+                }
+                else {
+                  updateSoftKeys(2, 0);
+                }
+                break;
+              case 15:
+                if ((keyStates[4] == 3) || (keyStates[13] == 3) || (keyStates[18] == 3)) {
+                  nextScreen = 8;
+                }
+                else {
+                  updateSoftKeys(2, 0);
+                }
+                break;
+              case 16:
+                updateSoftKeys(0, 0);
+                if (animTimer2 >= 39) {
+                  nextScreen = 9;
+                }
+                break;
+              case 17:
+                updateSoftKeys(0, 6);
+                if ((keyStates[5] == 3) || (keyStates[17] == 3) || (keyStates[16] == 3)) {
+                  // dataPad[3] is capped at 2.
+                  if (dataPad[3] < 2) {
+                    dataPad[3]++;
+                  }
+                  nextScreen = 15;
+                  returnState = 8;
+                  animTimer2 = 0L;
+                }
+                break;
+              case 18:
+                updateSoftKeys(0, 6);
+                if ((keyStates[5] == 3) || (keyStates[17] == 3) || (keyStates[16] == 3)) {
+                  nextScreen = 9;
+                }
+                break;
+              case 26:
+                if (keyStates[18] == 3) {
+                  dataPad[0] = 1;
+                  stopTrack();
+                  nextScreen = 13;
+                }
+                else if (keyStates[17] == 3) {
+                  dataPad[0] = 0;
+                  nextScreen = 13;
+                }
+                break;
+              default:
+                break;
+            }
+          }
+          
+        }
+        repaint();
+        serviceRepaints();
+        
+        endKeyFrame();
+
+        // Waiting is measured from the frame start. A frame slower than frameDelayMs gets no wait
+        // and nothing is caught up.
+        long frameEnd = genesis + frameDelayMs;
+        while (System.currentTimeMillis() < frameEnd) {
+          Thread.yield();
+        }
+      }
+
+      // This is reached only when gameState becomes 1. An exception skips the save and destroyApp.
+      gameLoop.stop();
+      saveRecords(true);
+      cMIDlet.instance.destroyApp(true);
+    } catch (Exception ex) {
+      ex.printStackTrace();
+    }
+  }
+
+  public static void drawFrame2(boolean dimmed, boolean highlighted) {
+    backBuffer.setColor(0);
+    backBuffer.setClip(0, 0, 140, 160);
+    backBuffer.fillRect(0, 0, 140, 160);
+
+    // highlighted wins over dimmed. flags[8] marks that a panel was painted, so renderScene
+    // repaints the plain background next time.
+    if (highlighted) {
+      backBuffer.drawImage(backgroundImage, 10, 3, 0);
+      fillPanel(12388100);
+      flags[8] = true;
+    } else if (dimmed) {
+      fillPanel(0);
+      flags[8] = true;
+      backBuffer.drawImage(backgroundImage, 10, 3, 0);
+    } else {
+      backBuffer.drawImage(background, 0, 0, 20);
+      flags[8] = false;
+    }
+  }
+
+  public static void fillPanel(int color) {
+    int panelX;
+    int panelWidth;
+    // Color 0 covers x 0..127, and any other color covers only the right half, 64..127.
+    if (color == 0) {
+      panelX = 0;
+      panelWidth = 128;
+    } else {
+      panelX = 64;
+      panelWidth = 64;
+    }
+    backBuffer.setClip(panelX, 0, panelWidth, 160);
+    backBuffer.setColor(color);
+    backBuffer.fillRect(panelX, 0, panelWidth, 160);
+  }
+
+  public static void renderScene() {
+    frameDelayMs = 73L;
+    if (flags[8] || soundOn) {
+      drawFrame2(false, false);
+      soundOn = false;
+    }
+
+    if (1 < animTimer2)
+    {
+      fillScreen(0);
+      
+      graphics.drawImage(backBuffer2, 0, 0, 20);
+      
+      for (int i = 0; i < 24; i++) {
+        // This draws at y 120..143 but skips 139 and 140.
+        if ((i < 19) || (i > 20)) {
+          graphics.drawImage(bgImage, 0, 120 + i, 20);
+        }
+      }
+      
+      drawText(0xffffff, getString(blockTables[0][fxCount]), 64, 126, 1);
+    
+      if (flags[2]) {
+        graphics.setColor(0xffffff);
+        graphics.setClip(0, 0, 128, 160);
+        graphics.drawImage(arrowImages[0], 106, 128, 20);
+        graphics.drawImage(arrowImages[1], 22, 128, 20);
+      }
+    }
+
+    if (gameState == 8)
+      drawSoftKeys(2);
+  }
+
+  public static void loadLevelText() {
+    int base = 0;
+    int limit = 19;
+    int rangeStart;
+    int rangeEnd;
+    if ((currentSlot >= 1) && (currentSlot <= 3)) {
+      rangeStart = 0;
+      rangeEnd = 3;
+    } else if ((currentSlot >= 4) && (currentSlot <= 5)) {
+      rangeStart = 4;
+      rangeEnd = 7;
+    } else if ((currentSlot >= 6) && (currentSlot <= 7)) {
+      rangeStart = 8;
+      rangeEnd = 10;
+    } else if ((currentSlot >= 100) && (currentSlot <= 101)) {
+      rangeStart = 11;
+      rangeEnd = 14;
+    } else if ((currentSlot >= 102) && (currentSlot <= 103)) {
+      rangeStart = 15;
+      rangeEnd = 17;
+    } else {
+      rangeStart = 18;
+      rangeEnd = 19;
+    }
+
+    // pick an entry in the range, avoiding already used ones for a limited number of tries
+    int tries = 0;
+    int pick;
+    do {
+      pick = randomRange(rangeStart, rangeEnd + 1);
+      tries++;
+    } while ((hitFlags[pick]) && (tries < rangeEnd - rangeStart));
+    hitFlags[pick] = true;
+
+    // Each entry is a pair of strings joined with '#'. The first must contain a space, or
+    // substring throws. "S12 Title#Body" gives class 'S', frame 12, header "Title" and text
+    // "Body".
+    int entryIndex = 191 + pick * 2;
+    String entry = new StringBuffer().append(getString(entryIndex)).append("#").append(getString(entryIndex + 1)).toString();
+    entry.trim();
+    levelClass = entry.charAt(0);
+
+    int sep = entry.indexOf(" ");
+    String numText = entry.substring(1, sep);
+
+    try {
+      animFrame2 = Integer.parseInt(numText);
+    } catch (NumberFormatException ex) {
+      // Text that is not a number falls back to frame 45.
+      animFrame2 = 45;
+    }
+
+    int hashAt = entry.indexOf("#");
+    headerText = entry.substring(sep + 1, hashAt);
+
+    statusText = entry.substring(hashAt + 1, entry.length());
+
+    // These reset so the new text is shown from the start.
+    stage = 0;
+    hintShown = false;
+  }
+
+  public static void drawLevelTitle() {
+    fillScreen(0xFFFFFF);
+    int color = 0xf100;
+    if ((levelClass == 'G') || (levelClass == 'I')) {
+      color = 0x10000;
+    } else if (levelClass == 'S') {
+      color = 0xe300;
+    }
+    // The shift gives 241 by default, 256 for 'G' or 'I', and 227 for 'S'. 241 matches the value
+    // state 9 passes for flags[10].
+    startLevel(60, color >> 8, 6);
+    // clipY and bannerTimer are raised only while the card is drawn and are restored to 24 and 0
+    // below. The card's x offset is 148 / 2 = 74 px.
+    clipY = 12;
+    bannerTimer = 148;
+    drawScrolledView();
+
+    int animFrame = animFrame2;
+
+    Sprite.graphics = graphics;
+
+    resetClip();
+    if (levelClass == 'I') {
+      if ((animFrame == 3) || (animFrame == 5)) {
+        bossSprite.drawFrame(animFrame, 0, 112, 118, true);
+      } else if (animFrame == 0) {
+        bossSprite.drawFrame(0, 0, 113, 115, true);
+      }
+      // Class 'I' draws boss frames and then always shows card frame 45.
+      animFrame = 45;
+    }
+
+    cardView.setFrame(animFrame);
+    cardView.draw((cameraX - cameraX2 >> 8) + bannerTimer / 2, (cameraY - cameraY2 >> 8) + clipY, true);
+
+    if (levelClass == 'S') {
+      graphics.setClip(0, 0, 64, 80);
+      dialogSprite.drawFrame(10, 0, 80, 120, false);
+    }
+
+    graphics.setColor(0);
+    graphics.setClip(0, 0, 128, clipY);
+    graphics.fillRect(0, 0, 128, clipY);
+    textAlign = 0;
+    int textWidth = wrapText(statusText, 64) * 10;
+    int panelWidth = 126;
+
+    clipY = 24;
+    bannerTimer = 0;
+    resetClip();
+    // With a wrapText result of 6, the width is 60 and the position is 17 + 33 = 50.
+    drawWrappedText(statusText, 5, 17 + (panelWidth - textWidth) / 2, 64, 0);
+    resetClip();
+
+    drawText(0xffffff, headerText, 64, 1, 1);
+    hintShown = true;
+  }
+
+  public static void drawSlotPanel() {
+    textAlign = 0;
+    // The panel is drawn only when elapsed is 0.
+    if (animTimer2 == 0)
+    {
+      fillScreen(0);
+      byte slot = selectedSlot;
+      // -1 falls back to button image 0.
+      if (slot == -1) {
+        slot = 0;
+      }
+      graphics.setColor(0xffffff);
+      graphics.fillRect(14, 54, 100, 51);
+      graphics.drawImage(buttonImages[slot], 16, 56, 20);
+
+      int idx = 0;
+      // If currentSlot is not in the first 18 entries, idx stops at 18 and 19 is shown.
+      while ((idx < 18) && (itemOrder[idx] != currentSlot))
+        idx++;
+      drawCenteredText(64, 22, new StringBuffer().append(getString(175)).append(" ").append(idx + 1).toString(), false);
+
+      int iconId = animTable[4];
+      // -1 means the slot has no caption.
+      if (iconId != -1) {
+        drawCenteredText(64, 110, getString(iconId), false);
+      }
+
+      drawText(0xffffff, getString(431), 127, 149, 4);
+    }
+  }
+
+	public static void updateInput()
+	{
+		if (pendingAction != -1)
+		{
+			return;
+		}
+
+		if (deathStage != 0)
+		{
+			return;
+		}
+
+		if (screenMode == 65536)
+		{
+			return;
+		}
+		
+		if ((keyStates[17] == 3) && (gameState != 5) && (nextScreen != 5) && (screenMode != 1))
+		{
+			setScreen(1, 16L);
+		}
+
+		if ((screenMode & 0x1001) == 0)
+		{
+			if(!flags[27])
+			{
+				boolean bool = ((screenMode & 8224) != 0) && (camera.velocity != 0);
+				if ((keyStates[5] == 1) || (keyStates[16] == 1) )
+				{
+					if (bool)
+					{
+						startJump();
+					}
+					else
+					{
+						if (canOpenMenu())
+						{
+							tryTarget();
+						}
+						else
+						{
+							if (128 == screenMode)
+							{
+								updateScrolling();
+							}
+						}
+					}
+				}
+				else if (bool && ((keyStates[5] == 2) || 
+						(keyStates[16] == 2) ) 
+					&& ((screenMode & 32) != 0))
+				{
+					startJump();
+				}
+			}
+	
+			if ((keyStates[5] == 3) || (keyStates[16] == 3) )
+			{
+				updateScrolling();
+			}
+	
+			if (((screenMode & 32) != 0) && ((keyStates[6] == 1) || (keyStates[6] == 2) || (keyStates[14] == 1) || (keyStates[14] == 2) ))
+			{
+				handleKeyAction(1);
+			}
+
+			moveCursor( getItemSide(), true);
+			
+			// holding the key for 60 frames triggers the long-press action
+			if(((keyStates[4] == 2) || (keyStates[13] == 2))&& ((screenMode & 2080) != 0) && (camera.velocity > 0))
+			{
+				// -1 means no hold is being timed, so the first held frame records the start
+				// frame.
+				if (currentLevel == -1)
+				{
+					currentLevel = frameCount;
+				}
+				else
+				{
+					if(frameCount - currentLevel >= 60)
+					{
+						handleKeyAction(-1);
+					}
+				}
+			}
+
+			if( armedWeapon != 5 )
+			{
+				
+				if( keyStates[3] == 1 )
+				{
+					// Bouncing blocks the action only during frames 0 to 3.
+					if (((screenMode & 526) != 0) && ((bounceFrames == -1) ||
+								(bounceFrames >= 4)))
+					{
+						pushAction( (byte) 12, 3 );
+					}
+					else
+					{
+						handleInput(1024);
+					}
+				}
+				
+				if ( (keyStates[4] == 1) || (keyStates[13] == 1) )
+				{
+					if (((screenMode & 526) != 0) && ((bounceFrames == -1) ||
+								(bounceFrames >= 4)))
+					{
+						pushAction( (byte) 6, 4 );
+					} else {
+						handleInput(2048);
+						currentLevel = -1;
+					}
+				}
+			}
+
+			if ( (keyStates[4] == 2) || (keyStates[13] == 2) )
+			{
+				pushAction( (byte) 7, 4 );
+			}
+
+			if ( (keyStates[1] == 1) )
+			{
+				if( ( screenMode & 526 ) == 0 )
+				{
+					updateSelection( 2 );
+				}
+				else {
+					pushAction( (byte) 5, 1 );
+				}
+			}
+			
+			useItem(6, 3);
+			useItem(14, 3);
+			useItem(9, 11);
+			useItem(7, 10);
+		}
+	}
+
+	public static void drawMenuList(String title, String subtitle, int x, int y,
+		String[] data, int count, int i, int w, int h, int type)
+	{
+		int count2 = count;
+		int first = 0;
+
+		if(lastEvt == 0 && lastSel == -1 )
+		{
+			lastSel = count - 1;
+		}
+
+		// at most 7 entries are shown; scroll so the selection stays visible
+		if (count > 7)
+		{
+			count2 = 7;
+
+			// The window always restarts at 0, so a selection of 7 or more gives first = i - 6 and
+			// keeps it on the last row, e.g. i = 10 shows rows 4 to 10.
+			if (i < count2)
+			{
+				first = 0;
+			} else
+			if (i + first >= count2)
+			{
+				first = (i + first + 1) - count2;
+			}
+
+			if (i != count - 1)
+			{
+				if (flags[2])
+				{
+					graphics.drawImage(arrowImages[2], 120, 111, 20);
+				}
+				else
+				{
+					graphics.setClip(120, 111, 7, 7 );
+					graphics.drawImage(backBuffer2, 0, 0, 0);
+				}
+			}
+		}
+
+		// When the window moves, the background is redrawn and the dirty range is reset to cover
+		// the whole list.
+		if(charIdx != first)
+		{
+			lastEvt = 0;
+			lastSel = count - 1;
+			resetClip();
+			graphics.drawImage(backBuffer2, 0, 0, 20);
+			charIdx = first;
+		}
+
+		if (title != null)
+		{
+			drawText(0xffffff, title.toUpperCase(), 128, 10, 4);
+		}
+
+		if (count <= 0)
+		{
+			return;
+		}
+
+		drawSoftKeys(type);
+		
+		for(int j = first; j < first + count2; j++)
+		{
+			int cur = h + (j - first) * 10;
+			if (j == i && cmdPhase != 1)
+			{
+				// The cursor animates through 4 frames.
+				cardView.drawFrame(46, (int)(animTimer2 % 4) , 10, cur + 5, false);
+			}
+			// Only rows from lastEvt to lastSel and the selected row are repainted. handleMenuKeys
+			// sets that range to the old and new selection.
+			if( j >= lastEvt && j <= lastSel || j == i )
+			{
+				graphics.setColor(0xffffff);
+				textAlign = 0;
+				if(data[j].charAt(0) == '_')
+				{
+					graphics.setColor( 0x979797 );
+					textAlign = 3;
+				}
+				if( j == i && flags[2] )
+				{
+					// highlight
+					graphics.setColor(0xff0000);
+					textAlign = 1;
+				}
+				int nbCharsToIgnore = 0;
+				// In these modes the first character is the mark from getItemMark and is not
+				// drawn.
+				if( 22 == gameState || 3 == currentMode )
+				{
+					nbCharsToIgnore = 1;
+				}
+				drawText(0xffffffff, data[j].substring(nbCharsToIgnore), w, cur, 4);
+			}
+		}
+	}
+
+	public static void drawMenuScreen()
+	{
+		if (soundOn)
+		{
+			fillMenu2();
+
+			fillScreen(0);
+			drawFrame2(true, true);
+
+			soundOn = false;
+
+			resetClip();
+			
+			graphics.drawImage(backBuffer2, 0, 0, 20);
+			lastEvt = 0;
+			lastSel = -1;
+		}
+
+		if (GameScreen.cmdPhase != 1)
+		{
+			graphics.setClip(0, 0, 30, 160);
+			graphics.drawImage(GameScreen.backBuffer2, 0, 0, 20);
+		}
+
+		int offset = 0;
+		int img = 0;
+
+		if( currentMode == 5 )
+		{
+			img = 3;
+		}
+		else
+		{
+			img = 3;
+		}
+
+		drawMenuList(GameScreen.getString(GameScreen.cmdPhase), null, 0, 0, labelsList,
+				menuItemCount, bestTime, 128, 40, img);
+	}
+
+	public static void openScreen(int screen)
+	{
+		// -1 keeps the pending screen. The selection always resets to the first item.
+		if (screen != -1)
+		{
+			nextScreen = screen;
+		}
+
+		bestTime = 0;
+	}
+
+	public static void handleMenuKeys()
+	{
+		int nFirstItem = 0;
+		if (gameState == 8)
+		{
+			nFirstItem = 1;
+		}
+
+		if ( keyStates[18] == 3 )
+		{
+			if (currentMode != 5)
+			{
+				if (gameState == 24)
+				{
+					GameScreen.openScreen(8);
+				}
+				else
+				{
+					if (returnState == 3)
+					{
+						setScreen(8, 0L);
+					}
+
+					GameScreen.openScreen(returnState);
+				}
+
+				return;
+			}
+			else
+			{
+				// Going back from mode 5 acts the same as choosing its second item.
+				if ((GameScreen.returnState == 1) && (levelNo != 1))
+				{
+					nextScreen = 8;
+				}
+				else {
+					GameScreen.openScreen( - 1);
+					GameScreen.currentMode = GameScreen.levelNo;
+
+					soundOn = true;
+
+					levelNo = -1;
+				}
+			}
+		}
+		
+		if( (keyStates[2] == 3) || (keyStates[12] == 3) )
+		{
+			lastSel = bestTime;
+			if (bestTime > 0)
+			{
+				bestTime--;
+			}
+			lastEvt = bestTime;
+		}
+		
+		if( (keyStates[8] == 3) || (keyStates[15] == 3) )
+		{
+			lastEvt = bestTime;
+			if (bestTime < menuItemCount - 1)
+			{
+				bestTime++;
+				lastSel = bestTime;
+			}
+			else {
+				// Wrapping from the last item to 0 sets lastSel to 6, so all 7 visible rows
+				// repaint. Moving up stops at 0 and does not wrap.
+				lastEvt = 0;
+				bestTime = 0;
+				lastSel = 6;
+			}
+		}
+
+		if( (keyStates[5] == 3) || (keyStates[16] == 3) || (keyStates[17] == 3) )
+		{
+			GameScreen.playSound( 4 );
+			
+			soundOn = true;
+			level = currentMode;
+			
+			if (currentMode == 2)
+			{
+				// Item 4 is the final label added after the four options. It opens confirmation
+				// mode 5 with returnState 21, and confirming there calls resetProgress.
+				if(bestTime == 4)
+				{
+					levelNo = currentMode;
+					currentMode = 5;
+					returnState = 21;
+					return;
+				}
+				else
+				{
+					// Cycles the option modulo its count, e.g. a count of 3 gives 0, 1, 2, 0.
+					dataPad[bestTime]++;
+					dataPad[bestTime] %= dirTable[bestTime];
+					
+					if (bestTime == 1)
+					{
+						vibrate((byte) 0);
+					}
+				}
+			}
+			else if (currentMode == 3)
+			{
+				if (labelsList[bestTime].charAt(0) == '_')
+				{
+					return;
+				}
+
+				currentSlot = itemOrder[bestTime];
+
+				if (currentSlot < 100)
+				{
+					selectedSlot = 0;
+				}
+				else
+				{
+					selectedSlot = 1;
+				}
+
+				nextScreen = 9;
+				flags[10] = true;
+				openScreen(-1);
+			}
+			else if (currentMode == 4)
+			{
+				if (bestTime == 1)
+				{
+					openScreen(9);
+				}
+				else if (bestTime == 2)
+				{
+					openScreen(8);
+				}
+				else {
+					currentMode = 3;
+					openScreen( - 1);
+
+				}
+			}
+			else if( currentMode == 5 )
+			{
+				if( bestTime == 0 )
+				{
+					if( returnState == 21 )
+					{
+						resetProgress(false);
+						openScreen(8);
+					}
+					else
+					{
+						openScreen(returnState);
+					}
+				}
+				else
+				{
+					if ( ( returnState == 1 ) && ( levelNo != 1 ) )
+					{
+						nextScreen = 8;
+					}
+					else {
+						GameScreen.openScreen( - 1);
+						GameScreen.currentMode =  levelNo;
+	
+						soundOn = true;
+						levelNo = -1;
+					}
+				}
+			}
+			else if (currentMode == 6)
+			{
+
+				if (bestTime == 0)
+				{
+					nextScreen = 9;
+				}
+				else if (bestTime == 1)
+				{
+					nextScreen = 8;
+				}
+			}
+			else if (currentMode == 1)
+			{
+				if( bestTime == 0 )
+				{
+					setScreen(8, 0L);
+					openScreen(returnState);
+
+				}
+				else if( bestTime == 1 )
+				{
+					returnState = 9;
+					levelNo = currentMode;
+					currentMode = 5;
+				}
+				else if( bestTime == 2 )
+				{
+					returnState = 8;
+					levelNo = currentMode;
+					currentMode = 5;
+				}
+				else if( bestTime == 5 )
+				{
+					GameScreen.openScreen(14);
+					returnState = 3;
+					lastSelection = 0;
+				}
+				else if( bestTime == 4 )
+				{
+					int index = 0;
+					dataPad[index]++;
+					dataPad[index] %= dirTable[ index ];
+				
+				}
+				else if( bestTime == 3 )
+				{
+					try {
+						int index = 1;
+						dataPad[ index ] ++;
+						// Vibration is an on/off toggle.
+						dataPad[ index ] %= 2;
+						vibrate((byte) 0);
+						System.out.println("_gameOptionsState for VIBRATE in menuKeys = " + dataPad[ bestTime ] );
+					} catch (Exception e) {
+						System.out.println("Eroare: " + e.toString() );
+					}
+				}
+				else if( bestTime == 6 )
+				{
+					returnState = 1;
+					levelNo = currentMode;
+					currentMode = 5;
+				}
+			}
+			
+			return;
+		}
+
+	}
+
+	public static void fillMenu2()
+	{
+		if( currentMode == 5 )
+		{
+			cmdPhase = 6;
+			bestTime = 1;
+			menuItemCount = 2;
+			labelsList[0] = getString(7);
+			labelsList[1] = getString(8);
+		}
+		else if( currentMode == 1 )
+		{
+			if( currentMode != level )
+			{
+				bestTime = 0;
+			}
+
+			cmdPhase = 3;
+			
+			returnState = 3;
+			menuItemCount = 7;
+			
+			System.out.println("_nbMenuItems in fillMenu() = " + menuItemCount );
+			labelsList[0] = getString(13);
+			labelsList[1] = getString(21);
+			labelsList[2] = getString(19);
+			labelsList[3] = new StringBuffer( String.valueOf( getString(10)) ).append(" ").append( getString(14+dataPad[1])).toString();
+			labelsList[4] = new StringBuffer( String.valueOf( getString(9)) ).append(" ").append( getString(14+ dataPad[0] ) ).toString();
+			labelsList[5] = getString(20);
+			labelsList[6] = getString(5);
+		}
+		else if (currentMode == 3)
+		{
+			bestTime = 0;
+			
+			cmdPhase = 1;
+			returnState = 8;
+
+			menuItemCount = 18;
+			for (int i = 0; i < 18; i++)
+			{
+				int idx = findIndexByCode( itemOrder[i] );
+				labelsList[i] = new StringBuffer(String.valueOf(getItemMark(idx))).append(i + 1).append(": ").append(getString(readShort(codeTable[idx], 3))).toString();
+			}
+		}
+		else if (currentMode == 4)
+		{
+			bestTime = 0;
+
+			cmdPhase = 1;
+			returnState = 8;
+			menuItemCount = 2;
+			labelsList[0] = getString(22);
+			labelsList[1] = getString(21);
+		} else if( currentMode == 2 )
+		{
+			if (currentMode != level)
+			{
+				bestTime = 0;
+			}
+			
+			returnState = 8;
+			cmdPhase = 3;
+
+			menuItemCount = 0;
+			for(int i = 9; i <= 12; i++ )
+			{
+				labelsList[menuItemCount] = String.valueOf( getString(i) ).concat(" ");
+				byte optionValue = dataPad[menuItemCount];
+				if( i == 2 )
+				{
+					clearSaveData();
+				}
+				else
+				{
+					labelsList[menuItemCount] = String.valueOf( labelsList[menuItemCount] )
+						.concat( String.valueOf( getString( lineNeeds[menuItemCount]+ optionValue )  ) );
+				}
+				menuItemCount++;
+			}
+			
+			labelsList[ menuItemCount++ ] = getString(2);
+		}
+		else if (currentMode == 6)
+		{
+			bestTime = 0;
+			
+			cmdPhase = 0;
+			menuItemCount = 2;
+			labelsList[0] = getString(21);
+			labelsList[1] = getString(19);
+			returnState = 8;
+		}
+	}
+	
+	public static String getItemMark(int itemIndex)
+	{
+		// "_" rows are drawn grey and cannot be chosen in mode 3.
+		String mark = "_";
+		if (itemIndex < 0)
+		{
+			return mark;
+		}
+		
+		// bufferA holds three columns of 18 entries, so column c of item n is at n + c * 18.
+		// flags[11] forces the mark.
+		for (int i = 0; i < 3; i++)
+		{
+			if( flags[11] || bufferA[itemIndex + i * 18] != 0)
+			{
+				mark = "+";
+				break;
+			}
+		}
+
+		return mark;
+	}
+	
+	/**
+	 * The first rectangle is given as x, y, width, height and the second as left, top, right,
+	 * bottom. Touching on the left or top edge counts as overlap, while touching on the right or
+	 * bottom does not.
+	 */
+	public static boolean overlaps(int nX0, int nY0, int nX1, int nY1, int nX2, int nY2, int nX3, int nY3)
+	{
+		return (nX0 < nX3) && ((nX0 + nX1) >= nX2) && (nY0 < nY3) && ((nY0 + nY1) >= nY2);
+	}
+
+	/**
+	 * The column is selected by dataPad[3].
+	 */
+	public static int getUnlockFlag(int slot)
+	{
+		byte col = dataPad[3];
+		return bufferA[slot + col * 18];
+	}
+	
+	public static void chooseItem()
+	{
+		if (gameState == 8)
+		{
+			int startItem = 0;
+			if (dataPad[2] == 1)
+			{
+				byte slot = dataPad[3];
+
+				// Unlocks the first three slots of the current column. The loop leaves startItem
+				// at 3, so the search below skips the first three entries of itemOrder.
+				for (startItem = 0; startItem < 3; startItem++)
+				{
+					if (getUnlockFlag(startItem) == 0)
+					{
+						bufferA[startItem + slot * 18] = 1;
+					}
+				}
+			}
+			
+			int nbItems = 18;
+			for (int i = startItem; i < nbItems; i++)
+			{
+				byte code = itemOrder[i];
+				if (getUnlockFlag(findIndexByCode(code)) == 0)
+				{
+					currentSlot = code;
+					
+					byte page = 0;
+					// Codes below 4 get page -1, codes below 100 page 0, and the rest page 1.
+					if (currentSlot < 4)
+					{
+						if (1 == currentSlot)
+						{
+							nextScreen = 16;
+							GameScreen.playSound(9);
+						}
+						page = -1;
+					}
+					else if (currentSlot < 100)
+					{
+						page = 0;
+					} else
+					{
+						page = 1;
+					}
+
+					selectedSlot = page;
+					return;
+				}
+			}
+			
+			// Every item is unlocked, so fall back to slot 1 on page 0.
+			selectedSlot = 0;
+			currentSlot = 1;
+		}
+		else
+		{
+			if (grounded == 0)
+			{
+				nextScreen = 9;
+			}
+			else if ((selectedSlot == -1) && (currentSlot == 3))
+			{
+				selectedSlot = 0;
+				currentSlot = pageIndex;
+			}
+			else if (pageIndex == 100)
+			{
+				selectedSlot = 1;
+				currentSlot = pageIndex;
+			}
+			else if (pageIndex == 255)
+			{
+				nextScreen = 17;
+			}
+			else
+			{
+				nextScreen = 9;
+
+				// Crossing between codes below 100 and codes of 100 or more switches page and goes
+				// through screen 16, with a different sound for each direction.
+				if ((pageIndex < 100) && (currentSlot >= 100))
+				{
+					selectedSlot = 0;
+					nextScreen = 16;
+					playSound(9);
+				}
+				else
+				{
+					if ((pageIndex >= 100) && (currentSlot < 100))
+					{
+						selectedSlot = 1;
+						nextScreen = 16;
+						playSound(6);
+					}
+				}
+
+				currentSlot = pageIndex;
+			}
+		}
+	}
+
+	/**
+	 * Linear search on the first byte, and the first match wins. The key is compared with a signed
+	 * byte, so only keys from -128 to 127 can match.
+	 */
+	public static byte[] findRow( int key, byte[][]table, int size )
+	{
+		for( int i = 0; i < size; ++i )
+		{
+			if( table[i][0] == key )
+			{
+				return table[i];
+			}
+		}
+		return null;
+	}
+	
+	public static void loadLevel(int levelCode)
+	{
+		// levelCode must match the first byte of one of the first 18 rows, because findRow returns
+		// null when nothing matches.
+		bytesM = findRow(levelCode, codeTable, 18);
+		animTable[4] = readShort(bytesM, 3);
+		int level = bytesM[1];
+
+		// A negative level byte sets flags[12], and the absolute value is used to look up the
+		// level row.
+		if (level < 0)
+		{
+			flags[12] = true;
+			level = -level;
+		}
+		else
+		{
+			flags[12] = false;
+		}
+
+		bytesN = findRow(level, levelData2, 11);
+		counter = 0;
+		columnCount = 0;
+		blinkTimer = -1;
+		score = -1;
+		
+		for (int i = 0; i < 256; i++)
+		{
+			flagBuf[i] = 0;
+			cellState[i] = 0;
+		}
+		
+		ammo = 0;
+		ammoCount = -1;
+		iconCount = -1;
+		cellIndex = -1;
+		entryCount = 0;
+		
+		int idx = loadEntries(1);
+		int width = 230;
+		// Counts and ids are read as unsigned, from 0 to 255.
+		columnCount = bytesN[idx++] & 255;
+		
+		int i = 0;
+		int j = 0;
+		while (i < columnCount)
+		{
+			int idd = bytesN[ idx++ ] & 255;
+			ranks[i] = (byte)idd;
+			int indexStageH = findBestStep(idd, (byte)0);
+			int indexStageB = findBestStep(idd, (byte)1);
+
+			// width is a running x that starts at 230. Each block is placed at width minus its
+			// first step, then width moves on by the difference between the two steps.
+			blockX[i] = (short)(width - indexStageH);
+			width = (int)(width + indexStageB - indexStageH);
+			blockY[i] = (short)(j * 10);
+
+			for (int col = 0; col < bufB[idd]; col++)
+			{
+				columnMap[ j++] = (byte) i;
+			}
+
+			i++;
+		}
+
+		// Ten units per column-map entry, scaled by 256, e.g. 30 entries give 76800.
+		mapWidth = j * 256 * 10;
+
+		// Pads the rest of columnMap with one index past the last block. j must not exceed 600
+		// here, or the fill above overruns the array.
+		while (j < 600)
+		{
+			columnMap[ j++ ] = (byte) i;
+		}
+		
+		counter = bytesN[idx++] & 255;
+
+		i = 0;
+		int i5 = 0;
+		while (i < counter)
+		{
+			int idd = bytesN[ idx++ ] & 255;
+			byte indexStep = bytesN[ idx++ ];
+
+			colTable[i] = (byte)idd;
+			// E.g. keyBuf 5 and step 2 give 230 - 50 + 20 = 200.
+			hitY[ i ] = (short)(230 - keyBuf[idd] * 10 + indexStep * 10);
+			hitX[ i ] = (short)(i5 * 10);
+
+			for (j = 0; j < clipData[idd]; j++)
+			{
+				mapAux[i5++] = (byte) i;
+			}
+			
+			i++;
+		}
+
+		// Same padding for mapAux, using one index past the last hit entry.
+		while (i5 < 600)
+		{
+			mapAux[i5++] = (byte) i;
+		}
+
+		// one packed row per jump height: tile offset in the high byte, tile bits in the low byte
+		int rowLength = mapWidth / 2560 * 2;
+		// mapWidth is j * 2560, so rowLength is 2 * j. Each column-map entry gets two cells: cell
+		// >> 1 picks the entry and cell & 1 picks the half. With j = 30 there are 60 cells.
+		for (int k = 0; k < 6; k++)
+		{
+			chunks[k] = new short[rowLength];
+			byte height = jumpHeights[k];
+			int tileX = 0;
+			int cell = 0;
+			while (cell < rowLength)
+			{
+				score = columnMap[cell >> 1] & 255;
+				currentBlock = ranks[score];
+				int spanStart = 0;
+				int spanLimit = 320;
+				int found = -1;
+				short tile = 0;
+				if (score != -1)
+				{
+					short startX = blockX[score];
+					int pos = startX;
+					int end = startX + bufJ[currentBlock] * 10;
+					int half = cell & 1;
+					if (tileX % 5 == 4)
+					{
+						int marker = 3;
+					}
+					for (; pos <= end; pos += 5 - pos % 5)
+					{
+						cacheFlags = 0;
+						byte tileIndex = lookupTile( tileX, pos, 4 );
+						if (tileIndex != -1)
+						{
+							int offset = pos - startX;
+							// Each tile owns four palette entries. half selects bit 0 and the
+							// position within a 10-unit column selects bit 1, e.g. tile 3, half 1,
+							// pos 17 gives 12 + 3 = 15.
+							int paletteIndex = (tileIndex & 255) * 4 + (half + pos % 10 / 5 * 2);
+							cacheFlags = paletteData[paletteIndex];
+							// Bits 6-9 of the palette entry (mask 960) hold a value from 0 to 15,
+							// which must equal this row's jump height.
+							if ((cacheFlags & 960) >> 6 == height)
+							{
+								tile = cacheFlags;
+								found = pos;
+								break;
+							}
+						}
+					}
+					found -= startX;
+				}
+
+				// A zero cell means no tile of this height was found in the block.
+				if (found < 0)
+				{
+					chunks[k][cell] = 0;
+				}
+				else
+				{
+					// Packs the found offset into the high byte. The low byte takes tile bits 0-3
+					// plus tile bits 10-13 moved down to bits 4-7. E.g. tile 0x0C05 and found 12
+					// give 0x0C35.
+					chunks[k][cell] = (short)(((found & 255) << 8) | (((tile & 15) | ((tile & 15360) >> 6)) & 255));
+				}
+
+				cell++;
+				tileX += 5;
+			}
+		}
+
+		pageIndex = bytesM[2] & 255;
+		// Calls run from the innermost outward, and each call consumes the index returned by the
+		// previous one.
+		buildSpriteKeys(loadBounds(loadSprites(loadAnimFrames(5))));
+
+		// Codes of 100 and above use the second icon and background, matching the page split in
+		// chooseItem.
+		if (levelCode >= 100)
+		{
+			currentIcon = 2;
+			backgroundColor = 35298;
+		}
+		else {
+			currentIcon = 1;
+			backgroundColor = 7973101;
+		}
+
+		chainSprites();
+	}
+
+	public static short readShort(byte[] bytes, int idx)
+	{
+		int low = bytes[idx++] & 255;
+		// Little-endian: the low byte comes first. Both bytes are masked with 255 so a negative
+		// byte does not sign-extend, e.g. {0x34, 0x12} gives 0x1234.
+		return (short)(((bytes[idx++] & 255) << 8) | low);
+	}
+
+    /**
+     * Reads the block table at p and returns the position after it. Per block: short x, byte y
+     * offset, flag byte (bits 0-2 level, 3-4 bonus/blocked, 5-7 condition count), the conditions,
+     * a second flag byte, a short only when its bit 1 is set, then a score byte.
+     */
+    public static int loadSprites(int p) {
+        int i;
+
+        // Slots 0-23 are reset first, so blocks left from an earlier load start unfired and
+        // scoreless.
+        for (i = 0; i < 24; i++) {
+            durations[i] = -1;
+            hitBoxes[i] = -1;
+            heights[i] = -1;
+            frameShorts[i] = 0;
+            flagTable[i] = 0;
+        }
+
+        bonusCount = blockedFlag = 0;
+        blockCount = (bytesM[p++] & 0xff);
+        for (i = 0; i < blockCount; i++) {
+            int type = 0;
+
+            short x = readShort(bytesM, p);
+            p += 2;
+            spriteX[i] = x;
+
+            int yo = (bytesM[p++] & 0xff);
+            int flags = (bytesM[p++] & 0xff);
+
+            dialogBytes2[i] = (byte) (((flags & 7) >> 0));
+            type |= 0x2;
+
+            if ((flags & 0x8) != 0)
+                type |= 0x20;
+
+            if ((flags & 0x10) != 0)
+                type |= 0x40;
+
+            // computeValue works in 8.8 fixed point and returns -1 when there is no ground; the
+            // block sits yo pixels above that ground. On -1, spriteY and anchorX2 keep their old
+            // values.
+            int yp = computeValue(x << 8, jumpHeights[dialogBytes2[i]]);
+
+            if (yp != -1) {
+                spriteY[i] = (short) ((yp >> 8) - yo);
+                anchorX2[i] = (short) (yp >> 8);
+            }
+
+            int jt = (flags & 0xe0) >> 5;
+            int k, jump = 0;
+
+            animRows[i] = new byte[jt + 1];
+            animRows[i][0] = (byte) jt;
+            System.arraycopy(bytesM, p, animRows[i], 1, jt);
+            p += jt;
+
+            // The first condition in 19-20 makes flips 1, the first in 13-18 or -2 makes it 2, and
+            // no such condition leaves 0.
+            for (k = 1; k <= jt; k++) {
+                // p has already moved past the jt copied bytes, so p - jt + k - 1 reads the k-th
+                // one. With jt 2 and conditions starting at P, k 1 reads P and k 2 reads P+1.
+                int tk = bytesM[p - jt + k - 1];
+
+                if (tk == 20 || tk == 19) {
+                    jump = 1;
+                    break;
+                } else if ((tk >= 13 && tk <= 18) || tk == -2) {
+                    jump = 2;
+                    break;
+                }
+            }
+
+            flips[i] = (byte) jump;
+
+
+            byte f = bytesM[p++];
+
+            if ((f & 1) == 1)
+                type |= 0x08;
+
+            if ((f & 2) == 2) {
+                short p0 = readShort(bytesM, p);
+                p += 2;
+                hitBoxes[i] = p0;
+            }
+
+            int tl = (bytesM[p++] & 0xff);
+            // Score is stored pre-multiplied, so a byte of 3 gives 300 points on activation.
+            frameShorts[i] = (short) (tl * 100);
+
+            if ((f & 4) != 0)
+                type |= 0x01;
+
+            if ((f & 8) != 0)
+                type |= 0x80;
+
+            // flagTable bits: 0x01 no sound, 0x02 always set, 0x04 kept from firing, 0x08 starts
+            // the attack animation, 0x20 counts a bonus, 0x40 lowers blockedFlag, 0x80 requires
+            // all conditions.
+            flagTable[i] = (short) type;
+        }
+        return p;
+    }
+
+    /**
+     * 13 bytes: a short, three ammoMax shorts, exitCode, then animTable[1] and [3]; animTable[2]
+     * is left as it was.
+     */
+    public static int loadBounds(int pos) {
+        byte[] arr = bytesM;
+
+        animTable[0] = (short) readShort(arr, pos);
+        pos += 2;
+
+        for (int i = 0; i < 3; i++) {
+            ammoMax[i] = (short) readShort(arr, pos);
+            pos += 2;
+        }
+
+        exitCode = arr[pos++];
+
+        animTable[1] = (short) readShort(arr, pos);
+        pos += 2;
+        animTable[3] = (short) readShort(arr, pos);
+        pos += 2;
+
+        return pos;
+    }
+
+    /**
+     * A count byte, then three shorts (6 bytes) per frame; animFrames must already have that many
+     * rows.
+     */
+    public static int loadAnimFrames(int pos) {
+        byte[] arr = bytesM;
+
+        animFrameCount = arr[pos++] & 0xff;
+
+        for (int i = 0; i < animFrameCount; i++) {
+            for (int j = 0; j < 3; j++) {
+                animFrames[i][j] = (short) readShort(arr, pos);
+                pos += 2;
+            }
+        }
+
+        return pos;
+    }
+
+    /**
+     * Appends after entries already loaded, so repeated calls accumulate. The local entryCount is
+     * this table's count; the static one is the running total.
+     */
+    public static int loadEntries(int pos) {
+        byte[] arr = bytesN;
+
+        int entryCount = arr[pos++] & 0xff;
+
+        for (int i = 0; i < entryCount; i++) {
+            short x = (short) readShort(arr, pos);
+            pos += 2;
+            short y = (short) readShort(arr, pos);
+            pos += 2;
+            byte index = arr[pos++];
+
+            buildings[GameScreen.entryCount] = index;
+            entryX[GameScreen.entryCount] = x;
+            entryY[GameScreen.entryCount] = y;
+
+            cellRenderer.setAnimation(index);
+            cellRenderer.updateBounds();
+
+            cellData[GameScreen.entryCount][0] = (byte) cellRenderer.right;
+            cellData[GameScreen.entryCount][1] = (byte) cellRenderer.bottom;
+
+            GameScreen.entryCount++;
+        }
+
+        return pos;
+    }
+
+    /**
+     * Each record is 5 bytes: short x, short y, type byte.
+     */
+    public static int buildSpriteKeys(int pos) {
+        byte[] arr = bytesM;
+
+        int n = arr[pos++] & 0xff;
+        int x, y;
+        int d;
+        int k2;
+        int l, i1;
+
+        int i2;
+
+        int j, d0;
+
+        for (int ji = 0; ji < n; ji++) {
+            x = readShort(arr, pos);
+            pos += 2;
+            y = readShort(arr, pos);
+            pos += 2;
+            i2 = arr[pos++] & 0xff;
+            k2 = 1;
+
+            d = 1000;
+            l = 0;
+            i1 = -1;
+            // pick the height level whose ground lies closest to the sprite's base
+            while (k2 < 6) {
+                j = computeValue(x << 8, jumpHeights[k2]);
+
+                if (j != -1) {
+                    j >>= 8;
+                    // Compares the sprite's bottom (y plus its bounds bottom) with each level's
+                    // ground. On a tie the lower level index is kept.
+                    d0 = (y + pathBounds[i2][3]) - j;
+
+                    if (d0 < 0)
+                        d0 = -d0;
+
+                    if (d0 < d) {
+                        d = d0;
+                        i1 = k2;
+                        l = j;
+                    }
+                }
+                k2++;
+            }
+
+            if (isCollectible(i2) || (dialogBytes[i2] & 0x1) == 1)
+                cellState[ji] = (short) (y - l);
+
+            // Level 0 is never searched, and a sprite with no ground at any level falls back to
+            // layer 1, so packed layers are always 1-5.
+            if (i1 == -1 || i1 == 0)
+                i1 = 1;
+
+            // key: type in bits 25 and up, layer in bits 21-24, x in the low 21 bits
+            if (x < 0x1fffff) {
+                // flagBuf and cellState hold 256 entries each, so records past the 256th are read
+                // and dropped while pos still moves past them.
+                if (ammo < 256) {
+                    cellState[ammo] = (short) y;
+                    // Key example: type 4 on layer 2 at x 300 packs to (4 << 25) | (2 << 21) | 300
+                    // = 138412332. decodeSprite undoes this with the same masks, and y goes to
+                    // cellState at the same index.
+                    flagBuf[ammo++] = (i2 << 25) | (i1 << 21) | x;
+                }
+            }
+        }
+
+        return pos;
+    }
+
+    /**
+     * Undoes every activation since the last clear: the blocks can fire again and the list
+     * empties.
+     */
+    public static void clearActiveSprites() {
+        int i;
+        byte b;
+
+        for (i = 0; i < activeCount; i++) {
+            b = activeSprites[i];
+
+            flagTable[b] =
+                    (short) (flagTable[b] & ~4);
+            durations[b] = -1;
+            // coinCount drops only for the 0x08 block that is the current activeSprite, and never
+            // below zero.
+            if ((flagTable[b] & 0x8) != 0 && activeSprite == b) {
+                if (coinCount > 0)
+                    coinCount--;
+
+                activeSprite = -1;
+            }
+
+            activeSprites[i] = -1;
+            animFrame = -1;
+        }
+
+        activeCount = 0;
+    }
+
+    public static void triggerVisibleSprites() {
+        int q, q2;
+        int r, b;
+        int sa = 0;
+        byte[] d = null;
+
+        if (screenMode == 1)
+            return;
+
+        // The view is 128 x 136 pixels from the 8.8 camera position; right and bottom edges are
+        // exclusive.
+        q = cameraX2 >> 8;
+        q2 = q + 128;
+        r = cameraY2 >> 8;
+        b = r + 136;
+
+        for (int i = 0; i < blockCount; i++) {
+            int x = spriteX[i];
+            int y = spriteY[i];
+            int tt = dialogBytes2[i];
+
+            if ((flagTable[i] & 0x8) != 0)
+                sa = 1;
+            else
+                sa = 0;
+
+            if (durations[i] == -1 &&
+                    (flagTable[i] & 0x4) == 0 &&
+                    (jumpHeights[tt] == accum || (tt == 2 && (activeSlot != 0))) &&
+                    (x >= q && x < q2) &&
+                    (y >= r && y < b)) {
+                // Overlap is tested in view-relative pixels: the block's mask at (x, y) against
+                // cardView's box at cameraX/cameraY's offset in the view.
+                x -= q;
+                y -= r;
+                d = bossSprite.getMask(sa, 0, 240, 0);
+                cardView.updateBounds();
+                byte[] b5 = new byte[4];
+
+                b5[0] = (byte) cardView.left;
+                b5[1] = (byte) cardView.top;
+                b5[2] = (byte) cardView.right;
+                b5[3] = (byte) cardView.bottom;
+
+                if (boundsOverlap(d, x, y, b5, (cameraX >> 8) - q, (cameraY >> 8) - r))
+                    if (matchesConditions(i)) {
+                        activateSprite(i);
+                    }
+            }
+        }
+    }
+
+    /**
+     * With no conditions the result is true. With flag 0x80 cont starts true and is narrowed by
+     * AND; otherwise one matching condition must set it.
+     */
+    public static boolean matchesConditions(int index) {
+        int l = animRows[index][0];
+        boolean match = false;
+        boolean cont = l == 0 || (flagTable[index] & 0x80) != 0;
+        boolean to = false;
+
+        for (int k = 1; k <= l; k++) {
+            match = false;
+            byte b = (byte) (animRows[index][k] & 0xff);
+            // A -1 condition stops the check and hands the result to busy, dropping earlier
+            // matches.
+            if (b == -1) {
+                cont = busy;
+                break;
+            }
+
+            boolean hit = b >= 0 && b <= 12;
+
+            if (hit) {
+                int g1 = 0, g2 = 0;
+
+                for (g1 = 0; g1 < 32; g1++) {
+                    if ((hand[g1] & 0xff) >= 13 && (hand[g1] & 0xff) <= 18) {
+                        g2 = g1;
+                    } else {
+                        if (hand[g1] == -1)
+                            break;
+                    }
+                }
+
+                if (g2 == g1 - 1)
+                    to = false;
+            }
+
+            int g;
+            for (g = 0; g < 32; g++) {
+                int hg = hand[g] & 0xff;
+
+                if (hg == -1)
+                    break;
+
+                // -2 matches any hand value in 13-18, but only while screenMode is 128 or 64.
+                if (b == -2) {
+                    if (hg >= 13 && hg <= 18)
+                        if (screenMode == 128 || screenMode == 64) {
+                            match = true;
+                            break;
+                        }
+                } else {
+                    if (b == (hand[g] & 0xff)) {
+                        match = true;
+                        break;
+                    }
+                }
+            }
+
+            // flag 0x80: every condition must match, in order; otherwise any one will do
+            if ((flagTable[index] & 0x80) != 0)
+                cont &= match & (g == k - 1);
+            else
+                cont |= match;
+        }
+        // Any result is vetoed while blockerCount is negative.
+        cont &= blockerCount >= 0;
+        return cont;
+    }
+
+    /**
+     * durations holds the activation frame, which keeps triggerVisibleSprites from firing the
+     * block again until clearActiveSprites sets it back to -1. 0x08 blocks start the attack
+     * animation instead of scoring.
+     */
+    public static void activateSprite(int index) {
+        activeSprites[activeCount++] = (byte) index;
+
+        if ((flagTable[index] & 0x8) != 0) {
+            animFrame = 0;
+            wipeMode = 2;
+        } else
+            bonusPoints += frameShorts[index];
+        if ((flagTable[index] & 1) == 0)
+            playSound(4);
+        if ((flagTable[index] & 0x20) != 0)
+            bonusCount++;
+        else if ((flagTable[index] & 0x40) != 0)
+            blockedFlag--;
+        durations[index] = frameCount;
+    }
+
+    /**
+     * Must run before buildSpriteKeys and chainSprites. It allocates flagBuf and cellState at the
+     * 256 cap they use and fills pathBounds and dialogBytes, which they read; reallocating drops
+     * keys already packed.
+     */
+    public static void initSpriteBounds() {
+        int i, k, b, off, ps, u;
+        byte[] b2;
+
+        flagBuf = new int[256];
+        cellState = new short[256];
+        for (i = 0; i < ammo; i++) {
+            cellState[i] = 0;
+        }
+
+        dialogBytes = blockTables[5];
+        pathBounds = new byte[72][4];
+        spriteFrames = new byte[72][];
+        bufP = new int[72];
+
+        for (int i0 = 0; i0 < 72; i0++) {
+            if ((dialogBytes[i0] & 0x4) != 0)
+                bufP[i0] = -252;
+
+            dialogSprite.setAnimation(i0);
+            dialogSprite.updateBounds();
+
+            // Clamping left to 0 or less keeps the box spanning the sprite origin.
+            if (dialogSprite.left > 0)
+                dialogSprite.left = 0;
+
+            b2 = new byte[4];
+            b2[0] = (byte) dialogSprite.left;
+            b2[1] = (byte) dialogSprite.top;
+            b2[2] = (byte) dialogSprite.right;
+            b2[3] = (byte) dialogSprite.bottom;
+
+            pathBounds[i0] = b2;
+
+            if ((dialogBytes[i0] & 0x6) != 0) {
+                b = b2[2] - b2[0];
+                spriteFrames[i0] = new byte[b];
+                b2 = dialogSprite.getMask(i0, 0, 4080, -1);
+                off = 0;
+
+                if (b2 != null) {
+                    if (i0 == 3) {
+                        b2[0] -= dialogSprite.left;
+                        b2[2] -= dialogSprite.left;
+                        b2[1] -= dialogSprite.top;
+                        b2[3] -= dialogSprite.top;
+                    } else {
+                        // Other types negate the mask's y values and start from the first; type 3
+                        // is instead shifted by the sprite's left and top and gets a negated
+                        // slope.
+                        b2[1] *= -1;
+                        b2[3] *= -1;
+                        off = b2[1] << 8;
+                    }
+
+                    // per-column heights along the mask edge, in 8.8 fixed point
+                    ps = ((b2[3] - b2[1]) << 8) / (b2[2] - b2[0]);
+
+                    if (i0 == 3)
+                        ps = -ps;
+
+                    // Columns from the mask start onward begin at -1; one whose height rounds to 0
+                    // keeps -1.
+                    for (k = b2[0]; k < b; k++)
+                        spriteFrames[i0][k] = -1;
+
+                    for (k = b2[0]; k < b2[2]; k++) {
+                        if (k >= 0 && k < b && k >= b2[0] && k < b2[2]) {
+                            u = off >> 8;
+                            if (u != 0)
+                                spriteFrames[i0][k] = (byte) u;
+                        }
+
+                        off += ps;
+                    }
+                }
+            }
+        }
+
+        // Set after the loop, so these two override any value the 0x4 rule gave them.
+        bufP[5] = 2142;
+        bufP[6] = -2688;
+    }
+
+    /**
+     * Results go into shared statics, so a call inside a loop over another key overwrites the
+     * outer key's values.
+     */
+    public static void decodeSprite(int pos) {
+        int p = flagBuf[pos];
+
+        currentIndex = (byte) ((p >>> 25) & 0xff);
+        // 0x1e00000 selects bits 21-24.
+        layer = (byte) ((p & 0x1e00000) >>> 21);
+        anchorX = p & 0x1fffff;
+
+        bossPhase = dialogBytes[currentIndex];
+    }
+
+    public static boolean isCollectible(int j) {
+        return (j >= 4 && j <= 6) || j == 26;
+    }
+
+    // gives each run of adjacent collectibles the layer of its first piece
+    public static void chainSprites() {
+        byte b;
+        boolean[] used = new boolean[ammo];
+        int i, ii = 0;
+
+        for (i = 0; i < ammo; i++)
+            used[i] = false;
+
+        for (i = 0; i < ammo; i++) {
+            decodeSprite(i);
+
+            if (!used[i] && isCollectible(currentIndex)) {
+                used[i] = true;
+                byte[] b2 = pathBounds[currentIndex];
+                int b1 = b2[2] - b2[0];
+                // layer and the next expected x are copied out because decodeSprite in the inner
+                // loop overwrites the statics.
+                b = layer;
+
+                ii = anchorX + b1;
+
+                // A continuation is found only if it comes later in flagBuf than the piece it
+                // follows.
+                for (int i2 = 0; i2 < ammo; i2++) {
+                    decodeSprite(i2);
+
+                    if (used[i2] || (!isCollectible(currentIndex))) continue;
+
+                    if (anchorX == ii) {
+                        used[i2] = true;
+                        // Clears bits 21-24 before writing the chain's layer.
+                        flagBuf[i2] &= 0xfe1fffff;
+                        flagBuf[i2] |= (b << 21);
+                        b2 = pathBounds[currentIndex];
+                        b1 = b2[2] - b2[0];
+                        ii = anchorX + b1;
+                    }
+                }
+            }
+        }
+        used = null;
+    }
+
+    public static void drawEntries(int left, int top, int right, int bottom) {
+        // Walks drawOrder back to front; right and bottom limits are exclusive.
+        for (int i = drawCount - 1; i >= 0; i--) {
+            int k = drawOrder[i];
+            int index = buildings[k] & 0xff;
+
+            if (gameState == 6 && index == 17)
+                continue;
+
+            short ex = entryX[k];
+            short ey = entryY[k];
+            int ew = ex + cellData[k][0];
+            int eh = ey + cellData[k][1];
+
+            if (ex >= right || ey >= bottom)
+                continue;
+
+            if (ew < left || eh < top)
+                continue;
+
+            drawWrapped(cellRenderer, index, ex, ey, left, top, right, bottom);
+
+            // Entries 24-29 get their next frame drawn over them in state 6, or in state 9 while
+            // statusText is set; this also clears focusIndex and dragIndex.
+            if ((((gameState == 9) && statusText != null) && statusText != "") ||
+                    gameState == 6)
+                if (index >= 24 && index <= 29) {
+                    drawWrapped(cellRenderer, index + 1, ex, ey, left, top, right, bottom);
+                    focusIndex = dragIndex = -1;
+                }
+        }
+    }
+
+    // draws across the tile wrap: up to four pieces when the view crosses a tile edge
+    public static void drawWrapped(Sprite sprite, int index, int x, int y, int left, int top, int right, int bottom) {
+        // Coordinates repeat every 140 x 160 pixels. With left 130 and right 150, fl is 0 and fr
+        // is 1, so a second piece is drawn 140 to the left, 10 pixels wide.
+        int sx = x - left + left % TILE_W;
+        int sl = left % TILE_W;
+        int sr = right % TILE_W;
+        int fl = left / TILE_W;
+        int fr = right / TILE_W;
+        int sw = right - left;
+        int sy = y - top + top % TILE_H;
+        int st = top % TILE_H;
+        int sb = bottom % TILE_H;
+        int ft = top / TILE_H;
+        int fb = bottom / TILE_H;
+        int sh = bottom - top;
+
+        sprite.drawRegion(index, 0, sx, sy, sl, st, sw, sh, false);
+
+        if (fl != fr)
+            sprite.drawRegion(index, 0, sx - TILE_W, sy, 0, st, sr, sh, false);
+
+        if (ft != fb)
+            sprite.drawRegion(index, 0, sx, sy - TILE_H, sl, 0, sw, sb, false);
+
+        if (fl != fr && ft != fb)
+            sprite.drawRegion(index, 0, sx - TILE_W, sy - TILE_H, 0, 0, sr, sb, false);
+    }
+
+    /**
+     * Draws frame index + 1 over entries 24-29, and frame 30 offset by (11, 8) on entry 17 while
+     * attackPhase is 2 and animFrame is not -1. flags[2] switches the non-attack overlays to frame
+     * 1.
+     */
+    public static void drawEntrySprites() {
+        int index, px, py, j;
+        boolean attacking = false;
+
+        Sprite.graphics = graphics;
+
+        for (int i = 0; i < drawCount; i++) {
+            int k = drawOrder[i];
+            int index0 = buildings[k] & 0xff;
+            attacking = index0 == 17 && wipeMode == 2 && animFrame != -1;
+
+            if ((index0 >= 24 && index0 <= 29) || attacking) {
+                px = entryX[k] - (cameraX2 >> 8);
+                py = entryY[k] - (cameraY2 >> 8);
+
+                index = index0 + 1;
+                j = 0;
+                if (attacking) {
+                    index = 30;
+                    px += 11;
+                    py += 8;
+                }
+
+                if (flags[2] && !attacking)
+                    j = 1;
+
+                cellRenderer.paintAt(index, j, px, py);
+            }
+        }
+    }
+
+    public static void drawSpriteLayers(int left, int top, int right, int bottom) {
+        short sprite;
+        int ax, ay;
+        byte[] sb;
+        int sx, sy, ex, ey;
+
+        // Layers go 1 to 5 so higher layers paint over lower ones; every entity is decoded once
+        // per layer.
+        for (int layer = 1; layer < 6; layer++) {
+            for (int i = 0; i < entityCount; i++) {
+                sprite = entityIds[i];
+                decodeSprite(sprite);
+                if (layer == GameScreen.layer) {
+                    ax = anchorX;
+                    ay = cellState[sprite];
+
+                    sb = pathBounds[currentIndex];
+
+                    sx = ax + sb[0];
+                    sy = ay + sb[1];
+                    ex = ax + sb[2];
+                    ey = ay + sb[3];
+
+                    if (sx >= right || sy >= bottom)
+                        continue;
+
+                    if (ex < left || ey < top)
+                        continue;
+
+                    drawWrapped(dialogSprite, currentIndex, ax, ay, left, top, right, bottom);
+                }
+            }
+        }
+    }
+
+    /**
+     * Redraws entities on layers above actionIndexes[accum], passing each to drawClipped twice:
+     * once with cardView's box and once with infoSprite's box.
+     */
+    public static void drawCursor() {
+        int i, a, i4, iy;
+        byte[] b, b1, b2;
+        short sprite;
+        int k1, k2, i3;
+        Sprite cursor = cardView;
+        Sprite cursor2 = infoSprite;
+
+        b = new byte[4];
+
+        cursor2.updateBounds();
+        b[0] = (byte) cursor2.left;
+        b[1] = (byte) cursor2.top;
+        b[2] = (byte) cursor2.right;
+        b[3] = (byte) cursor2.bottom;
+
+        b1 = new byte[4];
+
+        cursor.updateBounds();
+        b1[0] = (byte) cursor.left;
+        b1[1] = (byte) cursor.top;
+        b1[2] = (byte) cursor.right;
+        b1[3] = (byte) cursor.bottom;
+
+        k1 = (cameraX - cameraX2) >> 8;
+        k2 = (cameraY - cameraY2) >> 8;
+
+        i3 = (cameraX - cameraX2) >> 8;
+        a = (anchorY - cameraY2) >> 8;
+
+        byte a0 = actionIndexes[accum];
+        int vx = cameraX2 >> 8;
+        int vy = cameraY2 >> 8;
+
+        for (int e = a0 + 1; e < 6; e++) {
+            for (int s = 0; s < entityCount; s++) {
+                sprite = entityIds[s];
+                decodeSprite(sprite);
+                i = layer;
+                if (i == e) {
+                    boolean boss = (bossPhase & 0x1) != 0;
+                    // A type with bit 0x1 drops one layer, not below 1, while busy or in
+                    // screenMode 1 or 128, which can put it at or below a0 so it is skipped.
+                    if (boss)
+                        if ((busy || screenMode == 1 || screenMode == 128)) {
+                            if (i > 1)
+                                i--;
+                        }
+
+                    if (i > a0) {
+                        i4 = anchorX - vx;
+                        iy = cellState[sprite] - vy;
+                        b2 = pathBounds[currentIndex];
+                        drawClipped(b1, k1, k2, b2, i4, iy, dialogSprite, currentIndex);
+                        drawClipped(b, i3, a, b2, i4, iy, dialogSprite, currentIndex);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Draws every block whose layer height in jumpHeights equals i and rebuilds the visibleMarkers
+     * list that drawSprites reads. Camera values are 8.8 fixed point and the view is 128 by 136
+     * pixels.
+     */
+    public static void drawSpriteLayer(int i) {
+        int viewX0 = cameraX2 >> 8;
+        int viewX1 = viewX0 + 128;
+        int viewY0 = cameraY2 >> 8;
+        int viewY1 = viewY0 + 136;
+
+        // Reused as the count of entries in visibleMarkers. It is reset on every call, so
+        // drawSprites only sees markers from the latest pass.
+        difficulty = 0;
+        // The label below is drawn when n is 1, 2 or 3, so it is hidden on one tick out of four.
+        int n = (int) animTimer2 % 4;
+
+        for (int j = 0; j < blockCount; j++) {
+            int x = spriteX[j];
+            int y = spriteY[j];
+            byte b = dialogBytes2[j];
+
+            int transMode = ((flagTable[j] & 8) != 0) ? 1 : 0;
+
+            if (jumpHeights[b] == i && (flagTable[j] & 4) == 0) {
+                if (durations[j] != -1) {
+                    // Alpha goes from 0 to 256 over 127 frames. For example, 63 frames gives
+                    // 63*256/127 = 126.
+                    int alpha = ((frameCount - durations[j]) << 8) / 127;
+                    if (alpha > 255) {
+                        // Bit 4 marks the block as finished. The check at the top of the loop
+                        // skips it from then on.
+                        flagTable[j] = (short) (flagTable[j] | 4);
+                    } else {
+                        int p = frameIdx[j] & 0xff;
+                        int q = charWidths[j] & 0xff;
+                        int startX = p << 8;
+                        int startY = q << 8;
+                        // The target (31488, 3072) is pixel (123, 12) in 8.8. The block moves
+                        // there from its last on-screen position.
+                        int endX = 31488;
+                        int endY = 3072;
+
+                        int fposX = lerp(startX, endX, alpha);
+                        int fposY = lerp(startY, endY, alpha);
+
+                        if ((flagTable[j] & 1) == 0) {
+                            bossSprite.drawFrame(transMode, 0, fposX >> 8, fposY >> 8, true);
+                        }
+                    }
+                } else {
+                    if (x >= viewX0 && x < viewX1 && y >= viewY0 && y < viewY1) {
+                        int screenX = x - viewX0;
+                        int screenY = y - viewY0;
+
+                        if ((flagTable[j] & 1) == 0) {
+                            int anim = (int) (animTimer2 % 2);
+                            bossSprite.paintAt(transMode, 0, screenX, screenY + anim);
+                        }
+
+                        // The last screen position is kept for the flight above. x 0..127 and y
+                        // 0..135 fit in a byte and are read back with & 0xff.
+                        frameIdx[j] = (byte) screenX;
+                        charWidths[j] = (byte) screenY;
+
+                        if ((flagTable[j] & 8) != 0 && (flagTable[j] & 1) == 0) {
+                            String msg = getLevelHints(j);
+                            textAlign = 0;
+                            int len = drawText(0, 0, msg, true, false, false);
+                            int tx = screenX - len - 8 - 2 + (bannerTimer / 2);
+                            int ty = screenY + clipY - 8;
+
+                            // blink the label
+                            if (n != 0) {
+                                drawText(tx, ty, msg, false, true, false);
+                            }
+                        }
+                    }
+                }
+            }
+
+            // The 48 pixel margin keeps markers that start left of the view but still reach into
+            // it.
+            if (hitBoxes[j] != -1 && hitBoxes[j] + 48 >= viewX0 && hitBoxes[j] < viewX1) {
+                visibleMarkers[difficulty++] = (short) j;
+            }
+
+        }
+    }
+
+    /**
+     * Draws the markers collected by drawSpriteLayer, layer by layer from 0 to 5.
+     */
+    public static void drawSprites() {
+        for (int i = 0; i < 6; i++) {
+            for (int j = 0; j < difficulty; j++) {
+                short s = visibleMarkers[j];
+                int b = dialogBytes2[s];
+
+                if (b == i) {
+                    // A height of -1 means not yet computed. It is worked out once here and then
+                    // reused.
+                    if (heights[s] == -1) {
+                        int jump = accum;
+                        if (jump == 5) {
+                            jump = 8;
+                        }
+
+                        int result2 = computeValue(hitBoxes[s] << 8, jump);
+                        // This returns rather than continues, so one failed lookup stops all
+                        // remaining markers for this frame.
+                        if (result2 == -1) {
+                            return;
+                        }
+
+                        if (extractPacked(3) == 4) {
+                            return;
+                        }
+
+                        // Converts the 8.8 result to whole pixels.
+                        heights[s] = (short) (result2 >> 8);
+
+                        if (jump != jumpHeights[b]) {
+                            int jumpFrameIndex = -1;
+                            for (int k = 0; k < 6; k++) {
+                                if (jumpHeights[k] == jump) {
+                                    jumpFrameIndex = k;
+                                    break;
+                                }
+                            }
+                            // 3 means the jump matches the marker's layer. Otherwise it is 9 when
+                            // the jump sits at a lower layer index and 6 when higher. flips is
+                            // then added as an offset.
+                            markerFrames[s] = (jumpFrameIndex < b ? (byte) 9 : (byte) 6);
+                        } else {
+                            markerFrames[s] = 3;
+                        }
+
+                        markerFrames[s] = (byte) (markerFrames[s] + flips[s]);
+                    }
+
+                    int n = (int) animTimer2 % 2;
+                    int x = hitBoxes[s] - (cameraX2 >> 8);
+                    int y = heights[s] - (cameraY2 >> 8);
+                    if (flags[2]) {
+                        bossSprite.paintAt(markerFrames[s], 0, x, y);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Rebuilds the entity and cell lists for a 140 by 160 view. Only a horizontal camera move
+     * triggers a rebuild.
+     */
+    public static void updateVisibleLists() {
+        int tx1 = cameraX2 >> 8;
+        int ty1 = cameraY2 >> 8;
+
+        int iMinX = tx1;
+        int iMaxX = tx1 + 140;
+        int iMinY = ty1;
+        int iMaxY = ty1 + 160;
+
+        if (ammoCount == iMinX) {
+            return;
+        }
+
+        // Scrolling right can resume from the first visible index of the last pass. Any other move
+        // rescans from 0. Both lists must be sorted by x for this to hold.
+        int tempEntityFirst = -1;
+
+        int i;
+
+        // entities
+        if (iMinX > ammoCount && iconCount != -1) {
+            i = iconCount;
+        } else {
+            i = 0;
+            iconCount = -1;
+        }
+        entityCount = 0;
+
+        for (; i < ammo; i++) {
+            decodeSprite(i);
+
+            int width = pathBounds[currentIndex][2] - pathBounds[currentIndex][0];
+            int start = anchorX;
+            int end = anchorX;
+
+            // start and end are both anchorX. An entity counts as visible from width pixels left
+            // of the view up to its right edge.
+            if (end >= iMinX - width && start < iMaxX) {
+                entityIds[entityCount++] = (short) i;
+                if (tempEntityFirst == -1) {
+                    tempEntityFirst = i;
+                }
+            } else if (start > iMaxX) {
+                break;
+            }
+        }
+        if (tempEntityFirst != -1) {
+            iconCount = tempEntityFirst;
+        }
+
+        // cellData cells
+        if (iMinX > ammoCount && cellIndex != -1) {
+            i = cellIndex;
+        } else {
+            i = 0;
+            cellIndex = -1;
+        }
+        drawCount = 0;
+        tempEntityFirst = -1;
+        for (; i < entryCount; i++) {
+            short cx = entryX[i];
+            if (overlaps(cx, entryY[i], cellData[i][0], cellData[i][1], iMinX, iMinY, iMaxX, iMaxY)) {
+                drawOrder[drawCount++] = (short) i;
+                if (tempEntityFirst == -1) {
+                    tempEntityFirst = i;
+                }
+            } else {
+                if (cx > iMaxX) {
+                    break;
+                }
+            }
+        }
+        if (tempEntityFirst != -1) {
+            cellIndex = tempEntityFirst;
+        }
+
+        // Saved last, because the early return and the resume checks compare against the previous
+        // left edge.
+        ammoCount = iMinX;
+    }
+
+    /**
+     * Paints a frame limited to allowedRect, shifted down by clipY. It does nothing unless the two
+     * boxes overlap.
+     */
+    public static void drawClipped(byte[] allowedRect, int allowedAnchorX, int allowedAnchorY, byte[] clipRect, int clipAnchorX, int clipAnchorY, Sprite spr, int frame) {
+        if (!boundsOverlap(allowedRect, allowedAnchorX, allowedAnchorY, clipRect, clipAnchorX, clipAnchorY)) {
+            return;
+        }
+
+        int x1 = allowedAnchorX + allowedRect[0];
+        int y1 = allowedAnchorY + allowedRect[1];
+        
+        int w = allowedRect[2] - allowedRect[0];
+        int h = allowedRect[3] - allowedRect[1];
+        int y2 = clipY;
+        
+        spr.drawRegion(frame, 0, clipAnchorX, clipAnchorY + y2, x1, y1 + y2, w, h, true);
+    }
+
+    /**
+     * Reads level blocks, object blocks, masks and palette from resourceBytes in this fixed order.
+     * Every offset depends on the sizes read before it.
+     */
+    private static void loadTables() {
+        int offset = 0;
+
+        // ---- 关卡块：宽、高、图块、类型 ----
+        levelTiles = new byte[79][];
+        cellRows = new byte[79][];
+        bufB = new byte[79];
+        bufJ = new byte[79];
+
+        for (int i = 0; i < 79; i++) {
+            bufB[i] = resourceBytes[offset++];
+            bufJ[i] = resourceBytes[offset++];
+
+            int tileSize = bufB[i] * bufJ[i];
+            levelTiles[i] = new byte[tileSize];
+            System.arraycopy(resourceBytes, offset, levelTiles[i], 0, tileSize);
+            offset += tileSize;
+
+            int typeSize = bufB[i] * bufJ[i];
+            cellRows[i] = new byte[typeSize];
+            System.arraycopy(resourceBytes, offset, cellRows[i], 0, typeSize);
+            offset += typeSize;
+        }
+
+        // ---- 物件块：宽、高、图块、压缩数据 ----
+        clipData = new byte[85];
+        keyBuf = new byte[85];
+        objectTiles = new byte[85][];
+        objectPacked = new byte[85][];
+
+        for (int i = 0; i < 85; i++) {
+            clipData[i] = resourceBytes[offset++];
+            keyBuf[i] = resourceBytes[offset++];
+
+            int colSize = clipData[i] * keyBuf[i];
+            objectTiles[i] = new byte[colSize];
+            System.arraycopy(resourceBytes, offset, objectTiles[i], 0, colSize);
+            offset += colSize;
+
+            // Four entries per byte, rounded up. Size 10 gives 1 + (9 >> 2) = 3, and size 0 gives
+            // 1 + (-1 >> 2) = 0.
+            int detailSize = 1 + ((colSize - 1) >> 2);
+            objectPacked[i] = new byte[detailSize];
+            System.arraycopy(resourceBytes, offset, objectPacked[i], 0, detailSize);
+            offset += detailSize;
+        }
+
+        // ---- 每两个 byte 构成一个 short mask ----
+        byte[] termBytes = new byte[9 * 2];
+        // The palette below covers 13509 + 468*2 = 14445, so the masks start right after it.
+        System.arraycopy(resourceBytes, 14445, termBytes, 0, termBytes.length);
+        int idx = 0;
+
+        frames = new byte[9][4];
+
+        for (int i = 0; i < 9; i++) {
+            for (int j = 3; j >= 0; j--) {
+                frames[i][j] = -1;
+            }
+
+            // Masks are stored high byte first. The palette below is stored low byte first.
+            short high = (short) ((termBytes[idx++] & 0xFF) << 8);
+            short low = (short) (termBytes[idx++] & 0xFF);
+            short m = (short) (high | low);
+
+            // Bit 0 maps to (x 3, y 3) and bit 15 to (x 0, y 0). Since x counts down, each row
+            // keeps the smallest x whose bit is set, or -1 if none.
+            for (int x = 3; x >= 0; x--) {
+                for (int y = 3; y >= 0; y--) {
+                    if ((m & 0x0001) != 0) {
+                        frames[i][y] = (byte) x;
+                    }
+                    // When the short is negative, the shift fills its top bits with ones. These
+                    // never reach bit 0 within the 16 steps.
+                    m >>>= 1;
+                }
+            }
+        }
+
+        paletteData = new short[468];
+        int sidx = 13509;
+
+        for (int i = 0; i < 468; i++) {
+            int p = resourceBytes[sidx++] & 0xFF;
+            int q = resourceBytes[sidx++] & 0xFF;
+            paletteData[i] = (short) (p | (q << 8));
+        }
+    }
+
+    /**
+     * Scans the first column (type 0) or the last column of a level block from the top. It returns
+     * the pixel offset i*10 of the first cell whose field 1 is 8. A hit in row 0 and no hit both
+     * give 0.
+     */
+    public static int findBestStep(int idx, byte type) {
+        byte selectedType;
+        byte p = bufB[idx];
+        byte q = bufJ[idx];
+
+        int rowIndex = type == 0 ? 0 : p - 1;
+
+        for (int i = 0; i < q; i++) {
+            byte t = cellRows[idx][rowIndex + i * p];
+            if (t == -1) {
+                continue;
+            }
+
+            int base = (t & 0xFF) * 4;
+            // Each tile has four palette shorts. type must be 0 or 1, so that idx2 + 2 stays
+            // inside them.
+            int idx2 = base + type;
+
+            for (int k = 0; k < 4; k += 2) {
+                cacheFlags = paletteData[idx2 + k];
+
+                selectedType = extractPacked(1);
+                if (selectedType == 8) {
+                    return i * 10;
+                }
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * Returns the tile at a world pixel, in 10 pixel cells. -1 means blank and -2 means below the
+     * level block. renderRegion sees these as 0xff and 0xfe.
+     */
+    public static byte lookupTile(int worldX, int worldY, int what) {
+        // what 1 or 4 reads the level map; what 2 reads the object map.
+        boolean mapMode = (what & 5) != 0;
+
+        int lx;
+        int ly;
+        int maxL;
+        int maxC;
+
+        // level map
+        if (mapMode) {
+            if (score == -1) {
+                return -1;
+            }
+
+            ly = worldY - blockX[score];
+            lx = worldX - blockY[score];
+            maxL = bufB[currentBlock];
+            maxC = bufJ[currentBlock];
+        } // object map
+        else {
+            if (blinkTimer == -1) {
+                return -1;
+            }
+
+            ly = worldY - hitY[blinkTimer];
+            lx = worldX - hitX[blinkTimer];
+            maxL = clipData[alive];
+            maxC = keyBuf[alive];
+        }
+
+        if (ly < 0) {
+            return -1;
+        }
+
+        int x = lx / 10;
+        int y = ly / 10;
+
+        // below the level block
+        if (mapMode && y >= maxC) {
+            if (what == 4) {
+                // 468 / 4 - 1 = 116, the last palette entry.
+                return (byte) (paletteData.length / 4 - 1);
+            }
+            return -2;
+        }
+
+        // outside the block → blank
+        if (y >= maxC || x >= maxL) {
+            return -1;
+        }
+
+        int index = x + y * maxL;
+
+        if (what == 1) {
+            return levelTiles[currentBlock][index];
+        } else if (what == 4) {
+            return cellRows[currentBlock][index];
+        } else {
+            return objectTiles[alive][index];
+        }
+    }
+
+    /**
+     * Selects the level and object block for a 10 pixel column. It is cached, so repeated calls on
+     * the same column do nothing.
+     */
+    public static void setRegion(int worldX) {
+        int line = worldX / 10;
+
+        if (line == lastLine) {
+            return;
+        }
+        lastLine = line;
+
+        score = columnMap[line] & 0xff;
+        currentBlock = ranks[score];
+        blinkTimer = mapAux[line] & 0xff;
+        alive = colTable[blinkTimer];
+    }
+
+    /**
+     * Costs are computed only for the two searched indexes; the others are set to -1.
+     * actionIndexes values outside 0..5 are never searched.
+     */
+    public static void computeActionCosts() {
+        int anchorDistance = cameraX;
+        getPlayerScreenY();
+
+        int targetJump;
+        byte fixedSearchIndex = actionIndexes[accum];
+
+        byte requestSearchIndex = actionIndexes[activeSlot];
+
+        // 只计算需要搜索的项
+        for (byte i = 0; i < 6; i++) {
+            // When both indexes are equal, only baseMode is set.
+            boolean needSearch = (i == fixedSearchIndex) || (i == requestSearchIndex);
+
+            if (!needSearch) {
+                actionCosts2[i] = -1;
+                continue;
+            }
+
+            targetJump = jumpHeights[i];
+            actionCosts2[i] = computeValue(anchorDistance, targetJump);
+
+            if (i == fixedSearchIndex) {
+                baseMode = (actionCosts2[i] == -1)
+                        ? (byte) 0
+                        : extractPacked(3);
+            } else if (i == requestSearchIndex) {
+                altMode = (actionCosts2[i] == -1)
+                        ? (byte) 0
+                        : extractPacked(3);
+            }
+        }
+
+        int moveHeight = 3;
+        if (fixedSearchIndex >= 3) {
+            moveHeight = 5;
+        } else if (fixedSearchIndex >= 2) {
+            moveHeight = 4;
+        }
+
+        // 30720 is 120 pixels in 8.8, so this tests a spot ahead of the player.
+        bestActionScore = computeValue(anchorDistance + 30720, jumpHeights[moveHeight]);
+
+        if (busy) {
+            return;
+        }
+
+        // Falls back to the current position when the spot ahead fails or scores below the base
+        // cost. Skipped while busy.
+        if (bestActionScore == -1 || bestActionScore < actionCosts2[fixedSearchIndex]) {
+            bestActionScore = computeValue(anchorDistance, jumpHeights[moveHeight]);
+        }
+    }
+
+    // cacheFlags bits: 10..13 = field 3, 6..9 = field 1, 0..5 = field 2
+    public static byte extractPacked(int pos) {
+        // A pos other than 1, 2 or 3 returns 0.
+        byte dirMask = 0x003f;   // 0000_0000_0011_1111
+        byte localX = (byte) ((cacheFlags & 0x3c0) >> 6);
+        byte localY = (byte) (cacheFlags & dirMask);
+
+        byte normal = (byte) ((cacheFlags & 0x3c00) >> 10);
+
+        if (3 == pos) {
+            return normal;
+        } else if (1 == pos) {
+            return localX;
+        } else if (2 == pos) {
+            return localY;
+        }
+        return 0;
+    }
+
+    /**
+     * Fills one 10 by 10 cell of the buffer. 0xfe is a gray fill and 0xff the background color.
+     * Any other frame picks a tile from a sheet 12 tiles wide.
+     */
+    public static void drawTile(int index, int frame, int cx, int cy) {
+        backBuffer.setClip(cx, cy, 10, 10);
+        if (frame == 0xfe) {
+            backBuffer.setColor(0x605D59);
+            backBuffer.fillRect(cx, cy, 10, 10);
+        } else if (frame == 0xff) {
+            backBuffer.setColor(backgroundColor);
+            backBuffer.fillRect(cx, cy, 10, 10);
+        } else {
+
+            // Frame 25 is column 1, row 2, so the sheet is drawn shifted by (10, 20) and the clip
+            // shows just that tile.
+            int srcx = cx - (frame % 12) * 10;
+            int srcy = cy - (frame / 12) * 10;
+            // 20 is Graphics.TOP | Graphics.LEFT.
+            backBuffer.drawImage(tileImages[index], srcx, srcy, 20);
+
+        }
+    }
+
+    /**
+     * Redraws cells in [x1, x2) by [y1, y2) into the 14 by 16 cell wraparound buffer, then the
+     * entries and sprite layers over the same area.
+     */
+    public static void renderRegion(int x1, int y1, int x2, int y2) {
+        if (x1 == x2 || y1 == y2) {
+            return;
+        }
+
+        for (int x = x1; x < x2; x++) {
+            int worldX = x * 10;
+
+            // Must run before the lookups, which read the blocks it selects.
+            setRegion(worldX);
+
+            for (int y = y1; y < y2; y++) {
+                int worldY = y * 10;
+                int screenX = x % 14;
+                int screenY = y % 16;
+
+                int cell1 = lookupTile(worldX, worldY, 1) & 0xff;
+                int cell2 = lookupTile(worldX, worldY, 2) & 0xff;
+
+                if (cell1 == 0xff) {
+                    // background only
+                    drawTile(currentIcon, cell2, screenX * 10, screenY * 10);
+                } else {
+
+                    // background shows through where the tile's bit is set
+                    if (cell1 != 0xfe) {
+                        // Bits in blockFlags are stored high bit first. Tile 37 tests byte 4, mask
+                        // 0x04. When set, the background is drawn under the tile.
+                        if ((blockFlags[cell1 / 8] & (1 << (7 - cell1 % 8))) != 0) {
+                            drawTile(currentIcon, cell2,
+                                    screenX * 10, screenY * 10);
+                        }
+                    }
+
+                    drawTile(0, cell1,
+                            screenX * 10, screenY * 10);
+                }
+            }
+        }
+
+        drawEntries(x1 * 10, y1 * 10,
+                x2 * 10, y2 * 10);
+        drawSpriteLayers(x1 * 10, y1 * 10,
+                x2 * 10, y2 * 10);
+    }
+
+    /**
+     * x and y are 8.8. Only the cells newly exposed since the last call are redrawn.
+     */
+    public static void updateViewport(int x, int y) {
+        int worldX = x >> 8;
+        int worldY = y >> 8;
+
+        int newCellX = worldX / 10;
+        int newCellY = worldY / 10;
+
+        int oldCellX = pelletCount / 10;
+        int oldCellY = pageIndex2 / 10;
+
+        if (newCellX == focusIndex && newCellY == dragIndex) {
+            return;
+        }
+
+        if (focusIndex == -1 && dragIndex == -1) {
+            // nothing drawn yet: draw the whole view
+            renderRegion(newCellX, newCellY, newCellX + 14, newCellY + 16);
+        } else {
+            // divergeX/Y hold the smaller of the old and new cell, and otherX/Y the larger.
+            int divergeX = (worldX >= pelletCount) ? oldCellX : newCellX;
+            int divergeY = (worldY >= pageIndex2) ? oldCellY : newCellY;
+
+            int otherX = newCellX + oldCellX - divergeX;
+            int otherY = newCellY + oldCellY - divergeY;
+
+            // newly exposed columns
+            int x1 = (pelletCount < worldX) ? divergeX + 14 : divergeX;
+            // Moving right from cell 5 to 7 draws columns 19 and 20; moving left draws [new, old).
+            int x2 = x1 - divergeX + otherX;
+
+            // When the cell column is unchanged, a pixel move still redraws one edge column. With
+            // no move the range stays empty.
+            if (x1 == x2) {
+                if (worldX > pelletCount) {
+                    x1--;
+                } else if (worldX < pelletCount) {
+                    x2++;
+                }
+            }
+
+            // This is always newCellY, so the columns cover the full new height.
+            int y1 = (pageIndex2 <= worldY) ? otherY : divergeY;
+            renderRegion(x1, y1, x2, y1 + 16);
+
+            // newly exposed rows
+            int xx1 = otherX;
+            // The rows cover only columns in both views, since the first pass already drew the new
+            // ones.
+            int xx2 = divergeX + 14;
+            int yy1 = (pageIndex2 < worldY) ? divergeY + 16 : divergeY;
+            int yy2 = (pageIndex2 < worldY) ? otherY + 16 : otherY;
+
+            if (yy1 == yy2) {
+                if (worldY > pageIndex2) {
+                    yy1--;
+                } else if (worldY < pageIndex2) {
+                    yy2++;
+                }
+            }
+
+            renderRegion(xx1, yy1, xx2, yy2);
+        }
+
+        // Stored last, because the strip math above needs the previous position.
+        focusIndex = newCellX;
+        dragIndex = newCellY;
+        pelletCount = worldX;
+        pageIndex2 = worldY;
+    }
+
+    public static void drawImageClipped(int x1, int y1, int x2, int y2, int w, int h) {
+        graphics.setClip(x1, y1, w, h);
+        graphics.drawImage(backBuffer2, x1 - x2, y1 - y2, 20);
+    }
+
+    /**
+     * The buffer is a 140 by 160 ring. Camera coordinates must be 0 or more, or % gives negative
+     * offsets.
+     */
+    public static void drawScrolledView() {
+        int sx = (cameraX2 >> 8) % 140;
+        int sy = (cameraY2 >> 8) % 160;
+
+        // For camera x 150, sx is 10: buffer columns 10..139 go at x and columns 0..9 at x + 130.
+        int ex = (140 - sx);
+        int x0 = (140 - ex);
+
+        int ey = (160 - sy);
+        int y0 = (160 - ey);
+
+        int x = bannerTimer >> 1;
+        int y = clipY;
+
+        if (scrolling) {
+            if (cueTimer > 0) {
+                graphics.setColor(0x000000);
+                graphics.setClip(0, y, 128, cueTimer);
+                graphics.fillRect(0, y, 128, cueTimer);
+            }
+
+            if (flags[2]) {
+                x -= scrollStep;
+            } else {
+                x += scrollStep;
+                y += cueTimer;
+            }
+        }
+
+        // the buffer wraps around, so it is drawn in four pieces
+        drawImageClipped(x, y, sx, sy, ex, ey);
+        drawImageClipped(x, y + ey, sx, 0, ex, y0);
+
+        drawImageClipped(x + ex, y, 0, sy, x0, ey);
+        drawImageClipped(x + ex, y + ey, 0, 0, x0, y0);
+    }
+
+    /**
+     * Boxes are {minX, minY, maxX, maxY} relative to each offset. Boxes that only touch edges
+     * count as overlapping.
+     */
+    public static boolean boundsOverlap(byte[] bounds1, int offsetX1, int offsetY1, byte[] bounds2, int offsetX2, int offsetY2) {
+        int x1Min = offsetX1 + bounds1[0];
+        int x1Max = offsetX1 + bounds1[2];
+        int x2Min = offsetX2 + bounds2[0];
+        int x2Max = offsetX2 + bounds2[2];
+        if (Math.min(x1Max, x2Max) < Math.max(x1Min, x2Min)) {
+            return false;
+        }
+
+        int y1Min = offsetY1 + bounds1[1];
+        int y1Max = offsetY1 + bounds1[3];
+        int y2Min = offsetY2 + bounds2[1];
+        int y2Max = offsetY2 + bounds2[3];
+        if (Math.min(y1Max, y2Max) < Math.max(y1Min, y2Min)) {
+            return false;
+        }
+
+        return true;
+    }
+
+    public static void loadResource(String name, int size){
+        // Dropping the old buffer first avoids holding both buffers at once.
+        resourceBytes = null;
+        System.gc();
+        resourceBytes = new byte[size];
+
+        try {
+            InputStream is = GameScreen.class.getResourceAsStream(name);
+            is.read(resourceBytes);
+            is.close();
+            is = null;
+            System.gc();
+        } catch (Exception e) {
+        }
+
+        // Runs even after an exception, so Sprite then reads a zero-filled buffer.
+        Sprite.dataPosition = 0;
+        Sprite.dataBytes = resourceBytes;
+    }
+
+    /**
+     * 1 is ignored for roles 2 and 3 while count is nonzero. -1 acts only when count is above 0.
+     */
+    public static void handleKeyAction(int actionHeight) {
+        if (actionHeight == 1 && camera.velocity != 0
+                && (currentState == 3 || currentState == 2)) {
+            return;
+        }
+
+        // Captured before the event, so the check below uses the count from before it.
+        exitIndex = camera.velocity;
+
+        if (actionHeight == -1 && camera.velocity > 0) {
+            if (!busy) {
+                changeState(29, false, false, false, 0);
+            }
+            setScreenMode(16384);
+            if (exitIndex > 0) {
+                showStatus(0);
+            }
+        } else if (actionHeight == 1) {
+            setScreenMode(8192);
+        }
+    }
+
+    public static void startMode(int value) {
+        changeState(value, true, false, false, 0);
+    }
+
+    /**
+     * With flag set, a repeat of the current value is ignored unless offFlag forces it. flags[20]
+     * is updated even then. Without flag, the change always applies, with fontH set to value2 cut
+     * to a byte.
+     */
+    public static void changeState(int value, boolean flag, boolean onFlag, boolean offFlag, int value2) {
+        flags[22] = offFlag;
+        if (flag){
+            flags[20] = onFlag;
+            if (colorSel == value && !flags[22]) {
+                return;
+            }
+            colorSel = (byte) value;
+            fontW = 0;
+            flags[20] = onFlag;
+            flags[21] = false;
+            fontH = 0;
+        } else {
+            colorSel = (byte) value;
+            fontW = -1;
+            flags[20] = false;
+            flags[21] = true;
+            fontH = (byte) value2;
+        }
+    }
+
+	public static void initState(boolean firstInit) {
+		if (firstInit) {
+			buttons = new byte[] { -5, -5, 5, -3 };
+			hand = new byte[32];
+			
+			clearHand();
+			flagModifiers = new byte[13];
+			actionFlags = new byte[13];
+			setActionFlags(1, 34, 0);
+			setActionFlags(9, 2, 0);
+			setActionFlags(3, 36, 31);
+			setActionFlags(4, 36, 32);
+			setActionFlags(5, 40, 35);
+			setActionFlags(6, 36, 38);
+			setActionFlags(7, 36, 39);
+			setActionFlags(8, 36, 39);
+			setActionFlags(10, 36, 40);
+			setActionFlags(11, 36, 41);
+			setActionFlags(12, 36, 42);
+			
+			camera = new Actor();
+			hero = new Actor();
+			flags[19] = true;
+			gridCells = new Actor[3][];
+			effectColors = new int[8];
+			
+			int i = 0;
+			
+			while (i < 3) {
+				gridCells[i] = new Actor[2];
+				gridCells[i][0] = new Actor();
+				gridCells[i][1] = new Actor();
+				++i;
+			}
+			
+			// blockTables must be loaded before the first init.
+			cardPoints = blockTables[3];
+		}
+		camera.set(15360, 0, 0, false);
+		cameraX = 15360;
+		accum = 6;
+		currentTileId = 3;
+		screenMode = 32;
+		arrayIdx = -1;
+		dropCounter = 0;
+		setActiveSlot(0);
+		flags[24] = false;
+		scrolling = false;
+		recoilX = 0;
+		blockerCount = 0;
+		lastScoreShown = -1;
+		hoverIndex = -1;
+		recoilX = 0;
+		lastBonus = 0;
+		bonusPoints = 0;
+		animTimer = -1;
+		pendingTime = -1L;
+		chunkIdx = -1;
+		flashTimer = -1;
+		
+		int i = 0;
+		
+		// Needs stats allocated with at least 7 entries; entry 6 then starts at 10.
+		while (i < 7) {
+			stats[i++] = 0;
+		}
+		
+		stats[6] = 10;
+		flags[34] = false;
+	}
+	
+	/**
+	 * Draws the info sprite and the card view for the current tick, plus the floating label above them.
+	 */
+	public static void drawFrame() {
+		int tick = (int) GameScreen.animTimer2;
+		
+		// Blinks by skipping every fourth tick.
+		if (GameScreen.flags[23] && tick % 4 == 0) {
+			return;
+		} else {
+			int sx = (GameScreen.cameraX - GameScreen.cameraX2) >> 8;
+			int sy = (GameScreen.anchorY - GameScreen.cameraY2) >> 8;
+			int frame = 2;
+			// Frames come in groups of three: 0 with no hits, 1 for up to 48, and 2 otherwise.
+			// States 2 and 3 move to the second and third group.
+			if (GameScreen.anchorY > 0) {
+				if (GameScreen.hitCount == 0) {
+					frame = 0;
+				} else if (GameScreen.hitCount <= 48) {
+					frame = 1;
+				}
+				
+				if (GameScreen.screenMode == 128) {
+					frame = 2;
+				} else {
+					GameScreen.updateMode();
+					if (GameScreen.activeSlot == 0) {
+						if (GameScreen.currentState == 2) {
+							frame += 3;
+						}
+						
+						if (GameScreen.currentState == 3) {
+							frame += 6;
+						}
+					}
+				}
+				
+				if (GameScreen.screenMode == 1 && GameScreen.cameraY > GameScreen.anchorY) {
+					sy = (GameScreen.cameraY - GameScreen.cameraY2 >> 8) + 1;
+					frame = 0;
+				}
+				GameScreen.infoSprite.paintAt(frame, 0, sx, sy);
+			}
+			
+			int camY = (GameScreen.cameraY - GameScreen.cameraY2 >> 8);
+			GameScreen.cardView.setAnimation(GameScreen.colorSel);
+			int bgTile;
+			
+			if (GameScreen.fontW == -1) {
+				bgTile = GameScreen.fontH;
+			} else {
+				bgTile = GameScreen.cardView.frameAt(GameScreen.fontW);
+				
+				// animation ran out: loop it or hold the last frame
+				if (bgTile == -1) {
+					if (GameScreen.flags[20]) {
+						GameScreen.fontW = 0;
+						bgTile = 0;
+					} else {
+						GameScreen.flags[21] = true;
+						bgTile = GameScreen.cardView.frameAt(GameScreen.fontW - 1);
+					}
+				} else {
+					GameScreen.fontW++;
+				}
+			}
+			
+			// shake sideways on alternate ticks
+			if (GameScreen.flags[24]) {
+				// (1 - tick % 2) << 1 moves even ticks 2 pixels right and leaves odd ticks in
+				// place.
+				sx += 1 - tick % 2 << 1;
+			}
+			GameScreen.cardView.paintAt(GameScreen.colorSel, bgTile, sx, camY);
+			
+			if (GameScreen.flashTimer >= 0) {
+				int top = camY - 48;
+				
+				if (top < GameScreen.clipY) {
+					top = GameScreen.clipY;
+				}
+				
+				// The label appears only in the last nine ticks of the countdown and is kept below
+				// clipY.
+				if (GameScreen.flashTimer < 9) {
+					GameScreen.textAlign = 0;
+					drawText(sx - 16, top, getString(240), false, true, false);
+				}
+				GameScreen.flashTimer--;
+			}
+			GameScreen.cardView.setFrame(GameScreen.colorSel, bgTile);
+		}
+	}
+
+	/**
+	 * Restores the given rectangle from the buffer image before it is redrawn.
+	 */
+	public static void clipDraw(int x, int y, int width, int height) {
+		graphics.setClip(x, y, width, height);
+		graphics.drawImage(bufferImage, 0, 0, 0);
+	}
+	
+	public static void drawHud() {
+		addHandPoints();
+		
+		if (animTimer >= 0) {
+			// When the 13-tick countdown set by scoreRound runs out, fireDir = 127 makes drawHand
+			// redraw.
+			if (--animTimer == -1) {
+				fireDir = 127;
+			}
+		}
+		
+		// The score area is redrawn only when the value changed or an action is pending.
+		if (pendingAction != -1 || lastScoreShown != blockerCount) {
+			clipDraw(7 * 9, 0, 60, 12);
+			lastScoreShown = blockerCount;
+			textAlign = 2;
+			drawNumber(123, 1, blockerCount);
+		}
+		clipDraw(73, 12, 50, 10);
+		if (recoilX > 0) {
+			Sprite.graphics = graphics;
+			bgSprite.drawFrame(10, 0, 98, 12, false);
+			textAlign = 0;
+			drawNumber(123, 12, recoilX);
+		}
+		hoverIndex = recoilX;
+		// combos
+		int comboStart = comboState[0];
+		
+		// comboState[0] is the frame the combo started, or -1. The label is drawn once on that
+		// frame and cleared after 128 frames. While busy or in mode 128, the start keeps moving
+		// forward so the label stays.
+		if (comboStart != -1) {
+			int elapsed = frameCount - comboStart;
+			int noWait = (!busy && screenMode != 128) ? 0 : 1;
+			
+			if (elapsed > 128 && noWait == 0) {
+				comboState[0] = -1;
+				clipDraw(4, 2, 80, 10);
+			} else if (elapsed == 0) {
+				clipDraw(4, 2, 80, 10);
+				int comboCount = comboState[1] - 2 + 2;
+				
+				if (comboCount >= 2) {
+					String label = "Combo x";
+					
+					textAlign = 0;
+					
+					int labelWidth = drawText(4, 2, label, true, false, false);
+					drawText(4, 2, label, false, false, false);
+					
+					int digits = comboCount >= 10 ? 2 : 1;
+					textAlign = 2;
+					drawNumber(4 + labelWidth + 2 + 5 * digits, 0, comboCount);
+				}
+			} else if (noWait != 0) {
+				comboState[0] = frameCount;
+			}
+		} else if (gameState == 3 && nextScreen == -1 && pendingAction == -1) {
+			if (chunkIdx == -1) {
+				chunkOff = -1;
+				chunkIdx = 231;
+			}
+			
+			// The status string is drawn only when chunkIdx changes; 231 is the default shown when
+			// nothing else is set.
+			if (chunkIdx != chunkOff) {
+				clipDraw(4, 2, 80, 10);
+				
+				if (chunkIdx != -1) {
+					textAlign = 0;
+					drawText(4, 2, getString(chunkIdx), false, false, false);
+				}
+				chunkOff = chunkIdx;
+			}
+		}
+	}
+	
+	public static void resetRound() {
+		clearHand();
+		recoilX = 0;
+		clearActiveSprites();
+		activeEntity = 0;
+	}
+	
+	public static void scoreRound() {
+		int i = 0;
+		
+		while (true) {
+			if (i < 32) {
+				byte card;
+				if ((card = hand[i]) == -1) {
+					break;
+				}
+				
+				if (card >= 0 && card <= 10) {
+					stats[0]++;
+				}
+				
+				if (card == 11) {
+					stats[4]++;
+				}
+				
+				if (card >= 13 && card <= 18) {
+					stats[1]++;
+				}
+				
+				++i;
+				continue;
+			}
+			break;
+		}
+		
+		chunkIdx = 232;
+		
+		// Ranks the round total: under 50, 150, 500 and 1000 pick strings 236 to 233, and 1000 or
+		// more keeps 232.
+		if (recoilX < 50) {
+			chunkIdx = 236;
+		} else if (recoilX < 150) {
+			chunkIdx = 235;
+		} else if (recoilX < 500) {
+			chunkIdx = 234;
+		} else if (recoilX < 1000) {
+			chunkIdx = 233;
+		}
+		
+		blockerCount += recoilX;
+		
+		// The running total is capped at 65535.
+		if (blockerCount > 65535) {
+			blockerCount = 65535;
+		}
+		
+		animTimer = -1;
+		
+		if (recoilX > 0) {
+			animTimer = 13;
+		}
+		
+		clearHand();
+		recoilX = 0;
+		
+		// Counts active sprites whose flagTable entry has neither bit 0 nor bit 3 set.
+		for (int j = 0; j < activeCount; ++j) {
+			if ((flagTable[activeSprites[j]] & 9) == 0) {
+				++stats[5];
+			}
+		}
+		
+		activeCount = 0;
+		activeEntity = 0;
+		bonusPoints = 0;
+		lastBonus = 0;
+	}
+	
+	public static void addHandPoints() {
+		int occupied = 0;
+		
+		for (int i = 0; i < 32; i++) {
+			if (hand[i] != -1) {
+				occupied++;
+			}
+		}
+		
+		if (occupied > 0) {
+			byte topCard = hand[occupied - 1];
+			
+			if (topCard <= 12) {
+				// fireDir holds the hand size last drawn by drawHand. A low card keeps scoring
+				// only while that size differs, and 127 never equals a size of at most 32.
+				if (fireDir != occupied) {
+					fallSpeed = cardPoints[topCard];
+					// In fast mode, between 79872 and 330496 (312 to 1291 units), the factor is 10
+					// instead of multiplier, except for card 11.
+					recoilX += fallSpeed * ((topCard == 11 || !fastMode || cameraX <= 79872 || cameraX >= 330496) ? multiplier : (byte) 10);
+				}
+			} else if (topCard >= 13 && topCard < 19) {
+				if (screenMode == 128) {
+					if (animTimer2 % 5 == 0) {
+						vibrate((byte) 0);
+					}
+					
+					if (comboLevel == 1 && occupied >= 2 && hand[occupied - 2] >= 1 && hand[occupied - 2] < 11) {
+						if (flags[25]) {
+							recoilX += cardPoints[hand[occupied - 2]] * (multiplier - 1);
+						} else {
+							recoilX += cardPoints[hand[occupied - 2]] * 9;
+						}
+					}
+					if (comboLevel > 1) {
+						
+						int add;
+						byte value = cardPoints[topCard];
+						if (flags[25]) {
+							add = value * multiplier;
+						} else {
+							add = value * 10;
+						}
+						
+						recoilX += add;
+					}
+				}
+			} else {
+				if (screenMode == 1024 || screenMode == 2048) {
+					recoilX += cardPoints[topCard];
+				}
+			}
+			
+			if (topCard == 12 && fontW > 2) {
+				recoilX += 1 * multiplier;
+			}
+		}
+		
+		// Only increases of bonusPoints are credited. A decrease leaves lastBonus unchanged, so
+		// the gap must be recovered before more is added.
+		if (lastBonus != bonusPoints) {
+			int diff = bonusPoints - lastBonus;
+			
+			if (diff > 0) {
+				recoilX += diff;
+				lastBonus  = bonusPoints;
+			}
+		}
+	}
+	
+	public static void clearHand() {
+		for (int i = 0; i < 32; i++) {
+			hand[i] = -1;
+		}
+		fireDir = 127;
+		flags[30] = false;
+		
+		// Requires actionStack to exist before the first clearHand.
+		while (!actionStack.empty()){
+			actionStack.pop();
+		}
+	}
+	
+	public static void addTile(int tile) {
+		int tileCount = 0;
+		int slot;
+		
+		// The hand is filled from slot 0 and ends at the first -1. Cards 0 and 11 do not count
+		// toward the combo. With all 32 slots used, the tile is dropped.
+		for (slot = 0; slot < 32 && hand[slot] != -1; slot++) {
+			if (hand[slot] != 11 && hand[slot] != 0) {
+				tileCount++;
+			}
+		}
+		
+		if (slot == 32) {
+			return;
+		}
+		
+		// The first tile of a new sequence clears the hand but keeps bonusPoints. lastBonus is
+		// reset to 0 so addHandPoints credits the whole bonus again.
+		if (!flags[30]) {
+			chunkIdx = -1;
+			int savedLevel = 0;
+
+			if (bonusPoints > 0) {
+				savedLevel = bonusPoints;
+			}
+			recoilX = 0;
+			clearHand();
+			if (savedLevel != 0) {
+				bonusPoints = savedLevel;
+				lastBonus = 0;
+			}
+			animTimer = -1;
+			flags[30] = true;
+		}
+		
+		hand[slot] = (byte)tile;
+		
+		if (tileCount != 0 && tile != 11 && tile != 9 && tile != 10) {
+			comboState[0] = frameCount;
+			// Stores tileCount + 1, and drawHud shows the combo only when this is at least 2.
+			comboState[1] = 2 + tileCount - 1;
+			
+			// comboBonus is indexed 1..3; four or more earlier tiles earn the same bonus as three.
+			if (tileCount > 3) {
+				tileCount = 3;
+			}
+			recoilX += comboBonus[tileCount];
+			
+			if (tileCount == 1) {
+				stats[3]++;
+			}
+		}
+	}
+	
+	public static void drawHand(int x, int y) {
+		if (!flags[30] && fireDir > 0 && animTimer <= 0) {
+			clipDraw(x, y, 80, 10);
+			fireDir = 0;
+			return;
+		}
+		
+		int occupied = 0;
+		
+		for (int i = 0; i < 32; i++) {
+			if (hand[i] != -1) {
+				occupied++;
+			}
+		}
+		
+		if (occupied > 0 && fireDir != occupied) {
+			textAlign = 0;
+			clipDraw(x, y, 80, 10);
+			drawText(x, y, getString(366 + hand[occupied - 1]), false, false, true);
+		}
+		fireDir = (byte)occupied;
+	}
+	
+	public static void playTurn() {
+		if (lastInput == 0) {
+			if (activeSlot == 0) {
+				activeSlot = 0;
+				
+				// look for a free neighbouring slot
+				for (byte i = 5; i > 0; i--) {
+					int value = getCachedValue(i);
+					int delta = currentTileId - i;
+					
+					if (value != -1 && (delta == 1 || delta == -1)) {
+						int step = 0;
+						
+						// Probes at 0, 12 and 24 units ahead (3072 steps). A neighbouring slot is
+						// taken only if none of the three probes hits.
+						while (step < 3 && !findHitEntity(cameraX + step * 3072, value, jumpHeights[i], false)) {
+							step++;
+						}
+						
+						if (step == 3) {
+							activeSlot = i;
+							break;
+						}
+					}
+				}
+				
+				if (activeSlot == 0 && flags[19]) {
+					setScreenMode(1);
+					return;
+				}
+				
+				int dir = -1;
+				
+				if (activeSlot > currentTileId) {
+					dir = 1;
+				}
+				activeSlot = 0;
+				
+				if (!flags[31]) {
+					moveCursor(dir, true);
+				}
+			} else {
+				int dist = getCachedValue(activeSlotId) - ceilingY;
+				
+				if (dist < 0) {
+					dist = -dist;
+				}
+				int slot = activeSlot;
+				setActiveSlot(accum);
+				selectSlot(slot);
+				
+				if (dropCounter > 0) {
+					dropCounter = dist - dropCounter;
+				} else if (dropCounter < 0) {
+					dropCounter += dist;
+				}
+				setTargetPos(cameraY, cameraY);
+			}
+			flags[24] = true;
+			startMode(15);
+			lastInput++;
+		} else if (flags[21]) {
+			if (activeSlot == 0) {
+				setScreenMode(32);
+			}
+		}
+		refreshView(false, true, false);
+	}
+	
+	public static int computeStartPos() {
+		if (((screenMode & 192) != 0) && flags[25]) {
+			findHitSlot(cameraX, cameraY);
+			int row;
+			if ((row = bottomRow) != -1) {
+				return row << 8;
+			}
+			return -1;
+		} else {
+			ceilingY = getCachedValue(currentTileId);
+			return ceilingY;
+		}
+	}
+	
+	/**
+	 * An actionCosts2 entry of -1 means not cached, and the value is computed from
+	 * jumpHeights[index], so index must be 0..5.
+	 */
+	public static int getCachedValue(int index) {
+		int value = actionCosts2[index];
+		
+		if (value == -1) {
+			return computeValue(cameraX, jumpHeights[index]);
+		}
+		return value;
+	}
+	
+	/**
+	 * Positions are fixed point with 8 fraction bits: x = 15360 gives column 60, chunk entry 12,
+	 * columnMap entry 6 and sub-column 0. The result keeps the chunk's high byte and adds the
+	 * block height as whole units.
+	 */
+	public static int computeValue(int x, int id) {
+		int column = x >> 8;
+		short chunk = chunks[actionIndexes[id]][column / 5];
+		cacheFlags = 0;
+		
+		if (chunk == 0) {
+			return -1;
+		}
+		
+		int blockIdx;
+		if ((blockIdx = columnMap[column / 10] & 255) == -1) {
+			return -1;
+		}
+		
+		// Only sub-columns 0..3 are read from frames, so the fifth column of each chunk reuses the
+		// fourth.
+		int sub = column % 5;
+		
+		if (sub == 4) {
+			sub = 3;
+		}
+		
+		int height = blockX[blockIdx] + frames[chunk & 15][sub];
+		// Packs chunk bits 4..7 into bits 10..13, id into bits 6 and up, and chunk bits 0..3 into
+		// bits 0..3. The fields stay apart only while id is below 16; the largest jumpHeights
+		// entry is 14.
+		cacheFlags = (short)((chunk & 240) << 6 | id << 6 | chunk & 15);
+		return (chunk & '\uff00') + (height << 8);
+	}
+	
+	public static void requestAction(int action) {
+		flags[27] = false;
+		
+		if (action == -1) {
+			if (activeSlot != 0) {
+				return;
+			}
+			
+			// A request with -1 is ignored while a slot is active, or while the gap above the
+			// anchor is under 5 units (10 in fast mode) outside mode 2. Otherwise it becomes
+			// action 8.
+			if ((anchorY - cameraY) >> 8 < 5 * (fastMode ? 2 : 1) && screenMode != 2) {
+				return;
+			}
+			
+			requestAction(8);
+			
+		} else {
+			// Modes 4, 8 and 16 cannot be replaced by a new action.
+			if (screenMode == 8 || screenMode == 16 || screenMode == 4) {
+				return;
+			}
+			
+			setScreenMode(action);
+			
+			if (action != 4) {
+				flags[27] = true;
+			}
+		}
+	}
+	
+	public static void spawnLines(int baseX, int y0, int y1, int y2, int spread, int range) {
+		effectColors[2] = baseX + effectColors[7];
+		effectColors[3] = y0;
+		effectColors[4] = y1;
+		effectColors[5] = y2;
+		effectColors[0] = 1;
+		
+		// The jitter is added to effectColors[4] and [5] in place, so each line's offsets build on
+		// the previous line's.
+		for (int line = 0; line < 3; line++) {
+			int shift = randomRange(0, range);
+			for (int k = 0; k < 2; k++) {
+				effectColors[4 + k] += randomRange(-spread, spread);
+				// k = 0 pairs x with y1 and k = 1 pairs y0 with y2, so each line gets one
+				// horizontal and one vertical actor.
+				gridCells[line][k].set(effectColors[2 + k], effectColors[4 + k], k * 126 * 256, true);
+				gridCells[line][k].startTime += shift;
+			}
+		}
+	}
+	
+	public static void drawLines() {
+		if (effectColors[0] == 0) {
+			return;
+		}
+		// Cleared first and set again only while some line is still below progress 128, so drawing
+		// stops once every line has finished.
+		effectColors[0] = 0;
+		graphics.setClip(bannerTimer / 2, clipY, 128, 136);
+		
+		for (int i = 0; i < 3; i++) {
+			Actor left = gridCells[i][0];
+			Actor right = gridCells[i][1];
+			
+			if (left.origin != -1) {
+				left.origin = cameraX + effectColors[7];
+				right.origin = cameraY;
+				
+				int sx = left.getPos() >> 8;
+				int sy = right.getPos() >> 8;
+				
+				if (left.elapsed >= 128) {
+					if (effectColors[1] == 1) {			// looping
+						left.startTime = frameCount;
+						right.startTime = frameCount;
+					} else {
+						left.origin = -1;
+					}
+				} else {
+					effectColors[0] = 1;
+					
+					if (left.elapsed >= 0) {
+						int px = sx - (cameraX2 >> 8);
+						int py = sy - ((cameraY2 >> 8) - clipY);
+						int lenScale = 20;
+						graphics.setColor(effectColors[6]);
+						// Each segment is velocity scaled by 20/65536, in screen space relative to
+						// the camera and clip top.
+						graphics.drawLine(px, py, px + (left.velocity * lenScale >> 16), py + (right.velocity * lenScale >> 16));
+					}
+				}
+			}
+		}
+	}
+		
+	public static void updateMode() {
+		if (baseMode == 0 && currentState == 0) {
+			currentState = 1;
+			return;
+		}
+		
+		// A drop over 2048 (8 units) on an active slot uses altMode.
+		int absDrop = (dropCounter > 0) ? dropCounter : -dropCounter;
+		
+		if (activeSlot > 0 && absDrop > 2048) {
+			currentState = altMode;
+		} else {
+			currentState = baseMode;
+		}
+		
+		if (groundTile >= 0) {
+			currentState = 2;
+		} else if ((busy || flags[25]) && currentState == 4) {
+			currentState = 1;
+		}
+		flags[26] = (currentState != 1 && currentState != 4);
+	}
+	
+	public static void resetTurn(boolean useActive, boolean updateCam) {
+		dropCounter = 0;
+		
+		if (useActive) {
+			selectSlot(activeSlot);
+		} else {
+			selectSlot(accum);
+		}
+		setActiveSlot(0);
+		computeActionCosts();
+		
+		if (updateCam) {
+			cameraY = computeStartPos();
+			setTargetPos(cameraY, cameraY);
+		}
+	}
+	
+	public static final void updateFlags() {
+		// 94 covers mode bits 2, 4, 8, 16 and 64.
+		busy = (screenMode & 94) != 0;
+	}
+	
+	public static void advanceTurn() {
+		if (activeSlot == 0) {
+			return;
+		}
+		updateFlags();
+		
+		if (busy || groundTile != -1) {
+			resetTurn(true, false);
+			return;
+		}
+
+		if (keyStates[2] <= 3 && keyStates[8] <= 3 && keyStates[12] <= 3 && keyStates[15] <= 3) {
+			if (!locked) {
+				// The shift keeps the sign, so the absolute value is taken afterwards. Drops of 8
+				// units or less move the anchor directly, and under 2 units end the turn at once.
+				int absBf = dropCounter >> 8;
+				
+				if (absBf < 0) {
+					absBf = -absBf;
+				}
+				
+				// small drops snap straight to the target
+				if (absBf <= 8) {
+					anchorY -= dropCounter;
+					
+					if (absBf < 2) {
+						resetTurn(false, true);
+						return;
+					}
+				}
+			}
+		}
+		applySlope();
+		
+		if ((screenMode & 7168) == 0) {
+			if (activeSlotId > currentTileId) {
+				startMode(4);
+			} else {
+				startMode(3);
+			}
+			
+			if (!fastMode && camera.velocity != 12544) {
+				camera.set(cameraX, 12544, camera.accel, false);
+			}
+		}
+		int diff = 0;
+		int target = getCachedValue(activeSlotId) - ceilingY;
+		int flag;
+		
+		if (target > 0) {
+			int maxDrop = getMinRange(currentState, altMode);
+			
+			if (fastMode) {
+				maxDrop *= 2;
+			}
+			
+			// maxDrop is in whole units and doubles in fast mode. A climb taller than that turns
+			// into action 8 instead of a move.
+			if (target >> 8 > maxDrop && screenMode != 4096) {
+				requestAction(8);
+				resetTurn(true, false);
+				return;
+			}
+			// The drop advances 768 (3 units) per call toward target. When it reaches or passes
+			// target, the overshoot is carried into the next slot if one becomes active.
+			dropCounter += 768;
+			flag = (dropCounter >= target) ? 1 : 0;
+		} else {
+			dropCounter -= 768;
+			flag = (dropCounter <= target) ? 1 : 0;
+		}
+		
+		if (flag != 0) {
+			int saved = dropCounter - target;
+			resetTurn(true, true);
+			moveCursor(getItemSide(), false);
+			
+			if (activeSlot != 0) {
+				dropCounter = saved;
+			} else {		
+				int pos = getCachedValue(currentTileId);
+				setTargetPos(pos, pos);
+				hero.set(cameraY, 0, 0, true);
+			}
+		}
+	}
+	
+	public static void updateSelection(int mode) {
+		if (mode == 1) {
+			if (idleTimer == -1) {
+				return;
+			}
+			// flags[28] stays set for 256 frames after mode 2 is recorded.
+			flags[28] = frameCount - idleTimer < 256;
+		}
+
+		if (mode == 2 && !busy) {
+			idleTimer = frameCount;
+			actionStack.push(new Byte((byte)9));
+			flags[28] = true;
+		}
+		
+		if (mode == 3 && (screenMode & 546) == 0) {
+			flags[28] = false;
+		}
+		if (!flags[28]) {
+			idleTimer = -1;
+		}
+	}
+
+	// records the current position and active sprite, then draws the black bars
+	public static void updateIntro() {
+		if (animFrame == 1) {
+			playSound(3);
+			activeSprite = -1;
+			if (coinCount < 8) {
+				// Each record is five shorts: frame, accum, whole-unit camera X and Y, and the
+				// sprite index. Eight records need 40 entries.
+				int idx = coinCount * 5;
+				if (idx + 3 < levelData.length) {
+					levelData[idx + 0] = (short)cardView.animation;
+					levelData[idx + 1] = (short)accum;
+					levelData[idx + 2] = (short)(cameraX >> 8);
+					levelData[idx + 3] = (short)(cameraY >> 8);
+					byte target = 0;
+					// With no active sprites, slot 0 is read instead of the last one.
+					if (activeCount >= 1) {
+						target = activeSprites[activeCount - 1];
+					} else {
+						target = activeSprites[0];
+					}
+					// store active sprite
+					if (target != -1) {
+						int k = 0;
+						
+						// The scan stops at k == target, so the index is stored only when target
+						// is from 0 to bonusCount - 1.
+						while (k < blockCount && target != k) {
+							k++;
+						}
+						
+						if (k < blockCount) {
+							activeSprite = target;
+							levelData[idx + 4] = (short)(byte)k;
+						}
+					}
+					
+					coinCount++;
+				}
+			}
+		}
+		
+		if (animFrame == 0) {
+			flags[4] = false;
+			
+			graphics.setClip(
+				bannerTimer / 2, 
+				clipY, 
+				128, 
+				136
+			);
+			graphics.setColor(0x000000);
+			
+			// Bars 22 pixels high cover the top from clipY and the bottom from 138 to 160.
+			graphics.fillRect(0, clipY, 128, 22);
+			graphics.fillRect(0, 160 - 22, 128, 22);
+		}
+		
+		// Stages 0 to 5 each run for one call. Once the counter passes 5 it becomes -1, which the
+		// increment below leaves alone, so the sequence stays stopped until deathStage is set
+		// again.
+		if (animFrame > 5) {
+			animFrame = -1;
+			wipeMode = 0;
+		}
+		
+		if (animFrame != -1) {
+			animFrame++;
+		}
+	}
+
+	// fade in from black or out to black
+	public static boolean updateFade(int mode) {
+		if (mode == 1) {
+			setScreen(1, 32);
+			fadeStep = 1;
+			dimmed = true;
+			wipeMode = 3;
+		} else if (mode == 2) {
+			fadeStep = 1;
+			dimmed = false;
+			wipeMode = 3;
+		} else if (mode == 4) {
+			// Mode 4 only queries the fade: true while fadeStep is 0 to 3.
+			if (fadeStep >= 0 && fadeStep < 4) {
+				return true;
+			} else {
+				return false;
+			}
+		}
+		
+		if (wipeMode == 3) {
+			if (fadeStep < 0) {
+				return false;
+			}
+			// Past step 4 the wipe stops, the step is held at 4 and screen 8 is entered.
+			if (fadeStep > 4) {
+				wipeMode = 0;
+				fadeStep = 4;
+				setScreen(8, 0);
+			}
+			
+			// 16320 >> 8 is 63.75 per step, so fadeStep 1 to 4 gives alpha 63, 127, 191, 255.
+			// Fading in inverts this, and alpha 0 at step 4 ends it by returning false.
+			int alpha = (16320 * fadeStep) >> 8;
+			
+			if (!dimmed) {
+				alpha = 255 - alpha;
+			}
+			
+			if (alpha == 0 && !dimmed) {
+				return false;
+			}
+			
+			fadeStep++;
+		}
+		
+		return true;
+	}
+
+	public static void updateScrolling() {
+		if (screenMode == 64 || screenMode == 2) {
+			return;
+		}
+
+		if (screenMode == 128 && comboLevel <= 3) {
+			return;
+		}
+		
+		updateFlags();
+		
+		if (screenMode == 256) {
+			if (fontW >= cardView.getFrameCount() - 2 && armedWeapon == 0) {
+				armedWeapon = 5;
+				effectDuration = 32;
+			}
+			
+			return;
+		}
+
+		if (!busy || flags[27] == true) {
+			if (camera.delta == 0) {
+				return;
+			}
+			
+			int limit = savedValues[0];
+			if (bonus >= limit) {
+				bonus = limit;
+			}
+			
+			if (groundTile > 0 || alive2 || currentState == 2) {
+				// Ratio is the speed relative to 12544, scaled to 256 and capped at 255. For
+				// example, velocity 6272 gives ratio 128, which squares and shifts to 64, so step
+				// -5359 lowers bonus by 1340.
+				int ratio = (camera.velocity << 8) / 12544;
+				if (ratio > 255) {
+					ratio = 255;
+				}
+				
+				int step = -5359;
+				if (fastMode || (groundTile <= 0 && !alive2)) {
+					step = -9378;
+				}
+				
+				bonus += (step * ((ratio * ratio) >> 8)) >> 8;
+			} else if ((screenMode & 0x90) != 0 || flags[27]) {
+				bonus = limit;
+			}
+			
+			if (flags[28]) {
+				addTile(0);
+			}
+			
+			lastAct = screenMode;
+			
+			setScreenMode(2);
+			
+			// centrar cámara horizontalmente
+			if (camera.velocity < 12544) {
+				camera.set(cameraX, 12544, camera.accel, false);
+			}
+			// mover cámara verticalmente en el mapa
+			hero.set(cameraY, bonus, 63 * 512, true);
+			hero.startTime -= 0;
+			
+			bannerPos = 0;
+			fadeTarget = anchorY;
+			return;
+		}
+	}
+
+	public static void updateJumpAction() {
+		if (comboLevel == 0) {
+			playSound(0);
+		}
+		
+		int opt = 2;
+		if (flags[28]) {
+			chosen = 0;
+		} else {
+			chosen = -10;
+		}
+		
+		// With non-negative velocity the jump is handed to action 4 and no state is set.
+		if (hero.velocity >= 0) {
+			requestAction(4);
+			chosen = -10;
+			return;
+		}
+		
+		int mode = 8;
+		int unused = 0;
+		
+		if (flags[28]) {
+			mode = 11;
+		}
+		
+		if (activeEntity == 0) {
+			
+			int result;
+			if (canPerform(1)) {
+				chosen = -10;
+				result = 5;
+			} else {
+				if (hero.delta == -10719) {
+					opt = 0;
+				}
+				
+				if (comboLevel <= opt) {
+					result = 3;
+				} else {
+					result = 4;
+				}
+			}
+			
+			changeState(mode, false, false, true, result);
+		}
+	}
+
+	public static void startJump() {
+		if (camera.delta == 0) {
+			return;
+		}
+		
+		updateSelection(1);
+		setScreenMode(512);
+	}
+
+	public static void applySlope() {
+		int slope;
+		
+		// The bufP table is used only with flag 25, mode bit 0x80 and hitUnit from 1 to
+		// bufP.length - 1. Otherwise the slope comes from currentState.
+		if (!flags[25] || (screenMode & 0x80) == 0 || hitUnit <= 0 || hitUnit >= bufP.length) {
+			if (currentState == 5) {
+				slope = 2142;
+			} else if (currentState == 4) {
+				slope = -4 * 672;
+			} else if (currentState == 6) {
+				slope = -252;
+			} else if (fastMode && currentState == 3) {
+				slope = 17 * 504;
+				if (screenMode == 8192) {
+					setScreenMode(32);
+				}
+			} else {
+				slope = 0;
+			}
+		} else {
+			slope = bufP[hitUnit];
+		}
+		
+		camera.set(cameraX, camera.velocity, slope, false);
+	}
+
+	public static void updateRoute() {
+		scrolling = false;
+		flags[24] = false;
+		if (lastMove == -1) {
+			flags[34] = false;
+			short col = (short)(cameraX >> 8);
+			
+			for (int i = 0; i < animFrameCount; i++) {
+				short[] range = animFrames[i];
+				// Positions carry 8 fractional bits. The whole-unit column is matched against each
+				// range, and the chosen range's target is shifted back up.
+				if (range[0] <= col && col <= range[1]) {
+					lastMove = range[2] << 8;
+					break;
+				}
+			}
+			
+			if (activeSlot != 0) {
+				resetTurn(true, false);
+			}
+			
+			// When no range matched, the first range is used if the column lies left of it,
+			// otherwise the last one. This needs animFrameCount of at least 1.
+			if (lastMove == -1) {
+				short[] edge;
+				if (col < animFrames[0][0]) {
+					edge = animFrames[0];
+				} else {
+					edge = animFrames[animFrameCount - 1];
+				}
+				lastMove = edge[2] << 8;
+			}
+			
+			lastFrameTick = frameCount;
+			animStep = 0;
+			lastDraw = computeValue(lastMove, 6);
+			if (camera.velocity == 0 && !busy) {
+				startMode(15);
+				return;
+			}
+			
+			startMode(16);
+			return;
+		}
+		
+		int elapsed = frameCount - lastFrameTick;
+
+		// A negative gap, as when frameCount has wrapped, is treated as 256 so the section change
+		// goes ahead instead of waiting.
+		if (elapsed < 0) {
+			elapsed = 256;
+		}
+		
+		if (elapsed < 256) {
+			computeActionCosts();
+			int startPos = computeStartPos();
+			if (startPos == -1) {
+				camera.set(cameraX, 0, 0, false);
+			}
+			setTargetPos(startPos, cameraX);
+			
+			if (colorSel != 15 && camera.delta > 0) {
+				cameraX += 1024;
+			}
+			
+			if (anchorY != -1 && cameraY < anchorY) {
+				// Rises 24 whole units per call and never overshoots anchorY.
+				cameraY += 24 * 256;
+				if (cameraY > anchorY) {
+					cameraY = anchorY;
+				}
+			} else if (fontW >= 5 && flags[33] && camera.delta > 0) {
+				if (colorSel != 15 && fontW <= 9) {
+					scrolling = true;
+					cueTimer = 3;
+				}
+				
+				if (fontW == 5) {					
+					effectColors[1] = 0;
+					effectColors[6] = 0xff0000;
+					effectColors[7] = 144 * 64;
+					
+					spawnLines(cameraX, cameraY, 280 * 64, 480 * -64, 180 * 64, 16);
+				}
+			}
+			
+			flags[24] = colorSel == 15 && fontW <= 2;
+		} else if (animStep == 0) {
+			if (lastMove > cameraX) {
+				nextScreen = 10;
+				counters[0] = cameraX;
+				counters[1] = lastMove;
+				counters[2] = -1;
+				counters[3] = 0;
+				counters[4] = 2;
+				exitRequested = true;
+			} else {
+				updateFade(1);
+			}
+			
+			animStep = 1;
+			effectColors[0] = 0;
+		} else {
+			if (animStep == 1) {
+				selectSlot(6);
+				startMode(0);
+				dragIndex = -1;
+				focusIndex = -1;
+				int dir = lastMove > cameraX ? 1 : 0;			
+				
+				// move to central point of next section
+				cameraX = lastMove;
+				cameraY = lastDraw;
+				anchorY = lastDraw;
+				camera.set(lastMove, 0, 0, false);
+				hero.set(lastDraw, 0, 0, true);
+				
+				lastMove = -1;
+				groundTile = -1;
+				setActiveSlot(0);
+				dropCounter = 0;
+				jumpTarget = -1;
+				flags[29] = false;
+				ammoCount = -1;
+				iconCount = -1;
+				cellIndex = -1;
+				
+				updateActions();
+				setScreenMode(32);
+				computeActionCosts();
+				
+				if (dir == 0) {
+					updateCamera(true, true);
+				}
+				
+				fadeTimer = 30;
+			}
+		}
+	}
+
+	public static void finishTurn() {
+		if (comboLevel == 2) {
+			scoreRound();
+		}
+		
+		bonus = 0;
+		
+		if (activeSlot != 0) {
+			advanceTurn();
+		}
+		
+		refreshView(false, true, true);
+		
+		if (screenMode == 1) {
+			return;
+		}
+		
+		if (arrayIdx != -1 && colorSel != arrayIdx) {
+			startMode(arrayIdx);
+		}
+		
+		// arrayIdx is a one-shot pending mode, cleared whether or not it was applied.
+		arrayIdx = -1;
+		
+		if (flags[21]) {
+			if (flags[32] && !fastMode && camera.velocity != 12544) {
+				camera.set(cameraX, 12544, 0, false);
+			}
+			
+			flags[32] = false;
+			setScreenMode(32);
+		}
+	}
+	
+	public static void handleInput(int key) {
+		if (flags[26] == true) {
+			return;
+		}
+		
+		if (camera.velocity == 0) {
+			return;
+		}
+		
+		int duration = 30;
+		if (key == 0x800) {
+			duration = 29;
+		}
+		
+		if (key == screenMode) {
+			int unusedA = 2;
+			
+			// a second press within two ticks counts as a double press
+			long diff = (animTimer2 - lastFireTime);
+			// lastFireTime of -1 means no earlier press. The gap is cast to int, so a negative gap
+			// (a reset timer) or one over two ticks restarts the window rather than counting as a
+			// double press.
+			if ((lastFireTime == -1) || (((int)diff) < 0) || (((int)diff) > 2)) {
+				lastFireTime = animTimer2;
+				return;
+			}
+			
+			if (key == 0x400) {
+				setScreenMode(1);
+				resetRound();
+			} else if (key == 0x800) {
+				handleKeyAction(-1);
+				scoreRound();
+			}
+			
+			resetRound();
+			lastFireTime = -1;
+			return;
+		}
+		
+		if (activeSlot != 0) {
+			return;
+		}
+		
+		int pressed = 0;
+		
+		// Only modes with a bit of 0x2120 set, outside phase 15, start a move. Mode 4 instead arms
+		// weapon 3 for key 1024 and weapon 4 for other keys.
+		if ((screenMode & 0x2120) != 0) {
+			if (colorSel != 15) {
+				pressed = 1;
+			}
+		} else {
+			if (screenMode == 0x04 && armedWeapon == 0) {
+				if (key == 1024) {
+					armedWeapon = 3;
+				} else {
+					armedWeapon = 4;
+				}
+				
+				effectDuration = 1 << 8;
+			}
+		}
+		
+		if (pressed == 0) {
+			return;
+		}
+		
+		activeEntity = 0;
+		lastFireTime = animTimer2;
+		
+		// set screen mode (horizontal move)
+		setScreenMode(key);
+		
+		if (!fastMode && camera.velocity != 12544) {
+			camera.set(cameraX, 12544, camera.accel, false);
+		}
+		
+		// set hero action
+		changeState(duration, true, true, false, 0);
+		
+		if (key == 0x400) {
+			addTile(20);
+		} else {
+			showStatus(0);
+			addTile(19);
+		}
+		
+		bonus = savedValues[0];
+	}	
+
+	// update player/game state
+	public static void refreshView(boolean clearFlag, boolean resetFlag, boolean checkFlag) {
+		updateFlags();
+		
+		if (activeSlot == 0) {
+			updateMode();
+			if (checkFlag) {
+				applySlope();
+			}
+			
+			if (clearFlag) {
+				int stateA = 0;
+				int stateB = 0;
+				
+				if (screenMode == 512) {
+					if (flags[28]) {
+						stateA = 11;
+					} else {
+						stateA = 8;
+					}
+					if (comboLevel >= 5) {
+						stateB = 2;
+					}
+				}
+				
+				if (currentState == 2 || currentState == 3) {
+					if (flags[28]) {
+						stateA = 8;
+					}
+					
+					stateA += currentState - 1;
+					stateB = 0;
+				}
+				
+				if (stateA >= 0) {
+					changeState(stateA, false, false, false, stateB);
+				}
+			}
+		}
+		
+		if (resetFlag) {
+			flags[25] = false;
+			
+			// Falls back to the checkpoint when there is no anchor, or after more than 8 steps
+			// unless in state 4.
+			if (anchorY == -1 || (hitCount > 8 && currentState != 4)) {
+				setScreenMode(1);
+				// Rounds the checkpoint down to a multiple of 10, so 1234 becomes 1230.
+				camera.set(cursorPos / 10 * 10, 0, 0, false);	
+				cameraX = camera.getPos();
+				setTargetPos(cameraY, cameraY);
+				return;
+			}
+			
+			cameraY = anchorY;
+			setTargetPos(cameraY, anchorY);
+			
+		    if ((screenMode & 0x11c) == 0) {
+				flags[33] = false;
+			}
+		    
+			if (camera.velocity > 12544 && !fastMode) {
+				camera.set(cameraX, 12544, camera.accel, false);
+			}
+			
+			hero.set(cameraY, 0, 0, true);
+			if (currentState == 4 && flags[19] == true && screenMode != 1) {
+				currentState = 1;
+				setScreenMode(1);
+			}
+			
+			if (currentState == 5) {
+				currentState = 1;
+				// The stat drops once. Further drops wait until more than 65 ticks have passed and
+				// pendingTime returns to -1.
+				if (pendingTime == -1) {
+					stats[6]--;
+					flashTimer = 9;
+					pendingTime = animTimer2;
+				} else if (((int)(animTimer2 - pendingTime)) > 65) {
+					pendingTime = -1;
+				}
+			} else {
+				pendingTime = -1;
+			}
+		}
+	}
+
+	// slides the message in from the top and draws it centered
+	public static void drawMessage() {
+		String msg = getString(394);
+		
+		int flag = !isReachable(exitCode, ammoMax[dataPad[3]]) && !flags[16] ? 0 : 1;
+		if (flag != 0) {
+			msg = getString(393);
+		}
+		
+		int y = clipY + 45;
+		if (animTimer2 < 6) {
+			int t = (int) ((animTimer2 << 8) / 5);
+			
+			// At animTimer2 0 to 5, t runs 0 to 256 and the weight (t>>4)^2 runs 0 to 256.
+			// animTimer2 2 gives t 102 and weight 36, so the slide eases in.
+			y = lerp(clipY, y, ((t >> 4) * (t >> 4))); // t^2
+		}
+		
+		// The cue plays only on the first tick of the message.
+		if (animTimer2 == 0) {
+			if (flag != 0) {
+				playSound(11);
+			} else {
+				playSound(10);
+			}
+		}
+		
+		graphics.setClip(
+			bannerTimer / 2, 
+			clipY, 
+			128, 
+			136
+		);
+		
+		textAlign = 0;
+		
+		drawCenteredText(64, y, msg, false);
+	}
+
+	public static boolean isReachable(int ammo, int required) {
+		return bonusCount >= ammo && blockerCount >= required && blockedFlag == 0;
+	}
+
+	public static void checkGoal() {
+		if (screenMode == 1) {
+			return;
+		}
+		
+		// goal lies 195 whole units before mapWidth, and the zone starts 10 units earlier.
+		int goal = mapWidth - 195 * 256; // map bound
+		
+		if (cameraX >= goal - 10 * 256) {
+			flags[34] = true;
+			// Inside the zone but short of goal and still moving, the hero keeps going.
+			if (cameraX < goal && camera.velocity != 0) {
+				return;
+			}
+			
+			byte unusedB = dataPad[3];
+			
+			if (deathStage == 0) {
+				updateFlags();
+				if (!busy && screenMode != 65536) {
+					scoreRound();
+					setScreenMode(65536);
+					saveProgress(false);
+					
+					if (grounded != 0) {
+						playSound(5);
+					}
+				} else {
+					camera.set(cameraX, 0, 0, false);
+				}
+				
+				return;
+			}
+			
+			if (deathStage == 3) {
+				// Waits 30 ticks, then restarts the timer for stage 4.
+				if (animTimer2 > 29) {
+					deathStage = 4;
+					animTimer2 = 0;
+				}
+				return;
+			}
+			
+			if (deathStage != 4) {
+				return;
+			}
+			
+			camera.set(cameraX, 0, 0, false);
+			hero.set(cameraY, 0, 0, true);
+			
+			String dash = "--";
+			
+			saveProgress(true);
+			
+			return;
+		}
+		
+		// Leaving the zone rearms the goal sequence.
+		deathStage = 0;
+	}
+	
+	public static void setActionFlags(int index, int flag, int modifier) {
+		actionFlags[index] = (byte)flag;
+		flagModifiers[index] = (byte)modifier;
+	}
+
+	public static boolean canPerform(int index) {
+		if (index <= 0 || (index == 9 && screenMode != 2)) {
+			return false;
+		}
+		
+		if (screenMode == 4) {
+			return true;
+		}
+		
+		byte modifier = 0;
+		
+		int heroState = hero.delta;
+		if (heroState != -10719) {
+			if (heroState == -13325) {
+				modifier = 1;
+			} else if (heroState <= -15833) {
+				modifier = 2;
+			}
+		}
+		
+		// Actions with flag 0x20 remap the modifier through modifierTable.
+		if ((actionFlags[index] & 0x20) != 0) {
+			modifier = modifierTable[modifier];
+		}
+		// While velocity is negative, the hero must be at least modifier whole units above cameraY
+		// for the action to be allowed.
+		if (((hero.origin - cameraY) >> 8) < modifier && hero.velocity < 0) {
+			return false;
+		}
+		
+		return true;
+	}
+
+	public static byte peekAction() {
+		if (actionStack.empty()) {
+			return 0;
+		}
+		return (Byte)actionStack.peek();
+	}
+
+	// takes the next queued action and starts its tile
+	public static void popAction() {
+		int command = -1;
+
+		activeEntity = peekAction();
+		if (activeEntity == 0) {
+			return;
+		}
+
+		actionStack.pop();
+		if (activeEntity == 3) {
+			int repeats = 0;
+			// Consecutive 3 entries collapse into one. repeats is capped at 1, giving command 1 or
+			// 2 and entity 3 or 4.
+			while (peekAction() == 3) {
+				repeats++;
+				actionStack.pop();
+			}
+
+			if (repeats == 0) {
+				byte last = -1;
+				int k;
+				// hand ends at the first -1 or after 32 entries.
+				for (k = 0; k < 32 && hand[k] != -1; k++) {
+					last = hand[k];
+				}
+
+				// A lone 3 after a hand ending in 1 during phase 31 turns that card into 2 and
+				// moves to phase 32 without adding a tile. k is at least 1 here because last was
+				// read from the hand.
+				if (last == 1 && colorSel == 31) {
+					colorSel = 32;
+
+					hand[k - 1] = 2;
+
+					recoilX -= cardPoints[1];
+					fireDir = -1;
+					return;
+				}
+			}
+
+			if (repeats > 1) {
+				repeats = 1;
+			}
+			command = 1 + repeats;
+			activeEntity = (byte)(3 + repeats);
+		}
+		if (activeEntity == 6) {
+			command = 8;
+		}
+		if (activeEntity == 7) {
+			command = 9;
+		}
+		if (activeEntity == 8) {
+			command = 10;
+		}
+
+		if (activeEntity == 5) {
+			command = 12;
+		}
+
+		if (activeEntity == 10) {
+			command = 5;
+		}
+
+		if (activeEntity == 12) {
+			command = 7;
+		}
+
+		if (activeEntity == 11) {
+			command = 6;
+		}
+
+		if (command != -1) {
+			addTile(command);
+		}
+
+		lastActionTick = frameCount;
+		cancelTarget = -1;
+	}
+
+	// queues an action; returns false when it is not allowed now
+	public static boolean pushAction(byte action, int param) {
+		if ((screenMode & 6) != 0) {
+			// Footing from 0 to 2 while falling rejects the action and leaves mode 15 pending for
+			// finishTurn.
+			if (bounceFrames != -1 && bounceFrames <= 2 && hero.velocity < 0) {
+				arrayIdx = 15;
+				return false;
+			}
+
+			// Action 7 is accepted only in phases 38 and 39, once the card animation has played
+			// through. In phase 39 it becomes action 8, unless entity 8 is already active.
+			if (action == 7) {
+				if (colorSel == 38) {
+					if (fontW < cardView.getFrameCount()) {
+						return false;
+					}
+					activeEntity = 0;
+				} else if (colorSel == 39) {
+					if (fontW < cardView.getFrameCount()) {
+						return false;
+					}
+					if (activeEntity == 8) {
+						return false;
+					}
+					activeEntity = 0;
+					fontW = 0;
+					action = 8;
+				} else {
+					return false;
+				}
+			}
+
+			// Only one action 5 may be queued, and none after a hand ending in 12.
+			if (action == 5) {
+				for (int i = 0; i < actionStack.size(); i++) {
+					if (((Byte)actionStack.elementAt(i)).byteValue() == 5) {
+						return false;
+					}
+				}
+
+				int j;
+				for (j = 0; j < 32 && hand[j] != -1; j++) {
+				}
+
+				if (j > 0 && hand[j - 1] == 12) {
+					return false;
+				}
+			}
+
+			// Inserting at index 0 while peek and pop take the end of the Stack makes the queue
+			// first-in first-out, so the oldest queued action is served first.
+			actionStack.insertElementAt(new Byte(action), 0);
+
+			// Overwritten on every accepted push, and kept only when the action's flag 8 is set.
+			actionKey = -1;
+
+			if ((actionFlags[action] & 8) != 0) {
+				actionKey = param;
+			}
+
+			return true;
+		}
+
+		return false;
+	}
+
+    public static void updateActions() {
+        updateSelection(3);
+        int done = 0;
+        if (busy) {
+            if ((activeEntity == 0 || activeEntity == 3 && peekAction() == 3) && canPerform(peekAction())) {
+                popAction();
+            }
+            // Entity 9 is reset to 0 with no mode change this frame.
+            if (activeEntity == 9) {
+                activeEntity = 0;
+            } else if (activeEntity != 0) {
+                byte entityFlags = actionFlags[activeEntity];
+                boolean finished = flags[21];
+                byte nextMode = -1;
+                // Flag bit 8 tracks how long the action key is held; bit 4 is checked afterwards,
+                // so its mode from actionModes wins.
+                if ((entityFlags & 8) != 0) {
+                    // time the action key has been held, or -1 when released
+                    if (actionKey != -1 && (keyStates[actionKey] == 1 || keyStates[actionKey] == 2)) {
+                        actionParam = frameCount - lastActionTick;
+                    } else {
+                        actionParam = -1;
+                    }
+                    if (activeEntity == 5) {
+                        if (colorSel != 36) {
+                            nextMode = 35;
+                        }
+                        if (actionParam == -1) {
+                            if (colorSel == 36 && finished) {
+                                int holdMode = 1;
+                            } else if (finished || fontW >= 4) {
+                                nextMode = 36;
+                            }
+                        }
+                    }
+                }
+                if ((entityFlags & 4) != 0) {
+                    nextMode = flagModifiers[activeEntity];
+                    boolean wasFinished = finished;
+                }
+                if (nextMode != -1) {
+                    startMode(nextMode);
+                }
+            }
+        } else if (idleTimer == -1) {
+            // When idle with nothing queued, all pending actions are discarded.
+            while (!actionStack.empty()) {
+                actionStack.pop();
+            }
+            int cleared = 1;
+        }
+        // A finished action clears the entity, held time and cancel target unless colorSel is 35.
+        if (colorSel != 35 && flags[21]) {
+            activeEntity = 0;
+            actionParam = -1;
+            cancelTarget = -1;
+        }
+    }
+
+    public static int probeTile(int mx, int my) {
+        cacheFlags = 0;
+        // Positions are fixed point with 8 fractional bits, so >> 8 gives whole units and << 8
+        // converts back; 256 is one unit.
+        int dx = mx >> 8;
+        int dy = my >> 8;
+
+        setRegion(dx);
+
+        if (dy >= blockX[score]) {
+            int cellId = lookupTile(dx, dy, 4);
+            int bucket = cellId & 0xFF;
+
+            // quadrant inside the 10x10 cell
+            int group = dx % 10 / 5 + dy % 10 / 5 * 2;
+            // Each bucket has four palette entries, one per quadrant; for example, bucket 3,
+            // quadrant 2 gives index 14.
+            int index = bucket * 4 + group;
+
+            cacheFlags = paletteData[index];
+        }
+
+        // A zero palette entry, or a row above blockX[score], reports -1.
+        if (cacheFlags != 0) {
+            return extractPacked(3);
+        } else {
+            return -1;
+        }
+    }
+
+    public static int getMinRange(int first, int second) {
+        int range = 10;
+        // The range widens to 15 only when both kinds are equal and are 2 or 3.
+        if (first == second && (first == 2 || first == 3)) {
+            range = 15;
+        }
+
+        return range;
+    }
+
+    public static void moveCursor(int step, boolean lockInput) {
+        if (step != 0 && activeSlot == 0 && screenMode != 64 && screenMode != 512) {
+            locked = lockInput;
+            boolean allowed;
+            byte target;
+            int targetValue;
+            setActiveSlot(0);
+            // The target stays within 1..5; at either end it equals currentTileId and the method
+            // returns, but locked and the cleared active slot have already been applied.
+            target = (byte) clamp(currentTileId + step, 1, 5);
+            if (target == currentTileId) {
+                return;
+            }
+
+            targetValue = getCachedValue(target);
+            allowed = false;
+            updateFlags();
+            if (screenMode == 128) {
+                if (comboLevel <= 2) {
+                    return;
+                }
+
+                allowed = true;
+                updateScrolling();
+                bannerPos = 1;
+                addTile(11);
+            } else if (busy && actionStack.empty()) {
+                if (bannerPos == 0) {
+                    ++bannerPos;
+                    if (bounceFrames == -1 || bounceFrames > 1) {
+                        int playerY = getPlayerScreenY();
+                        if (playerY > cameraY) {
+                            playerY = cameraY;
+                        }
+
+                        if (screenMode != 8 && screenMode != 4) {
+                            allowed = true;
+                        } else if (playerY < targetValue) {
+                            allowed = true;
+                        }
+
+                        if (allowed) {
+                            addTile(11);
+                        }
+                    }
+                }
+            } else {
+                if (groundTile != -1) {
+                    allowed = true;
+                    bannerPos = 1;
+                } else {
+                    // The mask 15392 is 32 + 1024 + 2048 + 4096 + 8192, so the cursor moves only
+                    // from one of those modes.
+                    if ((screenMode & 15392) == 0) {
+                        return;
+                    }
+
+                    if (flags[35] && step == -1) {
+                        allowed = false;
+                    } else {
+                        allowed = true;
+                        if (step == -1) {
+                            int tileKind = probeTile(cameraX, targetValue);
+                            // Subtraction binds tighter than >>, so this compares the whole-unit
+                            // distance against the limit of 10, or 15 when both kinds are 2 or 3.
+                            allowed = (ceilingY - targetValue >> 8) <= getMinRange(currentState, tileKind);
+                            // 5120 is 20 units ahead of the camera.
+                            int reach = computeValue(cameraX + 5120, jumpHeights[target]);
+                            if ((cameraY - reach >> 8) > getMinRange(currentState, tileKind)) {
+                                allowed = false;
+                            }
+                        }
+
+                        if (allowed) {
+                            // flags[36] is raised only for the downward probe and cleared right
+                            // after findHitEntity.
+                            if (step == -1) {
+                                flags[36] = true;
+                            }
+
+                            allowed = !findHitEntity(cameraX, targetValue, jumpHeights[target], false);
+                            flags[36] = false;
+                        }
+
+                        if (screenMode == 8192) {
+                            setScreenMode(32);
+                        }
+                    }
+                }
+            }
+
+            if (allowed) {
+                if (target != currentTileId) {
+                    setActiveSlot(jumpHeights[target]);
+                }
+
+                if (groundTile != -1 && !busy) {
+                    resetTurn(true, false);
+                    requestAction(8);
+                    startMode(12);
+                }
+            } else if (!busy) {
+                flags[31] = true;
+                setScreenMode(4096);
+            }
+        }
+
+    }
+
+    public static void findFirstActiveEnemy() {
+        if (selTarget > -1) {
+            return;
+        }
+
+        byte[] states = keyStates;
+        for (int i = 0; i < enemyOrder.length; ++i) {
+            byte enemy = enemyOrder[i];
+            if (enemy != -1) {
+                // Enemy 2 is also triggered by key 9; an existing selTarget is kept.
+                if (states[enemy] == 1 || states[enemy] == 3 || enemy == 2 && (states[9] == 1 || states[9] == 3)) {
+                    selTarget = i;
+                    return;
+                }
+            }
+        }
+
+    }
+
+    public static boolean canOpenMenu() {
+        // The mask 200 excludes modes 8, 64 and 128.
+        if (busy && (screenMode & 200) == 0) {
+            if (screenMode == 2 && comboLevel <= 2) {
+                return false;
+            }
+
+            if (activeEntity == 0) {
+                return true;
+            }
+
+            if (fontW >= cardView.getFrameCount() - 1) {
+                return true;
+            }
+
+            // When nothing is armed, the first refusal arms weapon 5 and reports false; only the
+            // busy branch can return true.
+            if (armedWeapon == 0) {
+                armedWeapon = 5;
+                effectDuration = 4;
+                return false;
+            }
+        } else {
+            if (screenMode == 512) {
+                if (armedWeapon == 0) {
+                    armedWeapon = 5;
+                    effectDuration = 2;
+                    return false;
+                }
+
+                return false;
+            }
+        }
+
+        return false;
+    }
+
+    public static int getPlayerScreenY() {
+        cardView.updateBounds();
+        int offset = cardView.top << 8;
+        return cameraY + offset;
+    }
+
+    public static boolean tryTarget() {
+        boolean found = false;
+        flags[25] = false;
+        getPlayerScreenY();
+
+        int probeX = -1;
+        int probeY = -1;
+        int hitX = -1;
+        int hitY = -1;
+        // Up to four probes are made, at 0, 10, 20 and 30 units ahead, stopping at the first hit.
+        for (int step = 0; step <= 3 && !found; ++step) {
+            probeX = cameraX + (step * 10 << 8);
+
+            if (accum == 8) {
+                int value = computeValue(probeX, 5);
+                if (value != -1) {
+                    found = true;
+                    hitIndex = 5;
+                    hitX = probeX;
+                    hitY = value;
+                }
+            }
+            if (!found) {
+                hitIndex = findHitSlot(probeX, probeY);
+                found = hitIndex != -1;
+                flags[25] = found;
+                hitX = probeX;
+                hitY = bottomRow << 8;
+            }
+
+        }
+
+        if (found) {
+            findFirstActiveEnemy();
+            byte launchNow = 0;
+            int playerRow = getPlayerScreenY();
+            playerRow = playerRow >> 8;
+            // The player must lie within 8 units above to 12 units below the hit row to launch at
+            // once; below that window the attempt is dropped.
+            int low = (hitY >> 8) - 8;
+            int high = (hitY >> 8) + 12;
+            if (cameraX >= hitX) {
+                if (playerRow >= low && playerRow <= high) {
+                    launchNow = 1;
+                } else if (playerRow > high) {
+                    jumpTimer = -1;
+                    hitIndex = -1;
+                    return false;
+                }
+            }
+
+            alive2 = false;
+            // jumpTimer saves the current accum before selectSlot(hitIndex) overwrites it;
+            // cancelSelection later restores this slot through selectSlot(jumpTimer), so this
+            // assignment must come first.
+            if (accum != 5) {
+                jumpTimer = accum;
+            } else {
+                jumpTimer = 8;
+            }
+
+            selectSlot(hitIndex);
+            jumpTarget = probeX >> 8;
+            flags[29] = true;
+            setScreenMode(64);
+            if (launchNow != 0) {
+                launchSelected();
+            }
+            return true;
+        } else {
+            jumpTimer = -1;
+            hitIndex = -1;
+            return false;
+        }
+    }
+
+    public static void launchSelected() {
+        activeEntity = 0;
+        // Without a chosen enemy, the first row is used.
+        if (selTarget <= -1) {
+            selTarget = 0;
+        }
+
+        setScreenMode(128);
+        playSound(2);
+        addTile(levelOrder[selTarget]);
+    }
+
+    public static void updateTarget() {
+        findFirstActiveEnemy();
+        int target = anchorY;
+        int playerY = getPlayerScreenY();
+        // The accepted window runs from 8 units above the target to 12 units below it; 2048 and
+        // 3072 are 8 and 12 units.
+        int upper = target + 3072;
+        int lower = target - 2048;
+        boolean passed = false;
+        // jumpTimer must be a valid actionIndexes index (0..15) here, because this is read before
+        // target is checked.
+        int slotDistance = getCachedValue(actionIndexes[jumpTimer]) - playerY >> 8;
+        if (target == -1) {
+            if (cameraX >> 8 >= jumpTarget) {
+                passed = true;
+            }
+        } else if (playerY > upper) {
+            passed = true;
+        }
+
+        if (passed) {
+            cancelSelection();
+            requestAction(4);
+        } else if (target != -1 && playerY <= upper && playerY >= lower) {
+            launchSelected();
+        } else if (target != -1) {
+            int distance = target - playerY >> 8;
+            // Speed is scaled to whole units per frame; for example, 12544 * 18 >> 16 = 3.
+            int perFrame = hero.velocity * 18 >> 16;
+            int row = selTarget;
+            if (row <= -1) {
+                row = 0;
+            }
+
+            // switch animation when the target is at most two steps away
+            if (row != -1 && row < rowLoaded.length && rowLoaded[row] && perFrame >= 0 && distance / (perFrame < 8 ? 8 : perFrame) <= 2) {
+                int mode = rowStarts[row] + 0;
+                if (colorSel != mode) {
+                    startMode(mode);
+                }
+            }
+        }
+
+    }
+
+    public static void showStatus(int value) {
+        if (effectColors[0] == 0) {
+            effectColors[1] = value;
+            effectColors[6] = 16776960;
+            effectColors[7] = -2048;
+            if (cardView.animation == 24) {
+                effectColors[7] *= -1;
+            }
+
+            spawnLines(cameraX, cameraY, -14080, -19200, 5120, 32);
+        }
+
+    }
+
+    public static void updateScroll() {
+        flags[32] = true;
+        // 3968 is 15.5 units; at or below it, action 16 is requested instead of snapping.
+        if (anchorY >= 0 && camera.velocity > 3968) {
+            cameraY = anchorY;
+            hero.set(cameraY, 0, 0, true);
+            if (selTarget >= 0) {
+                int mode = rowStarts[selTarget];
+                if (rowLoaded[selTarget]) {
+                    ++mode;
+                }
+
+                changeState(mode, true, true, false, 0);
+            }
+
+            refreshView(false, false, true);
+            if (effectColors[0] == 0) {
+                effectColors[1] = 1;
+                effectColors[6] = 16776960;
+                effectColors[7] = -2048;
+                if (cardView.animation == 24) {
+                    effectColors[7] *= -1;
+                }
+
+                spawnLines(cameraX, cameraY, -14080, -19200, 2560, 64);
+            }
+
+            int start = 12544;
+            int end = 18816;
+            if (camera.velocity > start) {
+                // (speed - 12544) << 8 is divided by the 6272-wide band; for example, speed 13800
+                // gives 321536 / 6272 = 51, and 51 * 10 >> 8 = 1.
+                int ratio = (camera.velocity - start << 8) / (end - start);
+                scrolling = true;
+                scrollStep = 0;
+                // This local level shadows the static field, which stays unchanged.
+                byte level = (byte) (ratio * 10 >> 8);
+                // The cue level is capped at 3, and ratio itself is not capped when speed passes
+                // 18816.
+                if (level > 3) {
+                    level = 3;
+                }
+
+                cueTimer = level;
+            }
+
+            // comboLevel 0 also satisfies % 13, so this fires at 0, 13, 26 and so on.
+            if (hitUnit == -1 && comboLevel % 13 == 0) {
+                vibrate((byte) 0);
+            }
+        } else {
+            requestAction(16);
+        }
+
+    }
+
+    public static void setTargetPos(int target, int reference) {
+        if (target != -1 && reference != -1) {
+            anchorY = target;
+            cardView.updateBounds();
+            if (cardView.top < 0) {
+                // With a negative offset the distance is measured from the player's top rather
+                // than the camera.
+                hitCount = getPlayerScreenY() - anchorY >> 8;
+            } else {
+                hitCount = cameraY - anchorY >> 8;
+            }
+        } else {
+            // A -1 in either argument clears both the anchor and hitCount.
+            anchorY = -1;
+            hitCount = -1;
+        }
+
+    }
+
+    public static void setActiveSlot(int slot) {
+        activeSlot = slot;
+        // Slot 0 means none, so the id and value become -1.
+        if (slot == 0) {
+            activeSlotId = -1;
+            activeSlotValue = -1;
+        } else {
+            activeSlotId = actionIndexes[slot];
+            activeSlotValue = getCachedValue(activeSlotId);
+        }
+
+    }
+
+    public static void selectSlot(int slot) {
+        accum = slot;
+        currentTileId = actionIndexes[slot];
+        computeActionCosts();
+        setTargetPos(computeStartPos(), cameraY);
+    }
+
+    public static void cancelSelection() {
+        // The slot value is read before selectSlot and before jumpTimer is reset to -1, because
+        // both of them depend on jumpTimer.
+        int slotValue = getCachedValue(actionIndexes[jumpTimer]);
+        if (slotValue != -1) {
+            int distance = slotValue - cameraY >> 8;
+            // A recovery mode is started only when the slot lies more than 20 units below the
+            // camera.
+            if (selTarget >= 0 && rowLoaded[selTarget] && distance > 20) {
+                startMode(rowStarts[selTarget] + 2);
+            }
+        }
+
+        selectSlot(jumpTimer);
+        hitIndex = -1;
+        jumpTimer = -1;
+        selTarget = -1;
+        camera.set(cameraX, camera.velocity, 0, false);
+        effectColors[1] = 0;
+        flags[25] = false;
+        scrolling = false;
+    }
+
+    public static int findHitSlot(int x, int y) {
+        bottomRow = -1;
+        x >>= 8;
+        y >>= 8;
+        byte count = entityCount;
+        int slot = accum;
+        int tileId = currentTileId;
+        if (count != 0) {
+            // An active slot set by moveCursor takes precedence over the selected one.
+            if (activeSlot != 0) {
+                slot = activeSlot;
+                tileId = activeSlotId;
+            }
+
+            // The probe is nudged 2 units right and 8 units up.
+            x += 2;
+            y -= 8;
+            hitUnit = -1;
+
+            int i;
+            for (i = 0; i < entityCount; ++i) {
+                int entity = entityIds[i] & 255;
+                decodeSprite(entity);
+                byte entityFlags;
+                // An entity qualifies when flag bit 4 is set and either slot matches its layer's
+                // jump height, or bit 1 is set and its layer lies within one of tileId.
+                if (((entityFlags = dialogBytes[currentIndex]) & 4) != 0 && (slot == jumpHeights[layer] || (entityFlags & 1) != 0 && tileId - 1 <= layer && layer <= tileId + 1)) {
+                    int column = x - anchorX;
+                    byte[] bounds;
+                    int width = (bounds = pathBounds[currentIndex])[2] - bounds[0];
+                    if (column >= 0 && column < width) {
+                        short frame;
+                        if ((frame = (short) spriteFrames[currentIndex][column]) != -1) {
+                            hitUnit = currentIndex;
+                            bottomRow = cellState[entity] - frame;
+                        }
+                        // The scan stops at the first entity whose column span covers x, even when
+                        // that column's frame is -1 and gives no hit.
+                        break;
+                    }
+                }
+            }
+
+            // A hit counts only when the probe row lies above bottomRow.
+            return bottomRow != -1 && y < bottomRow ? slot : -1;
+        } else {
+            return -1;
+        }
+    }
+
+    public static void updateCamera(boolean alignX, boolean alignY) {
+        if (screenMode != 32768 && !flags[34]) {
+            int marker = -1;
+            // The focus falls back from bestActionScore to cached value 1 and then to anchorY.
+            int focusY = bestActionScore;
+            if (focusY == -1) {
+                focusY = getCachedValue(1);
+                if (focusY == -1) {
+                    focusY = anchorY;
+                }
+            }
+
+            // The view is placed 20 units left of the camera and 126 units (32256) above the
+            // focus.
+            int targetX = cameraX - 5120;
+            int targetY = focusY - 32256;
+            cardView.updateBounds();
+            int offset = cardView.top << 8;
+            int top = (cameraY >> 8) - 46;
+            int bottom = (cameraY >> 8) + cardView.top;
+            int viewTop = targetY >> 8;
+            // The visible band is 136 units tall, and the player must stay at least 46 units below
+            // its top.
+            int viewBottom = viewTop + 136;
+            if (top < viewTop) {
+                targetY = top << 8;
+                if (gameState == 6) {
+                    targetY -= 5120;
+                }
+            } else if (bottom > viewBottom) {
+                // (bottom - 136 + 5) << 8 leaves a 5-unit margin below the player.
+                targetY = bottom - 136 + 5 << 8;
+            }
+            int dx;
+            // A gap wider than one view (128 across, 136 down) snaps instead of scrolling.
+            if (Math.abs(dx = targetX - cameraX2 >> 8) > 128) {
+                alignX = true;
+            }
+
+            int dy;
+            if (Math.abs(dy = targetY - cameraY2 >> 8) > 136) {
+                alignY = true;
+            }
+            if (alignX) {
+                cameraX2 = targetX;
+
+            } else {
+                // Horizontal scrolling moves at most 5 units per frame, or 10 in fast mode, and
+                // never more than 5 leftward.
+                dx = clamp(dx, -5, fastMode ? 10 : 5);
+                cameraX2 += dx << 8;
+            }
+
+            if (alignY) {
+                cameraY2 = targetY;
+            } else {
+                dy = lerp(cameraY2, targetY, 18 * (fastMode && top < viewTop ? 6 : 2)) - cameraY2 >> 8;
+                if (dy == 0) {
+                    dy = clamp(dy, -1, 1);
+                } else {
+                    dy = clamp(dy, -10, 10);
+                }
+
+                cameraY2 += dy << 8;
+            }
+
+            // The camera never goes past 140 units (35840) before the map's right edge.
+            if (cameraX2 > mapWidth - 35840) {
+                cameraX2 = mapWidth - 35840;
+            }
+
+        }
+    }
+
+    public static void setScreenMode(int mode) {
+        if (mode != screenMode) {
+            modeStartFrame = frameCount;
+            // Leaving mode 8192 raises camera speed to at least 12544, unless the new mode is 1.
+            if (screenMode == 8192 && mode != 1 && camera.velocity < 12544) {
+                camera.set(cameraX, 12544, camera.accel, false);
+            }
+
+            if (mode == 512) {
+                bonus = savedValues[0];
+            }
+
+            int flash;
+            if (screenMode == 4096) {
+                lastInput = 0;
+                flags[31] = false;
+                flags[24] = false;
+                --stats[6];
+                flash = 9;
+                flashTimer = flash;
+                scoreRound();
+                chunkIdx = randomRange(237, 239);
+            } else if (screenMode == 128) {
+                cancelSelection();
+            } else if ((screenMode & 3072) != 0) {
+                lastFireTime = -1L;
+            } else if (screenMode == 2) {
+                if (mode != 4) {
+                    chosen = 0;
+                }
+            } else if (screenMode == 4) {
+                chosen = 0;
+            }
+
+            if ((screenMode & 3072) != 0 && mode == 2 && hand[0] < 19) {
+                scoreRound();
+            }
+
+            if (mode == 1) {
+                resetRound();
+                flags[24] = false;
+                --stats[6];
+                flash = 9;
+                flashTimer = flash;
+                byte handValue;
+                // Entering mode 1 costs 500 or 200 blockers depending on hand[3], never going
+                // below zero.
+                if ((handValue = dataPad[3]) == 2) {
+                    blockerCount -= 500;
+                } else if (handValue == 1) {
+                    blockerCount -= 200;
+                }
+
+                if (blockerCount < 0) {
+                    blockerCount = 0;
+                }
+
+                chunkIdx = randomRange(237, 239);
+            }
+
+            // The cleanup branches above test the old screenMode, so it is overwritten only after
+            // them; every real change also resets comboLevel.
+            screenMode = mode;
+            comboLevel = 0;
+        }
+    }
+
+    public static void confirmAction() {
+        int a1 = armedWeapon;
+        // armedWeapon 0 means none. An effectDuration of -1 lets the action confirm in any mode.
+        if ((a1 != 0) && (screenMode == effectDuration || effectDuration == -1)) {
+            keyTapped [a1] = true;
+            keyStates[a1] = 1;
+            armedWeapon = 0;
+            effectDuration = 0;
+            canFire = true;
+            updateFlags();
+        }
+    }
+
+    public static void updateGame() {
+        // A fadeTimer of -1 never counts down, so flags[23] stays set and flags[19] stays clear
+        // until it is changed elsewhere.
+        if (fadeTimer <= 0 && fadeTimer != -1) {
+            flags[23] = false;
+            flags[19] = true;
+        } else {
+            flags[23] = true;
+            flags[19] = false;
+
+            if (fadeTimer != -1) {
+                fadeTimer--;
+            }
+        }
+
+        if (screenMode == 1) {
+            updateRoute();
+            return;
+        }
+
+        int deltaY;
+        updateFlags();
+        cursorPos = cameraX;
+        lastPos = cameraY;
+
+        // Positions are 8.8 fixed point. The forward step is capped at 1280 (5 whole units) per
+        // frame, or 2561 in fastMode, and never moves backwards. The mask then drops the fraction.
+        cameraX += clamp(camera.getPos() - cameraX, 0, (1280 * (fastMode ? 2 : 1)) + 1);
+        cameraX &= ~0xff;
+        // The vertical step is capped at ±2560 (10 units). lastCount keeps this frame's step,
+        // shifted to whole units below for the landing test.
+        lastCount = clamp(hero.getPos() - cameraY, -2560, 2560);
+        cameraY += lastCount;
+        lastCount >>= 8;
+        cameraY &= ~0xff;
+
+        if (activeSlot != 0) {
+            resolveMovement(true);
+        } else {
+            resolveMovement(false);
+        }
+
+        // resolveMovement can switch to mode 1, so the mode is checked again here. On this path
+        // comboLevel still advances, unlike the early return above.
+        if(screenMode == 1) {
+            updateRoute();
+            comboLevel++;
+            return;
+        }
+        advanceTurn();
+        updateFlags();
+        computeActionCosts();
+
+        deltaY = computeStartPos();
+
+        if (deltaY != -1) {
+            deltaY += dropCounter;
+            if(groundTile != -1) {
+                deltaY -= groundTile;
+            }
+        }
+
+        setTargetPos(deltaY, cameraY);
+
+        updateActions();
+
+        // 0x1c0 covers modes 64, 128 and 256. No new action is requested while busy or in those
+        // modes.
+        if (!busy && (screenMode & 0x000001c0) == 0) {
+            requestAction(-1);
+        }
+
+        updateFlags();
+        triggerVisibleSprites();
+        if (((screenMode & 28)) != 0) {
+            flags[27] = false;
+            flags[19] = true;
+
+            boolean a2 = screenMode != 4 && comboLevel < 4;
+            if(a2) {
+                flags[27] = true;
+                flags[19] = false;
+            }
+
+            if (hero.accel != 32256) {
+                hero.set(cameraY, 0, 32256, true);
+            }
+            int index = anchorY;
+            // activeSlotId is bounds-checked against actionCosts2 before the cached value replaces
+            // anchorY.
+            if(activeSlot != 0 && activeSlotId >= 0 && activeSlotId < actionCosts2.length) {
+                index = getCachedValue(activeSlotId);
+            }
+
+            int i6 = hero.velocity >> 8;
+            flags[33] = false;
+            if(i6 >= 75) {
+                flags[33] = true;
+            }
+
+            if(!flags[27] && selTarget <= -1 &&
+                    activeEntity == 0 && colorSel != 12 && index != -1) {
+
+                int i7 = 37;
+                if (hero.delta == -13325) {
+                    i7 = 31;
+                }
+
+                // Subtraction binds tighter than >>, so the difference is shifted, not
+                // getPlayerScreenY() alone.
+                int i8 = cameraY - getPlayerScreenY() >> 8;
+                int i9 = index - getPlayerScreenY() >> 8;
+
+                if (i9 > 0 && i9 >= i8 && i6 >= i7) {
+                    chosen = 0;
+                    startMode(12);
+                } else {
+                    if (activeEntity == 0) {
+                        changeState(8, false, false, true, 5);
+                        chosen = -10;
+                    }
+                }
+            }
+
+            refreshView(false, false, false);
+            if(index != -1) {
+                int i7 = getPlayerScreenY();
+                int top = i7 > cameraY ? cameraY : i7;
+
+                // top is the higher of the player's screen Y and the camera Y. Landing is taken
+                // when the target is no more than this frame's vertical step away.
+                if ((index >> 8) - (top >> 8) <= lastCount) {
+
+                    refreshView(false, true, false);
+
+                    if (screenMode == 1) {
+                        return;
+                    }
+
+                    // An arrayIdx already at 15 is kept. Otherwise 14 is chosen, or 13 when
+                    // progress is under 100.
+                    if(arrayIdx != 15) {
+                        arrayIdx = 14;
+
+                        if(i6 < 100) {
+                            arrayIdx = 13;
+                        }
+
+                        if (activeEntity != 0) {
+                            if ((actionFlags[activeEntity] & 8) != 0) {
+                                if (colorSel == flagModifiers[activeEntity]) {
+                                    if (flags[19]) {
+                                        setScreenMode(1);
+                                        return;
+                                    }
+                                }
+                            } else if (fontW < cardView.getFrameCount() - 1) {
+                                // In the three frames before cardView's last frame, the landing
+                                // turns into a recoil and mode 15 instead of leaving via mode 1.
+                                if (fontW >= cardView.getFrameCount() - 4) {
+                                    recoilX -= fallSpeed / 2;
+                                    arrayIdx = 15;
+                                } else {
+                                    if (flags[19]) {
+                                        setScreenMode(1);
+                                        return;
+                                    }
+                                }
+                            }
+                        }
+                    }
+
+                    // Armed weapons 3 and 4 override whichever arrayIdx was chosen above.
+                    if (armedWeapon == 3) {
+                        arrayIdx = 30;
+                    } else if (armedWeapon == 4) {
+                        arrayIdx = 29;
+                    }
+
+                    // Mode 15 costs one stats[6] and starts a 9-frame flash.
+                    if (arrayIdx == 15) {
+                        stats[6]--;
+                        flashTimer = 9;
+                    }
+
+                    startMode(arrayIdx);
+                    arrayIdx = -1;
+
+                    flags[19] = true;
+
+                    setScreenMode(256);
+
+                    playSound(1);
+                }
+            }
+        } else if (screenMode == 256) {
+            finishTurn();
+        } else if (screenMode == 512) {
+            refreshView(true, true, true);
+
+            int i6 = 1;
+
+            // comboLevel up to 3 reads savedValues[0], exactly 4 reads [1], and 5 or more reads
+            // [2].
+            if(comboLevel <= 3) {
+                i6 = 0;
+            } else if(comboLevel >= 5) {
+                i6 = 2;
+            }
+            bonus = savedValues[i6];
+        } else if (screenMode == 2) {
+            updateJumpAction();
+        } else if (screenMode == 32) {
+            refreshView(true, true, true);
+        } else if (screenMode == 64) {
+            updateTarget();
+        } else if (screenMode == 128) {
+            updateScroll();
+        } else if ((screenMode & 3072) != 0) {
+            refreshView(false, true, true);
+            // refreshView may have switched to mode 1, so scoring is skipped in that case.
+            if(screenMode != 1) {
+                if (animTimer2 - lastFireTime > 6 || flags[26]) {
+                    scoreRound();
+                    setScreenMode(32);
+                    changeState(0, true, false, false, 0);
+                }
+                stats[2] += 96;
+            }
+        } else if (screenMode == 8192) {
+            refreshView(false, true, true);
+            // status is false only when there is no ground tile and flags[26] is clear.
+            boolean status = !(groundTile == -1 && !flags[26]);
+            if (activeSlot == 0 && !status) {
+                changeState(5, true, true, false, 0);
+            }
+
+            if(status) {
+                refreshView(true, true, true);
+            }
+
+            if(screenMode != 1) {
+                int i6 = camera.accel;
+                if(i6 < 0)
+                    i6 = 0;
+
+                if(fontW >= 4 && fontW < 9) {
+                    // Over jumpTimer 4..8 this gives 0, 64, 128, 192, 256: an 8.8 fraction that
+                    // moves the camera from exitIndex to 12544.
+                    int i7 = ((fontW - 4) << 8) / 4;
+                    if(exitIndex >= 0 && exitIndex < 12544) {
+                        int i9 = lerp(exitIndex, 12544, i7);
+                        camera.set(cameraX, i9, i6, false);
+                    } else {
+                        camera.set(cameraX, 12544, i6, false);
+                    }
+                }
+
+                if(!status && camera.velocity < 12544) {
+                    camera.set(cameraX, 12544, i6, false);
+                }
+
+                if(fontW >= 13) {
+                    setScreenMode(32);
+                }
+            }
+        } else if (screenMode == 16384) {
+            // This is 1764 per frame. Once progress can no longer drop by a full step, the camera
+            // goes to 0 and the mode ends.
+            int i6 = ((25088 * 18   ) >> 8   );
+            int i7 = 0;
+            int i8 = camera.velocity;
+
+            if(i8 - i6 >= 0) {
+                i7 = i8 - i6;
+            } else {
+                setScreenMode(32);
+            }
+            camera.set(cameraX, i7, 0, false);
+            refreshView(false, true, false);
+            scoreRound();
+        } else if (screenMode == 32768) {
+            if (comboLevel < 13) {
+                if(colorSel != 43) {
+                    startMode(43);
+                }
+
+                // comboLevel 0..12 moves from 5120 to 15356 in steps of 853. From 13 on, X holds
+                // at 15360, and the mode ends at 18.
+                int left = 5120 + (comboLevel * 853   );
+                camera.set(left, 0, 0, false);
+                cameraX = left;
+            } else {
+                if(comboLevel < 18) {
+                    cameraX = 15360;
+                } else {
+                    cameraX = 15360;
+                    setScreenMode(32);
+                }
+            }
+        } else if (screenMode == 4096) {
+            playTurn();
+        } else if (screenMode == 65536) {
+            startMode(44);
+
+            if(camera.velocity > 0) {
+                // Integer division shrinks progress by half, or to an eighth in fastMode, every
+                // frame, so it always reaches 0.
+                camera.set(cameraX, camera.velocity / (fastMode ? 8: 2), 0, false);
+            } else {
+                // The deathStage == 0 guard makes this run only once. Stage 4 or 3 depends on
+                // flags[10], and tick restarts for the next stage.
+                if(flags[21] && deathStage == 0) {
+                    exitRequested = true;
+                    if(flags[10]) {
+                        deathStage = 4;
+                    } else {
+                        deathStage = 3;
+                    }
+                    animTimer2 = 0L;
+                }
+            }
+        }
+        updateFlags();
+        if(busy) {
+
+            int i6;
+            int x = cameraX;
+            int y = cameraY;
+            bounceFrames = 1;
+
+            // Step ahead up to three frames to find how soon the hero reaches the ground.
+            for(i6 = 1; i6 <= 3; i6++) {
+                // The offset is subtracted again before the ground test, so every pass, including
+                // the one that breaks, leaves frameCount as it found it.
+                frameCount += 18 * i6;
+                int i7 = clamp(camera.getPos() - x, 0, 1280);
+                x += i7;
+                int i8 = clamp(hero.getPos() - y, -2560, 2560);
+                y += i8;
+                frameCount -= 18 * i6;
+
+                if(y >= computeValue(x, accum)) {
+                    i6 = -1;
+                    break;
+                }
+                bounceFrames++;
+            }
+
+            // The look-ahead result is kept only when the hero lands within three frames and the
+            // mode is 4 or 8; otherwise -1 marks no pending landing.
+            if (i6 != -1 || !(screenMode == 4 || screenMode == 8)) {
+                bounceFrames = -1;
+            }
+        } else {
+            bounceFrames = -1;
+        }
+
+        if (!busy) {
+            lastAct = -1;
+        }
+        checkGoal();
+        comboLevel++;
+        return;
+    }
+
+    public static boolean findHitEntity(int player_x, int player_y, int i3, boolean check_hit) {
+        int clearance = 240;
+
+        activeFont = dialogSprite;
+
+        if(check_hit) {
+            multiplier = 1;
+        }
+
+        hitEntity = -1;
+
+        // decodeSprite is called before layer, bossPhase, anchorX and currentIndex are read for
+        // this entity.
+        for(short i = 0; i < entityCount; i++) {
+            short entityId = entityIds[i];
+            decodeSprite(entityId);
+            int i4 = i3;
+
+            boolean flag = i4 == jumpHeights[layer];
+
+            // Such entities can also be matched through the two layers below their own.
+            if((bossPhase & 1) != 0) {
+
+                int layerOffset;
+                for(layerOffset = 1; layerOffset <= 2; layerOffset++) {
+                    int prevLayer = layer - layerOffset;
+
+                    if(prevLayer > 0) {
+                        if(layerOffset == 2) clearance = 15;
+                        boolean bool =  activeFont.getMask(currentIndex, 0, 3840, 0) != null;
+
+                        if(bool && i4 == jumpHeights[prevLayer]) {
+                            clearance = 3840;
+                            flag = true;
+                            break;
+                        }
+                    }
+                }
+            }
+
+            if(flag) {
+
+                int baseX = anchorX;
+                byte index = currentIndex;
+
+                // A span hit is recorded but the scan goes on, so a later span hit replaces it and
+                // a pixel hit returns at once. hitEntity != -1 at the end still reports success.
+                if(bossPhase == 2) {
+                    // The span runs 13 + frame length + 4 columns from anchorX. With length 10 and
+                    // anchorX 100, player tiles 100..126 match.
+                    int playerTileX = (cameraX >> 8) + 13;
+                    int i5 = spriteFrames[index].length + 13   ;
+                    int endX = i5 + 4;
+
+                    if(playerTileX >= baseX && playerTileX < baseX + endX) {
+                        hitEntity = i;
+                        continue;
+                    }
+                } else if((bossPhase & 16) != 0 && (!flags[36] || (bossPhase & 64) == 0)) {
+
+                    int drawX = baseX;
+                    short tileCode = cellState[entityId];
+
+                    // The multiplier == 1 test means only the first overlapping entity can change
+                    // the multiplier, unless its table value is itself 1.
+                    if(check_hit && multiplier == 1) {
+                        int player_px = cameraX >> 8;
+
+                        activeFont.setAnimation(currentIndex);
+                        activeFont.updateBounds();
+
+                        int w = activeFont.width;
+
+                        // The player counts as over the entity within 20 pixels on either side of
+                        // its measured width.
+                        int x0 = baseX - 20;
+                        int x3 = baseX + w;
+                        x3 += 20;
+
+                        if(player_px >= x0 && player_px < x3) {
+                            if(busy || screenMode == 128) {
+                                multiplier = blockTables[4][currentIndex];
+                            } else {
+                                multiplier = 1;
+                            }
+                        }
+                    }
+
+                    // At most 8 frames are tested, and the first null frame ends the scan.
+                    for(int k = 0; k < 8; k++) {
+                        byte[] array = activeFont.getMask(index, 0, clearance, k);
+
+                        if(array != null) {
+                            boolean hit = boundsOverlap(buttons, player_x >> 8, (player_y >> 8) + chosen, array, drawX, tileCode);
+                            if(hit) {
+                                hitEntity = i;
+                                return true;
+                            }
+                        } else {
+                            break;
+                        }
+                    }
+                }
+            }
+        }
+
+        if(hitEntity != -1) {
+            return true;
+        }
+        return false;
+    }
+
+    public static void resolveMovement(boolean alt) {
+        flags[35] = false;
+        if(screenMode == 4096) {
+            return;
+        }
+
+        groundTile = -1;
+        alive2 = false;
+        int i3 = accum;
+
+        // With alt, activeSlot replaces accum as the height matched against entity layers.
+        if(alt) {
+            i3 = activeSlot;
+        }
+
+        if(findHitEntity(cameraX, cameraY, i3, true)) {
+            decodeSprite(entityIds[hitEntity]);
+
+            if(bossPhase == 2) {
+                if(alt) return;
+                // Columns 0..12 and 13..16 of the span give no ground. After that a positive byte
+                // is a height in whole units: 3 gives groundTile 768, and zero or less gives
+                // ground at 0.
+                int bx = (cameraX >> 8  ) + 13 - anchorX;
+                int by = spriteFrames[currentIndex].length;
+                int by1 = by + 13 + 4   ;
+                byte[] byteArr = spriteFrames[currentIndex];
+                if(bx >= 0 && bx < by1) {
+                    groundTile = -1;
+                    if(bx < 13) {
+                        groundTile = -1;
+                    } else {
+                        bx -= 13;
+                        if(bx < 4) {
+                            groundTile = -1;
+                        } else if(bx < by) {
+                            byte byte0 = byteArr[bx];
+                            if(byte0 > 0) {
+                                groundTile = (byte0   << 8   );
+                                alive2 = true;
+                            } else {
+                                groundTile = 0;
+                            }
+                        } else {
+                            groundTile = -1;
+                        }
+                    }
+                }
+                return;
+            }
+
+            // Modes 64 and 128 take the collision without changing mode.
+            if((screenMode & 192) != 0) {
+                return;
+            }
+
+            boolean canJump = true;
+
+            if((bossPhase & 64) != 0) {
+                flags[35] = true;
+                if(activeSlot == 0) {
+                    return;
+                }
+                canJump = false;
+            } else if((bossPhase & 4) != 0 && jumpHeights[layer] == i3) {
+                canJump = !busy;
+            }
+
+            // Mode 1 is chosen when busy or already in mode 256, and mode 4096 otherwise.
+            if(canJump && flags[19] && (alt || activeSlot == 0 || busy)) {
+                if(!busy && screenMode != 256) {
+                    setScreenMode(4096);
+                } else {
+                    setScreenMode(1);
+                }
+            }
+        }
+        return;
+    }
+
+    public static void fillScreen(int mColor) {
+        graphics.setColor(mColor);
+        resetClip();
+        // The fill and clip cover a fixed 128x160 area.
+        graphics.fillRect(0, 0, 128, 160);
+    }
+
+    public static void resetClip() {
+        graphics.setClip(0, 0, 128, 160);
+    }
+
+    public static void drawNumber(int nX, int nY, int value) {
+        Sprite font = fgSprite;
+        boolean alt = textAlign == 2;
+
+        Sprite.graphics = graphics;
+
+        if(alt) {
+            font = bgSprite;
+        }
+
+        if(value == 0) {
+            // Zero is drawn explicitly because the digit loop below never runs for it. Negative
+            // values draw nothing.
+            font.drawFrame(alt != false ? 0 : 26, 0, nX - 5, nY, false);
+            return;
+        }
+
+        int mValue = value;
+        // Digits are drawn right to left, 5 pixels each, ending at nX. With 42 and nX 50, '2' is
+        // at 45 and '4' is at 40. Digit frames start at 0 in bgSprite and at 26 in fgSprite.
+        if(mValue > 0) do {
+            nX -= 5;
+            font.drawFrame(alt != false ? ((mValue  ) % 10) : 26 + ((mValue   ) % 10), 0, nX, nY, false);
+            mValue /= 10;
+        } while(mValue > 0);
+        return;
+    }
+
+    public static void drawCenteredText(int mX, int mY, String text, boolean noWait) {
+        // The first call only measures. noWait is passed in the kerning slot in both calls, so the
+        // measured and drawn widths agree.
+        drawText(mX - (drawText(0, mY, text, true, false, noWait) >> 1), mY, text, false, false, noWait);
+        return;
+    }
+
+    public static int drawText(int mX, int nY, String text, boolean calcOnly, boolean noWait, boolean noSet22) {
+        int curx = mX;
+        String mText = text.toUpperCase();
+        activeFont = fgSprite;
+
+        if(mText != null && !mText.equals("")) {
+            if(!calcOnly) {
+                Sprite.graphics = graphics;
+            }
+            int mLen = mText.length();
+            int mIndex2 = 0;
+
+            for (int mI = 0; mI < mLen; mI++) {
+                char mChar = mText.charAt(mI);
+
+                // Only the low byte is used, so characters above 255 map onto Latin-1 codes.
+                mIndex2 = mChar & 0xff;
+                if (mIndex2 == 32) {
+                    curx += 4;
+                } else {
+                    // Map the character to its glyph index in the font.
+                    if (mIndex2 >= 65 && mIndex2 <= 90) {
+                        mIndex2 -= 65;
+                    } else if (mIndex2 >= 48 && mIndex2 <= 57) {
+                        mIndex2 = 26 + (mIndex2 - 48);
+                    } else if (mIndex2 >= 38 && mIndex2 <= 47) {
+                        mIndex2 = 43 + (mIndex2 - 38);
+                    } else if (mIndex2 == 36) {
+                        mIndex2 = 42;
+                    } else if (mIndex2 == 35) {
+                        mIndex2 = 41;
+                    } else if (mIndex2 == 33) {
+                        mIndex2 = 40;
+                    } else if (mIndex2 == 64) {
+                        mIndex2 = 39;
+                    } else if (mIndex2 == 63) {
+                        mIndex2 = 38;
+                    } else if (mIndex2 == 61) {
+                        mIndex2 = 37;
+                    } else if (mIndex2 == 58) {
+                        mIndex2 = 36;
+                    } else if (mIndex2 == 169) {
+                        mIndex2 = 53;
+                    } else if (mIndex2 == 161) {
+                        mIndex2 = 54;
+                    } else if (mIndex2 == 191) {
+                        mIndex2 = 55;
+                    } else if (mIndex2 == 196 || mIndex2 == 228) {
+                        mIndex2 = 56;
+                    } else if (mIndex2 == 193 || mIndex2 == 225) {
+                        mIndex2 = 57;
+                    } else if (mIndex2 == 192 || mIndex2 == 224) {
+                        mIndex2 = 58;
+                    } else if (mIndex2 == 194 || mIndex2 == 226) {
+                        mIndex2 = 59;
+                    } else if (mIndex2 == 197 || mIndex2 == 229) {
+                        mIndex2 = 60;
+                    } else if (mIndex2 == 223) {
+                        mIndex2 = 61;
+                    } else if (mIndex2 == 231 || mIndex2 == 199) {
+                        mIndex2 = 62;
+                    } else if (mIndex2 == 201 || mIndex2 == 233) {
+                        mIndex2 = 63;
+                    } else if (mIndex2 == 200 || mIndex2 == 232) {
+                        mIndex2 = 64;
+                    } else if (mIndex2 == 202 || mIndex2 == 234) {
+                        mIndex2 = 65;
+                    } else if (mIndex2 == 204 || mIndex2 == 236) {
+                        mIndex2 = 66;
+                    } else if (mIndex2 == 206 || mIndex2 == 238) {
+                        mIndex2 = 67;
+                    } else if (mIndex2 == 205 || mIndex2 == 237) {
+                        mIndex2 = 68;
+                    } else if (mIndex2 == 209 || mIndex2 == 241) {
+                        mIndex2 = 69;
+                    } else if (mIndex2 == 214 || mIndex2 == 246) {
+                        mIndex2 = 70;
+                    } else if (mIndex2 == 211 || mIndex2 == 243) {
+                        mIndex2 = 71;
+                    } else if (mIndex2 == 210 || mIndex2 == 242) {
+                        mIndex2 = 72;
+                    } else if (mIndex2 == 212 || mIndex2 == 244) {
+                        mIndex2 = 73;
+                    } else if (mIndex2 == 213 || mIndex2 == 245) {
+                        mIndex2 = 74;
+                    } else if (mIndex2 == 220 || mIndex2 == 252) {
+                        mIndex2 = 75;
+                    }  else if (mIndex2 == 218 || mIndex2 == 250) {
+                        mIndex2 = 76;
+                    }  else if (mIndex2 == 217 || mIndex2 == 249) {
+                        mIndex2 = 77;
+                    }  else if (mIndex2 == 219 || mIndex2 == 251) {
+                        mIndex2 = 78;
+                    }
+                    activeFont.setFrame(mIndex2, 0);
+                    activeFont.updateBounds();
+
+                    if (!calcOnly) {
+                        activeFont.draw(curx, nY, noWait, true);
+                    }
+                    curx += activeFont.width;
+
+                    if(noSet22) {
+                        curx -= 1;
+                    }
+                }
+            }
+        }
+        if(!calcOnly) {
+            return 0;
+        }
+        // Only measuring returns a width. Drawing always returns 0.
+        return (curx - mX) + (noSet22 ? 2 : 0);
+    }
+
+    public static void saveProgress(boolean lockCursor) {
+        int m_Key = 3;
+        int mIndex = findIndexByCode(currentSlot);
+        int m_Key2 = dataPad[3];
+
+        int mAlt = readWord(currentSlot);
+
+        if (lockCursor) {
+            if(blockerCount > mAlt) {
+
+                if (blockerCount < 0) {
+                    blockerCount = 0;
+                }
+                if (blockerCount > 0xffff) {
+                    blockerCount = 0xffff;
+                }
+
+                // The best score is stored big-endian in two bytes, clamped to 0..65535. For
+                // example, 1000 becomes 0x03, 0xE8. It is written only when lockCursor is set and
+                // beats the stored value.
+                cacheBuf[mIndex * 2] = (byte) ((blockerCount & 0xff00) >> 8   );
+                cacheBuf[(mIndex * 2) + 1] = (byte) (blockerCount & 0x000000ff);
+            }
+        }
+
+        // This path returns early: -4 marks a new best and -5 marks no new best.
+        if(flags[10]) {
+            if(lockCursor) pendingAction = -5;
+
+            grounded = 0;
+
+            if(blockerCount > mAlt) {
+                grounded = 1;
+                if(lockCursor) {
+                    pendingAction = -4;
+                }
+            }
+            if(lockCursor) {
+                flags[16] = false;
+                saveRecords(true);
+            }
+
+            return;
+        }
+
+        if(flags[16] || isReachable(exitCode, ammoMax[m_Key2])) {
+            if(lockCursor) {
+                m_Key = 1;
+                // Each dataPad[3] group takes 18 bytes of saveData. Bit 0 of the entry is set.
+                bufferA[mIndex + (m_Key2 * 18  )] |= 1;
+            }
+            grounded = 1;
+        } else {
+            grounded = 0;
+        }
+
+        // Without lockCursor nothing is written; only grounded is updated.
+        if(lockCursor) {
+            flags[16] = false;
+            saveRecords(true);
+            pendingAction = animTable[m_Key];
+        }
+    }
+
+    public static void vibrate(byte value) {
+        // Vibration happens only when dataPad[1] is 0, and always lasts 500 ms.
+        if(dataPad[1] == 0) {
+            System.out.println("Vibrate...");
+            cMIDlet.display.vibrate(500);
+        }
     }
 }
