@@ -31,10 +31,10 @@ public class Actor {
         long v = delta + ((long) accel * t >> 8);
         long pos;
         if (!canReverse && accel != 0 && (delta >= 0 ? v < 0 : v > 0)) {
-            // Stop at zero: freeze where the velocity reached 0.
-            long stopT = ((long) -delta << 8) / accel;
+            // Stop at zero: freeze where the velocity reached 0, at delta * t / 512 with
+            // t = -delta * 256 / accel, divided last so that the stop is never behind the last step.
             v = 0;
-            pos = origin + ((long) delta * stopT >> 9);
+            pos = origin + (((long) delta * -delta << 8) / accel >> 9);
         } else {
             pos = origin + ((delta + v) * t >> 9);
         }

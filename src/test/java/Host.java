@@ -1,0 +1,72 @@
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Method;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.app.Headless;
+
+/**
+ * Test helpers: starts MicroEmulator headless, calls GameScreen's private frame steps, and writes
+ * small sprite banks in the format Sprite reads.
+ */
+public class Host {
+    /** A MIDlet that does nothing: it lets a test make screens without the game's thread. */
+    public static class Idle extends MIDlet {
+        public void startApp() {
+        }
+
+        public void pauseApp() {
+        }
+
+        public void destroyApp(boolean unconditional) {
+        }
+    }
+
+    public static void start(String midlet) {
+        System.setProperty("java.awt.headless", "true");
+        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", midlet});
+    }
+
+    public static void call(Object target, String name) throws Exception {
+        Method m = GameScreen.class.getDeclaredMethod(name);
+        m.setAccessible(true);
+        m.invoke(target);
+    }
+
+    /** Bank writer: images of length 0 (none is drawn), then frames and animations. */
+    public static class Bank {
+        private final ByteArrayOutputStream out = new ByteArrayOutputStream();
+
+        public Bank(int images) {
+            for (int i = 0; i < images; i++) {
+                u16(0);
+            }
+        }
+
+        public Bank u8(int v) {
+            out.write(v);
+            return this;
+        }
+
+        public Bank u16(int v) {
+            out.write(v & 255);
+            out.write(v >> 8 & 255);
+            return this;
+        }
+
+        /** A frame of one w x h part at (dx, dy), and boxes given as {type, l, t, r, b}. */
+        public Bank frame(int w, int h, int dx, int dy, int[][] boxes) {
+            u8(1).u8(0).u8(0).u8(0).u8(w).u8(h).u8(dx).u8(dy);
+            u8(boxes.length);
+            for (int i = 0; i < boxes.length; i++) {
+                u16(boxes[i][0]).u8(boxes[i][1]).u8(boxes[i][2]).u8(boxes[i][3]).u8(boxes[i][4]);
+            }
+            return this;
+        }
+
+        public Sprite load(int count) {
+            Sprite.dataBytes = out.toByteArray();
+            return new Sprite(0, count);
+        }
+    }
+}
