@@ -24,7 +24,41 @@ public class Host {
 
     public static void start(String midlet) {
         System.setProperty("java.awt.headless", "true");
-        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", midlet});
+        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
+            "--propertiesjad", "downhill.jad", midlet});
+    }
+
+    /** Starts the game as the host does and returns its screen. */
+    public static GameScreen game() throws Exception {
+        start("cMIDlet");
+        for (int i = 0; i < 100 && cMIDlet.display.getCurrent() == null; i++) {
+            Thread.sleep(20);
+        }
+        return (GameScreen) cMIDlet.display.getCurrent();
+    }
+
+    /** Presses and releases a key, each held over a few frames of the game's thread. */
+    public static void tap(GameScreen screen, int key) throws Exception {
+        screen.keyPressed(key);
+        Thread.sleep(160);
+        screen.keyReleased(key);
+        Thread.sleep(160);
+    }
+
+    /** Waits until gameState is state, tapping key (0 for none) while it waits; false on timeout. */
+    public static boolean reach(GameScreen screen, int state, int key, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (GameScreen.gameState != state) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            if (key != 0) {
+                tap(screen, key);
+            } else {
+                Thread.sleep(20);
+            }
+        }
+        return true;
     }
 
     public static void call(Object target, String name) throws Exception {

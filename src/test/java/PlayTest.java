@@ -1,0 +1,56 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+/** A new game from the main menu, ridden to the goal by keys, reaches the results and saves. */
+public class PlayTest {
+    @Test
+    public void firstLevelIsRiddenToItsResults() throws Exception {
+        GameScreen screen = Host.game();
+        assertTrue(Host.reach(screen, 26, 0, 20000));
+        Host.tap(screen, -6);
+        assertTrue(Host.reach(screen, 8, 0, 20000));
+        Host.tap(screen, 53);
+        assertTrue("level card", Host.reach(screen, 9, 0, 20000));
+        assertEquals(1, GameScreen.currentSlot);
+
+        boolean jumped = false;
+        boolean laneChanged = false;
+        boolean photo = false;
+        long end = System.currentTimeMillis() + 150000;
+        while (!(GameScreen.gameState == 9 && GameScreen.currentSlot == 2)) {
+            assertTrue("timed out in state " + GameScreen.gameState, System.currentTimeMillis() < end);
+            int state = GameScreen.gameState;
+            int x = GameScreen.cameraX >> 8;
+            if (state == 3 && GameScreen.camera.velocity > 0 && !jumped && x > 90 && x < 160) {
+                Host.tap(screen, 53);
+                jumped = GameScreen.hero.delta < 0;
+            } else if (state == 3 && GameScreen.camera.velocity > 0 && !laneChanged && x > 585 && x < 625) {
+                Host.tap(screen, 56);
+                laneChanged = GameScreen.currentTileId == 4;
+            } else if (state == 3) {
+                Host.tap(screen, 54);
+            } else if (state == 9 && GameScreen.statusText != null && GameScreen.statusText.length() > 0 || state == 4 || state == 6) {
+                photo |= state == 6;
+                Host.tap(screen, 53);
+            } else {
+                Thread.sleep(20);
+            }
+        }
+        assertTrue("jumped", jumped);
+        assertTrue("changed lane", laneChanged);
+        assertTrue("photo review", photo);
+
+        int index = GameScreen.findIndexByCode(1);
+        assertEquals(1, GameScreen.bufferA[index + GameScreen.dataPad[3] * 18] & 1);
+        RecordStore store = RecordStore.openRecordStore("gss2", false);
+        byte[] best = store.getRecord(2);
+        store.closeRecordStore();
+        int saved = (best[index * 2] & 255) << 8 | best[index * 2 + 1] & 255;
+        assertTrue("best score saved", saved > 0);
+        assertEquals(GameScreen.readWord(1), saved);
+    }
+}

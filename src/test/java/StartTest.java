@@ -1,0 +1,27 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** The MIDlet started headless loads every resource and reaches the main menu. */
+public class StartTest {
+    @Test
+    public void startReachesMainMenu() throws Exception {
+        GameScreen screen = Host.game();
+        assertTrue("sound question", Host.reach(screen, 26, 0, 20000));
+        assertEquals(12, GameScreen.loadStep);
+        assertNotNull(GameScreen.titleImage);
+        assertNotNull(GameScreen.tileImages[2]);
+        assertNotNull(GameScreen.arrowImages[2]);
+        assertNotNull(GameScreen.hudPanel);
+        assertTrue(GameScreen.codeTable.length == 18 && GameScreen.itemOrder[0] == 1);
+        assertTrue(GameScreen.getString(435) != null);
+
+        // The left soft key answers "sound off"; the intro then plays through to the menu.
+        Host.tap(screen, -6);
+        assertEquals(1, GameScreen.dataPad[0]);
+        assertTrue("main menu", Host.reach(screen, 8, 0, 20000));
+        assertEquals(GameScreen.blockTables[0][0], GameScreen.blockTables[0][GameScreen.fxCount]);
+    }
+}
