@@ -37,6 +37,38 @@ public class Host {
         return (GameScreen) cMIDlet.display.getCurrent();
     }
 
+    /** Starts the game, answers the sound question with a soft key and waits for the main menu. */
+    public static GameScreen menu(int softKey) throws Exception {
+        GameScreen screen = game();
+        if (!reach(screen, 26, 0, 20000)) {
+            throw new AssertionError("no sound question");
+        }
+        tap(screen, softKey);
+        if (!reach(screen, 8, 0, 20000)) {
+            throw new AssertionError("no main menu");
+        }
+        return screen;
+    }
+
+    /** Moves the main menu's band to the entry with this code and selects it. */
+    public static void choose(GameScreen screen, int code) throws Exception {
+        for (int i = 0; i < 10 && GameScreen.blockTables[0][GameScreen.fxCount] != code; i++) {
+            tap(screen, 54);
+        }
+        tap(screen, 53);
+    }
+
+    /** Moves a menu's cursor to row and selects it. */
+    public static void row(GameScreen screen, int row) throws Exception {
+        while (GameScreen.bestTime > row) {
+            tap(screen, 50);
+        }
+        while (GameScreen.bestTime < row) {
+            tap(screen, 56);
+        }
+        tap(screen, 53);
+    }
+
     /** Presses and releases a key, each held over a few frames of the game's thread. */
     public static void tap(GameScreen screen, int key) throws Exception {
         screen.keyPressed(key);
@@ -58,6 +90,8 @@ public class Host {
                 Thread.sleep(20);
             }
         }
+        // A few frames more, so that the new screen has been drawn (menus fill their rows then).
+        Thread.sleep(200);
         return true;
     }
 

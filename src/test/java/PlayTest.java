@@ -5,7 +5,10 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** A new game from the main menu, ridden to the goal by keys, reaches the results and saves. */
+/**
+ * A new game from the main menu, ridden to the goal by keys, reaches the results and saves the
+ * progress, which the store gives back.
+ */
 public class PlayTest {
     @Test
     public void firstLevelIsRiddenToItsResults() throws Exception {
@@ -52,5 +55,11 @@ public class PlayTest {
         int saved = (best[index * 2] & 255) << 8 | best[index * 2 + 1] & 255;
         assertTrue("best score saved", saved > 0);
         assertEquals(GameScreen.readWord(1), saved);
+
+        // The progress is read back from the store, as at the next start.
+        GameScreen.clearSaveData();
+        GameScreen.loadRecords();
+        assertEquals(1, GameScreen.bufferA[index + GameScreen.dataPad[3] * 18] & 1);
+        assertEquals(saved, GameScreen.readWord(1));
     }
 }

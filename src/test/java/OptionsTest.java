@@ -1,0 +1,32 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Options cycle their values; the last row erases the progress. */
+public class OptionsTest {
+    @Test
+    public void optionsCycleAndEraseProgress() throws Exception {
+        GameScreen screen = Host.menu(-6);
+        GameScreen.bufferA[0] = 1;
+        Host.choose(screen, 3);
+        assertTrue(Host.reach(screen, 21, 0, 5000));
+        assertEquals(5, GameScreen.menuItemCount);
+        assertEquals(GameScreen.getString(9) + " " + GameScreen.getString(15), GameScreen.labelsList[0]);
+        Host.row(screen, 0);
+        assertEquals(0, GameScreen.dataPad[0]);
+        Host.row(screen, 3);
+        Host.row(screen, 3);
+        assertEquals(2, GameScreen.dataPad[3]);
+        Host.row(screen, 3);
+        assertEquals(0, GameScreen.dataPad[3]);
+
+        // The last row asks first; "no" is the default, "yes" erases and returns to the menu.
+        Host.row(screen, 4);
+        assertEquals(5, GameScreen.currentMode);
+        assertEquals(1, GameScreen.bestTime);
+        Host.row(screen, 0);
+        assertTrue(Host.reach(screen, 8, 0, 5000));
+        assertEquals(0, GameScreen.bufferA[0]);
+    }
+}
