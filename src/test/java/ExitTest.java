@@ -14,10 +14,10 @@ public class ExitTest {
         GameScreen screen = Host.menu(-6);
         assertEquals(1, GameScreen.dataPad[0]);
         Host.choose(screen, 5);
-        assertTrue(Host.reach(screen, 24, 0, 5000));
+        assertTrue(Host.reach(24, 5000));
         assertEquals(5, GameScreen.currentMode);
         Host.row(screen, 0);
-        assertTrue(Host.reach(screen, 1, 0, 5000));
+        assertTrue(Host.reach(1, 5000));
         Thread.sleep(500);
         assertNull(MIDletBridge.getMIDletContext(cMIDlet.instance));
 

@@ -9,15 +9,15 @@ public class HelpAboutTest {
     public void helpAndAboutReturnWithTheBackKey() throws Exception {
         GameScreen screen = Host.menu(-6);
         Host.choose(screen, 20);
-        assertTrue(Host.reach(screen, 14, 0, 5000));
+        assertTrue(Host.reach(14, 5000));
         Host.tap(screen, -6);
-        assertTrue(Host.reach(screen, 8, 0, 5000));
+        assertTrue(Host.reach(8, 5000));
 
         Host.choose(screen, 4);
-        assertTrue(Host.reach(screen, 15, 0, 5000));
+        assertTrue(Host.reach(15, 5000));
         Thread.sleep(300);
         assertTrue(GameScreen.lastWrappedText, GameScreen.lastWrappedText.indexOf("1.0.0") >= 0);
         Host.tap(screen, -6);
-        assertTrue(Host.reach(screen, 8, 0, 5000));
+        assertTrue(Host.reach(8, 5000));
     }
 }

@@ -40,11 +40,11 @@ public class Host {
     /** Starts the game, answers the sound question with a soft key and waits for the main menu. */
     public static GameScreen menu(int softKey) throws Exception {
         GameScreen screen = game();
-        if (!reach(screen, 26, 0, 20000)) {
+        if (!reach(26, 20000)) {
             throw new AssertionError("no sound question");
         }
         tap(screen, softKey);
-        if (!reach(screen, 8, 0, 20000)) {
+        if (!reach(8, 20000)) {
             throw new AssertionError("no main menu");
         }
         return screen;
@@ -77,18 +77,14 @@ public class Host {
         Thread.sleep(160);
     }
 
-    /** Waits until gameState is state, tapping key (0 for none) while it waits; false on timeout. */
-    public static boolean reach(GameScreen screen, int state, int key, long millis) throws Exception {
+    /** Waits until gameState is state; false on timeout. */
+    public static boolean reach(int state, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (GameScreen.gameState != state) {
             if (System.currentTimeMillis() > end) {
                 return false;
             }
-            if (key != 0) {
-                tap(screen, key);
-            } else {
-                Thread.sleep(20);
-            }
+            Thread.sleep(20);
         }
         // A few frames more, so that the new screen has been drawn (menus fill their rows then).
         Thread.sleep(200);

@@ -11,7 +11,7 @@ public class LevelListTest {
         int first = GameScreen.findIndexByCode(1);
         GameScreen.bufferA[first + GameScreen.dataPad[3] * 18] |= 1;
         Host.choose(screen, 1);
-        assertTrue(Host.reach(screen, 22, 0, 5000));
+        assertTrue(Host.reach(22, 5000));
         assertEquals(18, GameScreen.menuItemCount);
         assertTrue(GameScreen.labelsList[0], GameScreen.labelsList[0].startsWith("+1: "));
         assertTrue(GameScreen.labelsList[1], GameScreen.labelsList[1].startsWith("_2: "));
@@ -20,7 +20,7 @@ public class LevelListTest {
         Host.row(screen, 1);
         assertEquals(22, GameScreen.gameState);
         Host.row(screen, 0);
-        assertTrue(Host.reach(screen, 9, 0, 5000));
+        assertTrue(Host.reach(9, 5000));
         assertEquals(1, GameScreen.currentSlot);
         assertTrue(GameScreen.flags[10]);
     }

@@ -10,7 +10,7 @@ public class OptionsTest {
         GameScreen screen = Host.menu(-6);
         GameScreen.bufferA[0] = 1;
         Host.choose(screen, 3);
-        assertTrue(Host.reach(screen, 21, 0, 5000));
+        assertTrue(Host.reach(21, 5000));
         assertEquals(5, GameScreen.menuItemCount);
         assertEquals(GameScreen.getString(9) + " " + GameScreen.getString(15), GameScreen.labelsList[0]);
         Host.row(screen, 0);
@@ -26,7 +26,7 @@ public class OptionsTest {
         assertEquals(5, GameScreen.currentMode);
         assertEquals(1, GameScreen.bestTime);
         Host.row(screen, 0);
-        assertTrue(Host.reach(screen, 8, 0, 5000));
+        assertTrue(Host.reach(8, 5000));
         assertEquals(0, GameScreen.bufferA[0]);
     }
 }

@@ -9,7 +9,7 @@ public class PauseTest {
     public void pauseResumesTheRunAndQuitsToTheMenu() throws Exception {
         GameScreen screen = Host.menu(-6);
         Host.choose(screen, GameScreen.blockTables[0][0]);
-        assertTrue(Host.reach(screen, 9, 0, 10000));
+        assertTrue(Host.reach(9, 10000));
         long end = System.currentTimeMillis() + 30000;
         while (GameScreen.gameState != 3 || (GameScreen.cameraX >> 8) < 100) {
             assertTrue(System.currentTimeMillis() < end);
@@ -17,23 +17,23 @@ public class PauseTest {
         }
 
         Host.tap(screen, -7);
-        assertTrue(Host.reach(screen, 5, 0, 5000));
+        assertTrue(Host.reach(5, 5000));
         assertEquals(1, GameScreen.currentMode);
         assertEquals(7, GameScreen.menuItemCount);
         int x = GameScreen.cameraX;
         Thread.sleep(300);
         assertEquals(x, GameScreen.cameraX);
         Host.row(screen, 0);
-        assertTrue(Host.reach(screen, 3, 0, 5000));
+        assertTrue(Host.reach(3, 5000));
         assertTrue(Math.abs(GameScreen.cameraX - x) < 40 << 8);
 
         screen.hideNotify();
         screen.showNotify();
-        assertTrue(Host.reach(screen, 5, 0, 5000));
+        assertTrue(Host.reach(5, 5000));
         assertEquals(1, GameScreen.currentMode);
         Host.row(screen, 2);
         assertEquals(5, GameScreen.currentMode);
         Host.row(screen, 0);
-        assertTrue(Host.reach(screen, 8, 0, 5000));
+        assertTrue(Host.reach(8, 5000));
     }
 }

@@ -13,11 +13,11 @@ public class PlayTest {
     @Test
     public void firstLevelIsRiddenToItsResults() throws Exception {
         GameScreen screen = Host.game();
-        assertTrue(Host.reach(screen, 26, 0, 20000));
+        assertTrue(Host.reach(26, 20000));
         Host.tap(screen, -6);
-        assertTrue(Host.reach(screen, 8, 0, 20000));
+        assertTrue(Host.reach(8, 20000));
         Host.tap(screen, 53);
-        assertTrue("level card", Host.reach(screen, 9, 0, 20000));
+        assertTrue("level card", Host.reach(9, 20000));
         assertEquals(1, GameScreen.currentSlot);
 
         boolean jumped = false;

@@ -18,7 +18,7 @@ public class SoundTest {
         assertTrue(GameScreen.players[4] != null);
 
         Host.choose(screen, 3);
-        assertTrue(Host.reach(screen, 21, 0, 5000));
+        assertTrue(Host.reach(21, 5000));
         PrintStream out = System.out;
         ByteArrayOutputStream seen = new ByteArrayOutputStream();
         System.setOut(new PrintStream(seen, true));
@@ -34,7 +34,7 @@ public class SoundTest {
         }
         assertEquals(1, GameScreen.dataPad[0]);
         Host.tap(screen, -6);
-        assertTrue(Host.reach(screen, 8, 0, 5000));
+        assertTrue(Host.reach(8, 5000));
         GameScreen.stopTrack();
         Host.tap(screen, 54);
         Thread.sleep(300);

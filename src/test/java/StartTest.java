@@ -9,7 +9,7 @@ public class StartTest {
     @Test
     public void startReachesMainMenu() throws Exception {
         GameScreen screen = Host.game();
-        assertTrue("sound question", Host.reach(screen, 26, 0, 20000));
+        assertTrue("sound question", Host.reach(26, 20000));
         assertEquals(12, GameScreen.loadStep);
         assertNotNull(GameScreen.titleImage);
         assertNotNull(GameScreen.tileImages[2]);
@@ -21,7 +21,7 @@ public class StartTest {
         // The left soft key answers "sound off"; the intro then plays through to the menu.
         Host.tap(screen, -6);
         assertEquals(1, GameScreen.dataPad[0]);
-        assertTrue("main menu", Host.reach(screen, 8, 0, 20000));
+        assertTrue("main menu", Host.reach(8, 20000));
         assertEquals(GameScreen.blockTables[0][0], GameScreen.blockTables[0][GameScreen.fxCount]);
     }
 }
