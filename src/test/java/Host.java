@@ -43,11 +43,21 @@ public class Host {
         if (!reach(26, 20000)) {
             throw new AssertionError("no sound question");
         }
-        tap(screen, softKey);
+        answer(screen, softKey);
         if (!reach(8, 20000)) {
             throw new AssertionError("no main menu");
         }
         return screen;
+    }
+
+    /**
+     * Answers the sound question with a soft key, tapping again while the question stays: once a
+     * single tap went unseen and the menu never came (not reproduced since, cause unknown).
+     */
+    public static void answer(GameScreen screen, int softKey) throws Exception {
+        for (int i = 0; i < 20 && GameScreen.gameState == 26; i++) {
+            tap(screen, softKey);
+        }
     }
 
     /** Moves the main menu's band to the entry with this code and selects it. */

@@ -12,10 +12,7 @@ import org.junit.Test;
 public class PlayTest {
     @Test
     public void firstLevelIsRiddenToItsResults() throws Exception {
-        GameScreen screen = Host.game();
-        assertTrue(Host.reach(26, 20000));
-        Host.tap(screen, -6);
-        assertTrue(Host.reach(8, 20000));
+        GameScreen screen = Host.menu(-6);
         Host.tap(screen, 53);
         assertTrue("level card", Host.reach(9, 20000));
         assertEquals(1, GameScreen.currentSlot);
