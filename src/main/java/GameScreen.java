@@ -282,7 +282,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
     public static int[] stats;
     public static int flashTimer;
     public static int extraCount;
-    public static boolean hidden;
+    public static volatile boolean hidden;
     public static int leftSoftKey;
     public static int rightSoftKey;
     public static boolean rightSoftPressed;

@@ -28,6 +28,7 @@ public class PauseTest {
         assertTrue(Math.abs(GameScreen.cameraX - x) < 40 << 8);
 
         screen.hideNotify();
+        Thread.sleep(1000);
         screen.showNotify();
         assertTrue(Host.reach(5, 5000));
         assertEquals(1, GameScreen.currentMode);
