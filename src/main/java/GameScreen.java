@@ -1,4 +1,5 @@
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 import java.util.Stack;
@@ -1568,9 +1569,9 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
       } else {
         text.substring(start, start + len);
         text.substring(lastSpace, text.length());
-        // start equal to lastSpace + 1 means no space was seen inside the current line, so the
-        // line is cut one character short and ends with "-".
-        if (!atEnd && c != '\n' && start == lastSpace + 1) {
+        // lastSpace not past start means no space was seen inside the current line, so the line
+        // is cut one character short and ends with "-".
+        if (!atEnd && c != '\n' && lastSpace <= start) {
           // No space to break at: hyphenate the word
           textLines[count++] = String.valueOf(String.valueOf(text.substring(start, start + len - 1))).concat("-");
           start += len - 1;
@@ -1891,6 +1892,11 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
     }
     catch (Exception e)
     {
+      try
+      {
+        recordStore.closeRecordStore();
+      }
+      catch (Exception e2) {}
       // Any failure, including a missing store, resets progress and writes fresh records.
       resetProgress(true);
     }
@@ -2138,10 +2144,10 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
           case 15: 
           {
             fillScreen(0);
-            // Each slide lasts 52 frames of animTimer2, and after 15 slides the show hands over to
-            // screen 8.
-            int frameLength = (int)animTimer2 % 52;
-            int slideIdx = (int)animTimer2 / 52;
+            // Each slide lasts 130 frames of animTimer2, or less once its scroll ends, and after 15
+            // slides the show hands over to screen 8.
+            int frameLength = (int)animTimer2 % 130;
+            int slideIdx = (int)animTimer2 / 130;
             // The reveal width grows 128/13 pixels per frame and covers the screen from frame 13;
             // e.g. frame 6 gives 59.
             int lineProgress = frameLength * 128 / 13;
@@ -2190,7 +2196,8 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
             }
             int scrollSteps = (80 + lineCount * 16 + 32) / 4;
             if (frameLength - 26 >= scrollSteps) {
-              animTimer2 += 130L - (int)animTimer2 % 130;
+              // One short of the next slide: the step after this paint brings its first frame.
+              animTimer2 += 129L - (int)animTimer2 % 130;
             } else {
               int scroll = 0;
               // Scrolling starts 26 frames into a slide and moves 4 pixels per frame.
@@ -3128,7 +3135,11 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 
 			moveCursor( getItemSide(), true);
 			
-			// holding the key for 60 frames triggers the long-press action
+			// holding the key for 60 frames triggers the long-press action; a new press starts anew
+			if ((keyStates[4] == 1) || (keyStates[13] == 1))
+			{
+				currentLevel = -1;
+			}
 			if(((keyStates[4] == 2) || (keyStates[13] == 2))&& ((screenMode & 2080) != 0) && (camera.velocity > 0))
 			{
 				// -1 means no hold is being timed, so the first held frame records the start
@@ -4430,7 +4441,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
             for (g = 0; g < 32; g++) {
                 int hg = hand[g] & 0xff;
 
-                if (hg == -1)
+                if (hand[g] == -1)
                     break;
 
                 // -2 matches any hand value in 13-18, but only while screenMode is 128 or 64.
@@ -4657,7 +4668,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 
             // Entries 24-29 get their next frame drawn over them in state 6, or in state 9 while
             // statusText is set; this also clears focusIndex and dragIndex.
-            if ((((gameState == 9) && statusText != null) && statusText != "") ||
+            if ((((gameState == 9) && statusText != null) && statusText.length() != 0) ||
                     gameState == 6)
                 if (index >= 24 && index <= 29) {
                     drawWrapped(cellRenderer, index + 1, ex, ey, left, top, right, bottom);
@@ -5602,7 +5613,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 
         try {
             InputStream is = GameScreen.class.getResourceAsStream(name);
-            is.read(resourceBytes);
+            new DataInputStream(is).readFully(resourceBytes);
             is.close();
             is = null;
             System.gc();
@@ -8108,7 +8119,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
             } else {
                 dy = lerp(cameraY2, targetY, 18 * (fastMode && top < viewTop ? 6 : 2)) - cameraY2 >> 8;
                 if (dy == 0) {
-                    dy = clamp(dy, -1, 1);
+                    dy = clamp(targetY - cameraY2 >> 8, -1, 1);
                 } else {
                     dy = clamp(dy, -10, 10);
                 }

@@ -1,12 +1,21 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The rules that need no resource file: Actor motion, Sprite banks and wrapText. */
+/**
+ * The rules that need no level: Actor motion, Sprite banks, wrapText, block conditions and reading
+ * a resource.
+ */
 public class RulesTest {
     private static final int FRAME = 18;
 
@@ -100,5 +109,64 @@ public class RulesTest {
         // The same text again is not wrapped anew, even at another width.
         assertEquals(3, GameScreen.wrapText("AB CDEFGHIJ", 500));
         assertEquals("CDEFG-", GameScreen.textLines[1]);
+
+        // A first line with no space is hyphenated too, and no character is lost.
+        assertEquals(2, GameScreen.wrapText("ABCDEFGHIJ", 30));
+        assertEquals("ABCDE-", GameScreen.textLines[0]);
+        assertEquals("FGHIJ", GameScreen.textLines[1]);
+    }
+
+    @Test
+    public void conditionsSeeTheHandOnlyUpToItsEndMarker() {
+        GameScreen.animRows = new byte[][] {{1, 5}};
+        GameScreen.flagTable = new short[] {0};
+        GameScreen.blockerCount = 0;
+        GameScreen.hand = new byte[32];
+        GameScreen.hand[0] = 5;
+        GameScreen.hand[1] = -1;
+        assertTrue(GameScreen.matchesConditions(0));
+        // A 5 left behind the end marker from an earlier hand does not count.
+        GameScreen.hand[0] = 3;
+        GameScreen.hand[2] = 5;
+        assertFalse(GameScreen.matchesConditions(0));
+    }
+
+    @Test
+    public void resourceIsReadWholeFromAStreamThatGivesLittleAtATime() throws Exception {
+        // GameScreen is loaded anew by a loader whose resource streams return at most 1000 bytes a
+        // read, as a stream may; Sprite, from the usual loader, receives the bytes.
+        ClassLoader slow = new ClassLoader(GameScreen.class.getClassLoader()) {
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                if (!name.equals("GameScreen")) {
+                    return super.loadClass(name, resolve);
+                }
+                try {
+                    byte[] code = readAll(getParent().getResourceAsStream("GameScreen.class"));
+                    return defineClass(name, code, 0, code.length);
+                } catch (IOException e) {
+                    throw new ClassNotFoundException(name, e);
+                }
+            }
+
+            public InputStream getResourceAsStream(String name) {
+                return new FilterInputStream(getParent().getResourceAsStream(name)) {
+                    public int read(byte[] b, int off, int len) throws IOException {
+                        return super.read(b, off, Math.min(len, 1000));
+                    }
+                };
+            }
+        };
+        slow.loadClass("GameScreen").getMethod("loadResource", String.class, int.class)
+                .invoke(null, "/lw", 25306);
+        assertArrayEquals(readAll(GameScreen.class.getResourceAsStream("/lw")), Sprite.dataBytes);
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        for (int n; (n = in.read(buf)) > 0;) {
+            out.write(buf, 0, n);
+        }
+        return out.toByteArray();
     }
 }
