@@ -1965,7 +1965,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
             {
               fillScreen(0);
               
-              byte mode = (byte)(selectedSlot == -1 ? 0 : selectedSlot);
+              byte mode = selectedSlot == -1 ? 0 : selectedSlot;
               graphics.setColor(16777215);
               graphics.fillRect(14, 54, 100, 51);
               graphics.drawImage(buttonImages[mode], 16, 56, 20);
@@ -3914,7 +3914,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 			// width is a running x that starts at 230. Each block is placed at width minus its
 			// first step, then width moves on by the difference between the two steps.
 			blockX[i] = (short)(width - indexStageH);
-			width = (int)(width + indexStageB - indexStageH);
+			width = width + indexStageB - indexStageH;
 			blockY[i] = (short)(j * 10);
 
 			for (int col = 0; col < bufB[idd]; col++)
@@ -4174,19 +4174,19 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
     public static int loadBounds(int pos) {
         byte[] arr = bytesM;
 
-        animTable[0] = (short) readShort(arr, pos);
+        animTable[0] = readShort(arr, pos);
         pos += 2;
 
         for (int i = 0; i < 3; i++) {
-            ammoMax[i] = (short) readShort(arr, pos);
+            ammoMax[i] = readShort(arr, pos);
             pos += 2;
         }
 
         exitCode = arr[pos++];
 
-        animTable[1] = (short) readShort(arr, pos);
+        animTable[1] = readShort(arr, pos);
         pos += 2;
-        animTable[3] = (short) readShort(arr, pos);
+        animTable[3] = readShort(arr, pos);
         pos += 2;
 
         return pos;
@@ -4203,7 +4203,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 
         for (int i = 0; i < animFrameCount; i++) {
             for (int j = 0; j < 3; j++) {
-                animFrames[i][j] = (short) readShort(arr, pos);
+                animFrames[i][j] = readShort(arr, pos);
                 pos += 2;
             }
         }
@@ -4221,9 +4221,9 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         int entryCount = arr[pos++] & 0xff;
 
         for (int i = 0; i < entryCount; i++) {
-            short x = (short) readShort(arr, pos);
+            short x = readShort(arr, pos);
             pos += 2;
-            short y = (short) readShort(arr, pos);
+            short y = readShort(arr, pos);
             pos += 2;
             byte index = arr[pos++];
 
