@@ -22,180 +22,180 @@ import javax.microedition.rms.RecordStore;
  * Main gameplay screen handling rendering and logic.
  */
 public class GameScreen extends GameCanvas implements Runnable, CommandListener {
-    public static byte[] itemOrder;
+    public static byte[] levelCodeOrder;
     public static boolean[] flags = new boolean[56];
     public static Graphics graphics;
     public static int idleTicks = 0;
     public static int frameCount = 0;
-    public static long animTimer2;
+    public static long screenTicks;
     public static int nextScreen = -1;
     public static int returnState;
-    public static int levelNo;
-    public static int level;
+    public static int modeBeforeConfirm;
+    public static int lastSelectMenuMode;
     public static Random random;
-    public static int cameraX2;
-    public static int cameraY2;
+    public static int viewOriginX;
+    public static int viewOriginY;
     public static boolean fastMode;
-    public static int bannerTimer;
-    public static int clipY;
-    public static Sprite bgSprite;
-    public static Sprite fgSprite;
+    public static int doubledPlayfieldLeft;
+    public static int playfieldTop;
+    public static Sprite hudDigitSprite;
+    public static Sprite fontSprite;
     /**
      * Wrap period used by drawWrapped.
      */
     public static final int TILE_W = 140, TILE_H = 160;
-    public static int textAlign = 0;
+    public static int textColorIndex = 0;
     public static Image titleImage;
     public static Image background;
-    public static Image backgroundImage;
+    public static Image menuLogoImage;
     public static final byte[] pathOffsets = {-55, 0, -53, 0, -51, 0, -49, 0, -47, 0, -45, 0, -43, 0, -41, 0, -39, 0, -37, 0, -35,
             0, -33, 0, -31, 0, -29, 0, -27, 0, -25, 0, -23, -6, -22, -12, -21, -12, -20, -16, -19, -18, -18, -19, -16,
             -18, -15, -16, -14, -22, -13, -21, -10, -21, -8, -21, -5, -21, -2, -21, 1, -21, 4, -21, 7, -21, 10, -21, 13,
             -21, 16, -21, 19, -21, 19, -21, 22, -21, 26, -23, 28, -25, 31, -28, 34, -30, 36, -32, 38, -30, 40, -26, 42,
             -18, 44, -3, 46, 0, 48, 0, 50, 0, 52, 0, 54, 0, 56, 0};
-    public static Image[] buttonImages = new Image[2];
+    public static Image[] pagePictures = new Image[2];
     public static Image[] arrowImages = new Image[3];
-    public static Image bgImage;
-    public static int currentLevel = -1;
+    public static Image menuBandStrip;
+    public static int brakeHoldStartFrame = -1;
     public static byte screenFlags = 17;
     public static long savedTimer;
     public static long saveTime = 0L;
-    public static byte phase = 0;
-    public static byte currentTrack = -1;
+    public static byte photoIndex = 0;
+    public static byte shownPhotoIndex = -1;
     public static byte[] keyStates = new byte[19];
     public static boolean[] keyTapped = new boolean[19];
     public static String message;
-    public static int heroCount;
+    public static int messageLineCount;
     public static String[] textLines = new String[16];
-    public static int lineCount;
-    public static byte[] saveData = null;
-    public static int[] offsets = null;
-    public static int pendingAction = -1;
-    public static byte coinCount = 0;
-    public static short[] levelData;
-    public static byte[][] levelData2;
+    public static int slideLineCount;
+    public static byte[] stringBytes = null;
+    public static int[] stringOffsets = null;
+    public static int messageBoxId = -1;
+    public static byte photoCount = 0;
+    public static short[] photoRecords;
+    public static byte[][] levelLayouts;
     public static byte[][] codeTable;
-    public static byte[] bufferA;
-    public static byte selectedSlot = -1;
+    public static byte[] levelPassFlags;
+    public static byte currentPage = -1;
     public byte[] slotValues = new byte[18];
-    public static int currentSlot = -1;
+    public static int currentLevelCode = -1;
     public static RecordStore recordStore = null;
-    public static int keyHold = 0;
+    public static int wipeStep = 0;
     public static byte subState = 0;
     public static int gameState = 0;
     public static long frameDelayMs = 73L;
-    public static byte[] cacheBuf = new byte[36];
-    public static int fxCount = 0;
-    public static boolean soundOn;
-    public static int animFrame2;
-    public static String statusText;
-    public static String headerText;
+    public static byte[] bestScoreBytes = new byte[36];
+    public static int menuBandIndex = 0;
+    public static boolean menuNeedsRedraw;
+    public static int levelIntroFrame;
+    public static String levelIntroText;
+    public static String levelIntroTitle;
     public static byte stage;
-    public static boolean hintShown = false;
-    public static int[] counters = new int[5];
-    public static Sprite hudPanel;
-    public static int itemCursor;
-    public static Image bufferImage;
+    public static boolean levelIntroDrawn = false;
+    public static int[] flyOverParams = new int[5];
+    public static Sprite messageAnimSprite;
+    public static int messageAnimTick;
+    public static Image hudBackdrop;
     public static int bonus2;
     public static boolean hudVisible = false;
     public static byte[] resourceBytes;
-    public static Image backBuffer2;
+    public static Image backBufferImage;
     public static Graphics backBuffer;
-    public static int pelletCount;
-    public static int pageIndex2;
-    public static int focusIndex = -1;
-    public static int dragIndex = -1;
+    public static int drawnViewX;
+    public static int drawnViewY;
+    public static int drawnCellX = -1;
+    public static int drawnCellY = -1;
     public static Image[] tileImages;
-    public static byte[] blockFlags;
-    public static byte currentIcon;
+    public static byte[] seeThroughTiles;
+    public static byte backgroundSheet;
     public static int backgroundColor;
-    public static byte[] bufB;
-    public static byte[] bufJ;
+    public static byte[] blockWidths;
+    public static byte[] blockHeights;
     public static byte[][] levelTiles;
-    public static byte[][] cellRows;
-    public static byte[] clipData;
-    public static byte[] keyBuf;
+    public static byte[][] blockCellTypes;
+    public static byte[] objectWidths;
+    public static byte[] objectHeights;
     public static byte[][] objectTiles;
     public static byte[][] objectPacked;
     public static short cacheFlags;
-    public static byte[][] frames;
+    public static byte[][] surfaceProfiles;
     public static short[] paletteData;
-    public static int columnCount;
-    public static int counter;
-    public static byte[] ranks;
-    public static byte[] colTable;
+    public static int placedBlockCount;
+    public static int placedObjectCount;
+    public static byte[] placedBlockTypes;
+    public static byte[] placedObjectTypes;
     public static byte[] columnMap;
-    public static byte[] mapAux;
-    public static short[] blockX;
-    public static short[] blockY;
-    public static short[] hitY;
-    public static short[] hitX;
+    public static byte[] objectColumnMap;
+    public static short[] blockTopY;
+    public static short[] blockLeftX;
+    public static short[] objectTopY;
+    public static short[] objectLeftX;
     public static int mapWidth;
-    public static int[] actionCosts2;
-    public static int bestActionScore = -1;
+    public static int[] laneGroundYCache;
+    public static int groundYAhead = -1;
     public static byte baseMode = -1;
     public static byte altMode = -1;
-    public static int currentBlock;
-    public static int score;
-    public static int alive;
-    public static int blinkTimer;
-    public static Sprite dialogSprite;
-    public static byte[] dialogBytes;
-    public static byte[][] pathBounds;
-    public static byte[][] spriteFrames;
-    public static int[] bufP;
+    public static int regionBlockType;
+    public static int regionBlockIndex;
+    public static int regionObjectType;
+    public static int regionObjectIndex;
+    public static Sprite entitySprite;
+    public static byte[] entityTypeFlags;
+    public static byte[][] entityTypeBounds;
+    public static byte[][] entitySurfaceHeights;
+    public static int[] entityTypeSlopes;
     public static int[] ranks2 = new int[16];
-    public static int ammo = 0;
-    public static int[] flagBuf;
-    public static short[] cellState;
+    public static int entityKeyCount = 0;
+    public static int[] entityKeys;
+    public static short[] entityWorldY;
     public static byte entityCount = 0;
     public static short[] entityIds;
     public static byte layer;
     public static int anchorX;
-    public static byte bossPhase;
-    public static byte currentIndex;
-    public static Sprite cellRenderer;
+    public static byte decodedEntityFlags;
+    public static byte decodedEntityType;
+    public static Sprite entrySprite;
     public static int entryCount;
-    public static byte[] buildings;
+    public static byte[] entryKinds;
     public static short[] entryX;
     public static short[] entryY;
-    public static byte[][] cellData;
-    public static int[] drawOrder;
-    public static int drawCount;
-    public static Sprite bossSprite;
+    public static byte[][] entrySizes;
+    public static int[] visibleEntries;
+    public static int visibleEntryCount;
+    public static Sprite targetSprite;
     public static int blockCount;
     public static short[] spriteX;
     public static short[] spriteY;
-    public static short[] anchorX2;
-    public static byte[] dialogBytes2;
+    public static short[] targetGroundY;
+    public static byte[] targetLayer;
     public static short[] flagTable;
-    public static byte[] frameIdx;
-    public static byte[] charWidths;
-    public static int[] durations;
-    public static byte[] flips;
-    public static byte[][] animRows;
-    public static int[] hitBoxes;
-    public static short[] heights;
+    public static byte[] targetScreenX;
+    public static byte[] targetScreenY;
+    public static int[] targetHitFrame;
+    public static byte[] markerVariant;
+    public static byte[][] targetConditions;
+    public static int[] markerX;
+    public static short[] markerY;
     public static byte[] markerFrames;
-    public static short[] frameShorts;
+    public static short[] targetPoints;
     public static byte[] activeSprites;
     public static byte activeCount;
     public static byte bonusCount;
     public static byte blockedFlag;
     public static short[] visibleMarkers;
-    public static byte difficulty;
-    public static int animFrameCount;
-    public static short[][] animFrames;
-    public static short[] ammoMax = new short[3];
-    public static boolean scrolling;
-    public static byte scrollStep;
-    public static byte cueTimer;
-    public static short[] animTable;
-    public static byte exitCode;
-    public static int pageIndex = -1;
-    public static int ammoCount;
-    public static int iconCount;
-    public static int cellIndex;
+    public static byte visibleMarkerCount;
+    public static int respawnRangeCount;
+    public static short[][] respawnRanges;
+    public static short[] requiredScores = new short[3];
+    public static boolean viewShaking;
+    public static byte shakeX;
+    public static byte shakeY;
+    public static short[] levelTextIds;
+    public static byte requiredBonusCount;
+    public static int nextLevelCode = -1;
+    public static int visibleListLeft;
+    public static int firstVisibleEntity;
+    public static int firstVisibleEntry;
     public static int lastSelection;
     public static int loadStep = 0;
     public static Command backCommand = new Command("", 2, 1);
@@ -211,29 +211,29 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
     public static String cmdTextB = "";
     public static final int[] msgCodes = {-1, 392, 13, 433, 434, 435, 25, 7, 8};
     public static Sprite activeFont;
-    public static byte bounceFrames;
-    public static Sprite cardView;
-    public static Sprite infoSprite;
-    public static byte colorSel;
-    public static int fontW;
-    public static int fontH;
-    public static Actor camera;
-    public static Actor hero;
-    public static int cameraX;
-    public static int cameraY;
-    public static int cursorPos = -1;
-    public static int lastPos = -1;
-    public static int anchorY;
-    public static byte currentState;
-    public static int bonus = 0;
+    public static byte framesToLanding;
+    public static Sprite riderSprite;
+    public static Sprite shadowSprite;
+    public static byte riderAnim;
+    public static int riderAnimStep;
+    public static int riderHoldFrame;
+    public static Actor riderMotionX;
+    public static Actor riderMotionY;
+    public static int riderX;
+    public static int riderY;
+    public static int prevRiderX = -1;
+    public static int prevRiderY = -1;
+    public static int landingY;
+    public static byte surfaceKind;
+    public static int jumpVelocity = 0;
     public static short hitEntity;
-    public static int accum;
-    public static int currentTileId;
-    public static int ceilingY;
+    public static int riderLaneCode;
+    public static int riderLane;
+    public static int riderLaneGroundY;
     public static int activeSlotValue;
     public static int activeSlot = 0;
     public static byte activeSlotId;
-    public static int dropCounter = 0;
+    public static int laneShiftY = 0;
     /**
      * actionIndexes in the static block is the inverse of this table. For each i,
      * actionIndexes[jumpHeights[i]] == i, so 10 maps back to 4. Keep both in step, and keep every
@@ -241,44 +241,44 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
      */
     public static final byte[] jumpHeights = {5, 8, 4, 6, 10, 14};
     public static final byte[] actionIndexes = new byte[16];
-    public static int screenMode;
-    public static byte[] buttons;
-    public static byte chosen;
-    public static int groundTile;
-    public static int armedWeapon;
-    public static int effectDuration;
-    public static boolean canFire;
-    public static int[] effectColors;
-    public static Actor[][] gridCells;
-    public static int comboLevel;
-    public static int exitIndex;
+    public static int riderMode;
+    public static byte[] riderHitBox;
+    public static byte riderHitBoxDy;
+    public static int objectSurfaceHeight;
+    public static int bufferedKey;
+    public static int bufferedKeyMode;
+    public static boolean bufferedKeySent;
+    public static int[] effectLineState;
+    public static Actor[][] effectLineActors;
+    public static int framesInMode;
+    public static int speedBeforeAction;
     public static int gridCount;
     public static int modeStartFrame;
-    public static int hitIndex;
-    public static byte hitUnit;
-    public static int jumpTimer;
+    public static int railLaneCode;
+    public static byte railObjectType;
+    public static int laneCodeBeforeRail;
     public static int selTarget;
-    public static int jumpTarget;
-    public static int bottomRow;
-    public static int[] savedValues;
-    public static byte bannerPos;
-    public static int fadeTarget;
-    public static int fadeTimer;
-    public static int hitCount;
-    public static byte arrayIdx;
-    public static long lastFireTime;
-    public static int idleTimer;
-    public static byte[] hand;
-    public static int blockerCount;
+    public static int railProbeX;
+    public static int railSurfaceY;
+    public static int[] jumpVelocities;
+    public static byte laneSwitchUsed;
+    public static int takeoffLandingY;
+    public static int respawnGraceTimer;
+    public static int landingGap;
+    public static byte pendingRiderAnim;
+    public static long lastMoveKeyTick;
+    public static int jumpPrimeFrame;
+    public static byte[] trickSequence;
+    public static int levelScore;
     public static int lastScoreShown;
-    public static int recoilX;
-    public static int hoverIndex;
+    public static int pendingTrickPoints;
+    public static int lastTrickPointsShown;
     public static byte multiplier;
     public static int bonusPoints;
     public static int lastBonus;
-    public static byte fireDir;
-    public static byte lastInput;
-    public static int animFrame;
+    public static byte shownTrickCount;
+    public static byte stumbleStep;
+    public static int photoStep;
     public static byte wipeMode;
     public static int[] stats;
     public static int flashTimer;
@@ -288,9 +288,9 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
     public static int rightSoftKey;
     public static boolean rightSoftPressed;
     public static boolean leftSoftPressed;
-    public static boolean exitRequested;
+    public static boolean hudRedrawNeeded;
     public static byte pendingTrack;
-    public static int[] rowMaps;
+    public static int[] rowPixels;
     public static int previousKeys;
     public static int pressedKeys;
     public static int releaseMask;
@@ -310,61 +310,61 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
     public static boolean running;
     public static boolean sfxOn;
     public static byte[][] blockTables;
-    public static boolean[] hitFlags;
+    public static boolean[] levelTextUsed;
     public static char levelClass;
     public static String[] labelsList;
     public static int menuItemCount;
-    public static int bestTime;
-    public static int currentMode;
-    public static byte cmdPhase;
-    public static byte[] dataPad;
-    public static byte[] dirTable;
-    public static int[] lineNeeds;
-    public static int lastEvt;
-    public static int lastSel;
-    public static int charIdx;
+    public static int menuSelection;
+    public static int menuMode;
+    public static byte menuTitleId;
+    public static byte[] gameSettings;
+    public static byte[] settingChoiceCounts;
+    public static int[] settingLabelBase;
+    public static int dirtyRowFirst;
+    public static int dirtyRowLast;
+    public static int menuFirstRowShown;
     public static short[][] chunks;
-    public static byte[] bytesM;
-    public static byte[] bytesN;
-    public static int lastLine;
+    public static byte[] levelInfoRow;
+    public static byte[] levelLayoutRow;
+    public static int lastRegionColumn;
     public static int[] comboBonus;
-    public static byte[] cardPoints;
-    public static byte animTimer;
+    public static byte[] trickPointValues;
+    public static byte trickNameHoldTicks;
     public static int[] comboState;
-    public static int chunkIdx;
-    public static int chunkOff;
-    public static int fallSpeed;
-    public static int activeSprite;
-    public static boolean dimmed;
+    public static int hudMessageId;
+    public static int shownHudMessageId;
+    public static int lastTrickPoints;
+    public static int photoTarget;
+    public static boolean fadingOut;
     public static byte fadeStep;
-    public static boolean alive2;
-    public static int lastAct;
-    public static int lastMove;
-    public static int lastDraw;
-    public static int lastFrameTick;
+    public static boolean onRampRise;
+    public static int takeoffMode;
+    public static int respawnX;
+    public static int respawnY;
+    public static int respawnStartFrame;
     public static int dropX;
     public static int dropY;
     public static int dropIndex;
-    public static byte animStep;
-    public static long pendingTime;
-    public static byte deathStage;
-    public static byte grounded;
-    public static byte activeEntity;
-    public static byte[] flagModifiers;
+    public static byte respawnStep;
+    public static long penaltyBumpTime;
+    public static byte finishStage;
+    public static byte levelPassed;
+    public static byte activeAirAction;
+    public static byte[] actionAnimations;
     public static byte[] actionFlags;
-    public static byte[] modifierTable;
+    public static byte[] trickMinHeights;
     public static byte cancelTarget;
-    public static int lastActionTick;
-    public static int actionParam;
+    public static int actionStartFrame;
+    public static int actionHoldFrames;
     public static int actionKey;
     public static Stack actionStack;
     public static boolean locked;
-    public static byte[] rowStarts;
-    public static byte[] levelOrder;
-    public static boolean[] rowLoaded;
-    public static byte[] enemyOrder;
-    public static boolean busy;
-    public static int lastCount;
+    public static byte[] grindAnims;
+    public static byte[] grindTricks;
+    public static boolean[] grindHasLeadIn;
+    public static byte[] grindKeys;
+    public static boolean airborne;
+    public static int frameStepY;
 
     static {
         // These six assignments invert jumpHeights. Unlisted heights stay 0, which is the same as
@@ -375,29 +375,29 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         actionIndexes[6] = 3;
         actionIndexes[10] = 4;
         actionIndexes[14] = 5;
-        screenMode = 32;
-        groundTile = -1;
-        armedWeapon = 0;
-        effectDuration = 0;
-        comboLevel = -1;
-        exitIndex = -1;
+        riderMode = 32;
+        objectSurfaceHeight = -1;
+        bufferedKey = 0;
+        bufferedKeyMode = 0;
+        framesInMode = -1;
+        speedBeforeAction = -1;
         gridCount = 0;
         modeStartFrame = 0;
-        hitIndex = -1;
-        hitUnit = -1;
-        jumpTimer = -1;
+        railLaneCode = -1;
+        railObjectType = -1;
+        laneCodeBeforeRail = -1;
         selTarget = -1;
-        savedValues = new int[]{-10719, -13325, -15833};
-        bannerPos = 0;
-        fadeTarget = -1;
-        fadeTimer = 0;
-        arrayIdx = -1;
-        lastFireTime = -1L;
-        idleTimer = -1;
-        hand = null;
-        fireDir = -1;
-        lastInput = 0;
-        animFrame = -1;
+        jumpVelocities = new int[]{-10719, -13325, -15833};
+        laneSwitchUsed = 0;
+        takeoffLandingY = -1;
+        respawnGraceTimer = 0;
+        pendingRiderAnim = -1;
+        lastMoveKeyTick = -1L;
+        jumpPrimeFrame = -1;
+        trickSequence = null;
+        shownTrickCount = -1;
+        stumbleStep = 0;
+        photoStep = -1;
         wipeMode = -1;
         stats = new int[9];
         extraCount = 0;
@@ -406,8 +406,8 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         rightSoftKey = -1;
         rightSoftPressed = false;
         leftSoftPressed = false;
-        exitRequested = false;
-        rowMaps = null;
+        hudRedrawNeeded = false;
+        rowPixels = null;
         previousKeys = 0;
         pressedKeys = 0;
         releaseMask = 0;
@@ -428,47 +428,47 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         blockTables = new byte[6][];
         labelsList = new String[32];
         menuItemCount = 0;
-        bestTime = 0;
-        dirTable = new byte[]{2, 2, 2, 3};
-        lineNeeds = new int[]{14, 14, 14, 16, -1};
-        lastEvt = -1;
-        lastSel = -1;
-        charIdx = -1;
+        menuSelection = 0;
+        settingChoiceCounts = new byte[]{2, 2, 2, 3};
+        settingLabelBase = new int[]{14, 14, 14, 16, -1};
+        dirtyRowFirst = -1;
+        dirtyRowLast = -1;
+        menuFirstRowShown = -1;
         chunks = new short[6][];
-        lastLine = -1;
+        lastRegionColumn = -1;
         comboBonus = new int[]{50, 200, 100, 100};
-        animTimer = -1;
+        trickNameHoldTicks = -1;
         comboState = new int[2];
-        chunkIdx = -1;
-        activeSprite = -1;
+        hudMessageId = -1;
+        photoTarget = -1;
         fadeStep = -1;
-        alive2 = false;
-        lastAct = -1;
-        lastMove = -1;
-        lastDraw = -1;
-        lastFrameTick = -1;
+        onRampRise = false;
+        takeoffMode = -1;
+        respawnX = -1;
+        respawnY = -1;
+        respawnStartFrame = -1;
         dropX = -1;
         dropY = -1;
         dropIndex = -1;
-        deathStage = 0;
-        grounded = 0;
-        activeEntity = 0;
-        flagModifiers = null;
+        finishStage = 0;
+        levelPassed = 0;
+        activeAirAction = 0;
+        actionAnimations = null;
         actionFlags = null;
         // These three heights are jumpHeights entries 3, 4 and 5, so actionIndexes maps them back
         // to 3, 4 and 5.
-        modifierTable = new byte[]{6, 10, 14};
+        trickMinHeights = new byte[]{6, 10, 14};
         cancelTarget = -1;
-        lastActionTick = -1;
-        actionParam = -1;
+        actionStartFrame = -1;
+        actionHoldFrames = -1;
         actionKey = -1;
         actionStack = new Stack();
         locked = true;
-        rowStarts = new byte[]{20, 17, 23, 27, 29, 30};
-        levelOrder = new byte[]{13, 14, 16, 15, 17, 18};
+        grindAnims = new byte[]{20, 17, 23, 27, 29, 30};
+        grindTricks = new byte[]{13, 14, 16, 15, 17, 18};
         // entryTiles, exitTiles, entryOpen and entityRoster each have six entries.
-        rowLoaded = new boolean[]{true, true, true, false, false, false};
-        enemyOrder = new byte[]{-1, 8, 6, 2, 4, 3};
+        grindHasLeadIn = new boolean[]{true, true, true, false, false, false};
+        grindKeys = new byte[]{-1, 8, 6, 2, 4, 3};
     }
 
     public GameScreen() {
@@ -499,7 +499,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
             setScreen(1, 16L);
         } else if (gameState == 4) {
             flags[17] = true;
-            deathStage = 0;
+            finishStage = 0;
             message = null;
         }
     }
@@ -511,16 +511,16 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         heldKeys = 0;
         // Resetting the timer and forcing both redraws makes the first frame after a return
         // repaint everything.
-        animTimer2 = 0L;
-        soundOn = true;
-        exitRequested = true;
-        dragIndex = -1;
-        focusIndex = -1;
+        screenTicks = 0L;
+        menuNeedsRedraw = true;
+        hudRedrawNeeded = true;
+        drawnCellY = -1;
+        drawnCellX = -1;
         if (gameState == 3) {
             nextScreen = 5;
         } else if (gameState == 9) {
             nextScreen = 8;
-            hintShown = false;
+            levelIntroDrawn = false;
             subState = 0;
         } else if (gameState == 17) {
             nextScreen = 8;
@@ -566,71 +566,71 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 
     private static void initBuffers() {
         // The fixed 140 by 160 back buffer does not follow the canvas size.
-        backBuffer2 = Image.createImage(140, 160);
-        backBuffer = backBuffer2.getGraphics();
+        backBufferImage = Image.createImage(140, 160);
+        backBuffer = backBufferImage.getGraphics();
         tileImages = new Image[3];
-        blockFlags = new byte[32];
-        ranks = new byte[256];
-        colTable = new byte[256];
-        blockY = new short[256];
-        blockX = new short[256];
-        hitX = new short[256];
-        hitY = new short[256];
+        seeThroughTiles = new byte[32];
+        placedBlockTypes = new byte[256];
+        placedObjectTypes = new byte[256];
+        blockLeftX = new short[256];
+        blockTopY = new short[256];
+        objectLeftX = new short[256];
+        objectTopY = new short[256];
         columnMap = new byte[600];
-        mapAux = new byte[600];
-        bufferA = new byte[54];
-        cacheBuf = new byte[36];
-        dataPad = new byte[5];
+        objectColumnMap = new byte[600];
+        levelPassFlags = new byte[54];
+        bestScoreBytes = new byte[36];
+        gameSettings = new byte[5];
         entryX = new short[64];
         entryY = new short[64];
-        buildings = new byte[64];
-        cellData = new byte[64][];
-        // Every cell entry gets its own two-byte array, so later code can write into cellData[i]
+        entryKinds = new byte[64];
+        entrySizes = new byte[64][];
+        // Every cell entry gets its own two-byte array, so later code can write into entrySizes[i]
         // without a null check.
         for (int i = 0; i < 64; i++) {
-            cellData[i] = new byte[2];
+            entrySizes[i] = new byte[2];
         }
-        drawOrder = new int[32];
+        visibleEntries = new int[32];
         entityIds = new short[32];
         // These 24-entry arrays run in parallel and are indexed by the same slot number.
-        // animFrames gives each slot three shorts.
-        animFrames = new short[24][];
+        // respawnRanges gives each slot three shorts.
+        respawnRanges = new short[24][];
         for (int i = 0; i < 24; i++) {
-            animFrames[i] = new short[3];
+            respawnRanges[i] = new short[3];
         }
-        animTable = new short[5];
+        levelTextIds = new short[5];
         spriteX = new short[24];
         spriteY = new short[24];
-        anchorX2 = new short[24];
-        dialogBytes2 = new byte[24];
-        frameIdx = new byte[24];
-        charWidths = new byte[24];
-        durations = new int[24];
-        flips = new byte[24];
+        targetGroundY = new short[24];
+        targetLayer = new byte[24];
+        targetScreenX = new byte[24];
+        targetScreenY = new byte[24];
+        targetHitFrame = new int[24];
+        markerVariant = new byte[24];
         flagTable = new short[24];
-        animRows = new byte[24][];
-        hitBoxes = new int[24];
-        heights = new short[24];
+        targetConditions = new byte[24][];
+        markerX = new int[24];
+        markerY = new short[24];
         markerFrames = new byte[24];
-        frameShorts = new short[24];
+        targetPoints = new short[24];
         activeSprites = new byte[32];
         visibleMarkers = new short[8];
-        levelData = new short[40];
-        hitFlags = new boolean[20];
-        actionCosts2 = new int[6];
+        photoRecords = new short[40];
+        levelTextUsed = new boolean[20];
+        laneGroundYCache = new int[6];
     }
 
     public static void drawText(int color, String text, int x, int y, int anchor) {
         // Only these four colours select a colour index. Any other colour leaves colorIndex at the
         // value from the previous call.
         if (color == 16777215) {
-            textAlign = 0;
+            textColorIndex = 0;
         } else if (color == 16711680) {
-            textAlign = 1;
+            textColorIndex = 1;
         } else if (color == 16776960) {
-            textAlign = 2;
+            textColorIndex = 2;
         } else if (color == 9934743) {
-            textAlign = 3;
+            textColorIndex = 3;
         }
         // Bit 1 (centre) is tested before bit 4 (right), so an anchor with both bits set is drawn
         // centred.
@@ -646,7 +646,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 
     public static int getItemSide() {
         // A player state of 0 gives 0 whatever the items are.
-        if (camera.velocity == 0) {
+        if (riderMotionX.velocity == 0) {
             return 0;
         }
         // Items 8 and 15 are checked first, so when one of them is in state 1 or 2 the result is
@@ -677,17 +677,17 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
             screenFlags = (byte) (4 | flagBits);
             nextScreen = 5;
             if (flagBits == 16) {
-                currentMode = 1;
-                soundOn = true;
+                menuMode = 1;
+                menuNeedsRedraw = true;
             }
         }
         if ((mask & 8) != 0) {
             screenFlags = 1;
             nextScreen = 3;
-            dragIndex = -1;
-            focusIndex = -1;
+            drawnCellY = -1;
+            drawnCellX = -1;
             frameDelayMs = 73L;
-            animTimer2 = savedTimer;
+            screenTicks = savedTimer;
         }
         // Bit 4 is honoured only while gameState is 5. In any other state it is dropped silently.
         if (gameState != 5) {
@@ -715,9 +715,9 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         // calls match no branch and only keep incrementing.
         if (loadStep == 0) {
             gameState = 2;
-            bannerTimer = 0;
-            clipY = 0;
-            animTimer2 = 0L;
+            doubledPlayfieldLeft = 0;
+            playfieldTop = 0;
+            screenTicks = 0L;
             // The generator is seeded from the clock, so each launch gets a different sequence.
             random = new Random(System.currentTimeMillis());
             // Saved records are read before any resource, in the same first step.
@@ -730,12 +730,12 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
             // The code and level tables are cut from the "/lw" resource loaded just above, after
             // loadTables has run.
             codeTable = splitResource(14463, 18);
-            levelData2 = splitResource(20710, 11);
+            levelLayouts = splitResource(20710, 11);
         } else if (loadStep == 2) {
             loadResource("/sk", 9436);
-            cardView = new Sprite(0, 2);
+            riderSprite = new Sprite(0, 2);
         } else if (loadStep == 3) {
-            infoSprite = new Sprite(9099, 1);
+            shadowSprite = new Sprite(9099, 1);
         } else if (loadStep == 4) {
             loadResource("/ts", 13853);
             // The three tile images sit back to back in "/ts": 0 + 5234 = 5234, and 5234 + 5386 =
@@ -746,35 +746,35 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         } else if (loadStep == 6) {
             tileImages[2] = Image.createImage(resourceBytes, 10620, 3215);
             // The 18 block-flag bytes run from 13835 to 13853, which is the full "/ts" length.
-            // Only the first 18 of the 32 slots in blockFlags are filled.
-            System.arraycopy(resourceBytes, 13835, blockFlags, 0, 18);
+            // Only the first 18 of the 32 slots in seeThroughTiles are filled.
+            System.arraycopy(resourceBytes, 13835, seeThroughTiles, 0, 18);
         } else if (loadStep == 7) {
             loadResource("/obj", 13916);
-            cellRenderer = new Sprite(0, 31);
+            entrySprite = new Sprite(0, 31);
         } else if (loadStep == 8) {
-            dialogSprite = new Sprite(6401, 15);
+            entitySprite = new Sprite(6401, 15);
         } else if (loadStep == 9) {
-            bossSprite = new Sprite(12634, 5);
+            targetSprite = new Sprite(12634, 5);
         } else if (loadStep == 10) {
             loadResource("/mm", 11704);
             // The images in "/mm" are packed with two bytes between neighbours. For example, 2 +
             // 3381 = 3383 and the next image starts at 3385. The last arrow image ends at 11584 +
             // 120 = 11704, the full length of the resource.
             background = Image.createImage(resourceBytes, 2, 3381);
-            backgroundImage = Image.createImage(resourceBytes, 3385, 201);
-            bgImage = Image.createImage(resourceBytes, 3588, 149);
-            bgSprite = new Sprite(3860, 1);
-            hudPanel = new Sprite(6246, 5);
-            bufferImage = Image.createImage(resourceBytes, 8889, 353);
-            buttonImages[0] = Image.createImage(resourceBytes, 9244, 972);
-            buttonImages[1] = Image.createImage(resourceBytes, 10218, 1114);
+            menuLogoImage = Image.createImage(resourceBytes, 3385, 201);
+            menuBandStrip = Image.createImage(resourceBytes, 3588, 149);
+            hudDigitSprite = new Sprite(3860, 1);
+            messageAnimSprite = new Sprite(6246, 5);
+            hudBackdrop = Image.createImage(resourceBytes, 8889, 353);
+            pagePictures[0] = Image.createImage(resourceBytes, 9244, 972);
+            pagePictures[1] = Image.createImage(resourceBytes, 10218, 1114);
             arrowImages[0] = Image.createImage(resourceBytes, 11334, 123);
             arrowImages[1] = Image.createImage(resourceBytes, 11459, 123);
             arrowImages[2] = Image.createImage(resourceBytes, 11584, 120);
         } else if (loadStep == 11) {
             // The 18 codes follow the codeTable chain starting at code 1. The next code is column
             // 2 of the current code's row.
-            itemOrder = new byte[18];
+            levelCodeOrder = new byte[18];
             byte code = 1;
             // follow the code table chain, restarting at 1 when it ends
             for (int i = 0; i < 18; i++) {
@@ -783,13 +783,13 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                 if (code < 0) {
                     code = 1;
                 }
-                itemOrder[i] = code;
+                levelCodeOrder[i] = code;
                 code = codeTable[findIndexByCode((int) code)][2];
             }
             // Once loading ends the frame delay drops to 15 ms. setScreen with bit 8 puts it back
             // to 73 ms.
             frameDelayMs = 15L;
-            selectedSlot = -1;
+            currentPage = -1;
             initState(true);
             initSpriteBounds();
         }
@@ -797,12 +797,12 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
     }
 
     public static int readWord(int code) {
-        // Each code owns two bytes in cacheBuf, so its 36 bytes hold 18 values, and the code's
+        // Each code owns two bytes in bestScoreBytes, so its 36 bytes hold 18 values, and the code's
         // index must be 0..17.
         int offset = findIndexByCode(code) * 2;
         // The two bytes form an unsigned big-endian value from 0 to 65535. For example, bytes 0x01
         // and 0x2C give 256 + 44 = 300.
-        return (cacheBuf[offset] & 0xff) << 8 | cacheBuf[offset + 1] & 0xff;
+        return (bestScoreBytes[offset] & 0xff) << 8 | bestScoreBytes[offset + 1] & 0xff;
     }
 
   public static void drawFrame (boolean ignore, boolean showButtons)
@@ -810,44 +810,44 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
     // Each call advances at most one step of the chain. flags[18] gives action -8 and sets
     // flags[15], which next gives -6 and sets flags[13], which then gives -7. flags[10] overrides
     // the chain and turns a set flags[15] into -3.
-    if (screenMode != 32768) {
+    if (riderMode != 32768) {
       if (flags[10]) {
         if (flags[15]) {
-          pendingAction = -3;
+          messageBoxId = -3;
           flags[15] = false;
         }
       }
       else if (flags[18]) {
-        pendingAction = -8;
-        animTimer2 = 0L;
+        messageBoxId = -8;
+        screenTicks = 0L;
         flags[15] = true;
         flags[18] = false;
       }
       else if (flags[15]) {
-        pendingAction = -6;
-        animTimer2 = 0L;
+        messageBoxId = -6;
+        screenTicks = 0L;
         flags[15] = false;
         flags[13] = true;
       }
       else if (flags[13]) {
-        pendingAction = -7;
-        animTimer2 = 0L;
+        messageBoxId = -7;
+        screenTicks = 0L;
         flags[13] = false;
       }
     }
     // This is set by every key event. The top 128x24 strip is redrawn once, and cachedLeft and
     // cachedRight are reset to -2 and -1.
-    if (exitRequested) {
+    if (hudRedrawNeeded) {
       clipDraw(0, 0, 128, 24);
       lastScoreShown = -2;
-      hoverIndex = -1;
-      exitRequested = false;
+      lastTrickPointsShown = -1;
+      hudRedrawNeeded = false;
     }
 
     // The scrolled view goes to the back buffer. Overlays drawn after the switch below go to the
     // screen graphics.
     Sprite.graphics = backBuffer;
-    updateViewport(cameraX2, cameraY2);
+    updateViewport(viewOriginX, viewOriginY);
     drawScrolledView();
 
     Sprite.graphics = graphics;
@@ -858,7 +858,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
       drawHand(4, 12);
     }
 
-    int count = currentTileId;
+    int count = riderLane;
     if (activeSlot != 0) {
       count = activeSlotId;
     }
@@ -891,10 +891,10 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 
     updateIntro();
 
-    if (deathStage == 3) {
+    if (finishStage == 3) {
       drawMessage();
     }
-    else if ((idleTicks > 27) && (pendingAction == -1) && (screenMode == 32))
+    else if ((idleTicks > 27) && (messageBoxId == -1) && (riderMode == 32))
     {
       if (flags[2])
         drawText(16711680, getString(158), 64, 12, 1);
@@ -905,21 +905,21 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
     }
     else if (idleTicks == -1)
     {
-      exitRequested = true;
+      hudRedrawNeeded = true;
       idleTicks = 0;
     }
 
     // Earlier draws leave their own clips, so the full-screen clip is restored before the arrow is
     // drawn.
     graphics.setClip(0, 0, 128, 160);
-    // The arrow shows on 9 of every 10 ticks of animTimer2, giving a short blink.
-    if (animTimer2 % 10L != 0L)
+    // The arrow shows on 9 of every 10 ticks of screenTicks, giving a short blink.
+    if (screenTicks % 10L != 0L)
       graphics.drawImage(arrowImages[2], 120, 155, 20);
   }
 
   public static void drawMessageBox()
   {
-    if (pendingAction == -1) {
+    if (messageBoxId == -1) {
       return;
     }
     if (flags[17]) {
@@ -931,9 +931,9 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
     // The text is built once and kept in message until it is set back to null, so the formatting
     // below runs only on the first call for an action.
     if (message == null) {
-      if (pendingAction == -2) {
+      if (messageBoxId == -2) {
         short ITEM_END = 178;
-        if (grounded != 0) {
+        if (levelPassed != 0) {
           ITEM_END = 177;
         }
         message = getString(ITEM_END);
@@ -941,20 +941,20 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
           message = new StringBuffer(String.valueOf(String.valueOf(message))).append(new StringBuffer(String.valueOf(String.valueOf(getString(ITEM_END)))).toString()).toString();
         }
 
-        if (animTimer2 == 0L) {
+        if (screenTicks == 0L) {
           stats[7] = 0;
           stats[8] = 0;
-          // This runs only on the summary's first frame (animTimer2 0). It resets the counting row
+          // This runs only on the summary's first frame (screenTicks 0). It resets the counting row
           // and its value and drops the low 8 bits of stats[2].
           stats[2] >>= 8;
         }
       }
-      else if ((pendingAction == -6) || (pendingAction == -7) || (pendingAction == -8))
+      else if ((messageBoxId == -6) || (messageBoxId == -7) || (messageBoxId == -8))
       {
-        if (pendingAction == -8) {
-          message = getString(387 + dataPad[3]);
+        if (messageBoxId == -8) {
+          message = getString(387 + gameSettings[3]);
         }
-        else if (pendingAction == -7) {
+        else if (messageBoxId == -7) {
           message = "";
           int i;
           for (i = 0; i < 6; i++)
@@ -962,7 +962,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
             // Reads up to 6 lines after messageIds[0]. The first character of the first line is
             // cut here and put back in front of the whole message below, so that line needs at
             // least one character.
-            String line = getString(animTable[0] + i + 1);
+            String line = getString(levelTextIds[0] + i + 1);
             if (line == null) {
               break;
             }
@@ -975,7 +975,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
             message = new StringBuffer(String.valueOf(String.valueOf(message))).append(new StringBuffer(String.valueOf(String.valueOf("\n"))).append(String.valueOf(line)).toString()).toString();
           }
 
-          String msg = getString(animTable[0] + 1);
+          String msg = getString(levelTextIds[0] + 1);
 
           // With more than two lines, the leading newline from the first append is removed.
           if (i > 2) {
@@ -989,30 +989,30 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
             // String 390 goes after that first character only when fewer than 6 lines were found.
             message = new StringBuffer(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(msg.substring(0, 1)))).append(getString(390)).append(message).toString())).toString();
           }
-          byte item = dataPad[3];
+          byte item = gameSettings[3];
           // Only the first '#' is replaced.
-          message = replaceChar(message, '#', ammoMax[item]);
+          message = replaceChar(message, '#', requiredScores[item]);
         } else {
-          message = getString(animTable[0]);
+          message = getString(levelTextIds[0]);
         }
         playSound(7);
-      } else if (pendingAction == -3) {
-        int count = readWord(currentSlot);
+      } else if (messageBoxId == -3) {
+        int count = readWord(currentLevelCode);
         if (count == 0)
           message = getString(190);
         else {
           message = new StringBuffer(String.valueOf(new StringBuffer(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(getString(186)))).append(" ").append(count).append(getString(187)).toString())).toString())).toString();
         }
       }
-      else if (pendingAction == -4) {
+      else if (messageBoxId == -4) {
         message = getString(188);
         if (bonus2 != 0)
           message = new StringBuffer(String.valueOf(String.valueOf(message))).append(new StringBuffer(String.valueOf(String.valueOf(" : ".concat(String.valueOf(String.valueOf(bonus2)))))).toString()).toString();
       }
-      else if (pendingAction == -5) {
+      else if (messageBoxId == -5) {
         message = getString(189);
       } else {
-        message = getString(pendingAction);
+        message = getString(messageBoxId);
       }
     }
     if (message.length() == 0) {
@@ -1032,14 +1032,14 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
     // The wrapped and drawn text excludes the animation digit.
     String text = message.substring(start);
 
-    heroCount = wrapText(text, 108);
+    messageLineCount = wrapText(text, 108);
     // Height is one line more than the text, plus 15 pixels, and the box is centred in the area
-    // below clipY. For example 3 lines give 55, and with clipY 12 top is (160 + 12 - 55) >> 1 =
+    // below playfieldTop. For example 3 lines give 55, and with playfieldTop 12 top is (160 + 12 - 55) >> 1 =
     // 58.
-    int height = (heroCount + 1) * 10 + 14 + 1;
-    int top = 160 + clipY - height >> 1;
+    int height = (messageLineCount + 1) * 10 + 14 + 1;
+    int top = 160 + playfieldTop - height >> 1;
 
-    if (animTimer2 <= 0L) {
+    if (screenTicks <= 0L) {
       resetClip();
       graphics.setColor(16777215);
       graphics.fillRect(2, top, 124, height);
@@ -1047,30 +1047,30 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
       graphics.drawRect(3, top + 1, 121, height - 3);
       graphics.drawRect(4, top + 2, 119, height - 5);
 
-      if (animTimer2 <= 0L) {
-        itemCursor = 0;
+      if (screenTicks <= 0L) {
+        messageAnimTick = 0;
       }
 
-      textAlign = 0;
+      textColorIndex = 0;
 
       // Passing maxWidth 0 works only because wrapText(text, 108) ran just above with the same
       // text, so the cached lines are reused instead of rewrapping to zero width.
       drawWrappedText(text, 10, top + 14 + 2, 0, 0);
     }
     else {
-      if (pendingAction != -2) {
-        hudPanel.setAnimation(anim & 0xFF);
+      if (messageBoxId != -2) {
+        messageAnimSprite.setAnimation(anim & 0xFF);
 
-        int w = hudPanel.frameAt(itemCursor);
+        int w = messageAnimSprite.frameAt(messageAnimTick);
 
         // getFrame returns -1 past the last frame, so the animation loops back to frame 0.
         if (w == -1) {
-          itemCursor = 0;
+          messageAnimTick = 0;
           w = 0;
         } else {
-          itemCursor += 1;
+          messageAnimTick += 1;
         }
-        hudPanel.drawFrame(anim & 0xFF, w, 113, top + 14, false);
+        messageAnimSprite.drawFrame(anim & 0xFF, w, 113, top + 14, false);
       } else {
         int w = top + 14 + 2;
         w += 10;
@@ -1131,7 +1131,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         }
       }
 
-      if (animTimer2 > 100L)
+      if (screenTicks > 100L)
       {
         if (flags[2])
           drawText(16711680, getString(174), 64, 10, 1);
@@ -1143,14 +1143,14 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 
   public static void startLevel(int heroX, int heroY, int levelId)
   {
-    ammoCount = -1;
-    iconCount = -1;
-    cellIndex = -1;
+    visibleListLeft = -1;
+    firstVisibleEntity = -1;
+    firstVisibleEntry = -1;
 
     // Camera coordinates keep 8 fractional bits, so heroX 10 becomes 2560.
-    cameraX = (heroX << 8);
-    cameraY = (heroY << 8);
-    clipY = 12;
+    riderX = (heroX << 8);
+    riderY = (heroY << 8);
+    playfieldTop = 12;
 
     selectSlot(levelId);
 
@@ -1160,54 +1160,54 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 
     Sprite.graphics = backBuffer;
 
-    dragIndex = -1; focusIndex = -1;
-    GameScreen.updateViewport(cameraX2, cameraY2);
+    drawnCellY = -1; drawnCellX = -1;
+    GameScreen.updateViewport(viewOriginX, viewOriginY);
   }
 
   public static void updateLevelSelect()
   {
-    // Each levelData entry has 5 shorts: animation, level id, x, y and hint index.
-    int base = phase * 5;
+    // Each photoRecords entry has 5 shorts: animation, level id, x, y and hint index.
+    int base = photoIndex * 5;
 
-    // The preview is rebuilt only when phase changes, and currentTrack remembers the entry on
+    // The preview is rebuilt only when phase changes, and shownPhotoIndex remembers the entry on
     // screen.
-    if (phase != currentTrack)
+    if (photoIndex != shownPhotoIndex)
     {
-      currentTrack = phase;
+      shownPhotoIndex = photoIndex;
 
-      startLevel(levelData[(base + 2)], levelData[(base + 3)], levelData[(base + 1)]);
+      startLevel(photoRecords[(base + 2)], photoRecords[(base + 3)], photoRecords[(base + 1)]);
 
-      animTimer2 = 0L;
+      screenTicks = 0L;
 
       fillScreen(0);
 
       Sprite.graphics = backBuffer;
-      short ox = levelData[(base + 2)]; short oy = levelData[(base + 3)];
+      short ox = photoRecords[(base + 2)]; short oy = photoRecords[(base + 3)];
 
-      cardView.setAnimation(levelData[(base + 0)]);
-      cardView.reset();
+      riderSprite.setAnimation(photoRecords[(base + 0)]);
+      riderSprite.reset();
 
-      short id = levelData[(base + 0)];
+      short id = photoRecords[(base + 0)];
       // Tile the preview so it wraps around the 140x160 buffer
       int dx = ox % 140;
       int dy = oy % 160;
-      cardView.draw(dx, dy, false);
-      cardView.draw(dx - 140, dy, false);
-      cardView.draw(dx, dy - 160, false);
-      cardView.draw(dx - 140, dy - 160, false);
-      cardView.draw(dx + 140, dy, false);
-      cardView.draw(dx, dy + 160, false);
-      cardView.draw(dx + 140, dy + 160, false);
+      riderSprite.draw(dx, dy, false);
+      riderSprite.draw(dx - 140, dy, false);
+      riderSprite.draw(dx, dy - 160, false);
+      riderSprite.draw(dx - 140, dy - 160, false);
+      riderSprite.draw(dx + 140, dy, false);
+      riderSprite.draw(dx, dy + 160, false);
+      riderSprite.draw(dx + 140, dy + 160, false);
 
       toGrayscale(1);
 
-      bannerTimer = 20; clipY = 12;
+      doubledPlayfieldLeft = 20; playfieldTop = 12;
       drawScrolledView();
     }
     else {
       // The side frame and hint line are drawn only on tick 1. The bottom bar and arrows are
       // redrawn on every call.
-      if (animTimer2 == 1L) {
+      if (screenTicks == 1L) {
         resetClip();
 
         graphics.setColor(0);
@@ -1227,7 +1227,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
           }
         }
 
-        drawText(16777215, getLevelHints(levelData[(phase * 5 + 4)]), 64, 1, 1);
+        drawText(16777215, getLevelHints(photoRecords[(photoIndex * 5 + 4)]), 64, 1, 1);
       }
 
       resetClip();
@@ -1243,12 +1243,12 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 
         resetClip();
 
-        // The left arrow is hidden on the first entry and the right arrow on the last (coinCount -
+        // The left arrow is hidden on the first entry and the right arrow on the last (photoCount -
         // 1).
-        if (phase != 0) {
+        if (photoIndex != 0) {
           graphics.drawImage(arrowImages[1], 22, 2, 20);
         }
-        if (phase != coinCount - 1)
+        if (photoIndex != photoCount - 1)
           graphics.drawImage(arrowImages[0], 106, 2, 20);
       }
     }
@@ -1274,17 +1274,17 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
       return s;
     }
 
-    // With bit 0x80 set, every name in animRows[index][1..n] is listed, where n is stored in
-    // animRows[index][0]. Without it only the first name is used.
+    // With bit 0x80 set, every name in targetConditions[index][1..n] is listed, where n is stored in
+    // targetConditions[index][0]. Without it only the first name is used.
     boolean d = (flagTable[index] & 0x80) != 0;
 
     if (d)
     {
-      for (int i = 1; i <= animRows[index][0]; i++)
-        s = new StringBuffer(String.valueOf(String.valueOf(s))).append(new StringBuffer(String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(getWorldName(animRows[index][i] & 0xFF)))).append(" ").toString())).toString())).toString())).toString()).toString();
+      for (int i = 1; i <= targetConditions[index][0]; i++)
+        s = new StringBuffer(String.valueOf(String.valueOf(s))).append(new StringBuffer(String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(getWorldName(targetConditions[index][i] & 0xFF)))).append(" ").toString())).toString())).toString())).toString()).toString();
     }
     else {
-      s = new StringBuffer(String.valueOf(String.valueOf(s))).append(new StringBuffer(String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(getWorldName(animRows[index][1] & 0xFF)))).append(" ").toString())).toString())).toString();
+      s = new StringBuffer(String.valueOf(String.valueOf(s))).append(new StringBuffer(String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(getWorldName(targetConditions[index][1] & 0xFF)))).append(" ").toString())).toString())).toString();
     }
 
     return s;
@@ -1295,21 +1295,21 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
     int w = 140; int h = 160;
     backBuffer.setClip(0, 0, w, h);
 
-    if (rowMaps == null) {
-      rowMaps = new int[w];
+    if (rowPixels == null) {
+      rowPixels = new int[w];
     }
-    // Works one 140-pixel row at a time so only a one-row buffer is needed, and rowMaps is dropped
+    // Works one 140-pixel row at a time so only a one-row buffer is needed, and rowPixels is dropped
     // afterwards.
     for (int y = 0; y < h; y++)
     {
-      backBuffer2.getRGB(rowMaps, 0, w, 0, y, w, 1);
+      backBufferImage.getRGB(rowPixels, 0, w, 0, y, w, 1);
 
       for (int x = 0; x < w; x++) {
         switch (i) {
         case 0:
           break;
         case 1:
-          int rgb = rowMaps[x];
+          int rgb = rowPixels[x];
           int gray = (rgb & 0xFF0000) >>> 16;
           int g2 = (rgb & 0xFF00) >>> 8;
           int b = rgb & 0xFF;
@@ -1318,14 +1318,14 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
           // unchanged.
           gray = (gray + g2 + b) / 3;
 
-          rowMaps[x] = (0xFF000000 | gray << 16 | gray << 8 | gray);
+          rowPixels[x] = (0xFF000000 | gray << 16 | gray << 8 | gray);
         }
       }
 
-      backBuffer.drawRGB(rowMaps, 0, w, 0, y, w, 1, false);
+      backBuffer.drawRGB(rowPixels, 0, w, 0, y, w, 1, false);
     }
 
-    rowMaps = null;
+    rowPixels = null;
     System.gc();
   }
 
@@ -1382,14 +1382,14 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
   {
     heldKeys |= keyToMask(keyCode);
     idleTicks = 0;
-    exitRequested = true;
+    hudRedrawNeeded = true;
   }
 
   public void keyRepeated(int keyCode)
   {
     heldKeys |= keyToMask(keyCode);
     idleTicks = 0;
-    exitRequested = true;
+    hudRedrawNeeded = true;
   }
 
   public void keyReleased(int keyCode)
@@ -1403,7 +1403,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
       pendingReleases |= flag;
     }
     idleTicks = 0;
-    exitRequested = true;
+    hudRedrawNeeded = true;
   }
 
   private int keyToMask(int code)
@@ -1455,8 +1455,8 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 
   public void resetKeys()
   {
-    armedWeapon = 0;
-    armedWeapon = 0;
+    bufferedKey = 0;
+    bufferedKey = 0;
     for (int i = 0; i < 19; i++) {
       keyTapped[i] = false;
       keyStates[i] = 0;
@@ -1505,12 +1505,12 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         }
       }
       if (changed) {
-        armedWeapon = 0;
+        bufferedKey = 0;
       }
     }
     // Idle time counts only in gameState 3 with the player's action 0. Otherwise a nonzero count
     // becomes -1, which drawFrame turns into a redraw of the top strip and a reset to 0.
-    if (gameState == 3 && screenMode != 1 && camera.velocity == 0) {
+    if (gameState == 3 && riderMode != 1 && riderMotionX.velocity == 0) {
       idleTicks++;
     } else if (idleTicks != 0) {
       idleTicks = -1;
@@ -1616,8 +1616,8 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
     // This clears at most 256 characters. offsets must hold an entry at string + 1, and equal
     // offsets give an empty string.
     textBuf.delete(0, 256);
-    for (int i = offsets[string]; i < offsets[(string + 1)]; i++) {
-      textBuf.append((char)saveData[i]);
+    for (int i = stringOffsets[string]; i < stringOffsets[(string + 1)]; i++) {
+      textBuf.append((char)stringBytes[i]);
     }
     return textBuf.toString();
   }
@@ -1651,8 +1651,8 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
   
   public static void playSound(int soundIndex)
   {
-    // A first dataPad byte of 1 mutes all sound effects.
-    if (dataPad[0] == 1) {
+    // A first gameSettings byte of 1 mutes all sound effects.
+    if (gameSettings[0] == 1) {
       return;
     }
     System.out.println("play sound");
@@ -1834,15 +1834,15 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
       // Overwriting assumes records 1 to 3 exist; appending gets those IDs only on a fresh store.
       if (overwrite)
       {
-        recordStore.setRecord(1, bufferA, 0, 54);
-        recordStore.setRecord(2, cacheBuf, 0, 36);
-        recordStore.setRecord(3, dataPad, 0, 5);
+        recordStore.setRecord(1, levelPassFlags, 0, 54);
+        recordStore.setRecord(2, bestScoreBytes, 0, 36);
+        recordStore.setRecord(3, gameSettings, 0, 5);
       }
       else
       {
-        recordStore.addRecord(bufferA, 0, 54);
-        recordStore.addRecord(cacheBuf, 0, 36);
-        recordStore.addRecord(dataPad, 0, 5);
+        recordStore.addRecord(levelPassFlags, 0, 54);
+        recordStore.addRecord(bestScoreBytes, 0, 36);
+        recordStore.addRecord(gameSettings, 0, 5);
       }
     }
     catch (Exception e) {}
@@ -1856,15 +1856,15 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
   
   public static void clearSaveData()
   {
-    // bufferA is zeroed whole; the other two are zeroed only over the lengths that are saved.
-    for (int i = 0; i < bufferA.length; i++) {
-      bufferA[i] = 0;
+    // levelPassFlags is zeroed whole; the other two are zeroed only over the lengths that are saved.
+    for (int i = 0; i < levelPassFlags.length; i++) {
+      levelPassFlags[i] = 0;
     }
     for (int i = 0; i < 36; i++) {
-      cacheBuf[i] = 0;
+      bestScoreBytes[i] = 0;
     }
     for (int i = 0; i < 5; i++) {
-      dataPad[i] = 0;
+      gameSettings[i] = 0;
     }
   }
   
@@ -1885,9 +1885,9 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
       recordStore = RecordStore.openRecordStore("gss2", false);
       // Zeroing first leaves at 0 any bytes beyond a shorter stored record.
       clearSaveData();
-      recordStore.getRecord(1, bufferA, 0);
-      recordStore.getRecord(2, cacheBuf, 0);
-      recordStore.getRecord(3, dataPad, 0);
+      recordStore.getRecord(1, levelPassFlags, 0);
+      recordStore.getRecord(2, bestScoreBytes, 0);
+      recordStore.getRecord(3, gameSettings, 0);
       recordStore.closeRecordStore();
     }
     catch (Exception e)
@@ -1919,9 +1919,9 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
     for (int y = 0; y < gridW; y++) {
       for (int x = 0; x < gridH; x++)
       {
-        // Every cell has the same size, so complete is either 0 or all 99 cells; e.g. keyHold 3
+        // Every cell has the same size, so complete is either 0 or all 99 cells; e.g. wipeStep 3
         // gives 6-pixel squares centred in each 16-pixel cell.
-        int size = 2 * keyHold;
+        int size = 2 * wipeStep;
         if (size >= 16)
         {
           size = 16;
@@ -1961,15 +1961,15 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
           case 16: 
             // This screen is drawn only on its first frame and then left as is. Slot -1 shows the
             // first button image.
-            if (animTimer2 == 0L)
+            if (screenTicks == 0L)
             {
               fillScreen(0);
               
-              byte mode = selectedSlot == -1 ? 0 : selectedSlot;
+              byte mode = currentPage == -1 ? 0 : currentPage;
               graphics.setColor(16777215);
               graphics.fillRect(14, 54, 100, 51);
-              graphics.drawImage(buttonImages[mode], 16, 56, 20);
-              textAlign = 0;
+              graphics.drawImage(pagePictures[mode], 16, 56, 20);
+              textColorIndex = 0;
               drawCenteredText(64, 22, getString(354), false);
               drawCenteredText(64, 130, getString(355 + mode), false);
             }
@@ -1984,13 +1984,13 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
           case 17: 
             fillScreen(0);
             // Frame 1 only plays the sound, so it starts once per visit.
-            if (animTimer2 == 1L)
+            if (screenTicks == 1L)
             {
               playSound(8);
             }
             else
             {
-              if (animTimer2 >= 15L)
+              if (screenTicks >= 15L)
               {
                 String dialog = "";
                 // The text is three pages of three strings each; pages are separated by '#' and
@@ -2007,7 +2007,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                 // Text types out one character per frame from frame 15. Only the text after the
                 // last '#' shows, so each page replaces the previous one, and the screen is blank
                 // just as a '#' is reached.
-                int shown = (int)animTimer2 - 15;
+                int shown = (int)screenTicks - 15;
                 if (shown > dialog.length()) {
                   shown = dialog.length();
                 }
@@ -2021,24 +2021,24 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                   }
                 }
                 graphics.setColor(16711680);
-                textAlign = 1;
+                textColorIndex = 1;
                 drawWrappedText(visible, 8, 8, 112, 0);
               }
               Sprite.graphics = graphics;
-              dialogSprite.drawFrame(71, 0, 60, 100, false);
-              cellRenderer.drawFrame(31, (animTimer2 >= 15L) && (flags[2]) ? 1 : 0, 60, 100, false);
+              entitySprite.drawFrame(71, 0, 60, 100, false);
+              entrySprite.drawFrame(31, (screenTicks >= 15L) && (flags[2]) ? 1 : 0, 60, 100, false);
               
               int barWidth = 68;
-              if (animTimer2 < 15L) {
+              if (screenTicks < 15L) {
                 // The bar grows over the first 15 frames; e.g. frame 5 gives 5 * 68 / 15 = 22
                 // pixels.
-                barWidth = (int)animTimer2 * 68 / 15;
+                barWidth = (int)screenTicks * 68 / 15;
               }
-              int barFrame = (int)animTimer2;
+              int barFrame = (int)screenTicks;
               if (barFrame > 15) {
                 barFrame = 15;
               }
-              cardView.drawFrame(43, barFrame, barWidth, 150, false);
+              riderSprite.drawFrame(43, barFrame, barWidth, 150, false);
             }
             if (flags[2]) {
               drawText(16777215, getString(174), 64, 149, 1);
@@ -2048,9 +2048,9 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
             renderScene();
             break;
           case 9: 
-            if (statusText.length() > 0)
+            if (levelIntroText.length() > 0)
             {
-              if (!hintShown) {
+              if (!levelIntroDrawn) {
                 drawLevelTitle();
               }
               graphics.setColor(0);
@@ -2114,12 +2114,12 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
             updateLevelSelect();
             break;
           case 14: 
-            if (animTimer2 == 0L)
+            if (screenTicks == 0L)
             {
               drawFrame2(true, false);
               fillScreen(0);
               resetClip();
-              graphics.drawImage(backBuffer2, 0, 0, 20);
+              graphics.drawImage(backBufferImage, 0, 0, 20);
               int creditLineBase = 241;
               int creditLineCount = 8;
               for (int i = 0; i < creditLineCount; i++)
@@ -2144,10 +2144,10 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
           case 15: 
           {
             fillScreen(0);
-            // Each slide lasts 130 frames of animTimer2, or less once its scroll ends, and after 15
+            // Each slide lasts 130 frames of screenTicks, or less once its scroll ends, and after 15
             // slides the show hands over to screen 8.
-            int frameLength = (int)animTimer2 % 130;
-            int slideIdx = (int)animTimer2 / 130;
+            int frameLength = (int)screenTicks % 130;
+            int slideIdx = (int)screenTicks / 130;
             // The reveal width grows 128/13 pixels per frame and covers the screen from frame 13;
             // e.g. frame 6 gives 59.
             int lineProgress = frameLength * 128 / 13;
@@ -2184,20 +2184,20 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
               resetClip();
               graphics.setColor(0);
               graphics.fillRect(0, 0, 140, 160);
-              textAlign = 0;
+              textColorIndex = 0;
               drawCenteredText(64, startY, title, false);
               graphics.setColor(16776960);
-              textAlign = 2;
+              textColorIndex = 2;
               drawWrappedText(join, 64, startY + 20, 128, 1);
               graphics = g;
               // This stores into the static field, not a local. The count is only computed on a
               // slide's first frame, and the later frames need it for scrolling.
-              lineCount = totalLines;
+              slideLineCount = totalLines;
             }
-            int scrollSteps = (80 + lineCount * 16 + 32) / 4;
+            int scrollSteps = (80 + slideLineCount * 16 + 32) / 4;
             if (frameLength - 26 >= scrollSteps) {
               // One short of the next slide: the step after this paint brings its first frame.
-              animTimer2 += 129L - (int)animTimer2 % 130;
+              screenTicks += 129L - (int)screenTicks % 130;
             } else {
               int scroll = 0;
               // Scrolling starts 26 frames into a slide and moves 4 pixels per frame.
@@ -2205,11 +2205,11 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                 scroll = -(frameLength - 26) * 4;
               }
               graphics.setClip(0, 0, lineProgress, 160);
-              graphics.drawImage(backBuffer2, 0, scroll, 20);
+              graphics.drawImage(backBufferImage, 0, scroll, 20);
               if (frameLength < 14)
               {
                 Sprite.graphics = graphics;
-                cardView.drawFrame(5, frameLength, lineProgress, 96, false);
+                riderSprite.drawFrame(5, frameLength, lineProgress, 96, false);
               }
               resetClip();
             }
@@ -2217,10 +2217,10 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
             break;
           }
           case 10: 
-            if ((animTimer2 > 3L) || (counters[3] == 0))
+            if ((screenTicks > 3L) || (flyOverParams[3] == 0))
             {
               drawFrame(true, false);
-              if (counters[3] == 1) {
+              if (flyOverParams[3] == 1) {
                 if (flags[2]) {
                   drawText(16711680, getString(176), 64, 12, 1);
                 } else {
@@ -2233,7 +2233,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
           {
             resetClip();
             fillScreen(0);
-            textAlign = 0;
+            textColorIndex = 0;
             String mainMessage = getString(430);
             int lineCount = wrapText(mainMessage, 112);
             drawWrappedText(mainMessage, 64, 80 - lineCount * 10 / 2, 112, 1);
@@ -2251,9 +2251,9 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
             graphics.setColor(0);
             graphics.setClip(0, 0, 128, 160);
             graphics.fillRect(0, 0, 128, 160);
-            graphics.drawImage(backgroundImage, 40, 71, 20);
-            cardView.setAnimation(45);
-            int firstScreen = cardView.frameAt((int)animTimer2);
+            graphics.drawImage(menuLogoImage, 40, 71, 20);
+            riderSprite.setAnimation(45);
+            int firstScreen = riderSprite.frameAt((int)screenTicks);
             // frameAt returns -1 once the animation has run out, which sends the game back to
             // returnState.
             if (firstScreen == -1)
@@ -2263,22 +2263,22 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
             }
             else
             {
-              cardView.setFrame(firstScreen);
+              riderSprite.setFrame(firstScreen);
               Sprite.graphics = graphics;
-              cardView.updateBounds();
+              riderSprite.updateBounds();
               
               int cardX = 60 + pathOffsets[(firstScreen * 2)];
               int cardY = 90 + pathOffsets[(firstScreen * 2 + 1)];
               // Camera values are fixed point with 8 fraction bits. Shifts bind looser than
               // addition, so this is (sprite centre + cardX) << 8; e.g. minX 0, maxX 20 and cardX
               // 62 give (10 + 62) << 8 = 18432.
-              cameraX = (cardView.left + cardView.right >> 1) + cardX << 8;
-              cameraY = cardY << 8;
-              cardView.draw(cardX, cardY, false);
-              // clipY is 0 only while the playfield is drawn here, then goes back to 24.
-              clipY = 0;
+              riderX = (riderSprite.left + riderSprite.right >> 1) + cardX << 8;
+              riderY = cardY << 8;
+              riderSprite.draw(cardX, cardY, false);
+              // playfieldTop is 0 only while the playfield is drawn here, then goes back to 24.
+              playfieldTop = 0;
               drawLines();
-              clipY = 24;
+              playfieldTop = 24;
             }
             break;
           }
@@ -2286,9 +2286,9 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
             break;
           }
         }
-        animTimer2 += 1L;
+        screenTicks += 1L;
         // flags[2] is true for 2 of every 4 frames and drives the blinking prompts.
-        flags[2] = animTimer2 % 4 < 2;
+        flags[2] = screenTicks % 4 < 2;
       }
       updateState();
     }
@@ -2321,9 +2321,9 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         if (!skipWipe) {
           skipWipe = drawWipe();
         }
-        // keyHold grows once per wipe frame, so the squares start at 0 pixels and reach the full
+        // wipeStep grows once per wipe frame, so the squares start at 0 pixels and reach the full
         // 16 on the ninth frame.
-        keyHold += 1;
+        wipeStep += 1;
       }
       else
       {
@@ -2339,21 +2339,21 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         }
         if (nextScreen == 3)
         {
-          bannerTimer = 0;
-          clipY = 24;
-          exitRequested = true;
+          doubledPlayfieldLeft = 0;
+          playfieldTop = 24;
+          hudRedrawNeeded = true;
         }
-        // Going from screen 5 to screen 3 keeps animTimer2 running; every other switch restarts it
+        // Going from screen 5 to screen 3 keeps screenTicks running; every other switch restarts it
         // at 0.
         if ((nextScreen != 3) || (gameState != 5)) {
-          animTimer2 = 0L;
+          screenTicks = 0L;
         }
         
         gameState = nextScreen;
         nextScreen = -1;
-        // keyHold and keyRepeat return to their idle values so the next wipe starts from empty
+        // wipeStep and keyRepeat return to their idle values so the next wipe starts from empty
         // squares.
-        keyHold = 0;
+        wipeStep = 0;
         frameDelayMs = 73L;
       }
     }
@@ -2388,28 +2388,28 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 
       short saveSlotCount = (short)(resourceBytes[924] & 0xff | (resourceBytes[925] & 0xff) << 8);
 
-      // start offset of each entry in saveData
-      offsets = new int[saveSlotCount + 1];
+      // start offset of each entry in stringBytes
+      stringOffsets = new int[saveSlotCount + 1];
 
       // The entry lengths must sum to at most 10000. Otherwise arraycopy throws, the outer catch
       // ends run(), and no save or destroyApp happens.
-      saveData = new byte[10000];
+      stringBytes = new byte[10000];
 
       // entry data follows the table of 2-byte entry lengths
       resourceBytesOffset = 0x39e + (saveSlotCount << 1);
-      offsets[0] = 0;
+      stringOffsets[0] = 0;
       for(int saveSlot = 0; saveSlot < saveSlotCount; saveSlot++) {
         // Each length is read as a signed short, so any value above 32767 turns negative and makes
         // arraycopy throw.
         short savePtrCount = (short)(resourceBytes[(0x39e + ((saveSlot) << 1))] & 0xff | (resourceBytes[(0x39e + ((saveSlot) << 1)) + 1] & 0xff) << 8);
-        System.arraycopy(resourceBytes, resourceBytesOffset, saveData, offsets[saveSlot], savePtrCount);
+        System.arraycopy(resourceBytes, resourceBytesOffset, stringBytes, stringOffsets[saveSlot], savePtrCount);
         // Entry i spans offsets[i] up to offsets[i+1]. Lengths 4 and 6 give offsets 0, 4, 10.
-        offsets[saveSlot + 1] = offsets[saveSlot] + savePtrCount;
+        stringOffsets[saveSlot + 1] = stringOffsets[saveSlot] + savePtrCount;
         resourceBytesOffset += savePtrCount;
       }
 
       loadResource("/mm", 11704);
-      fgSprite = new Sprite(4249, -4);
+      fontSprite = new Sprite(4249, -4);
       gameState = 2;
 
       // game loop
@@ -2429,14 +2429,14 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         if (nextScreen == -1)
         {
           if (gameState == 3) {
-            if (pendingAction == -1)
+            if (messageBoxId == -1)
               updateSoftKeys(0, 5);
-            if (screenMode == 32768)
+            if (riderMode == 32768)
               resetKeys();
             confirmAction();
             updateInput();
 
-            if (pendingAction != -1)
+            if (messageBoxId != -1)
               nextScreen = 4;
             else {
               updateGame();
@@ -2461,47 +2461,47 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                 updateSoftKeys(0, 0);
                 // A dismissal is ignored while elapsed is 0. An empty message dismisses on its
                 // own.
-                if ((animTimer2 > 0) && ((keyStates[5] == 3) || (keyStates[16] == 3) || (message.length() == 0))) {
-                  int pendingCopy = pendingAction;
-                  exitRequested = true;
-                  pendingAction = -1;
+                if ((screenTicks > 0) && ((keyStates[5] == 3) || (keyStates[16] == 3) || (message.length() == 0))) {
+                  int pendingCopy = messageBoxId;
+                  hudRedrawNeeded = true;
+                  messageBoxId = -1;
                   message = null;
-                  if (deathStage == 0) {
+                  if (finishStage == 0) {
                     nextScreen = 3;
-                  } else if (deathStage == 4) {
+                  } else if (finishStage == 4) {
                     if ((flags[12]) || (flags[10])) {
-                      deathStage = 6;
+                      finishStage = 6;
                     } else {
-                      deathStage = 5;
+                      finishStage = 5;
                       if (stats[6] < 0) {
                         stats[6] = 0;
                       }
                       // -2 keeps state 4 showing another step. On this path elapsed is cleared
                       // again.
-                      pendingAction = -2;
-                      animTimer2 = 0L;
+                      messageBoxId = -2;
+                      screenTicks = 0L;
                     }
-                  } else if (deathStage == 5) {
+                  } else if (finishStage == 5) {
                     if (stats[7] < 7) {
                       stats[7] = 7;
-                      pendingAction = -2;
+                      messageBoxId = -2;
                     } else {
-                      deathStage = 6;
+                      finishStage = 6;
                     }
                   }
                   // This check follows the stage chain so that stage 4 or 5 reaching 6 is resolved
                   // in the same tick.
-                  if (deathStage == 6) {
+                  if (finishStage == 6) {
                     flags[34] = false;
-                    deathStage = 0;
-                    if (coinCount > 0) {
+                    finishStage = 0;
+                    if (photoCount > 0) {
                       nextScreen = 6;
                       pendingTrack = (byte)randomRange(0, 3);
                       playSound(8);
                     } else if (flags[10]) {
                       nextScreen = 12;
-                      currentMode = 4;
-                    } else if (grounded != 0) {
+                      menuMode = 4;
+                    } else if (levelPassed != 0) {
                       chooseItem();
                       // resetLevelState can pick screen 16 or 17 itself, and that choice is kept.
                       if (nextScreen != 16 && nextScreen != 17) {
@@ -2509,8 +2509,8 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                       }
                     } else {
                       nextScreen = 23;
-                      currentMode = 6;
-                      soundOn = true;
+                      menuMode = 6;
+                      menuNeedsRedraw = true;
                     }
                   }
                 }
@@ -2523,21 +2523,21 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
               case 6:
                 updateSoftKeys(0, 5);
                 if ((keyStates[6] == 3) || (keyStates[14] == 3)) {
-                  phase++;
+                  photoIndex++;
                 }
                 if ((keyStates[4] == 3) || (keyStates[13] == 3)) {
-                  phase--;
+                  photoIndex--;
                 }
-                // This keeps phase among the coinCount choices.
-                phase = (byte)clamp(phase, 0, coinCount - 1);
+                // This keeps phase among the photoCount choices.
+                photoIndex = (byte)clamp(photoIndex, 0, photoCount - 1);
                 if ((keyStates[5] == 3) || (keyStates[17] == 3) || (keyStates[16] == 3)) {
-                  clipY = 24;
-                  phase = 0;
-                  coinCount = 0;
-                  currentTrack = -1;
+                  playfieldTop = 24;
+                  photoIndex = 0;
+                  photoCount = 0;
+                  shownPhotoIndex = -1;
                   if (flags[10]) {
                     nextScreen = 12;
-                    currentMode = 4;
+                    menuMode = 4;
                   } else {
                     nextScreen = 9;
                     chooseItem();
@@ -2546,26 +2546,26 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                 break;
               case 8:
                 updateSoftKeys(0, 1);
-                byte code = blockTables[0][fxCount];
+                byte code = blockTables[0][menuBandIndex];
                 // Key 0 on entry 1 swallows all other input for this tick.
-                if ((keyStates[0] == 3) && (fxCount == 1)) {
+                if ((keyStates[0] == 3) && (menuBandIndex == 1)) {
                 }
                 else
                 {
                   if ((keyStates[5] == 3) || (keyStates[16] == 3) || (keyStates[17] == 3)) {
                     // Entry 0 always starts a new game, whatever code it holds.
-                    if (fxCount == 0) {
+                    if (menuBandIndex == 0) {
                       flags[10] = false;
                       nextScreen = 9;
                       chooseItem();
                     } else if (code == 1) {
-                      currentMode = 3;
-                      soundOn = true;
+                      menuMode = 3;
+                      menuNeedsRedraw = true;
                       nextScreen = 22;
                     } else if (code == 3) {
                       nextScreen = 21;
-                      currentMode = 2;
-                      soundOn = true;
+                      menuMode = 2;
+                      menuNeedsRedraw = true;
                     } else if (code == 20) {
                       nextScreen = 14;
                       returnState = 8;
@@ -2574,66 +2574,66 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                       nextScreen = 15;
                       returnState = 8;
                     } else if (code == 5) {
-                      levelNo = currentMode;
-                      currentMode = 5;
-                      soundOn = true;
+                      modeBeforeConfirm = menuMode;
+                      menuMode = 5;
+                      menuNeedsRedraw = true;
                       nextScreen = 24;
                       returnState = 1;
                     }
                   } else if ((keyStates[13] == 3) || (keyStates[4] == 3)) {
-                    fxCount--;
+                    menuBandIndex--;
                     playSound(4);
                   } else if ((keyStates[14] == 3) || (keyStates[6] == 3)) {
-                    fxCount++;
+                    menuBandIndex++;
                     playSound(4);
                   }
                 }
 
                 // A negative index is raised by len before the %, because Java % keeps the sign.
                 // With len 5, -1 becomes 4 and 5 becomes 0. renderScene indexes blockTables[0]
-                // with fxCount, so it must stay wrapped.
+                // with menuBandIndex, so it must stay wrapped.
                 int len = blockTables[0].length;
-                if (fxCount < 0) {
-                  fxCount += len;
+                if (menuBandIndex < 0) {
+                  menuBandIndex += len;
                 }
-                fxCount %= len;
+                menuBandIndex %= len;
                 break;
               case 9:
                 updateSoftKeys(0, 0);
-                findIndexByCode(currentSlot);
+                findIndexByCode(currentLevelCode);
                 // Loading is split over ticks. Tick 0 draws the slot panel, tick 1 loads, tick 2
                 // waits for text, and -1 enters play.
                 if (subState == 0) {
                   playSound(8);
-                  statusText = "";
-                  bytesM = findRow(currentSlot, codeTable, 18);
-                  animTable[4] = readShort(bytesM, 3);
+                  levelIntroText = "";
+                  levelInfoRow = findRow(currentLevelCode, codeTable, 18);
+                  levelTextIds[4] = readShort(levelInfoRow, 3);
                   drawSlotPanel();
                   subState = 1;
                 } else if (subState == 1) {
-                  loadLevel(currentSlot);
+                  loadLevel(currentLevelCode);
                   initState(false);
                   // flags[18] and flags[15] are always opposite.
-                  flags[18] = currentSlot == 1;
+                  flags[18] = currentLevelCode == 1;
                   flags[15] = (!flags[18]);
                   subState = 2;
                 } else if (subState == 2) {
-                  if ((statusText.length() == 0) && (animTimer2 > 13)) {
+                  if ((levelIntroText.length() == 0) && (screenTicks > 13)) {
                     if (flags[10]) {
                       startLevel(60, 241, 6);
                       subState = -1;
                     } else {
-                      // This sets statusText, so it runs once unless the chosen text is empty.
+                      // This sets levelIntroText, so it runs once unless the chosen text is empty.
                       loadLevelText();
                     }
                   }
-                  if ((statusText.length() > 0) && (animTimer2 > 13) && ((keyStates[5] == 3) || (keyStates[16] == 3))) {
+                  if ((levelIntroText.length() > 0) && (screenTicks > 13) && ((keyStates[5] == 3) || (keyStates[16] == 3))) {
                     subState = -1;
                   }
                 } else if (subState == -1) {
                   // Slots up to 3, or flags[10], go straight to play. Others get the fly-over in
                   // state 10.
-                  if ((flags[10]) || (currentSlot <= 3)) {
+                  if ((flags[10]) || (currentLevelCode <= 3)) {
                     nextScreen = 3;
                     updateCamera(true, true);
                   }
@@ -2641,77 +2641,77 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                     nextScreen = 10;
                     // counters: [0] start x, [1] end x (195 px before mapWidth), [2] last y with
                     // -1 meaning none yet, [3] skippable, [4] tick at which movement begins.
-                    counters[0] = 15360;
-                    counters[1] = mapWidth - 49920;
-                    counters[2] = -1;
-                    counters[3] = 1;
-                    counters[4] = 3;
-                    exitRequested = true;
+                    flyOverParams[0] = 15360;
+                    flyOverParams[1] = mapWidth - 49920;
+                    flyOverParams[2] = -1;
+                    flyOverParams[3] = 1;
+                    flyOverParams[4] = 3;
+                    hudRedrawNeeded = true;
                   }
 
-                  if ((currentSlot >= 10) && (currentSlot <= 12)) {
+                  if ((currentLevelCode >= 10) && (currentLevelCode <= 12)) {
                     fastMode = true;
                   } else {
                     fastMode = false;
                   }
-                  exitRequested = true;
+                  hudRedrawNeeded = true;
                   subState = 0;
                   initState(false);
-                  hero.set(65280, 0, 0, true);
-                  cameraY = 65280;
+                  riderMotionY.set(65280, 0, 0, true);
+                  riderY = 65280;
                   setTargetPos(65280, 65280);
                   setScreenMode(32768);
-                  coinCount = 0;
-                  clipY = 24;
-                  bannerTimer = 0;
+                  photoCount = 0;
+                  playfieldTop = 24;
+                  doubledPlayfieldLeft = 0;
                 }
                 break;
               case 10:
                 {
-                  int startX = counters[0];
-                  int endX = counters[1];
-                  if (animTimer2 >= counters[4]) {
+                  int startX = flyOverParams[0];
+                  int endX = flyOverParams[1];
+                  if (screenTicks >= flyOverParams[4]) {
                     // Positions are fixed point with 8 fractional bits, as the >> 8 in
                     // drawLevelTitle shows. The view moves 5 px per tick after counters[4] and
                     // starts 20 px (5120) left of startX. With counters[4] = 3 and elapsed = 7, it
                     // is 15360 + 5120 - 5120 = 15360, which is 60 px.
-                    cameraX2 = (startX + (5 * (int)(animTimer2 - counters[4]) << 8) - 5120);
-                    if (cameraX2 > mapWidth - 35840) {
-                      cameraX2 = mapWidth - 35840;
+                    viewOriginX = (startX + (5 * (int)(screenTicks - flyOverParams[4]) << 8) - 5120);
+                    if (viewOriginX > mapWidth - 35840) {
+                      viewOriginX = mapWidth - 35840;
                     }
-                    int targetY = counters[2];
+                    int targetY = flyOverParams[2];
                     // y is sampled 120 px ahead of the view and raised by 126 px. The first sample
                     // is taken as is, later ones are smoothed with lerp.
-                    int nextY = computeValue(cameraX2 + 30720, 14) - 32256;
-                    int oldY = cameraY2;
+                    int nextY = computeValue(viewOriginX + 30720, 14) - 32256;
+                    int oldY = viewOriginY;
                     if (targetY == -1) {
-                      cameraY2 = nextY;
+                      viewOriginY = nextY;
                     } else {
-                      cameraY2 = lerp(targetY, nextY, 36);
+                      viewOriginY = lerp(targetY, nextY, 36);
                     }
                     // A negative y is rejected and the previous y is kept.
-                    if (cameraY2 < 0) {
-                      cameraY2 = oldY;
+                    if (viewOriginY < 0) {
+                      viewOriginY = oldY;
                     }
-                    counters[2] = cameraY2;
+                    flyOverParams[2] = viewOriginY;
                   }
                   // && binds tighter than ||. Reaching endX always ends the fly-over, while a key
                   // skips it only when counters[3] is 1.
-                  if ((cameraX2 >= endX - 5120) || (counters[3] == 1) && ((keyStates[5] == 3) || (keyStates[16] == 3))) {
+                  if ((viewOriginX >= endX - 5120) || (flyOverParams[3] == 1) && ((keyStates[5] == 3) || (keyStates[16] == 3))) {
                     nextScreen = 3;
-                    exitRequested = true;
-                    dragIndex = -1;
-                    focusIndex = -1;
+                    hudRedrawNeeded = true;
+                    drawnCellY = -1;
+                    drawnCellX = -1;
                     // Because state 9 always sets counters[3] to 1, this camera reset also runs
                     // when the fly-over ends without a skip.
-                    if (counters[3] == 1) {
-                      cameraX2 = 10240;
-                      cameraY2 = 38144;
+                    if (flyOverParams[3] == 1) {
+                      viewOriginX = 10240;
+                      viewOriginY = 38144;
                       updateCamera(true, true);
                     }
-                    ammoCount = -1;
-                    iconCount = -1;
-                    cellIndex = -1;
+                    visibleListLeft = -1;
+                    firstVisibleEntity = -1;
+                    firstVisibleEntry = -1;
                   }
                   updateVisibleLists();
                 }
@@ -2731,27 +2731,27 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                     nextScreen = returnState;
                     frameDelayMs = 73L;
                     returnState = -1;
-                    effectColors[1] = 0;
+                    effectLineState[1] = 0;
                   }
-                  if (animTimer2 >= 17) {
+                  if (screenTicks >= 17) {
                     // Within 17..40 only elapsed 26 and 39 are multiples of 13, so vibrate runs
                     // twice.
-                    if ((animTimer2 >= 17) && (animTimer2 <= 40) && (animTimer2 % 13 == 0)) {
+                    if ((screenTicks >= 17) && (screenTicks <= 40) && (screenTicks % 13 == 0)) {
                       vibrate((byte)0);
                     }
-                    if (animTimer2 >= 40) {
-                      effectColors[1] = 0;
+                    if (screenTicks >= 40) {
+                      effectLineState[1] = 0;
                     }
-                    if (animTimer2 == 17) {
-                      effectColors[1] = 1;
-                      effectColors[6] = -256;
-                      effectColors[7] = -2048;
+                    if (screenTicks == 17) {
+                      effectLineState[1] = 1;
+                      effectLineState[6] = -256;
+                      effectLineState[7] = -2048;
                       spawnLines(0, 0, -14080, -21760, 2560, 256);
-                      cameraX2 = 0;
-                      cameraY2 = 0;
+                      viewOriginX = 0;
+                      viewOriginY = 0;
                     }
                   }
-                  long time = animTimer2 * 3 / 5;
+                  long time = screenTicks * 3 / 5;
                   // time is elapsed * 3 / 5 in integer math, so one time value can cover two
                   // ticks. Sound 0 is requested at elapsed 34, 75 and 76, and sound 2 at elapsed
                   // 50 and 51.
@@ -2766,9 +2766,9 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
               case 14:
                 if ((keyStates[4] == 3) || (keyStates[13] == 3) || (keyStates[18] == 3)) {
                   nextScreen = returnState;
-                  exitRequested = true;
-                  dragIndex = -1;
-                  focusIndex = -1;
+                  hudRedrawNeeded = true;
+                  drawnCellY = -1;
+                  drawnCellX = -1;
                 }
                 else {
                   updateSoftKeys(2, 0);
@@ -2784,20 +2784,20 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                 break;
               case 16:
                 updateSoftKeys(0, 0);
-                if (animTimer2 >= 39) {
+                if (screenTicks >= 39) {
                   nextScreen = 9;
                 }
                 break;
               case 17:
                 updateSoftKeys(0, 6);
                 if ((keyStates[5] == 3) || (keyStates[17] == 3) || (keyStates[16] == 3)) {
-                  // dataPad[3] is capped at 2.
-                  if (dataPad[3] < 2) {
-                    dataPad[3]++;
+                  // gameSettings[3] is capped at 2.
+                  if (gameSettings[3] < 2) {
+                    gameSettings[3]++;
                   }
                   nextScreen = 15;
                   returnState = 8;
-                  animTimer2 = 0L;
+                  screenTicks = 0L;
                 }
                 break;
               case 18:
@@ -2808,12 +2808,12 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                 break;
               case 26:
                 if (keyStates[18] == 3) {
-                  dataPad[0] = 1;
+                  gameSettings[0] = 1;
                   stopTrack();
                   nextScreen = 13;
                 }
                 else if (keyStates[17] == 3) {
-                  dataPad[0] = 0;
+                  gameSettings[0] = 0;
                   nextScreen = 13;
                 }
                 break;
@@ -2853,13 +2853,13 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
     // highlighted wins over dimmed. flags[8] marks that a panel was painted, so renderScene
     // repaints the plain background next time.
     if (highlighted) {
-      backBuffer.drawImage(backgroundImage, 10, 3, 0);
+      backBuffer.drawImage(menuLogoImage, 10, 3, 0);
       fillPanel(12388100);
       flags[8] = true;
     } else if (dimmed) {
       fillPanel(0);
       flags[8] = true;
-      backBuffer.drawImage(backgroundImage, 10, 3, 0);
+      backBuffer.drawImage(menuLogoImage, 10, 3, 0);
     } else {
       backBuffer.drawImage(background, 0, 0, 20);
       flags[8] = false;
@@ -2884,25 +2884,25 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 
   public static void renderScene() {
     frameDelayMs = 73L;
-    if (flags[8] || soundOn) {
+    if (flags[8] || menuNeedsRedraw) {
       drawFrame2(false, false);
-      soundOn = false;
+      menuNeedsRedraw = false;
     }
 
-    if (1 < animTimer2)
+    if (1 < screenTicks)
     {
       fillScreen(0);
       
-      graphics.drawImage(backBuffer2, 0, 0, 20);
+      graphics.drawImage(backBufferImage, 0, 0, 20);
       
       for (int i = 0; i < 24; i++) {
         // This draws at y 120..143 but skips 139 and 140.
         if ((i < 19) || (i > 20)) {
-          graphics.drawImage(bgImage, 0, 120 + i, 20);
+          graphics.drawImage(menuBandStrip, 0, 120 + i, 20);
         }
       }
       
-      drawText(0xffffff, getString(blockTables[0][fxCount]), 64, 126, 1);
+      drawText(0xffffff, getString(blockTables[0][menuBandIndex]), 64, 126, 1);
     
       if (flags[2]) {
         graphics.setColor(0xffffff);
@@ -2921,19 +2921,19 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
     int limit = 19;
     int rangeStart;
     int rangeEnd;
-    if ((currentSlot >= 1) && (currentSlot <= 3)) {
+    if ((currentLevelCode >= 1) && (currentLevelCode <= 3)) {
       rangeStart = 0;
       rangeEnd = 3;
-    } else if ((currentSlot >= 4) && (currentSlot <= 5)) {
+    } else if ((currentLevelCode >= 4) && (currentLevelCode <= 5)) {
       rangeStart = 4;
       rangeEnd = 7;
-    } else if ((currentSlot >= 6) && (currentSlot <= 7)) {
+    } else if ((currentLevelCode >= 6) && (currentLevelCode <= 7)) {
       rangeStart = 8;
       rangeEnd = 10;
-    } else if ((currentSlot >= 100) && (currentSlot <= 101)) {
+    } else if ((currentLevelCode >= 100) && (currentLevelCode <= 101)) {
       rangeStart = 11;
       rangeEnd = 14;
-    } else if ((currentSlot >= 102) && (currentSlot <= 103)) {
+    } else if ((currentLevelCode >= 102) && (currentLevelCode <= 103)) {
       rangeStart = 15;
       rangeEnd = 17;
     } else {
@@ -2947,8 +2947,8 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
     do {
       pick = randomRange(rangeStart, rangeEnd + 1);
       tries++;
-    } while ((hitFlags[pick]) && (tries < rangeEnd - rangeStart));
-    hitFlags[pick] = true;
+    } while ((levelTextUsed[pick]) && (tries < rangeEnd - rangeStart));
+    levelTextUsed[pick] = true;
 
     // Each entry is a pair of strings joined with '#'. The first must contain a space, or
     // substring throws. "S12 Title#Body" gives class 'S', frame 12, header "Title" and text
@@ -2962,20 +2962,20 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
     String numText = entry.substring(1, sep);
 
     try {
-      animFrame2 = Integer.parseInt(numText);
+      levelIntroFrame = Integer.parseInt(numText);
     } catch (NumberFormatException ex) {
       // Text that is not a number falls back to frame 45.
-      animFrame2 = 45;
+      levelIntroFrame = 45;
     }
 
     int hashAt = entry.indexOf("#");
-    headerText = entry.substring(sep + 1, hashAt);
+    levelIntroTitle = entry.substring(sep + 1, hashAt);
 
-    statusText = entry.substring(hashAt + 1, entry.length());
+    levelIntroText = entry.substring(hashAt + 1, entry.length());
 
     // These reset so the new text is shown from the start.
     stage = 0;
-    hintShown = false;
+    levelIntroDrawn = false;
   }
 
   public static void drawLevelTitle() {
@@ -2989,75 +2989,75 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
     // The shift gives 241 by default, 256 for 'G' or 'I', and 227 for 'S'. 241 matches the value
     // state 9 passes for flags[10].
     startLevel(60, color >> 8, 6);
-    // clipY and bannerTimer are raised only while the card is drawn and are restored to 24 and 0
+    // playfieldTop and doubledPlayfieldLeft are raised only while the card is drawn and are restored to 24 and 0
     // below. The card's x offset is 148 / 2 = 74 px.
-    clipY = 12;
-    bannerTimer = 148;
+    playfieldTop = 12;
+    doubledPlayfieldLeft = 148;
     drawScrolledView();
 
-    int animFrame = animFrame2;
+    int hintFrame = levelIntroFrame;
 
     Sprite.graphics = graphics;
 
     resetClip();
     if (levelClass == 'I') {
-      if ((animFrame == 3) || (animFrame == 5)) {
-        bossSprite.drawFrame(animFrame, 0, 112, 118, true);
-      } else if (animFrame == 0) {
-        bossSprite.drawFrame(0, 0, 113, 115, true);
+      if ((hintFrame == 3) || (hintFrame == 5)) {
+        targetSprite.drawFrame(hintFrame, 0, 112, 118, true);
+      } else if (hintFrame == 0) {
+        targetSprite.drawFrame(0, 0, 113, 115, true);
       }
       // Class 'I' draws boss frames and then always shows card frame 45.
-      animFrame = 45;
+      hintFrame = 45;
     }
 
-    cardView.setFrame(animFrame);
-    cardView.draw((cameraX - cameraX2 >> 8) + bannerTimer / 2, (cameraY - cameraY2 >> 8) + clipY, true);
+    riderSprite.setFrame(hintFrame);
+    riderSprite.draw((riderX - viewOriginX >> 8) + doubledPlayfieldLeft / 2, (riderY - viewOriginY >> 8) + playfieldTop, true);
 
     if (levelClass == 'S') {
       graphics.setClip(0, 0, 64, 80);
-      dialogSprite.drawFrame(10, 0, 80, 120, false);
+      entitySprite.drawFrame(10, 0, 80, 120, false);
     }
 
     graphics.setColor(0);
-    graphics.setClip(0, 0, 128, clipY);
-    graphics.fillRect(0, 0, 128, clipY);
-    textAlign = 0;
-    int textWidth = wrapText(statusText, 64) * 10;
+    graphics.setClip(0, 0, 128, playfieldTop);
+    graphics.fillRect(0, 0, 128, playfieldTop);
+    textColorIndex = 0;
+    int textWidth = wrapText(levelIntroText, 64) * 10;
     int panelWidth = 126;
 
-    clipY = 24;
-    bannerTimer = 0;
+    playfieldTop = 24;
+    doubledPlayfieldLeft = 0;
     resetClip();
     // With a wrapText result of 6, the width is 60 and the position is 17 + 33 = 50.
-    drawWrappedText(statusText, 5, 17 + (panelWidth - textWidth) / 2, 64, 0);
+    drawWrappedText(levelIntroText, 5, 17 + (panelWidth - textWidth) / 2, 64, 0);
     resetClip();
 
-    drawText(0xffffff, headerText, 64, 1, 1);
-    hintShown = true;
+    drawText(0xffffff, levelIntroTitle, 64, 1, 1);
+    levelIntroDrawn = true;
   }
 
   public static void drawSlotPanel() {
-    textAlign = 0;
+    textColorIndex = 0;
     // The panel is drawn only when elapsed is 0.
-    if (animTimer2 == 0)
+    if (screenTicks == 0)
     {
       fillScreen(0);
-      byte slot = selectedSlot;
+      byte slot = currentPage;
       // -1 falls back to button image 0.
       if (slot == -1) {
         slot = 0;
       }
       graphics.setColor(0xffffff);
       graphics.fillRect(14, 54, 100, 51);
-      graphics.drawImage(buttonImages[slot], 16, 56, 20);
+      graphics.drawImage(pagePictures[slot], 16, 56, 20);
 
       int idx = 0;
-      // If currentSlot is not in the first 18 entries, idx stops at 18 and 19 is shown.
-      while ((idx < 18) && (itemOrder[idx] != currentSlot))
+      // If currentLevelCode is not in the first 18 entries, idx stops at 18 and 19 is shown.
+      while ((idx < 18) && (levelCodeOrder[idx] != currentLevelCode))
         idx++;
       drawCenteredText(64, 22, new StringBuffer().append(getString(175)).append(" ").append(idx + 1).toString(), false);
 
-      int iconId = animTable[4];
+      int iconId = levelTextIds[4];
       // -1 means the slot has no caption.
       if (iconId != -1) {
         drawCenteredText(64, 110, getString(iconId), false);
@@ -3069,31 +3069,31 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 
 	public static void updateInput()
 	{
-		if (pendingAction != -1)
+		if (messageBoxId != -1)
 		{
 			return;
 		}
 
-		if (deathStage != 0)
+		if (finishStage != 0)
 		{
 			return;
 		}
 
-		if (screenMode == 65536)
+		if (riderMode == 65536)
 		{
 			return;
 		}
 		
-		if ((keyStates[17] == 3) && (gameState != 5) && (nextScreen != 5) && (screenMode != 1))
+		if ((keyStates[17] == 3) && (gameState != 5) && (nextScreen != 5) && (riderMode != 1))
 		{
 			setScreen(1, 16L);
 		}
 
-		if ((screenMode & 0x1001) == 0)
+		if ((riderMode & 0x1001) == 0)
 		{
 			if(!flags[27])
 			{
-				boolean bool = ((screenMode & 8224) != 0) && (camera.velocity != 0);
+				boolean bool = ((riderMode & 8224) != 0) && (riderMotionX.velocity != 0);
 				if ((keyStates[5] == 1) || (keyStates[16] == 1) )
 				{
 					if (bool)
@@ -3108,7 +3108,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 						}
 						else
 						{
-							if (128 == screenMode)
+							if (128 == riderMode)
 							{
 								updateScrolling();
 							}
@@ -3117,7 +3117,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 				}
 				else if (bool && ((keyStates[5] == 2) || 
 						(keyStates[16] == 2) ) 
-					&& ((screenMode & 32) != 0))
+					&& ((riderMode & 32) != 0))
 				{
 					startJump();
 				}
@@ -3128,7 +3128,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 				updateScrolling();
 			}
 	
-			if (((screenMode & 32) != 0) && ((keyStates[6] == 1) || (keyStates[6] == 2) || (keyStates[14] == 1) || (keyStates[14] == 2) ))
+			if (((riderMode & 32) != 0) && ((keyStates[6] == 1) || (keyStates[6] == 2) || (keyStates[14] == 1) || (keyStates[14] == 2) ))
 			{
 				handleKeyAction(1);
 			}
@@ -3138,33 +3138,33 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 			// holding the key for 60 frames triggers the long-press action; a new press starts anew
 			if ((keyStates[4] == 1) || (keyStates[13] == 1))
 			{
-				currentLevel = -1;
+				brakeHoldStartFrame = -1;
 			}
-			if(((keyStates[4] == 2) || (keyStates[13] == 2))&& ((screenMode & 2080) != 0) && (camera.velocity > 0))
+			if(((keyStates[4] == 2) || (keyStates[13] == 2))&& ((riderMode & 2080) != 0) && (riderMotionX.velocity > 0))
 			{
 				// -1 means no hold is being timed, so the first held frame records the start
 				// frame.
-				if (currentLevel == -1)
+				if (brakeHoldStartFrame == -1)
 				{
-					currentLevel = frameCount;
+					brakeHoldStartFrame = frameCount;
 				}
 				else
 				{
-					if(frameCount - currentLevel >= 60)
+					if(frameCount - brakeHoldStartFrame >= 60)
 					{
 						handleKeyAction(-1);
 					}
 				}
 			}
 
-			if( armedWeapon != 5 )
+			if( bufferedKey != 5 )
 			{
 				
 				if( keyStates[3] == 1 )
 				{
 					// Bouncing blocks the action only during frames 0 to 3.
-					if (((screenMode & 526) != 0) && ((bounceFrames == -1) ||
-								(bounceFrames >= 4)))
+					if (((riderMode & 526) != 0) && ((framesToLanding == -1) ||
+								(framesToLanding >= 4)))
 					{
 						pushAction( (byte) 12, 3 );
 					}
@@ -3176,13 +3176,13 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 				
 				if ( (keyStates[4] == 1) || (keyStates[13] == 1) )
 				{
-					if (((screenMode & 526) != 0) && ((bounceFrames == -1) ||
-								(bounceFrames >= 4)))
+					if (((riderMode & 526) != 0) && ((framesToLanding == -1) ||
+								(framesToLanding >= 4)))
 					{
 						pushAction( (byte) 6, 4 );
 					} else {
 						handleInput(2048);
-						currentLevel = -1;
+						brakeHoldStartFrame = -1;
 					}
 				}
 			}
@@ -3194,7 +3194,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 
 			if ( (keyStates[1] == 1) )
 			{
-				if( ( screenMode & 526 ) == 0 )
+				if( ( riderMode & 526 ) == 0 )
 				{
 					updateSelection( 2 );
 				}
@@ -3216,9 +3216,9 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 		int count2 = count;
 		int first = 0;
 
-		if(lastEvt == 0 && lastSel == -1 )
+		if(dirtyRowFirst == 0 && dirtyRowLast == -1 )
 		{
-			lastSel = count - 1;
+			dirtyRowLast = count - 1;
 		}
 
 		// at most 7 entries are shown; scroll so the selection stays visible
@@ -3246,20 +3246,20 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 				else
 				{
 					graphics.setClip(120, 111, 7, 7 );
-					graphics.drawImage(backBuffer2, 0, 0, 0);
+					graphics.drawImage(backBufferImage, 0, 0, 0);
 				}
 			}
 		}
 
 		// When the window moves, the background is redrawn and the dirty range is reset to cover
 		// the whole list.
-		if(charIdx != first)
+		if(menuFirstRowShown != first)
 		{
-			lastEvt = 0;
-			lastSel = count - 1;
+			dirtyRowFirst = 0;
+			dirtyRowLast = count - 1;
 			resetClip();
-			graphics.drawImage(backBuffer2, 0, 0, 20);
-			charIdx = first;
+			graphics.drawImage(backBufferImage, 0, 0, 20);
+			menuFirstRowShown = first;
 		}
 
 		if (title != null)
@@ -3277,32 +3277,32 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 		for(int j = first; j < first + count2; j++)
 		{
 			int cur = h + (j - first) * 10;
-			if (j == i && cmdPhase != 1)
+			if (j == i && menuTitleId != 1)
 			{
 				// The cursor animates through 4 frames.
-				cardView.drawFrame(46, (int)(animTimer2 % 4) , 10, cur + 5, false);
+				riderSprite.drawFrame(46, (int)(screenTicks % 4) , 10, cur + 5, false);
 			}
-			// Only rows from lastEvt to lastSel and the selected row are repainted. handleMenuKeys
+			// Only rows from dirtyRowFirst to dirtyRowLast and the selected row are repainted. handleMenuKeys
 			// sets that range to the old and new selection.
-			if( j >= lastEvt && j <= lastSel || j == i )
+			if( j >= dirtyRowFirst && j <= dirtyRowLast || j == i )
 			{
 				graphics.setColor(0xffffff);
-				textAlign = 0;
+				textColorIndex = 0;
 				if(data[j].charAt(0) == '_')
 				{
 					graphics.setColor( 0x979797 );
-					textAlign = 3;
+					textColorIndex = 3;
 				}
 				if( j == i && flags[2] )
 				{
 					// highlight
 					graphics.setColor(0xff0000);
-					textAlign = 1;
+					textColorIndex = 1;
 				}
 				int nbCharsToIgnore = 0;
 				// In these modes the first character is the mark from getItemMark and is not
 				// drawn.
-				if( 22 == gameState || 3 == currentMode )
+				if( 22 == gameState || 3 == menuMode )
 				{
 					nbCharsToIgnore = 1;
 				}
@@ -3313,32 +3313,32 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 
 	public static void drawMenuScreen()
 	{
-		if (soundOn)
+		if (menuNeedsRedraw)
 		{
 			fillMenu2();
 
 			fillScreen(0);
 			drawFrame2(true, true);
 
-			soundOn = false;
+			menuNeedsRedraw = false;
 
 			resetClip();
 			
-			graphics.drawImage(backBuffer2, 0, 0, 20);
-			lastEvt = 0;
-			lastSel = -1;
+			graphics.drawImage(backBufferImage, 0, 0, 20);
+			dirtyRowFirst = 0;
+			dirtyRowLast = -1;
 		}
 
-		if (GameScreen.cmdPhase != 1)
+		if (GameScreen.menuTitleId != 1)
 		{
 			graphics.setClip(0, 0, 30, 160);
-			graphics.drawImage(GameScreen.backBuffer2, 0, 0, 20);
+			graphics.drawImage(GameScreen.backBufferImage, 0, 0, 20);
 		}
 
 		int offset = 0;
 		int img = 0;
 
-		if( currentMode == 5 )
+		if( menuMode == 5 )
 		{
 			img = 3;
 		}
@@ -3347,8 +3347,8 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 			img = 3;
 		}
 
-		drawMenuList(GameScreen.getString(GameScreen.cmdPhase), null, 0, 0, labelsList,
-				menuItemCount, bestTime, 128, 40, img);
+		drawMenuList(GameScreen.getString(GameScreen.menuTitleId), null, 0, 0, labelsList,
+				menuItemCount, menuSelection, 128, 40, img);
 	}
 
 	public static void openScreen(int screen)
@@ -3359,7 +3359,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 			nextScreen = screen;
 		}
 
-		bestTime = 0;
+		menuSelection = 0;
 	}
 
 	public static void handleMenuKeys()
@@ -3372,7 +3372,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 
 		if ( keyStates[18] == 3 )
 		{
-			if (currentMode != 5)
+			if (menuMode != 5)
 			{
 				if (gameState == 24)
 				{
@@ -3393,45 +3393,45 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 			else
 			{
 				// Going back from mode 5 acts the same as choosing its second item.
-				if ((GameScreen.returnState == 1) && (levelNo != 1))
+				if ((GameScreen.returnState == 1) && (modeBeforeConfirm != 1))
 				{
 					nextScreen = 8;
 				}
 				else {
 					GameScreen.openScreen( - 1);
-					GameScreen.currentMode = GameScreen.levelNo;
+					GameScreen.menuMode = GameScreen.modeBeforeConfirm;
 
-					soundOn = true;
+					menuNeedsRedraw = true;
 
-					levelNo = -1;
+					modeBeforeConfirm = -1;
 				}
 			}
 		}
 		
 		if( (keyStates[2] == 3) || (keyStates[12] == 3) )
 		{
-			lastSel = bestTime;
-			if (bestTime > 0)
+			dirtyRowLast = menuSelection;
+			if (menuSelection > 0)
 			{
-				bestTime--;
+				menuSelection--;
 			}
-			lastEvt = bestTime;
+			dirtyRowFirst = menuSelection;
 		}
 		
 		if( (keyStates[8] == 3) || (keyStates[15] == 3) )
 		{
-			lastEvt = bestTime;
-			if (bestTime < menuItemCount - 1)
+			dirtyRowFirst = menuSelection;
+			if (menuSelection < menuItemCount - 1)
 			{
-				bestTime++;
-				lastSel = bestTime;
+				menuSelection++;
+				dirtyRowLast = menuSelection;
 			}
 			else {
-				// Wrapping from the last item to 0 sets lastSel to 6, so all 7 visible rows
+				// Wrapping from the last item to 0 sets dirtyRowLast to 6, so all 7 visible rows
 				// repaint. Moving up stops at 0 and does not wrap.
-				lastEvt = 0;
-				bestTime = 0;
-				lastSel = 6;
+				dirtyRowFirst = 0;
+				menuSelection = 0;
+				dirtyRowLast = 6;
 			}
 		}
 
@@ -3439,73 +3439,73 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 		{
 			GameScreen.playSound( 4 );
 			
-			soundOn = true;
-			level = currentMode;
+			menuNeedsRedraw = true;
+			lastSelectMenuMode = menuMode;
 			
-			if (currentMode == 2)
+			if (menuMode == 2)
 			{
 				// Item 4 is the final label added after the four options. It opens confirmation
 				// mode 5 with returnState 21, and confirming there calls resetProgress.
-				if(bestTime == 4)
+				if(menuSelection == 4)
 				{
-					levelNo = currentMode;
-					currentMode = 5;
+					modeBeforeConfirm = menuMode;
+					menuMode = 5;
 					returnState = 21;
 					return;
 				}
 				else
 				{
 					// Cycles the option modulo its count, e.g. a count of 3 gives 0, 1, 2, 0.
-					dataPad[bestTime]++;
-					dataPad[bestTime] %= dirTable[bestTime];
+					gameSettings[menuSelection]++;
+					gameSettings[menuSelection] %= settingChoiceCounts[menuSelection];
 					
-					if (bestTime == 1)
+					if (menuSelection == 1)
 					{
 						vibrate((byte) 0);
 					}
 				}
 			}
-			else if (currentMode == 3)
+			else if (menuMode == 3)
 			{
-				if (labelsList[bestTime].charAt(0) == '_')
+				if (labelsList[menuSelection].charAt(0) == '_')
 				{
 					return;
 				}
 
-				currentSlot = itemOrder[bestTime];
+				currentLevelCode = levelCodeOrder[menuSelection];
 
-				if (currentSlot < 100)
+				if (currentLevelCode < 100)
 				{
-					selectedSlot = 0;
+					currentPage = 0;
 				}
 				else
 				{
-					selectedSlot = 1;
+					currentPage = 1;
 				}
 
 				nextScreen = 9;
 				flags[10] = true;
 				openScreen(-1);
 			}
-			else if (currentMode == 4)
+			else if (menuMode == 4)
 			{
-				if (bestTime == 1)
+				if (menuSelection == 1)
 				{
 					openScreen(9);
 				}
-				else if (bestTime == 2)
+				else if (menuSelection == 2)
 				{
 					openScreen(8);
 				}
 				else {
-					currentMode = 3;
+					menuMode = 3;
 					openScreen( - 1);
 
 				}
 			}
-			else if( currentMode == 5 )
+			else if( menuMode == 5 )
 			{
-				if( bestTime == 0 )
+				if( menuSelection == 0 )
 				{
 					if( returnState == 21 )
 					{
@@ -3519,82 +3519,82 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 				}
 				else
 				{
-					if ( ( returnState == 1 ) && ( levelNo != 1 ) )
+					if ( ( returnState == 1 ) && ( modeBeforeConfirm != 1 ) )
 					{
 						nextScreen = 8;
 					}
 					else {
 						GameScreen.openScreen( - 1);
-						GameScreen.currentMode =  levelNo;
+						GameScreen.menuMode =  modeBeforeConfirm;
 	
-						soundOn = true;
-						levelNo = -1;
+						menuNeedsRedraw = true;
+						modeBeforeConfirm = -1;
 					}
 				}
 			}
-			else if (currentMode == 6)
+			else if (menuMode == 6)
 			{
 
-				if (bestTime == 0)
+				if (menuSelection == 0)
 				{
 					nextScreen = 9;
 				}
-				else if (bestTime == 1)
+				else if (menuSelection == 1)
 				{
 					nextScreen = 8;
 				}
 			}
-			else if (currentMode == 1)
+			else if (menuMode == 1)
 			{
-				if( bestTime == 0 )
+				if( menuSelection == 0 )
 				{
 					setScreen(8, 0L);
 					openScreen(returnState);
 
 				}
-				else if( bestTime == 1 )
+				else if( menuSelection == 1 )
 				{
 					returnState = 9;
-					levelNo = currentMode;
-					currentMode = 5;
+					modeBeforeConfirm = menuMode;
+					menuMode = 5;
 				}
-				else if( bestTime == 2 )
+				else if( menuSelection == 2 )
 				{
 					returnState = 8;
-					levelNo = currentMode;
-					currentMode = 5;
+					modeBeforeConfirm = menuMode;
+					menuMode = 5;
 				}
-				else if( bestTime == 5 )
+				else if( menuSelection == 5 )
 				{
 					GameScreen.openScreen(14);
 					returnState = 3;
 					lastSelection = 0;
 				}
-				else if( bestTime == 4 )
+				else if( menuSelection == 4 )
 				{
 					int index = 0;
-					dataPad[index]++;
-					dataPad[index] %= dirTable[ index ];
+					gameSettings[index]++;
+					gameSettings[index] %= settingChoiceCounts[ index ];
 				
 				}
-				else if( bestTime == 3 )
+				else if( menuSelection == 3 )
 				{
 					try {
 						int index = 1;
-						dataPad[ index ] ++;
+						gameSettings[ index ] ++;
 						// Vibration is an on/off toggle.
-						dataPad[ index ] %= 2;
+						gameSettings[ index ] %= 2;
 						vibrate((byte) 0);
-						System.out.println("_gameOptionsState for VIBRATE in menuKeys = " + dataPad[ bestTime ] );
+						System.out.println("_gameOptionsState for VIBRATE in menuKeys = " + gameSettings[ menuSelection ] );
 					} catch (Exception e) {
 						System.out.println("Eroare: " + e.toString() );
 					}
 				}
-				else if( bestTime == 6 )
+				else if( menuSelection == 6 )
 				{
 					returnState = 1;
-					levelNo = currentMode;
-					currentMode = 5;
+					modeBeforeConfirm = menuMode;
+					menuMode = 5;
 				}
 			}
 			
@@ -3605,22 +3605,22 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 
 	public static void fillMenu2()
 	{
-		if( currentMode == 5 )
+		if( menuMode == 5 )
 		{
-			cmdPhase = 6;
-			bestTime = 1;
+			menuTitleId = 6;
+			menuSelection = 1;
 			menuItemCount = 2;
 			labelsList[0] = getString(7);
 			labelsList[1] = getString(8);
 		}
-		else if( currentMode == 1 )
+		else if( menuMode == 1 )
 		{
-			if( currentMode != level )
+			if( menuMode != lastSelectMenuMode )
 			{
-				bestTime = 0;
+				menuSelection = 0;
 			}
 
-			cmdPhase = 3;
+			menuTitleId = 3;
 			
 			returnState = 3;
 			menuItemCount = 7;
@@ -3629,49 +3629,49 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 			labelsList[0] = getString(13);
 			labelsList[1] = getString(21);
 			labelsList[2] = getString(19);
-			labelsList[3] = new StringBuffer( String.valueOf( getString(10)) ).append(" ").append( getString(14+dataPad[1])).toString();
-			labelsList[4] = new StringBuffer( String.valueOf( getString(9)) ).append(" ").append( getString(14+ dataPad[0] ) ).toString();
+			labelsList[3] = new StringBuffer( String.valueOf( getString(10)) ).append(" ").append( getString(14+gameSettings[1])).toString();
+			labelsList[4] = new StringBuffer( String.valueOf( getString(9)) ).append(" ").append( getString(14+ gameSettings[0] ) ).toString();
 			labelsList[5] = getString(20);
 			labelsList[6] = getString(5);
 		}
-		else if (currentMode == 3)
+		else if (menuMode == 3)
 		{
-			bestTime = 0;
+			menuSelection = 0;
 			
-			cmdPhase = 1;
+			menuTitleId = 1;
 			returnState = 8;
 
 			menuItemCount = 18;
 			for (int i = 0; i < 18; i++)
 			{
-				int idx = findIndexByCode( itemOrder[i] );
+				int idx = findIndexByCode( levelCodeOrder[i] );
 				labelsList[i] = new StringBuffer(String.valueOf(getItemMark(idx))).append(i + 1).append(": ").append(getString(readShort(codeTable[idx], 3))).toString();
 			}
 		}
-		else if (currentMode == 4)
+		else if (menuMode == 4)
 		{
-			bestTime = 0;
+			menuSelection = 0;
 
-			cmdPhase = 1;
+			menuTitleId = 1;
 			returnState = 8;
 			menuItemCount = 2;
 			labelsList[0] = getString(22);
 			labelsList[1] = getString(21);
-		} else if( currentMode == 2 )
+		} else if( menuMode == 2 )
 		{
-			if (currentMode != level)
+			if (menuMode != lastSelectMenuMode)
 			{
-				bestTime = 0;
+				menuSelection = 0;
 			}
 			
 			returnState = 8;
-			cmdPhase = 3;
+			menuTitleId = 3;
 
 			menuItemCount = 0;
 			for(int i = 9; i <= 12; i++ )
 			{
 				labelsList[menuItemCount] = String.valueOf( getString(i) ).concat(" ");
-				byte optionValue = dataPad[menuItemCount];
+				byte optionValue = gameSettings[menuItemCount];
 				if( i == 2 )
 				{
 					clearSaveData();
@@ -3679,18 +3679,18 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 				else
 				{
 					labelsList[menuItemCount] = String.valueOf( labelsList[menuItemCount] )
-						.concat( String.valueOf( getString( lineNeeds[menuItemCount]+ optionValue )  ) );
+						.concat( String.valueOf( getString( settingLabelBase[menuItemCount]+ optionValue )  ) );
 				}
 				menuItemCount++;
 			}
 			
 			labelsList[ menuItemCount++ ] = getString(2);
 		}
-		else if (currentMode == 6)
+		else if (menuMode == 6)
 		{
-			bestTime = 0;
+			menuSelection = 0;
 			
-			cmdPhase = 0;
+			menuTitleId = 0;
 			menuItemCount = 2;
 			labelsList[0] = getString(21);
 			labelsList[1] = getString(19);
@@ -3707,11 +3707,11 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 			return mark;
 		}
 		
-		// bufferA holds three columns of 18 entries, so column c of item n is at n + c * 18.
+		// levelPassFlags holds three columns of 18 entries, so column c of item n is at n + c * 18.
 		// flags[11] forces the mark.
 		for (int i = 0; i < 3; i++)
 		{
-			if( flags[11] || bufferA[itemIndex + i * 18] != 0)
+			if( flags[11] || levelPassFlags[itemIndex + i * 18] != 0)
 			{
 				mark = "+";
 				break;
@@ -3732,12 +3732,12 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 	}
 
 	/**
-	 * The column is selected by dataPad[3].
+	 * The column is selected by gameSettings[3].
 	 */
 	public static int getUnlockFlag(int slot)
 	{
-		byte col = dataPad[3];
-		return bufferA[slot + col * 18];
+		byte col = gameSettings[3];
+		return levelPassFlags[slot + col * 18];
 	}
 	
 	public static void chooseItem()
@@ -3745,17 +3745,17 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 		if (gameState == 8)
 		{
 			int startItem = 0;
-			if (dataPad[2] == 1)
+			if (gameSettings[2] == 1)
 			{
-				byte slot = dataPad[3];
+				byte slot = gameSettings[3];
 
 				// Unlocks the first three slots of the current column. The loop leaves startItem
-				// at 3, so the search below skips the first three entries of itemOrder.
+				// at 3, so the search below skips the first three entries of levelCodeOrder.
 				for (startItem = 0; startItem < 3; startItem++)
 				{
 					if (getUnlockFlag(startItem) == 0)
 					{
-						bufferA[startItem + slot * 18] = 1;
+						levelPassFlags[startItem + slot * 18] = 1;
 					}
 				}
 			}
@@ -3763,23 +3763,23 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 			int nbItems = 18;
 			for (int i = startItem; i < nbItems; i++)
 			{
-				byte code = itemOrder[i];
+				byte code = levelCodeOrder[i];
 				if (getUnlockFlag(findIndexByCode(code)) == 0)
 				{
-					currentSlot = code;
+					currentLevelCode = code;
 					
 					byte page = 0;
 					// Codes below 4 get page -1, codes below 100 page 0, and the rest page 1.
-					if (currentSlot < 4)
+					if (currentLevelCode < 4)
 					{
-						if (1 == currentSlot)
+						if (1 == currentLevelCode)
 						{
 							nextScreen = 16;
 							GameScreen.playSound(9);
 						}
 						page = -1;
 					}
-					else if (currentSlot < 100)
+					else if (currentLevelCode < 100)
 					{
 						page = 0;
 					} else
@@ -3787,32 +3787,32 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 						page = 1;
 					}
 
-					selectedSlot = page;
+					currentPage = page;
 					return;
 				}
 			}
 			
 			// Every item is unlocked, so fall back to slot 1 on page 0.
-			selectedSlot = 0;
-			currentSlot = 1;
+			currentPage = 0;
+			currentLevelCode = 1;
 		}
 		else
 		{
-			if (grounded == 0)
+			if (levelPassed == 0)
 			{
 				nextScreen = 9;
 			}
-			else if ((selectedSlot == -1) && (currentSlot == 3))
+			else if ((currentPage == -1) && (currentLevelCode == 3))
 			{
-				selectedSlot = 0;
-				currentSlot = pageIndex;
+				currentPage = 0;
+				currentLevelCode = nextLevelCode;
 			}
-			else if (pageIndex == 100)
+			else if (nextLevelCode == 100)
 			{
-				selectedSlot = 1;
-				currentSlot = pageIndex;
+				currentPage = 1;
+				currentLevelCode = nextLevelCode;
 			}
-			else if (pageIndex == 255)
+			else if (nextLevelCode == 255)
 			{
 				nextScreen = 17;
 			}
@@ -3822,23 +3822,23 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 
 				// Crossing between codes below 100 and codes of 100 or more switches page and goes
 				// through screen 16, with a different sound for each direction.
-				if ((pageIndex < 100) && (currentSlot >= 100))
+				if ((nextLevelCode < 100) && (currentLevelCode >= 100))
 				{
-					selectedSlot = 0;
+					currentPage = 0;
 					nextScreen = 16;
 					playSound(9);
 				}
 				else
 				{
-					if ((pageIndex >= 100) && (currentSlot < 100))
+					if ((nextLevelCode >= 100) && (currentLevelCode < 100))
 					{
-						selectedSlot = 1;
+						currentPage = 1;
 						nextScreen = 16;
 						playSound(6);
 					}
 				}
 
-				currentSlot = pageIndex;
+				currentLevelCode = nextLevelCode;
 			}
 		}
 	}
@@ -3863,9 +3863,9 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 	{
 		// levelCode must match the first byte of one of the first 18 rows, because findRow returns
 		// null when nothing matches.
-		bytesM = findRow(levelCode, codeTable, 18);
-		animTable[4] = readShort(bytesM, 3);
-		int level = bytesM[1];
+		levelInfoRow = findRow(levelCode, codeTable, 18);
+		levelTextIds[4] = readShort(levelInfoRow, 3);
+		int level = levelInfoRow[1];
 
 		// A negative level byte sets flags[12], and the absolute value is used to look up the
 		// level row.
@@ -3879,45 +3879,45 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 			flags[12] = false;
 		}
 
-		bytesN = findRow(level, levelData2, 11);
-		counter = 0;
-		columnCount = 0;
-		blinkTimer = -1;
-		score = -1;
+		levelLayoutRow = findRow(level, levelLayouts, 11);
+		placedObjectCount = 0;
+		placedBlockCount = 0;
+		regionObjectIndex = -1;
+		regionBlockIndex = -1;
 		
 		for (int i = 0; i < 256; i++)
 		{
-			flagBuf[i] = 0;
-			cellState[i] = 0;
+			entityKeys[i] = 0;
+			entityWorldY[i] = 0;
 		}
 		
-		ammo = 0;
-		ammoCount = -1;
-		iconCount = -1;
-		cellIndex = -1;
+		entityKeyCount = 0;
+		visibleListLeft = -1;
+		firstVisibleEntity = -1;
+		firstVisibleEntry = -1;
 		entryCount = 0;
 		
 		int idx = loadEntries(1);
 		int width = 230;
 		// Counts and ids are read as unsigned, from 0 to 255.
-		columnCount = bytesN[idx++] & 255;
+		placedBlockCount = levelLayoutRow[idx++] & 255;
 		
 		int i = 0;
 		int j = 0;
-		while (i < columnCount)
+		while (i < placedBlockCount)
 		{
-			int idd = bytesN[ idx++ ] & 255;
-			ranks[i] = (byte)idd;
+			int idd = levelLayoutRow[ idx++ ] & 255;
+			placedBlockTypes[i] = (byte)idd;
 			int indexStageH = findBestStep(idd, (byte)0);
 			int indexStageB = findBestStep(idd, (byte)1);
 
 			// width is a running x that starts at 230. Each block is placed at width minus its
 			// first step, then width moves on by the difference between the two steps.
-			blockX[i] = (short)(width - indexStageH);
+			blockTopY[i] = (short)(width - indexStageH);
 			width = width + indexStageB - indexStageH;
-			blockY[i] = (short)(j * 10);
+			blockLeftX[i] = (short)(j * 10);
 
-			for (int col = 0; col < bufB[idd]; col++)
+			for (int col = 0; col < blockWidths[idd]; col++)
 			{
 				columnMap[ j++] = (byte) i;
 			}
@@ -3935,32 +3935,32 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 			columnMap[ j++ ] = (byte) i;
 		}
 		
-		counter = bytesN[idx++] & 255;
+		placedObjectCount = levelLayoutRow[idx++] & 255;
 
 		i = 0;
 		int i5 = 0;
-		while (i < counter)
+		while (i < placedObjectCount)
 		{
-			int idd = bytesN[ idx++ ] & 255;
-			byte indexStep = bytesN[ idx++ ];
+			int idd = levelLayoutRow[ idx++ ] & 255;
+			byte indexStep = levelLayoutRow[ idx++ ];
 
-			colTable[i] = (byte)idd;
-			// E.g. keyBuf 5 and step 2 give 230 - 50 + 20 = 200.
-			hitY[ i ] = (short)(230 - keyBuf[idd] * 10 + indexStep * 10);
-			hitX[ i ] = (short)(i5 * 10);
+			placedObjectTypes[i] = (byte)idd;
+			// E.g. objectHeights 5 and step 2 give 230 - 50 + 20 = 200.
+			objectTopY[ i ] = (short)(230 - objectHeights[idd] * 10 + indexStep * 10);
+			objectLeftX[ i ] = (short)(i5 * 10);
 
-			for (j = 0; j < clipData[idd]; j++)
+			for (j = 0; j < objectWidths[idd]; j++)
 			{
-				mapAux[i5++] = (byte) i;
+				objectColumnMap[i5++] = (byte) i;
 			}
 			
 			i++;
 		}
 
-		// Same padding for mapAux, using one index past the last hit entry.
+		// Same padding for objectColumnMap, using one index past the last hit entry.
 		while (i5 < 600)
 		{
-			mapAux[i5++] = (byte) i;
+			objectColumnMap[i5++] = (byte) i;
 		}
 
 		// one packed row per jump height: tile offset in the high byte, tile bits in the low byte
@@ -3975,17 +3975,17 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 			int cell = 0;
 			while (cell < rowLength)
 			{
-				score = columnMap[cell >> 1] & 255;
-				currentBlock = ranks[score];
+				regionBlockIndex = columnMap[cell >> 1] & 255;
+				regionBlockType = placedBlockTypes[regionBlockIndex];
 				int spanStart = 0;
 				int spanLimit = 320;
 				int found = -1;
 				short tile = 0;
-				if (score != -1)
+				if (regionBlockIndex != -1)
 				{
-					short startX = blockX[score];
+					short startX = blockTopY[regionBlockIndex];
 					int pos = startX;
-					int end = startX + bufJ[currentBlock] * 10;
+					int end = startX + blockHeights[regionBlockType] * 10;
 					int half = cell & 1;
 					if (tileX % 5 == 4)
 					{
@@ -4034,7 +4034,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 			}
 		}
 
-		pageIndex = bytesM[2] & 255;
+		nextLevelCode = levelInfoRow[2] & 255;
 		// Calls run from the innermost outward, and each call consumes the index returned by the
 		// previous one.
 		buildSpriteKeys(loadBounds(loadSprites(loadAnimFrames(5))));
@@ -4043,11 +4043,11 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 		// chooseItem.
 		if (levelCode >= 100)
 		{
-			currentIcon = 2;
+			backgroundSheet = 2;
 			backgroundColor = 35298;
 		}
 		else {
-			currentIcon = 1;
+			backgroundSheet = 1;
 			backgroundColor = 7973101;
 		}
 
@@ -4073,26 +4073,26 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         // Slots 0-23 are reset first, so blocks left from an earlier load start unfired and
         // scoreless.
         for (i = 0; i < 24; i++) {
-            durations[i] = -1;
-            hitBoxes[i] = -1;
-            heights[i] = -1;
-            frameShorts[i] = 0;
+            targetHitFrame[i] = -1;
+            markerX[i] = -1;
+            markerY[i] = -1;
+            targetPoints[i] = 0;
             flagTable[i] = 0;
         }
 
         bonusCount = blockedFlag = 0;
-        blockCount = (bytesM[p++] & 0xff);
+        blockCount = (levelInfoRow[p++] & 0xff);
         for (i = 0; i < blockCount; i++) {
             int type = 0;
 
-            short x = readShort(bytesM, p);
+            short x = readShort(levelInfoRow, p);
             p += 2;
             spriteX[i] = x;
 
-            int yo = (bytesM[p++] & 0xff);
-            int flags = (bytesM[p++] & 0xff);
+            int yo = (levelInfoRow[p++] & 0xff);
+            int flags = (levelInfoRow[p++] & 0xff);
 
-            dialogBytes2[i] = (byte) (((flags & 7) >> 0));
+            targetLayer[i] = (byte) (((flags & 7) >> 0));
             type |= 0x2;
 
             if ((flags & 0x8) != 0)
@@ -4102,21 +4102,21 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                 type |= 0x40;
 
             // computeValue works in 8.8 fixed point and returns -1 when there is no ground; the
-            // block sits yo pixels above that ground. On -1, spriteY and anchorX2 keep their old
+            // block sits yo pixels above that ground. On -1, spriteY and targetGroundY keep their old
             // values.
-            int yp = computeValue(x << 8, jumpHeights[dialogBytes2[i]]);
+            int yp = computeValue(x << 8, jumpHeights[targetLayer[i]]);
 
             if (yp != -1) {
                 spriteY[i] = (short) ((yp >> 8) - yo);
-                anchorX2[i] = (short) (yp >> 8);
+                targetGroundY[i] = (short) (yp >> 8);
             }
 
             int jt = (flags & 0xe0) >> 5;
             int k, jump = 0;
 
-            animRows[i] = new byte[jt + 1];
-            animRows[i][0] = (byte) jt;
-            System.arraycopy(bytesM, p, animRows[i], 1, jt);
+            targetConditions[i] = new byte[jt + 1];
+            targetConditions[i][0] = (byte) jt;
+            System.arraycopy(levelInfoRow, p, targetConditions[i], 1, jt);
             p += jt;
 
             // The first condition in 19-20 makes flips 1, the first in 13-18 or -2 makes it 2, and
@@ -4124,7 +4124,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
             for (k = 1; k <= jt; k++) {
                 // p has already moved past the jt copied bytes, so p - jt + k - 1 reads the k-th
                 // one. With jt 2 and conditions starting at P, k 1 reads P and k 2 reads P+1.
-                int tk = bytesM[p - jt + k - 1];
+                int tk = levelInfoRow[p - jt + k - 1];
 
                 if (tk == 20 || tk == 19) {
                     jump = 1;
@@ -4135,23 +4135,23 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                 }
             }
 
-            flips[i] = (byte) jump;
+            markerVariant[i] = (byte) jump;
 
 
-            byte f = bytesM[p++];
+            byte f = levelInfoRow[p++];
 
             if ((f & 1) == 1)
                 type |= 0x08;
 
             if ((f & 2) == 2) {
-                short p0 = readShort(bytesM, p);
+                short p0 = readShort(levelInfoRow, p);
                 p += 2;
-                hitBoxes[i] = p0;
+                markerX[i] = p0;
             }
 
-            int tl = (bytesM[p++] & 0xff);
+            int tl = (levelInfoRow[p++] & 0xff);
             // Score is stored pre-multiplied, so a byte of 3 gives 300 points on activation.
-            frameShorts[i] = (short) (tl * 100);
+            targetPoints[i] = (short) (tl * 100);
 
             if ((f & 4) != 0)
                 type |= 0x01;
@@ -4168,42 +4168,42 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
     }
 
     /**
-     * 13 bytes: a short, three ammoMax shorts, exitCode, then animTable[1] and [3]; animTable[2]
+     * 13 bytes: a short, three requiredScores shorts, requiredBonusCount, then levelTextIds[1] and [3]; levelTextIds[2]
      * is left as it was.
      */
     public static int loadBounds(int pos) {
-        byte[] arr = bytesM;
+        byte[] arr = levelInfoRow;
 
-        animTable[0] = readShort(arr, pos);
+        levelTextIds[0] = readShort(arr, pos);
         pos += 2;
 
         for (int i = 0; i < 3; i++) {
-            ammoMax[i] = readShort(arr, pos);
+            requiredScores[i] = readShort(arr, pos);
             pos += 2;
         }
 
-        exitCode = arr[pos++];
+        requiredBonusCount = arr[pos++];
 
-        animTable[1] = readShort(arr, pos);
+        levelTextIds[1] = readShort(arr, pos);
         pos += 2;
-        animTable[3] = readShort(arr, pos);
+        levelTextIds[3] = readShort(arr, pos);
         pos += 2;
 
         return pos;
     }
 
     /**
-     * A count byte, then three shorts (6 bytes) per frame; animFrames must already have that many
+     * A count byte, then three shorts (6 bytes) per frame; respawnRanges must already have that many
      * rows.
      */
     public static int loadAnimFrames(int pos) {
-        byte[] arr = bytesM;
+        byte[] arr = levelInfoRow;
 
-        animFrameCount = arr[pos++] & 0xff;
+        respawnRangeCount = arr[pos++] & 0xff;
 
-        for (int i = 0; i < animFrameCount; i++) {
+        for (int i = 0; i < respawnRangeCount; i++) {
             for (int j = 0; j < 3; j++) {
-                animFrames[i][j] = readShort(arr, pos);
+                respawnRanges[i][j] = readShort(arr, pos);
                 pos += 2;
             }
         }
@@ -4216,7 +4216,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
      * this table's count; the static one is the running total.
      */
     public static int loadEntries(int pos) {
-        byte[] arr = bytesN;
+        byte[] arr = levelLayoutRow;
 
         int entryCount = arr[pos++] & 0xff;
 
@@ -4227,15 +4227,15 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
             pos += 2;
             byte index = arr[pos++];
 
-            buildings[GameScreen.entryCount] = index;
+            entryKinds[GameScreen.entryCount] = index;
             entryX[GameScreen.entryCount] = x;
             entryY[GameScreen.entryCount] = y;
 
-            cellRenderer.setAnimation(index);
-            cellRenderer.updateBounds();
+            entrySprite.setAnimation(index);
+            entrySprite.updateBounds();
 
-            cellData[GameScreen.entryCount][0] = (byte) cellRenderer.right;
-            cellData[GameScreen.entryCount][1] = (byte) cellRenderer.bottom;
+            entrySizes[GameScreen.entryCount][0] = (byte) entrySprite.right;
+            entrySizes[GameScreen.entryCount][1] = (byte) entrySprite.bottom;
 
             GameScreen.entryCount++;
         }
@@ -4247,7 +4247,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
      * Each record is 5 bytes: short x, short y, type byte.
      */
     public static int buildSpriteKeys(int pos) {
-        byte[] arr = bytesM;
+        byte[] arr = levelInfoRow;
 
         int n = arr[pos++] & 0xff;
         int x, y;
@@ -4278,7 +4278,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                     j >>= 8;
                     // Compares the sprite's bottom (y plus its bounds bottom) with each level's
                     // ground. On a tie the lower level index is kept.
-                    d0 = (y + pathBounds[i2][3]) - j;
+                    d0 = (y + entityTypeBounds[i2][3]) - j;
 
                     if (d0 < 0)
                         d0 = -d0;
@@ -4292,8 +4292,8 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                 k2++;
             }
 
-            if (isCollectible(i2) || (dialogBytes[i2] & 0x1) == 1)
-                cellState[ji] = (short) (y - l);
+            if (isCollectible(i2) || (entityTypeFlags[i2] & 0x1) == 1)
+                entityWorldY[ji] = (short) (y - l);
 
             // Level 0 is never searched, and a sprite with no ground at any level falls back to
             // layer 1, so packed layers are always 1-5.
@@ -4302,14 +4302,14 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 
             // key: type in bits 25 and up, layer in bits 21-24, x in the low 21 bits
             if (x < 0x1fffff) {
-                // flagBuf and cellState hold 256 entries each, so records past the 256th are read
+                // entityKeys and entityWorldY hold 256 entries each, so records past the 256th are read
                 // and dropped while pos still moves past them.
-                if (ammo < 256) {
-                    cellState[ammo] = (short) y;
+                if (entityKeyCount < 256) {
+                    entityWorldY[entityKeyCount] = (short) y;
                     // Key example: type 4 on layer 2 at x 300 packs to (4 << 25) | (2 << 21) | 300
                     // = 138412332. decodeSprite undoes this with the same masks, and y goes to
-                    // cellState at the same index.
-                    flagBuf[ammo++] = (i2 << 25) | (i1 << 21) | x;
+                    // entityWorldY at the same index.
+                    entityKeys[entityKeyCount++] = (i2 << 25) | (i1 << 21) | x;
                 }
             }
         }
@@ -4330,18 +4330,18 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 
             flagTable[b] =
                     (short) (flagTable[b] & ~4);
-            durations[b] = -1;
-            // coinCount drops only for the 0x08 block that is the current activeSprite, and never
+            targetHitFrame[b] = -1;
+            // photoCount drops only for the 0x08 block that is the current photoTarget, and never
             // below zero.
-            if ((flagTable[b] & 0x8) != 0 && activeSprite == b) {
-                if (coinCount > 0)
-                    coinCount--;
+            if ((flagTable[b] & 0x8) != 0 && photoTarget == b) {
+                if (photoCount > 0)
+                    photoCount--;
 
-                activeSprite = -1;
+                photoTarget = -1;
             }
 
             activeSprites[i] = -1;
-            animFrame = -1;
+            photoStep = -1;
         }
 
         activeCount = 0;
@@ -4353,45 +4353,45 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         int sa = 0;
         byte[] d = null;
 
-        if (screenMode == 1)
+        if (riderMode == 1)
             return;
 
         // The view is 128 x 136 pixels from the 8.8 camera position; right and bottom edges are
         // exclusive.
-        q = cameraX2 >> 8;
+        q = viewOriginX >> 8;
         q2 = q + 128;
-        r = cameraY2 >> 8;
+        r = viewOriginY >> 8;
         b = r + 136;
 
         for (int i = 0; i < blockCount; i++) {
             int x = spriteX[i];
             int y = spriteY[i];
-            int tt = dialogBytes2[i];
+            int tt = targetLayer[i];
 
             if ((flagTable[i] & 0x8) != 0)
                 sa = 1;
             else
                 sa = 0;
 
-            if (durations[i] == -1 &&
+            if (targetHitFrame[i] == -1 &&
                     (flagTable[i] & 0x4) == 0 &&
-                    (jumpHeights[tt] == accum || (tt == 2 && (activeSlot != 0))) &&
+                    (jumpHeights[tt] == riderLaneCode || (tt == 2 && (activeSlot != 0))) &&
                     (x >= q && x < q2) &&
                     (y >= r && y < b)) {
                 // Overlap is tested in view-relative pixels: the block's mask at (x, y) against
-                // cardView's box at cameraX/cameraY's offset in the view.
+                // riderSprite's box at riderX/riderY's offset in the view.
                 x -= q;
                 y -= r;
-                d = bossSprite.getMask(sa, 0, 240, 0);
-                cardView.updateBounds();
+                d = targetSprite.getMask(sa, 0, 240, 0);
+                riderSprite.updateBounds();
                 byte[] b5 = new byte[4];
 
-                b5[0] = (byte) cardView.left;
-                b5[1] = (byte) cardView.top;
-                b5[2] = (byte) cardView.right;
-                b5[3] = (byte) cardView.bottom;
+                b5[0] = (byte) riderSprite.left;
+                b5[1] = (byte) riderSprite.top;
+                b5[2] = (byte) riderSprite.right;
+                b5[3] = (byte) riderSprite.bottom;
 
-                if (boundsOverlap(d, x, y, b5, (cameraX >> 8) - q, (cameraY >> 8) - r))
+                if (boundsOverlap(d, x, y, b5, (riderX >> 8) - q, (riderY >> 8) - r))
                     if (matchesConditions(i)) {
                         activateSprite(i);
                     }
@@ -4404,18 +4404,18 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
      * AND; otherwise one matching condition must set it.
      */
     public static boolean matchesConditions(int index) {
-        int l = animRows[index][0];
+        int l = targetConditions[index][0];
         boolean match = false;
         boolean cont = l == 0 || (flagTable[index] & 0x80) != 0;
         boolean to = false;
 
         for (int k = 1; k <= l; k++) {
             match = false;
-            byte b = (byte) (animRows[index][k] & 0xff);
+            byte b = (byte) (targetConditions[index][k] & 0xff);
             // A -1 condition stops the check and hands the result to busy, dropping earlier
             // matches.
             if (b == -1) {
-                cont = busy;
+                cont = airborne;
                 break;
             }
 
@@ -4425,10 +4425,10 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                 int g1 = 0, g2 = 0;
 
                 for (g1 = 0; g1 < 32; g1++) {
-                    if ((hand[g1] & 0xff) >= 13 && (hand[g1] & 0xff) <= 18) {
+                    if ((trickSequence[g1] & 0xff) >= 13 && (trickSequence[g1] & 0xff) <= 18) {
                         g2 = g1;
                     } else {
-                        if (hand[g1] == -1)
+                        if (trickSequence[g1] == -1)
                             break;
                     }
                 }
@@ -4439,20 +4439,20 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 
             int g;
             for (g = 0; g < 32; g++) {
-                int hg = hand[g] & 0xff;
+                int hg = trickSequence[g] & 0xff;
 
-                if (hand[g] == -1)
+                if (trickSequence[g] == -1)
                     break;
 
-                // -2 matches any hand value in 13-18, but only while screenMode is 128 or 64.
+                // -2 matches any hand value in 13-18, but only while riderMode is 128 or 64.
                 if (b == -2) {
                     if (hg >= 13 && hg <= 18)
-                        if (screenMode == 128 || screenMode == 64) {
+                        if (riderMode == 128 || riderMode == 64) {
                             match = true;
                             break;
                         }
                 } else {
-                    if (b == (hand[g] & 0xff)) {
+                    if (b == (trickSequence[g] & 0xff)) {
                         match = true;
                         break;
                     }
@@ -4465,8 +4465,8 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
             else
                 cont |= match;
         }
-        // Any result is vetoed while blockerCount is negative.
-        cont &= blockerCount >= 0;
+        // Any result is vetoed while levelScore is negative.
+        cont &= levelScore >= 0;
         return cont;
     }
 
@@ -4479,70 +4479,70 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         activeSprites[activeCount++] = (byte) index;
 
         if ((flagTable[index] & 0x8) != 0) {
-            animFrame = 0;
+            photoStep = 0;
             wipeMode = 2;
         } else
-            bonusPoints += frameShorts[index];
+            bonusPoints += targetPoints[index];
         if ((flagTable[index] & 1) == 0)
             playSound(4);
         if ((flagTable[index] & 0x20) != 0)
             bonusCount++;
         else if ((flagTable[index] & 0x40) != 0)
             blockedFlag--;
-        durations[index] = frameCount;
+        targetHitFrame[index] = frameCount;
     }
 
     /**
-     * Must run before buildSpriteKeys and chainSprites. It allocates flagBuf and cellState at the
-     * 256 cap they use and fills pathBounds and dialogBytes, which they read; reallocating drops
+     * Must run before buildSpriteKeys and chainSprites. It allocates entityKeys and entityWorldY at the
+     * 256 cap they use and fills entityTypeBounds and entityTypeFlags, which they read; reallocating drops
      * keys already packed.
      */
     public static void initSpriteBounds() {
         int i, k, b, off, ps, u;
         byte[] b2;
 
-        flagBuf = new int[256];
-        cellState = new short[256];
-        for (i = 0; i < ammo; i++) {
-            cellState[i] = 0;
+        entityKeys = new int[256];
+        entityWorldY = new short[256];
+        for (i = 0; i < entityKeyCount; i++) {
+            entityWorldY[i] = 0;
         }
 
-        dialogBytes = blockTables[5];
-        pathBounds = new byte[72][4];
-        spriteFrames = new byte[72][];
-        bufP = new int[72];
+        entityTypeFlags = blockTables[5];
+        entityTypeBounds = new byte[72][4];
+        entitySurfaceHeights = new byte[72][];
+        entityTypeSlopes = new int[72];
 
         for (int i0 = 0; i0 < 72; i0++) {
-            if ((dialogBytes[i0] & 0x4) != 0)
-                bufP[i0] = -252;
+            if ((entityTypeFlags[i0] & 0x4) != 0)
+                entityTypeSlopes[i0] = -252;
 
-            dialogSprite.setAnimation(i0);
-            dialogSprite.updateBounds();
+            entitySprite.setAnimation(i0);
+            entitySprite.updateBounds();
 
             // Clamping left to 0 or less keeps the box spanning the sprite origin.
-            if (dialogSprite.left > 0)
-                dialogSprite.left = 0;
+            if (entitySprite.left > 0)
+                entitySprite.left = 0;
 
             b2 = new byte[4];
-            b2[0] = (byte) dialogSprite.left;
-            b2[1] = (byte) dialogSprite.top;
-            b2[2] = (byte) dialogSprite.right;
-            b2[3] = (byte) dialogSprite.bottom;
+            b2[0] = (byte) entitySprite.left;
+            b2[1] = (byte) entitySprite.top;
+            b2[2] = (byte) entitySprite.right;
+            b2[3] = (byte) entitySprite.bottom;
 
-            pathBounds[i0] = b2;
+            entityTypeBounds[i0] = b2;
 
-            if ((dialogBytes[i0] & 0x6) != 0) {
+            if ((entityTypeFlags[i0] & 0x6) != 0) {
                 b = b2[2] - b2[0];
-                spriteFrames[i0] = new byte[b];
-                b2 = dialogSprite.getMask(i0, 0, 4080, -1);
+                entitySurfaceHeights[i0] = new byte[b];
+                b2 = entitySprite.getMask(i0, 0, 4080, -1);
                 off = 0;
 
                 if (b2 != null) {
                     if (i0 == 3) {
-                        b2[0] -= dialogSprite.left;
-                        b2[2] -= dialogSprite.left;
-                        b2[1] -= dialogSprite.top;
-                        b2[3] -= dialogSprite.top;
+                        b2[0] -= entitySprite.left;
+                        b2[2] -= entitySprite.left;
+                        b2[1] -= entitySprite.top;
+                        b2[3] -= entitySprite.top;
                     } else {
                         // Other types negate the mask's y values and start from the first; type 3
                         // is instead shifted by the sprite's left and top and gets a negated
@@ -4561,13 +4561,13 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                     // Columns from the mask start onward begin at -1; one whose height rounds to 0
                     // keeps -1.
                     for (k = b2[0]; k < b; k++)
-                        spriteFrames[i0][k] = -1;
+                        entitySurfaceHeights[i0][k] = -1;
 
                     for (k = b2[0]; k < b2[2]; k++) {
                         if (k >= 0 && k < b && k >= b2[0] && k < b2[2]) {
                             u = off >> 8;
                             if (u != 0)
-                                spriteFrames[i0][k] = (byte) u;
+                                entitySurfaceHeights[i0][k] = (byte) u;
                         }
 
                         off += ps;
@@ -4577,8 +4577,8 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         }
 
         // Set after the loop, so these two override any value the 0x4 rule gave them.
-        bufP[5] = 2142;
-        bufP[6] = -2688;
+        entityTypeSlopes[5] = 2142;
+        entityTypeSlopes[6] = -2688;
     }
 
     /**
@@ -4586,14 +4586,14 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
      * outer key's values.
      */
     public static void decodeSprite(int pos) {
-        int p = flagBuf[pos];
+        int p = entityKeys[pos];
 
-        currentIndex = (byte) ((p >>> 25) & 0xff);
+        decodedEntityType = (byte) ((p >>> 25) & 0xff);
         // 0x1e00000 selects bits 21-24.
         layer = (byte) ((p & 0x1e00000) >>> 21);
         anchorX = p & 0x1fffff;
 
-        bossPhase = dialogBytes[currentIndex];
+        decodedEntityFlags = entityTypeFlags[decodedEntityType];
     }
 
     public static boolean isCollectible(int j) {
@@ -4603,18 +4603,18 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
     // gives each run of adjacent collectibles the layer of its first piece
     public static void chainSprites() {
         byte b;
-        boolean[] used = new boolean[ammo];
+        boolean[] used = new boolean[entityKeyCount];
         int i, ii = 0;
 
-        for (i = 0; i < ammo; i++)
+        for (i = 0; i < entityKeyCount; i++)
             used[i] = false;
 
-        for (i = 0; i < ammo; i++) {
+        for (i = 0; i < entityKeyCount; i++) {
             decodeSprite(i);
 
-            if (!used[i] && isCollectible(currentIndex)) {
+            if (!used[i] && isCollectible(decodedEntityType)) {
                 used[i] = true;
-                byte[] b2 = pathBounds[currentIndex];
+                byte[] b2 = entityTypeBounds[decodedEntityType];
                 int b1 = b2[2] - b2[0];
                 // layer and the next expected x are copied out because decodeSprite in the inner
                 // loop overwrites the statics.
@@ -4622,19 +4622,19 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 
                 ii = anchorX + b1;
 
-                // A continuation is found only if it comes later in flagBuf than the piece it
+                // A continuation is found only if it comes later in entityKeys than the piece it
                 // follows.
-                for (int i2 = 0; i2 < ammo; i2++) {
+                for (int i2 = 0; i2 < entityKeyCount; i2++) {
                     decodeSprite(i2);
 
-                    if (used[i2] || (!isCollectible(currentIndex))) continue;
+                    if (used[i2] || (!isCollectible(decodedEntityType))) continue;
 
                     if (anchorX == ii) {
                         used[i2] = true;
                         // Clears bits 21-24 before writing the chain's layer.
-                        flagBuf[i2] &= 0xfe1fffff;
-                        flagBuf[i2] |= (b << 21);
-                        b2 = pathBounds[currentIndex];
+                        entityKeys[i2] &= 0xfe1fffff;
+                        entityKeys[i2] |= (b << 21);
+                        b2 = entityTypeBounds[decodedEntityType];
                         b1 = b2[2] - b2[0];
                         ii = anchorX + b1;
                     }
@@ -4645,18 +4645,18 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
     }
 
     public static void drawEntries(int left, int top, int right, int bottom) {
-        // Walks drawOrder back to front; right and bottom limits are exclusive.
-        for (int i = drawCount - 1; i >= 0; i--) {
-            int k = drawOrder[i];
-            int index = buildings[k] & 0xff;
+        // Walks visibleEntries back to front; right and bottom limits are exclusive.
+        for (int i = visibleEntryCount - 1; i >= 0; i--) {
+            int k = visibleEntries[i];
+            int index = entryKinds[k] & 0xff;
 
             if (gameState == 6 && index == 17)
                 continue;
 
             short ex = entryX[k];
             short ey = entryY[k];
-            int ew = ex + cellData[k][0];
-            int eh = ey + cellData[k][1];
+            int ew = ex + entrySizes[k][0];
+            int eh = ey + entrySizes[k][1];
 
             if (ex >= right || ey >= bottom)
                 continue;
@@ -4664,15 +4664,15 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
             if (ew < left || eh < top)
                 continue;
 
-            drawWrapped(cellRenderer, index, ex, ey, left, top, right, bottom);
+            drawWrapped(entrySprite, index, ex, ey, left, top, right, bottom);
 
             // Entries 24-29 get their next frame drawn over them in state 6, or in state 9 while
-            // statusText is set; this also clears focusIndex and dragIndex.
-            if ((((gameState == 9) && statusText != null) && statusText.length() != 0) ||
+            // levelIntroText is set; this also clears drawnCellX and drawnCellY.
+            if ((((gameState == 9) && levelIntroText != null) && levelIntroText.length() != 0) ||
                     gameState == 6)
                 if (index >= 24 && index <= 29) {
-                    drawWrapped(cellRenderer, index + 1, ex, ey, left, top, right, bottom);
-                    focusIndex = dragIndex = -1;
+                    drawWrapped(entrySprite, index + 1, ex, ey, left, top, right, bottom);
+                    drawnCellX = drawnCellY = -1;
                 }
         }
     }
@@ -4708,7 +4708,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 
     /**
      * Draws frame index + 1 over entries 24-29, and frame 30 offset by (11, 8) on entry 17 while
-     * attackPhase is 2 and animFrame is not -1. flags[2] switches the non-attack overlays to frame
+     * attackPhase is 2 and photoStep is not -1. flags[2] switches the non-attack overlays to frame
      * 1.
      */
     public static void drawEntrySprites() {
@@ -4717,14 +4717,14 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 
         Sprite.graphics = graphics;
 
-        for (int i = 0; i < drawCount; i++) {
-            int k = drawOrder[i];
-            int index0 = buildings[k] & 0xff;
-            attacking = index0 == 17 && wipeMode == 2 && animFrame != -1;
+        for (int i = 0; i < visibleEntryCount; i++) {
+            int k = visibleEntries[i];
+            int index0 = entryKinds[k] & 0xff;
+            attacking = index0 == 17 && wipeMode == 2 && photoStep != -1;
 
             if ((index0 >= 24 && index0 <= 29) || attacking) {
-                px = entryX[k] - (cameraX2 >> 8);
-                py = entryY[k] - (cameraY2 >> 8);
+                px = entryX[k] - (viewOriginX >> 8);
+                py = entryY[k] - (viewOriginY >> 8);
 
                 index = index0 + 1;
                 j = 0;
@@ -4737,7 +4737,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                 if (flags[2] && !attacking)
                     j = 1;
 
-                cellRenderer.paintAt(index, j, px, py);
+                entrySprite.paintAt(index, j, px, py);
             }
         }
     }
@@ -4756,9 +4756,9 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                 decodeSprite(sprite);
                 if (layer == GameScreen.layer) {
                     ax = anchorX;
-                    ay = cellState[sprite];
+                    ay = entityWorldY[sprite];
 
-                    sb = pathBounds[currentIndex];
+                    sb = entityTypeBounds[decodedEntityType];
 
                     sx = ax + sb[0];
                     sy = ay + sb[1];
@@ -4771,7 +4771,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                     if (ex < left || ey < top)
                         continue;
 
-                    drawWrapped(dialogSprite, currentIndex, ax, ay, left, top, right, bottom);
+                    drawWrapped(entitySprite, decodedEntityType, ax, ay, left, top, right, bottom);
                 }
             }
         }
@@ -4779,15 +4779,15 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 
     /**
      * Redraws entities on layers above actionIndexes[accum], passing each to drawClipped twice:
-     * once with cardView's box and once with infoSprite's box.
+     * once with riderSprite's box and once with shadowSprite's box.
      */
     public static void drawCursor() {
         int i, a, i4, iy;
         byte[] b, b1, b2;
         short sprite;
         int k1, k2, i3;
-        Sprite cursor = cardView;
-        Sprite cursor2 = infoSprite;
+        Sprite cursor = riderSprite;
+        Sprite cursor2 = shadowSprite;
 
         b = new byte[4];
 
@@ -4805,15 +4805,15 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         b1[2] = (byte) cursor.right;
         b1[3] = (byte) cursor.bottom;
 
-        k1 = (cameraX - cameraX2) >> 8;
-        k2 = (cameraY - cameraY2) >> 8;
+        k1 = (riderX - viewOriginX) >> 8;
+        k2 = (riderY - viewOriginY) >> 8;
 
-        i3 = (cameraX - cameraX2) >> 8;
-        a = (anchorY - cameraY2) >> 8;
+        i3 = (riderX - viewOriginX) >> 8;
+        a = (landingY - viewOriginY) >> 8;
 
-        byte a0 = actionIndexes[accum];
-        int vx = cameraX2 >> 8;
-        int vy = cameraY2 >> 8;
+        byte a0 = actionIndexes[riderLaneCode];
+        int vx = viewOriginX >> 8;
+        int vy = viewOriginY >> 8;
 
         for (int e = a0 + 1; e < 6; e++) {
             for (int s = 0; s < entityCount; s++) {
@@ -4821,21 +4821,21 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                 decodeSprite(sprite);
                 i = layer;
                 if (i == e) {
-                    boolean boss = (bossPhase & 0x1) != 0;
+                    boolean boss = (decodedEntityFlags & 0x1) != 0;
                     // A type with bit 0x1 drops one layer, not below 1, while busy or in
-                    // screenMode 1 or 128, which can put it at or below a0 so it is skipped.
+                    // riderMode 1 or 128, which can put it at or below a0 so it is skipped.
                     if (boss)
-                        if ((busy || screenMode == 1 || screenMode == 128)) {
+                        if ((airborne || riderMode == 1 || riderMode == 128)) {
                             if (i > 1)
                                 i--;
                         }
 
                     if (i > a0) {
                         i4 = anchorX - vx;
-                        iy = cellState[sprite] - vy;
-                        b2 = pathBounds[currentIndex];
-                        drawClipped(b1, k1, k2, b2, i4, iy, dialogSprite, currentIndex);
-                        drawClipped(b, i3, a, b2, i4, iy, dialogSprite, currentIndex);
+                        iy = entityWorldY[sprite] - vy;
+                        b2 = entityTypeBounds[decodedEntityType];
+                        drawClipped(b1, k1, k2, b2, i4, iy, entitySprite, decodedEntityType);
+                        drawClipped(b, i3, a, b2, i4, iy, entitySprite, decodedEntityType);
                     }
                 }
             }
@@ -4848,36 +4848,36 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
      * pixels.
      */
     public static void drawSpriteLayer(int i) {
-        int viewX0 = cameraX2 >> 8;
+        int viewX0 = viewOriginX >> 8;
         int viewX1 = viewX0 + 128;
-        int viewY0 = cameraY2 >> 8;
+        int viewY0 = viewOriginY >> 8;
         int viewY1 = viewY0 + 136;
 
         // Reused as the count of entries in visibleMarkers. It is reset on every call, so
         // drawSprites only sees markers from the latest pass.
-        difficulty = 0;
+        visibleMarkerCount = 0;
         // The label below is drawn when n is 1, 2 or 3, so it is hidden on one tick out of four.
-        int n = (int) animTimer2 % 4;
+        int n = (int) screenTicks % 4;
 
         for (int j = 0; j < blockCount; j++) {
             int x = spriteX[j];
             int y = spriteY[j];
-            byte b = dialogBytes2[j];
+            byte b = targetLayer[j];
 
             int transMode = ((flagTable[j] & 8) != 0) ? 1 : 0;
 
             if (jumpHeights[b] == i && (flagTable[j] & 4) == 0) {
-                if (durations[j] != -1) {
+                if (targetHitFrame[j] != -1) {
                     // Alpha goes from 0 to 256 over 127 frames. For example, 63 frames gives
                     // 63*256/127 = 126.
-                    int alpha = ((frameCount - durations[j]) << 8) / 127;
+                    int alpha = ((frameCount - targetHitFrame[j]) << 8) / 127;
                     if (alpha > 255) {
                         // Bit 4 marks the block as finished. The check at the top of the loop
                         // skips it from then on.
                         flagTable[j] = (short) (flagTable[j] | 4);
                     } else {
-                        int p = frameIdx[j] & 0xff;
-                        int q = charWidths[j] & 0xff;
+                        int p = targetScreenX[j] & 0xff;
+                        int q = targetScreenY[j] & 0xff;
                         int startX = p << 8;
                         int startY = q << 8;
                         // The target (31488, 3072) is pixel (123, 12) in 8.8. The block moves
@@ -4889,7 +4889,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                         int fposY = lerp(startY, endY, alpha);
 
                         if ((flagTable[j] & 1) == 0) {
-                            bossSprite.drawFrame(transMode, 0, fposX >> 8, fposY >> 8, true);
+                            targetSprite.drawFrame(transMode, 0, fposX >> 8, fposY >> 8, true);
                         }
                     }
                 } else {
@@ -4898,21 +4898,21 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                         int screenY = y - viewY0;
 
                         if ((flagTable[j] & 1) == 0) {
-                            int anim = (int) (animTimer2 % 2);
-                            bossSprite.paintAt(transMode, 0, screenX, screenY + anim);
+                            int anim = (int) (screenTicks % 2);
+                            targetSprite.paintAt(transMode, 0, screenX, screenY + anim);
                         }
 
                         // The last screen position is kept for the flight above. x 0..127 and y
                         // 0..135 fit in a byte and are read back with & 0xff.
-                        frameIdx[j] = (byte) screenX;
-                        charWidths[j] = (byte) screenY;
+                        targetScreenX[j] = (byte) screenX;
+                        targetScreenY[j] = (byte) screenY;
 
                         if ((flagTable[j] & 8) != 0 && (flagTable[j] & 1) == 0) {
                             String msg = getLevelHints(j);
-                            textAlign = 0;
+                            textColorIndex = 0;
                             int len = drawText(0, 0, msg, true, false, false);
-                            int tx = screenX - len - 8 - 2 + (bannerTimer / 2);
-                            int ty = screenY + clipY - 8;
+                            int tx = screenX - len - 8 - 2 + (doubledPlayfieldLeft / 2);
+                            int ty = screenY + playfieldTop - 8;
 
                             // blink the label
                             if (n != 0) {
@@ -4925,8 +4925,8 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 
             // The 48 pixel margin keeps markers that start left of the view but still reach into
             // it.
-            if (hitBoxes[j] != -1 && hitBoxes[j] + 48 >= viewX0 && hitBoxes[j] < viewX1) {
-                visibleMarkers[difficulty++] = (short) j;
+            if (markerX[j] != -1 && markerX[j] + 48 >= viewX0 && markerX[j] < viewX1) {
+                visibleMarkers[visibleMarkerCount++] = (short) j;
             }
 
         }
@@ -4937,20 +4937,20 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
      */
     public static void drawSprites() {
         for (int i = 0; i < 6; i++) {
-            for (int j = 0; j < difficulty; j++) {
+            for (int j = 0; j < visibleMarkerCount; j++) {
                 short s = visibleMarkers[j];
-                int b = dialogBytes2[s];
+                int b = targetLayer[s];
 
                 if (b == i) {
                     // A height of -1 means not yet computed. It is worked out once here and then
                     // reused.
-                    if (heights[s] == -1) {
-                        int jump = accum;
+                    if (markerY[s] == -1) {
+                        int jump = riderLaneCode;
                         if (jump == 5) {
                             jump = 8;
                         }
 
-                        int result2 = computeValue(hitBoxes[s] << 8, jump);
+                        int result2 = computeValue(markerX[s] << 8, jump);
                         // This returns rather than continues, so one failed lookup stops all
                         // remaining markers for this frame.
                         if (result2 == -1) {
@@ -4962,7 +4962,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                         }
 
                         // Converts the 8.8 result to whole pixels.
-                        heights[s] = (short) (result2 >> 8);
+                        markerY[s] = (short) (result2 >> 8);
 
                         if (jump != jumpHeights[b]) {
                             int jumpFrameIndex = -1;
@@ -4980,14 +4980,14 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                             markerFrames[s] = 3;
                         }
 
-                        markerFrames[s] = (byte) (markerFrames[s] + flips[s]);
+                        markerFrames[s] = (byte) (markerFrames[s] + markerVariant[s]);
                     }
 
-                    int n = (int) animTimer2 % 2;
-                    int x = hitBoxes[s] - (cameraX2 >> 8);
-                    int y = heights[s] - (cameraY2 >> 8);
+                    int n = (int) screenTicks % 2;
+                    int x = markerX[s] - (viewOriginX >> 8);
+                    int y = markerY[s] - (viewOriginY >> 8);
                     if (flags[2]) {
-                        bossSprite.paintAt(markerFrames[s], 0, x, y);
+                        targetSprite.paintAt(markerFrames[s], 0, x, y);
                     }
                 }
             }
@@ -4999,15 +4999,15 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
      * triggers a rebuild.
      */
     public static void updateVisibleLists() {
-        int tx1 = cameraX2 >> 8;
-        int ty1 = cameraY2 >> 8;
+        int tx1 = viewOriginX >> 8;
+        int ty1 = viewOriginY >> 8;
 
         int iMinX = tx1;
         int iMaxX = tx1 + 140;
         int iMinY = ty1;
         int iMaxY = ty1 + 160;
 
-        if (ammoCount == iMinX) {
+        if (visibleListLeft == iMinX) {
             return;
         }
 
@@ -5018,18 +5018,18 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         int i;
 
         // entities
-        if (iMinX > ammoCount && iconCount != -1) {
-            i = iconCount;
+        if (iMinX > visibleListLeft && firstVisibleEntity != -1) {
+            i = firstVisibleEntity;
         } else {
             i = 0;
-            iconCount = -1;
+            firstVisibleEntity = -1;
         }
         entityCount = 0;
 
-        for (; i < ammo; i++) {
+        for (; i < entityKeyCount; i++) {
             decodeSprite(i);
 
-            int width = pathBounds[currentIndex][2] - pathBounds[currentIndex][0];
+            int width = entityTypeBounds[decodedEntityType][2] - entityTypeBounds[decodedEntityType][0];
             int start = anchorX;
             int end = anchorX;
 
@@ -5045,22 +5045,22 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
             }
         }
         if (tempEntityFirst != -1) {
-            iconCount = tempEntityFirst;
+            firstVisibleEntity = tempEntityFirst;
         }
 
-        // cellData cells
-        if (iMinX > ammoCount && cellIndex != -1) {
-            i = cellIndex;
+        // entrySizes cells
+        if (iMinX > visibleListLeft && firstVisibleEntry != -1) {
+            i = firstVisibleEntry;
         } else {
             i = 0;
-            cellIndex = -1;
+            firstVisibleEntry = -1;
         }
-        drawCount = 0;
+        visibleEntryCount = 0;
         tempEntityFirst = -1;
         for (; i < entryCount; i++) {
             short cx = entryX[i];
-            if (overlaps(cx, entryY[i], cellData[i][0], cellData[i][1], iMinX, iMinY, iMaxX, iMaxY)) {
-                drawOrder[drawCount++] = (short) i;
+            if (overlaps(cx, entryY[i], entrySizes[i][0], entrySizes[i][1], iMinX, iMinY, iMaxX, iMaxY)) {
+                visibleEntries[visibleEntryCount++] = (short) i;
                 if (tempEntityFirst == -1) {
                     tempEntityFirst = i;
                 }
@@ -5071,16 +5071,16 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
             }
         }
         if (tempEntityFirst != -1) {
-            cellIndex = tempEntityFirst;
+            firstVisibleEntry = tempEntityFirst;
         }
 
         // Saved last, because the early return and the resume checks compare against the previous
         // left edge.
-        ammoCount = iMinX;
+        visibleListLeft = iMinX;
     }
 
     /**
-     * Paints a frame limited to allowedRect, shifted down by clipY. It does nothing unless the two
+     * Paints a frame limited to allowedRect, shifted down by playfieldTop. It does nothing unless the two
      * boxes overlap.
      */
     public static void drawClipped(byte[] allowedRect, int allowedAnchorX, int allowedAnchorY, byte[] clipRect, int clipAnchorX, int clipAnchorY, Sprite spr, int frame) {
@@ -5093,7 +5093,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         
         int w = allowedRect[2] - allowedRect[0];
         int h = allowedRect[3] - allowedRect[1];
-        int y2 = clipY;
+        int y2 = playfieldTop;
         
         spr.drawRegion(frame, 0, clipAnchorX, clipAnchorY + y2, x1, y1 + y2, w, h, true);
     }
@@ -5107,36 +5107,36 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 
         // ---- 关卡块：宽、高、图块、类型 ----
         levelTiles = new byte[79][];
-        cellRows = new byte[79][];
-        bufB = new byte[79];
-        bufJ = new byte[79];
+        blockCellTypes = new byte[79][];
+        blockWidths = new byte[79];
+        blockHeights = new byte[79];
 
         for (int i = 0; i < 79; i++) {
-            bufB[i] = resourceBytes[offset++];
-            bufJ[i] = resourceBytes[offset++];
+            blockWidths[i] = resourceBytes[offset++];
+            blockHeights[i] = resourceBytes[offset++];
 
-            int tileSize = bufB[i] * bufJ[i];
+            int tileSize = blockWidths[i] * blockHeights[i];
             levelTiles[i] = new byte[tileSize];
             System.arraycopy(resourceBytes, offset, levelTiles[i], 0, tileSize);
             offset += tileSize;
 
-            int typeSize = bufB[i] * bufJ[i];
-            cellRows[i] = new byte[typeSize];
-            System.arraycopy(resourceBytes, offset, cellRows[i], 0, typeSize);
+            int typeSize = blockWidths[i] * blockHeights[i];
+            blockCellTypes[i] = new byte[typeSize];
+            System.arraycopy(resourceBytes, offset, blockCellTypes[i], 0, typeSize);
             offset += typeSize;
         }
 
         // ---- 物件块：宽、高、图块、压缩数据 ----
-        clipData = new byte[85];
-        keyBuf = new byte[85];
+        objectWidths = new byte[85];
+        objectHeights = new byte[85];
         objectTiles = new byte[85][];
         objectPacked = new byte[85][];
 
         for (int i = 0; i < 85; i++) {
-            clipData[i] = resourceBytes[offset++];
-            keyBuf[i] = resourceBytes[offset++];
+            objectWidths[i] = resourceBytes[offset++];
+            objectHeights[i] = resourceBytes[offset++];
 
-            int colSize = clipData[i] * keyBuf[i];
+            int colSize = objectWidths[i] * objectHeights[i];
             objectTiles[i] = new byte[colSize];
             System.arraycopy(resourceBytes, offset, objectTiles[i], 0, colSize);
             offset += colSize;
@@ -5155,11 +5155,11 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         System.arraycopy(resourceBytes, 14445, termBytes, 0, termBytes.length);
         int idx = 0;
 
-        frames = new byte[9][4];
+        surfaceProfiles = new byte[9][4];
 
         for (int i = 0; i < 9; i++) {
             for (int j = 3; j >= 0; j--) {
-                frames[i][j] = -1;
+                surfaceProfiles[i][j] = -1;
             }
 
             // Masks are stored high byte first. The palette below is stored low byte first.
@@ -5172,7 +5172,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
             for (int x = 3; x >= 0; x--) {
                 for (int y = 3; y >= 0; y--) {
                     if ((m & 0x0001) != 0) {
-                        frames[i][y] = (byte) x;
+                        surfaceProfiles[i][y] = (byte) x;
                     }
                     // When the short is negative, the shift fills its top bits with ones. These
                     // never reach bit 0 within the 16 steps.
@@ -5198,13 +5198,13 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
      */
     public static int findBestStep(int idx, byte type) {
         byte selectedType;
-        byte p = bufB[idx];
-        byte q = bufJ[idx];
+        byte p = blockWidths[idx];
+        byte q = blockHeights[idx];
 
         int rowIndex = type == 0 ? 0 : p - 1;
 
         for (int i = 0; i < q; i++) {
-            byte t = cellRows[idx][rowIndex + i * p];
+            byte t = blockCellTypes[idx][rowIndex + i * p];
             if (t == -1) {
                 continue;
             }
@@ -5241,24 +5241,24 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 
         // level map
         if (mapMode) {
-            if (score == -1) {
+            if (regionBlockIndex == -1) {
                 return -1;
             }
 
-            ly = worldY - blockX[score];
-            lx = worldX - blockY[score];
-            maxL = bufB[currentBlock];
-            maxC = bufJ[currentBlock];
+            ly = worldY - blockTopY[regionBlockIndex];
+            lx = worldX - blockLeftX[regionBlockIndex];
+            maxL = blockWidths[regionBlockType];
+            maxC = blockHeights[regionBlockType];
         } // object map
         else {
-            if (blinkTimer == -1) {
+            if (regionObjectIndex == -1) {
                 return -1;
             }
 
-            ly = worldY - hitY[blinkTimer];
-            lx = worldX - hitX[blinkTimer];
-            maxL = clipData[alive];
-            maxC = keyBuf[alive];
+            ly = worldY - objectTopY[regionObjectIndex];
+            lx = worldX - objectLeftX[regionObjectIndex];
+            maxL = objectWidths[regionObjectType];
+            maxC = objectHeights[regionObjectType];
         }
 
         if (ly < 0) {
@@ -5285,11 +5285,11 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         int index = x + y * maxL;
 
         if (what == 1) {
-            return levelTiles[currentBlock][index];
+            return levelTiles[regionBlockType][index];
         } else if (what == 4) {
-            return cellRows[currentBlock][index];
+            return blockCellTypes[regionBlockType][index];
         } else {
-            return objectTiles[alive][index];
+            return objectTiles[regionObjectType][index];
         }
     }
 
@@ -5300,15 +5300,15 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
     public static void setRegion(int worldX) {
         int line = worldX / 10;
 
-        if (line == lastLine) {
+        if (line == lastRegionColumn) {
             return;
         }
-        lastLine = line;
+        lastRegionColumn = line;
 
-        score = columnMap[line] & 0xff;
-        currentBlock = ranks[score];
-        blinkTimer = mapAux[line] & 0xff;
-        alive = colTable[blinkTimer];
+        regionBlockIndex = columnMap[line] & 0xff;
+        regionBlockType = placedBlockTypes[regionBlockIndex];
+        regionObjectIndex = objectColumnMap[line] & 0xff;
+        regionObjectType = placedObjectTypes[regionObjectIndex];
     }
 
     /**
@@ -5316,11 +5316,11 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
      * actionIndexes values outside 0..5 are never searched.
      */
     public static void computeActionCosts() {
-        int anchorDistance = cameraX;
+        int anchorDistance = riderX;
         getPlayerScreenY();
 
         int targetJump;
-        byte fixedSearchIndex = actionIndexes[accum];
+        byte fixedSearchIndex = actionIndexes[riderLaneCode];
 
         byte requestSearchIndex = actionIndexes[activeSlot];
 
@@ -5330,19 +5330,19 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
             boolean needSearch = (i == fixedSearchIndex) || (i == requestSearchIndex);
 
             if (!needSearch) {
-                actionCosts2[i] = -1;
+                laneGroundYCache[i] = -1;
                 continue;
             }
 
             targetJump = jumpHeights[i];
-            actionCosts2[i] = computeValue(anchorDistance, targetJump);
+            laneGroundYCache[i] = computeValue(anchorDistance, targetJump);
 
             if (i == fixedSearchIndex) {
-                baseMode = (actionCosts2[i] == -1)
+                baseMode = (laneGroundYCache[i] == -1)
                         ? (byte) 0
                         : extractPacked(3);
             } else if (i == requestSearchIndex) {
-                altMode = (actionCosts2[i] == -1)
+                altMode = (laneGroundYCache[i] == -1)
                         ? (byte) 0
                         : extractPacked(3);
             }
@@ -5356,16 +5356,16 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         }
 
         // 30720 is 120 pixels in 8.8, so this tests a spot ahead of the player.
-        bestActionScore = computeValue(anchorDistance + 30720, jumpHeights[moveHeight]);
+        groundYAhead = computeValue(anchorDistance + 30720, jumpHeights[moveHeight]);
 
-        if (busy) {
+        if (airborne) {
             return;
         }
 
         // Falls back to the current position when the spot ahead fails or scores below the base
         // cost. Skipped while busy.
-        if (bestActionScore == -1 || bestActionScore < actionCosts2[fixedSearchIndex]) {
-            bestActionScore = computeValue(anchorDistance, jumpHeights[moveHeight]);
+        if (groundYAhead == -1 || groundYAhead < laneGroundYCache[fixedSearchIndex]) {
+            groundYAhead = computeValue(anchorDistance, jumpHeights[moveHeight]);
         }
     }
 
@@ -5437,15 +5437,15 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 
                 if (cell1 == 0xff) {
                     // background only
-                    drawTile(currentIcon, cell2, screenX * 10, screenY * 10);
+                    drawTile(backgroundSheet, cell2, screenX * 10, screenY * 10);
                 } else {
 
                     // background shows through where the tile's bit is set
                     if (cell1 != 0xfe) {
-                        // Bits in blockFlags are stored high bit first. Tile 37 tests byte 4, mask
+                        // Bits in seeThroughTiles are stored high bit first. Tile 37 tests byte 4, mask
                         // 0x04. When set, the background is drawn under the tile.
-                        if ((blockFlags[cell1 / 8] & (1 << (7 - cell1 % 8))) != 0) {
-                            drawTile(currentIcon, cell2,
+                        if ((seeThroughTiles[cell1 / 8] & (1 << (7 - cell1 % 8))) != 0) {
+                            drawTile(backgroundSheet, cell2,
                                     screenX * 10, screenY * 10);
                         }
                     }
@@ -5472,41 +5472,41 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         int newCellX = worldX / 10;
         int newCellY = worldY / 10;
 
-        int oldCellX = pelletCount / 10;
-        int oldCellY = pageIndex2 / 10;
+        int oldCellX = drawnViewX / 10;
+        int oldCellY = drawnViewY / 10;
 
-        if (newCellX == focusIndex && newCellY == dragIndex) {
+        if (newCellX == drawnCellX && newCellY == drawnCellY) {
             return;
         }
 
-        if (focusIndex == -1 && dragIndex == -1) {
+        if (drawnCellX == -1 && drawnCellY == -1) {
             // nothing drawn yet: draw the whole view
             renderRegion(newCellX, newCellY, newCellX + 14, newCellY + 16);
         } else {
             // divergeX/Y hold the smaller of the old and new cell, and otherX/Y the larger.
-            int divergeX = (worldX >= pelletCount) ? oldCellX : newCellX;
-            int divergeY = (worldY >= pageIndex2) ? oldCellY : newCellY;
+            int divergeX = (worldX >= drawnViewX) ? oldCellX : newCellX;
+            int divergeY = (worldY >= drawnViewY) ? oldCellY : newCellY;
 
             int otherX = newCellX + oldCellX - divergeX;
             int otherY = newCellY + oldCellY - divergeY;
 
             // newly exposed columns
-            int x1 = (pelletCount < worldX) ? divergeX + 14 : divergeX;
+            int x1 = (drawnViewX < worldX) ? divergeX + 14 : divergeX;
             // Moving right from cell 5 to 7 draws columns 19 and 20; moving left draws [new, old).
             int x2 = x1 - divergeX + otherX;
 
             // When the cell column is unchanged, a pixel move still redraws one edge column. With
             // no move the range stays empty.
             if (x1 == x2) {
-                if (worldX > pelletCount) {
+                if (worldX > drawnViewX) {
                     x1--;
-                } else if (worldX < pelletCount) {
+                } else if (worldX < drawnViewX) {
                     x2++;
                 }
             }
 
             // This is always newCellY, so the columns cover the full new height.
-            int y1 = (pageIndex2 <= worldY) ? otherY : divergeY;
+            int y1 = (drawnViewY <= worldY) ? otherY : divergeY;
             renderRegion(x1, y1, x2, y1 + 16);
 
             // newly exposed rows
@@ -5514,13 +5514,13 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
             // The rows cover only columns in both views, since the first pass already drew the new
             // ones.
             int xx2 = divergeX + 14;
-            int yy1 = (pageIndex2 < worldY) ? divergeY + 16 : divergeY;
-            int yy2 = (pageIndex2 < worldY) ? otherY + 16 : otherY;
+            int yy1 = (drawnViewY < worldY) ? divergeY + 16 : divergeY;
+            int yy2 = (drawnViewY < worldY) ? otherY + 16 : otherY;
 
             if (yy1 == yy2) {
-                if (worldY > pageIndex2) {
+                if (worldY > drawnViewY) {
                     yy1--;
-                } else if (worldY < pageIndex2) {
+                } else if (worldY < drawnViewY) {
                     yy2++;
                 }
             }
@@ -5529,15 +5529,15 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         }
 
         // Stored last, because the strip math above needs the previous position.
-        focusIndex = newCellX;
-        dragIndex = newCellY;
-        pelletCount = worldX;
-        pageIndex2 = worldY;
+        drawnCellX = newCellX;
+        drawnCellY = newCellY;
+        drawnViewX = worldX;
+        drawnViewY = worldY;
     }
 
     public static void drawImageClipped(int x1, int y1, int x2, int y2, int w, int h) {
         graphics.setClip(x1, y1, w, h);
-        graphics.drawImage(backBuffer2, x1 - x2, y1 - y2, 20);
+        graphics.drawImage(backBufferImage, x1 - x2, y1 - y2, 20);
     }
 
     /**
@@ -5545,8 +5545,8 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
      * offsets.
      */
     public static void drawScrolledView() {
-        int sx = (cameraX2 >> 8) % 140;
-        int sy = (cameraY2 >> 8) % 160;
+        int sx = (viewOriginX >> 8) % 140;
+        int sy = (viewOriginY >> 8) % 160;
 
         // For camera x 150, sx is 10: buffer columns 10..139 go at x and columns 0..9 at x + 130.
         int ex = (140 - sx);
@@ -5555,21 +5555,21 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         int ey = (160 - sy);
         int y0 = (160 - ey);
 
-        int x = bannerTimer >> 1;
-        int y = clipY;
+        int x = doubledPlayfieldLeft >> 1;
+        int y = playfieldTop;
 
-        if (scrolling) {
-            if (cueTimer > 0) {
+        if (viewShaking) {
+            if (shakeY > 0) {
                 graphics.setColor(0x000000);
-                graphics.setClip(0, y, 128, cueTimer);
-                graphics.fillRect(0, y, 128, cueTimer);
+                graphics.setClip(0, y, 128, shakeY);
+                graphics.fillRect(0, y, 128, shakeY);
             }
 
             if (flags[2]) {
-                x -= scrollStep;
+                x -= shakeX;
             } else {
-                x += scrollStep;
-                y += cueTimer;
+                x += shakeX;
+                y += shakeY;
             }
         }
 
@@ -5629,20 +5629,20 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
      * 1 is ignored for roles 2 and 3 while count is nonzero. -1 acts only when count is above 0.
      */
     public static void handleKeyAction(int actionHeight) {
-        if (actionHeight == 1 && camera.velocity != 0
-                && (currentState == 3 || currentState == 2)) {
+        if (actionHeight == 1 && riderMotionX.velocity != 0
+                && (surfaceKind == 3 || surfaceKind == 2)) {
             return;
         }
 
         // Captured before the event, so the check below uses the count from before it.
-        exitIndex = camera.velocity;
+        speedBeforeAction = riderMotionX.velocity;
 
-        if (actionHeight == -1 && camera.velocity > 0) {
-            if (!busy) {
+        if (actionHeight == -1 && riderMotionX.velocity > 0) {
+            if (!airborne) {
                 changeState(29, false, false, false, 0);
             }
             setScreenMode(16384);
-            if (exitIndex > 0) {
+            if (speedBeforeAction > 0) {
                 showStatus(0);
             }
         } else if (actionHeight == 1) {
@@ -5656,37 +5656,37 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 
     /**
      * With flag set, a repeat of the current value is ignored unless offFlag forces it. flags[20]
-     * is updated even then. Without flag, the change always applies, with fontH set to value2 cut
+     * is updated even then. Without flag, the change always applies, with riderHoldFrame set to value2 cut
      * to a byte.
      */
     public static void changeState(int value, boolean flag, boolean onFlag, boolean offFlag, int value2) {
         flags[22] = offFlag;
         if (flag){
             flags[20] = onFlag;
-            if (colorSel == value && !flags[22]) {
+            if (riderAnim == value && !flags[22]) {
                 return;
             }
-            colorSel = (byte) value;
-            fontW = 0;
+            riderAnim = (byte) value;
+            riderAnimStep = 0;
             flags[20] = onFlag;
             flags[21] = false;
-            fontH = 0;
+            riderHoldFrame = 0;
         } else {
-            colorSel = (byte) value;
-            fontW = -1;
+            riderAnim = (byte) value;
+            riderAnimStep = -1;
             flags[20] = false;
             flags[21] = true;
-            fontH = (byte) value2;
+            riderHoldFrame = (byte) value2;
         }
     }
 
 	public static void initState(boolean firstInit) {
 		if (firstInit) {
-			buttons = new byte[] { -5, -5, 5, -3 };
-			hand = new byte[32];
+			riderHitBox = new byte[] { -5, -5, 5, -3 };
+			trickSequence = new byte[32];
 			
 			clearHand();
-			flagModifiers = new byte[13];
+			actionAnimations = new byte[13];
 			actionFlags = new byte[13];
 			setActionFlags(1, 34, 0);
 			setActionFlags(9, 2, 0);
@@ -5700,44 +5700,44 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 			setActionFlags(11, 36, 41);
 			setActionFlags(12, 36, 42);
 			
-			camera = new Actor();
-			hero = new Actor();
+			riderMotionX = new Actor();
+			riderMotionY = new Actor();
 			flags[19] = true;
-			gridCells = new Actor[3][];
-			effectColors = new int[8];
+			effectLineActors = new Actor[3][];
+			effectLineState = new int[8];
 			
 			int i = 0;
 			
 			while (i < 3) {
-				gridCells[i] = new Actor[2];
-				gridCells[i][0] = new Actor();
-				gridCells[i][1] = new Actor();
+				effectLineActors[i] = new Actor[2];
+				effectLineActors[i][0] = new Actor();
+				effectLineActors[i][1] = new Actor();
 				++i;
 			}
 			
 			// blockTables must be loaded before the first init.
-			cardPoints = blockTables[3];
+			trickPointValues = blockTables[3];
 		}
-		camera.set(15360, 0, 0, false);
-		cameraX = 15360;
-		accum = 6;
-		currentTileId = 3;
-		screenMode = 32;
-		arrayIdx = -1;
-		dropCounter = 0;
+		riderMotionX.set(15360, 0, 0, false);
+		riderX = 15360;
+		riderLaneCode = 6;
+		riderLane = 3;
+		riderMode = 32;
+		pendingRiderAnim = -1;
+		laneShiftY = 0;
 		setActiveSlot(0);
 		flags[24] = false;
-		scrolling = false;
-		recoilX = 0;
-		blockerCount = 0;
+		viewShaking = false;
+		pendingTrickPoints = 0;
+		levelScore = 0;
 		lastScoreShown = -1;
-		hoverIndex = -1;
-		recoilX = 0;
+		lastTrickPointsShown = -1;
+		pendingTrickPoints = 0;
 		lastBonus = 0;
 		bonusPoints = 0;
-		animTimer = -1;
-		pendingTime = -1L;
-		chunkIdx = -1;
+		trickNameHoldTicks = -1;
+		penaltyBumpTime = -1L;
+		hudMessageId = -1;
 		flashTimer = -1;
 		
 		int i = 0;
@@ -5755,66 +5755,66 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 	 * Draws the info sprite and the card view for the current tick, plus the floating label above them.
 	 */
 	public static void drawFrame() {
-		int tick = (int) GameScreen.animTimer2;
+		int tick = (int) GameScreen.screenTicks;
 		
 		// Blinks by skipping every fourth tick.
 		if (GameScreen.flags[23] && tick % 4 == 0) {
 			return;
 		} else {
-			int sx = (GameScreen.cameraX - GameScreen.cameraX2) >> 8;
-			int sy = (GameScreen.anchorY - GameScreen.cameraY2) >> 8;
+			int sx = (GameScreen.riderX - GameScreen.viewOriginX) >> 8;
+			int sy = (GameScreen.landingY - GameScreen.viewOriginY) >> 8;
 			int frame = 2;
 			// Frames come in groups of three: 0 with no hits, 1 for up to 48, and 2 otherwise.
 			// States 2 and 3 move to the second and third group.
-			if (GameScreen.anchorY > 0) {
-				if (GameScreen.hitCount == 0) {
+			if (GameScreen.landingY > 0) {
+				if (GameScreen.landingGap == 0) {
 					frame = 0;
-				} else if (GameScreen.hitCount <= 48) {
+				} else if (GameScreen.landingGap <= 48) {
 					frame = 1;
 				}
 				
-				if (GameScreen.screenMode == 128) {
+				if (GameScreen.riderMode == 128) {
 					frame = 2;
 				} else {
 					GameScreen.updateMode();
 					if (GameScreen.activeSlot == 0) {
-						if (GameScreen.currentState == 2) {
+						if (GameScreen.surfaceKind == 2) {
 							frame += 3;
 						}
 						
-						if (GameScreen.currentState == 3) {
+						if (GameScreen.surfaceKind == 3) {
 							frame += 6;
 						}
 					}
 				}
 				
-				if (GameScreen.screenMode == 1 && GameScreen.cameraY > GameScreen.anchorY) {
-					sy = (GameScreen.cameraY - GameScreen.cameraY2 >> 8) + 1;
+				if (GameScreen.riderMode == 1 && GameScreen.riderY > GameScreen.landingY) {
+					sy = (GameScreen.riderY - GameScreen.viewOriginY >> 8) + 1;
 					frame = 0;
 				}
-				GameScreen.infoSprite.paintAt(frame, 0, sx, sy);
+				GameScreen.shadowSprite.paintAt(frame, 0, sx, sy);
 			}
 			
-			int camY = (GameScreen.cameraY - GameScreen.cameraY2 >> 8);
-			GameScreen.cardView.setAnimation(GameScreen.colorSel);
+			int camY = (GameScreen.riderY - GameScreen.viewOriginY >> 8);
+			GameScreen.riderSprite.setAnimation(GameScreen.riderAnim);
 			int bgTile;
 			
-			if (GameScreen.fontW == -1) {
-				bgTile = GameScreen.fontH;
+			if (GameScreen.riderAnimStep == -1) {
+				bgTile = GameScreen.riderHoldFrame;
 			} else {
-				bgTile = GameScreen.cardView.frameAt(GameScreen.fontW);
+				bgTile = GameScreen.riderSprite.frameAt(GameScreen.riderAnimStep);
 				
 				// animation ran out: loop it or hold the last frame
 				if (bgTile == -1) {
 					if (GameScreen.flags[20]) {
-						GameScreen.fontW = 0;
+						GameScreen.riderAnimStep = 0;
 						bgTile = 0;
 					} else {
 						GameScreen.flags[21] = true;
-						bgTile = GameScreen.cardView.frameAt(GameScreen.fontW - 1);
+						bgTile = GameScreen.riderSprite.frameAt(GameScreen.riderAnimStep - 1);
 					}
 				} else {
-					GameScreen.fontW++;
+					GameScreen.riderAnimStep++;
 				}
 			}
 			
@@ -5824,24 +5824,24 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 				// place.
 				sx += 1 - tick % 2 << 1;
 			}
-			GameScreen.cardView.paintAt(GameScreen.colorSel, bgTile, sx, camY);
+			GameScreen.riderSprite.paintAt(GameScreen.riderAnim, bgTile, sx, camY);
 			
 			if (GameScreen.flashTimer >= 0) {
 				int top = camY - 48;
 				
-				if (top < GameScreen.clipY) {
-					top = GameScreen.clipY;
+				if (top < GameScreen.playfieldTop) {
+					top = GameScreen.playfieldTop;
 				}
 				
 				// The label appears only in the last nine ticks of the countdown and is kept below
-				// clipY.
+				// playfieldTop.
 				if (GameScreen.flashTimer < 9) {
-					GameScreen.textAlign = 0;
+					GameScreen.textColorIndex = 0;
 					drawText(sx - 16, top, getString(240), false, true, false);
 				}
 				GameScreen.flashTimer--;
 			}
-			GameScreen.cardView.setFrame(GameScreen.colorSel, bgTile);
+			GameScreen.riderSprite.setFrame(GameScreen.riderAnim, bgTile);
 		}
 	}
 
@@ -5850,35 +5850,35 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 	 */
 	public static void clipDraw(int x, int y, int width, int height) {
 		graphics.setClip(x, y, width, height);
-		graphics.drawImage(bufferImage, 0, 0, 0);
+		graphics.drawImage(hudBackdrop, 0, 0, 0);
 	}
 	
 	public static void drawHud() {
 		addHandPoints();
 		
-		if (animTimer >= 0) {
-			// When the 13-tick countdown set by scoreRound runs out, fireDir = 127 makes drawHand
+		if (trickNameHoldTicks >= 0) {
+			// When the 13-tick countdown set by scoreRound runs out, shownTrickCount = 127 makes drawHand
 			// redraw.
-			if (--animTimer == -1) {
-				fireDir = 127;
+			if (--trickNameHoldTicks == -1) {
+				shownTrickCount = 127;
 			}
 		}
 		
 		// The score area is redrawn only when the value changed or an action is pending.
-		if (pendingAction != -1 || lastScoreShown != blockerCount) {
+		if (messageBoxId != -1 || lastScoreShown != levelScore) {
 			clipDraw(7 * 9, 0, 60, 12);
-			lastScoreShown = blockerCount;
-			textAlign = 2;
-			drawNumber(123, 1, blockerCount);
+			lastScoreShown = levelScore;
+			textColorIndex = 2;
+			drawNumber(123, 1, levelScore);
 		}
 		clipDraw(73, 12, 50, 10);
-		if (recoilX > 0) {
+		if (pendingTrickPoints > 0) {
 			Sprite.graphics = graphics;
-			bgSprite.drawFrame(10, 0, 98, 12, false);
-			textAlign = 0;
-			drawNumber(123, 12, recoilX);
+			hudDigitSprite.drawFrame(10, 0, 98, 12, false);
+			textColorIndex = 0;
+			drawNumber(123, 12, pendingTrickPoints);
 		}
-		hoverIndex = recoilX;
+		lastTrickPointsShown = pendingTrickPoints;
 		// combos
 		int comboStart = comboState[0];
 		
@@ -5887,7 +5887,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 		// forward so the label stays.
 		if (comboStart != -1) {
 			int elapsed = frameCount - comboStart;
-			int noWait = (!busy && screenMode != 128) ? 0 : 1;
+			int noWait = (!airborne && riderMode != 128) ? 0 : 1;
 			
 			if (elapsed > 128 && noWait == 0) {
 				comboState[0] = -1;
@@ -5899,43 +5899,43 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 				if (comboCount >= 2) {
 					String label = "Combo x";
 					
-					textAlign = 0;
+					textColorIndex = 0;
 					
 					int labelWidth = drawText(4, 2, label, true, false, false);
 					drawText(4, 2, label, false, false, false);
 					
 					int digits = comboCount >= 10 ? 2 : 1;
-					textAlign = 2;
+					textColorIndex = 2;
 					drawNumber(4 + labelWidth + 2 + 5 * digits, 0, comboCount);
 				}
 			} else if (noWait != 0) {
 				comboState[0] = frameCount;
 			}
-		} else if (gameState == 3 && nextScreen == -1 && pendingAction == -1) {
-			if (chunkIdx == -1) {
-				chunkOff = -1;
-				chunkIdx = 231;
+		} else if (gameState == 3 && nextScreen == -1 && messageBoxId == -1) {
+			if (hudMessageId == -1) {
+				shownHudMessageId = -1;
+				hudMessageId = 231;
 			}
 			
-			// The status string is drawn only when chunkIdx changes; 231 is the default shown when
+			// The status string is drawn only when hudMessageId changes; 231 is the default shown when
 			// nothing else is set.
-			if (chunkIdx != chunkOff) {
+			if (hudMessageId != shownHudMessageId) {
 				clipDraw(4, 2, 80, 10);
 				
-				if (chunkIdx != -1) {
-					textAlign = 0;
-					drawText(4, 2, getString(chunkIdx), false, false, false);
+				if (hudMessageId != -1) {
+					textColorIndex = 0;
+					drawText(4, 2, getString(hudMessageId), false, false, false);
 				}
-				chunkOff = chunkIdx;
+				shownHudMessageId = hudMessageId;
 			}
 		}
 	}
 	
 	public static void resetRound() {
 		clearHand();
-		recoilX = 0;
+		pendingTrickPoints = 0;
 		clearActiveSprites();
-		activeEntity = 0;
+		activeAirAction = 0;
 	}
 	
 	public static void scoreRound() {
@@ -5944,7 +5944,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 		while (true) {
 			if (i < 32) {
 				byte card;
-				if ((card = hand[i]) == -1) {
+				if ((card = trickSequence[i]) == -1) {
 					break;
 				}
 				
@@ -5966,35 +5966,35 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 			break;
 		}
 		
-		chunkIdx = 232;
+		hudMessageId = 232;
 		
 		// Ranks the round total: under 50, 150, 500 and 1000 pick strings 236 to 233, and 1000 or
 		// more keeps 232.
-		if (recoilX < 50) {
-			chunkIdx = 236;
-		} else if (recoilX < 150) {
-			chunkIdx = 235;
-		} else if (recoilX < 500) {
-			chunkIdx = 234;
-		} else if (recoilX < 1000) {
-			chunkIdx = 233;
+		if (pendingTrickPoints < 50) {
+			hudMessageId = 236;
+		} else if (pendingTrickPoints < 150) {
+			hudMessageId = 235;
+		} else if (pendingTrickPoints < 500) {
+			hudMessageId = 234;
+		} else if (pendingTrickPoints < 1000) {
+			hudMessageId = 233;
 		}
 		
-		blockerCount += recoilX;
+		levelScore += pendingTrickPoints;
 		
 		// The running total is capped at 65535.
-		if (blockerCount > 65535) {
-			blockerCount = 65535;
+		if (levelScore > 65535) {
+			levelScore = 65535;
 		}
 		
-		animTimer = -1;
+		trickNameHoldTicks = -1;
 		
-		if (recoilX > 0) {
-			animTimer = 13;
+		if (pendingTrickPoints > 0) {
+			trickNameHoldTicks = 13;
 		}
 		
 		clearHand();
-		recoilX = 0;
+		pendingTrickPoints = 0;
 		
 		// Counts active sprites whose flagTable entry has neither bit 0 nor bit 3 set.
 		for (int j = 0; j < activeCount; ++j) {
@@ -6004,7 +6004,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 		}
 		
 		activeCount = 0;
-		activeEntity = 0;
+		activeAirAction = 0;
 		bonusPoints = 0;
 		lastBonus = 0;
 	}
@@ -6013,57 +6013,57 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 		int occupied = 0;
 		
 		for (int i = 0; i < 32; i++) {
-			if (hand[i] != -1) {
+			if (trickSequence[i] != -1) {
 				occupied++;
 			}
 		}
 		
 		if (occupied > 0) {
-			byte topCard = hand[occupied - 1];
+			byte topCard = trickSequence[occupied - 1];
 			
 			if (topCard <= 12) {
-				// fireDir holds the hand size last drawn by drawHand. A low card keeps scoring
+				// shownTrickCount holds the hand size last drawn by drawHand. A low card keeps scoring
 				// only while that size differs, and 127 never equals a size of at most 32.
-				if (fireDir != occupied) {
-					fallSpeed = cardPoints[topCard];
+				if (shownTrickCount != occupied) {
+					lastTrickPoints = trickPointValues[topCard];
 					// In fast mode, between 79872 and 330496 (312 to 1291 units), the factor is 10
 					// instead of multiplier, except for card 11.
-					recoilX += fallSpeed * ((topCard == 11 || !fastMode || cameraX <= 79872 || cameraX >= 330496) ? multiplier : (byte) 10);
+					pendingTrickPoints += lastTrickPoints * ((topCard == 11 || !fastMode || riderX <= 79872 || riderX >= 330496) ? multiplier : (byte) 10);
 				}
 			} else if (topCard >= 13 && topCard < 19) {
-				if (screenMode == 128) {
-					if (animTimer2 % 5 == 0) {
+				if (riderMode == 128) {
+					if (screenTicks % 5 == 0) {
 						vibrate((byte) 0);
 					}
 					
-					if (comboLevel == 1 && occupied >= 2 && hand[occupied - 2] >= 1 && hand[occupied - 2] < 11) {
+					if (framesInMode == 1 && occupied >= 2 && trickSequence[occupied - 2] >= 1 && trickSequence[occupied - 2] < 11) {
 						if (flags[25]) {
-							recoilX += cardPoints[hand[occupied - 2]] * (multiplier - 1);
+							pendingTrickPoints += trickPointValues[trickSequence[occupied - 2]] * (multiplier - 1);
 						} else {
-							recoilX += cardPoints[hand[occupied - 2]] * 9;
+							pendingTrickPoints += trickPointValues[trickSequence[occupied - 2]] * 9;
 						}
 					}
-					if (comboLevel > 1) {
+					if (framesInMode > 1) {
 						
 						int add;
-						byte value = cardPoints[topCard];
+						byte value = trickPointValues[topCard];
 						if (flags[25]) {
 							add = value * multiplier;
 						} else {
 							add = value * 10;
 						}
 						
-						recoilX += add;
+						pendingTrickPoints += add;
 					}
 				}
 			} else {
-				if (screenMode == 1024 || screenMode == 2048) {
-					recoilX += cardPoints[topCard];
+				if (riderMode == 1024 || riderMode == 2048) {
+					pendingTrickPoints += trickPointValues[topCard];
 				}
 			}
 			
-			if (topCard == 12 && fontW > 2) {
-				recoilX += 1 * multiplier;
+			if (topCard == 12 && riderAnimStep > 2) {
+				pendingTrickPoints += 1 * multiplier;
 			}
 		}
 		
@@ -6073,7 +6073,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 			int diff = bonusPoints - lastBonus;
 			
 			if (diff > 0) {
-				recoilX += diff;
+				pendingTrickPoints += diff;
 				lastBonus  = bonusPoints;
 			}
 		}
@@ -6081,9 +6081,9 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 	
 	public static void clearHand() {
 		for (int i = 0; i < 32; i++) {
-			hand[i] = -1;
+			trickSequence[i] = -1;
 		}
-		fireDir = 127;
+		shownTrickCount = 127;
 		flags[30] = false;
 		
 		// Requires actionStack to exist before the first clearHand.
@@ -6098,8 +6098,8 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 		
 		// The hand is filled from slot 0 and ends at the first -1. Cards 0 and 11 do not count
 		// toward the combo. With all 32 slots used, the tile is dropped.
-		for (slot = 0; slot < 32 && hand[slot] != -1; slot++) {
-			if (hand[slot] != 11 && hand[slot] != 0) {
+		for (slot = 0; slot < 32 && trickSequence[slot] != -1; slot++) {
+			if (trickSequence[slot] != 11 && trickSequence[slot] != 0) {
 				tileCount++;
 			}
 		}
@@ -6111,23 +6111,23 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 		// The first tile of a new sequence clears the hand but keeps bonusPoints. lastBonus is
 		// reset to 0 so addHandPoints credits the whole bonus again.
 		if (!flags[30]) {
-			chunkIdx = -1;
+			hudMessageId = -1;
 			int savedLevel = 0;
 
 			if (bonusPoints > 0) {
 				savedLevel = bonusPoints;
 			}
-			recoilX = 0;
+			pendingTrickPoints = 0;
 			clearHand();
 			if (savedLevel != 0) {
 				bonusPoints = savedLevel;
 				lastBonus = 0;
 			}
-			animTimer = -1;
+			trickNameHoldTicks = -1;
 			flags[30] = true;
 		}
 		
-		hand[slot] = (byte)tile;
+		trickSequence[slot] = (byte)tile;
 		
 		if (tileCount != 0 && tile != 11 && tile != 9 && tile != 10) {
 			comboState[0] = frameCount;
@@ -6138,7 +6138,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 			if (tileCount > 3) {
 				tileCount = 3;
 			}
-			recoilX += comboBonus[tileCount];
+			pendingTrickPoints += comboBonus[tileCount];
 			
 			if (tileCount == 1) {
 				stats[3]++;
@@ -6147,44 +6147,44 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 	}
 	
 	public static void drawHand(int x, int y) {
-		if (!flags[30] && fireDir > 0 && animTimer <= 0) {
+		if (!flags[30] && shownTrickCount > 0 && trickNameHoldTicks <= 0) {
 			clipDraw(x, y, 80, 10);
-			fireDir = 0;
+			shownTrickCount = 0;
 			return;
 		}
 		
 		int occupied = 0;
 		
 		for (int i = 0; i < 32; i++) {
-			if (hand[i] != -1) {
+			if (trickSequence[i] != -1) {
 				occupied++;
 			}
 		}
 		
-		if (occupied > 0 && fireDir != occupied) {
-			textAlign = 0;
+		if (occupied > 0 && shownTrickCount != occupied) {
+			textColorIndex = 0;
 			clipDraw(x, y, 80, 10);
-			drawText(x, y, getString(366 + hand[occupied - 1]), false, false, true);
+			drawText(x, y, getString(366 + trickSequence[occupied - 1]), false, false, true);
 		}
-		fireDir = (byte)occupied;
+		shownTrickCount = (byte)occupied;
 	}
 	
 	public static void playTurn() {
-		if (lastInput == 0) {
+		if (stumbleStep == 0) {
 			if (activeSlot == 0) {
 				activeSlot = 0;
 				
 				// look for a free neighbouring slot
 				for (byte i = 5; i > 0; i--) {
 					int value = getCachedValue(i);
-					int delta = currentTileId - i;
+					int delta = riderLane - i;
 					
 					if (value != -1 && (delta == 1 || delta == -1)) {
 						int step = 0;
 						
 						// Probes at 0, 12 and 24 units ahead (3072 steps). A neighbouring slot is
 						// taken only if none of the three probes hits.
-						while (step < 3 && !findHitEntity(cameraX + step * 3072, value, jumpHeights[i], false)) {
+						while (step < 3 && !findHitEntity(riderX + step * 3072, value, jumpHeights[i], false)) {
 							step++;
 						}
 						
@@ -6202,7 +6202,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 				
 				int dir = -1;
 				
-				if (activeSlot > currentTileId) {
+				if (activeSlot > riderLane) {
 					dir = 1;
 				}
 				activeSlot = 0;
@@ -6211,25 +6211,25 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 					moveCursor(dir, true);
 				}
 			} else {
-				int dist = getCachedValue(activeSlotId) - ceilingY;
+				int dist = getCachedValue(activeSlotId) - riderLaneGroundY;
 				
 				if (dist < 0) {
 					dist = -dist;
 				}
 				int slot = activeSlot;
-				setActiveSlot(accum);
+				setActiveSlot(riderLaneCode);
 				selectSlot(slot);
 				
-				if (dropCounter > 0) {
-					dropCounter = dist - dropCounter;
-				} else if (dropCounter < 0) {
-					dropCounter += dist;
+				if (laneShiftY > 0) {
+					laneShiftY = dist - laneShiftY;
+				} else if (laneShiftY < 0) {
+					laneShiftY += dist;
 				}
-				setTargetPos(cameraY, cameraY);
+				setTargetPos(riderY, riderY);
 			}
 			flags[24] = true;
 			startMode(15);
-			lastInput++;
+			stumbleStep++;
 		} else if (flags[21]) {
 			if (activeSlot == 0) {
 				setScreenMode(32);
@@ -6239,28 +6239,28 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 	}
 	
 	public static int computeStartPos() {
-		if (((screenMode & 192) != 0) && flags[25]) {
-			findHitSlot(cameraX, cameraY);
+		if (((riderMode & 192) != 0) && flags[25]) {
+			findHitSlot(riderX, riderY);
 			int row;
-			if ((row = bottomRow) != -1) {
+			if ((row = railSurfaceY) != -1) {
 				return row << 8;
 			}
 			return -1;
 		} else {
-			ceilingY = getCachedValue(currentTileId);
-			return ceilingY;
+			riderLaneGroundY = getCachedValue(riderLane);
+			return riderLaneGroundY;
 		}
 	}
 	
 	/**
-	 * An actionCosts2 entry of -1 means not cached, and the value is computed from
+	 * An laneGroundYCache entry of -1 means not cached, and the value is computed from
 	 * jumpHeights[index], so index must be 0..5.
 	 */
 	public static int getCachedValue(int index) {
-		int value = actionCosts2[index];
+		int value = laneGroundYCache[index];
 		
 		if (value == -1) {
-			return computeValue(cameraX, jumpHeights[index]);
+			return computeValue(riderX, jumpHeights[index]);
 		}
 		return value;
 	}
@@ -6292,7 +6292,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 			sub = 3;
 		}
 		
-		int height = blockX[blockIdx] + frames[chunk & 15][sub];
+		int height = blockTopY[blockIdx] + surfaceProfiles[chunk & 15][sub];
 		// Packs chunk bits 4..7 into bits 10..13, id into bits 6 and up, and chunk bits 0..3 into
 		// bits 0..3. The fields stay apart only while id is below 16; the largest jumpHeights
 		// entry is 14.
@@ -6311,7 +6311,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 			// A request with -1 is ignored while a slot is active, or while the gap above the
 			// anchor is under 5 units (10 in fast mode) outside mode 2. Otherwise it becomes
 			// action 8.
-			if ((anchorY - cameraY) >> 8 < 5 * (fastMode ? 2 : 1) && screenMode != 2) {
+			if ((landingY - riderY) >> 8 < 5 * (fastMode ? 2 : 1) && riderMode != 2) {
 				return;
 			}
 			
@@ -6319,7 +6319,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 			
 		} else {
 			// Modes 4, 8 and 16 cannot be replaced by a new action.
-			if (screenMode == 8 || screenMode == 16 || screenMode == 4) {
+			if (riderMode == 8 || riderMode == 16 || riderMode == 4) {
 				return;
 			}
 			
@@ -6332,61 +6332,61 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 	}
 	
 	public static void spawnLines(int baseX, int y0, int y1, int y2, int spread, int range) {
-		effectColors[2] = baseX + effectColors[7];
-		effectColors[3] = y0;
-		effectColors[4] = y1;
-		effectColors[5] = y2;
-		effectColors[0] = 1;
+		effectLineState[2] = baseX + effectLineState[7];
+		effectLineState[3] = y0;
+		effectLineState[4] = y1;
+		effectLineState[5] = y2;
+		effectLineState[0] = 1;
 		
-		// The jitter is added to effectColors[4] and [5] in place, so each line's offsets build on
+		// The jitter is added to effectLineState[4] and [5] in place, so each line's offsets build on
 		// the previous line's.
 		for (int line = 0; line < 3; line++) {
 			int shift = randomRange(0, range);
 			for (int k = 0; k < 2; k++) {
-				effectColors[4 + k] += randomRange(-spread, spread);
+				effectLineState[4 + k] += randomRange(-spread, spread);
 				// k = 0 pairs x with y1 and k = 1 pairs y0 with y2, so each line gets one
 				// horizontal and one vertical actor.
-				gridCells[line][k].set(effectColors[2 + k], effectColors[4 + k], k * 126 * 256, true);
-				gridCells[line][k].startTime += shift;
+				effectLineActors[line][k].set(effectLineState[2 + k], effectLineState[4 + k], k * 126 * 256, true);
+				effectLineActors[line][k].startTime += shift;
 			}
 		}
 	}
 	
 	public static void drawLines() {
-		if (effectColors[0] == 0) {
+		if (effectLineState[0] == 0) {
 			return;
 		}
 		// Cleared first and set again only while some line is still below progress 128, so drawing
 		// stops once every line has finished.
-		effectColors[0] = 0;
-		graphics.setClip(bannerTimer / 2, clipY, 128, 136);
+		effectLineState[0] = 0;
+		graphics.setClip(doubledPlayfieldLeft / 2, playfieldTop, 128, 136);
 		
 		for (int i = 0; i < 3; i++) {
-			Actor left = gridCells[i][0];
-			Actor right = gridCells[i][1];
+			Actor left = effectLineActors[i][0];
+			Actor right = effectLineActors[i][1];
 			
 			if (left.origin != -1) {
-				left.origin = cameraX + effectColors[7];
-				right.origin = cameraY;
+				left.origin = riderX + effectLineState[7];
+				right.origin = riderY;
 				
 				int sx = left.getPos() >> 8;
 				int sy = right.getPos() >> 8;
 				
 				if (left.elapsed >= 128) {
-					if (effectColors[1] == 1) {			// looping
+					if (effectLineState[1] == 1) {			// looping
 						left.startTime = frameCount;
 						right.startTime = frameCount;
 					} else {
 						left.origin = -1;
 					}
 				} else {
-					effectColors[0] = 1;
+					effectLineState[0] = 1;
 					
 					if (left.elapsed >= 0) {
-						int px = sx - (cameraX2 >> 8);
-						int py = sy - ((cameraY2 >> 8) - clipY);
+						int px = sx - (viewOriginX >> 8);
+						int py = sy - ((viewOriginY >> 8) - playfieldTop);
 						int lenScale = 20;
-						graphics.setColor(effectColors[6]);
+						graphics.setColor(effectLineState[6]);
 						// Each segment is velocity scaled by 20/65536, in screen space relative to
 						// the camera and clip top.
 						graphics.drawLine(px, py, px + (left.velocity * lenScale >> 16), py + (right.velocity * lenScale >> 16));
@@ -6397,48 +6397,48 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 	}
 		
 	public static void updateMode() {
-		if (baseMode == 0 && currentState == 0) {
-			currentState = 1;
+		if (baseMode == 0 && surfaceKind == 0) {
+			surfaceKind = 1;
 			return;
 		}
 		
 		// A drop over 2048 (8 units) on an active slot uses altMode.
-		int absDrop = (dropCounter > 0) ? dropCounter : -dropCounter;
+		int absDrop = (laneShiftY > 0) ? laneShiftY : -laneShiftY;
 		
 		if (activeSlot > 0 && absDrop > 2048) {
-			currentState = altMode;
+			surfaceKind = altMode;
 		} else {
-			currentState = baseMode;
+			surfaceKind = baseMode;
 		}
 		
-		if (groundTile >= 0) {
-			currentState = 2;
-		} else if ((busy || flags[25]) && currentState == 4) {
-			currentState = 1;
+		if (objectSurfaceHeight >= 0) {
+			surfaceKind = 2;
+		} else if ((airborne || flags[25]) && surfaceKind == 4) {
+			surfaceKind = 1;
 		}
-		flags[26] = (currentState != 1 && currentState != 4);
+		flags[26] = (surfaceKind != 1 && surfaceKind != 4);
 	}
 	
 	public static void resetTurn(boolean useActive, boolean updateCam) {
-		dropCounter = 0;
+		laneShiftY = 0;
 		
 		if (useActive) {
 			selectSlot(activeSlot);
 		} else {
-			selectSlot(accum);
+			selectSlot(riderLaneCode);
 		}
 		setActiveSlot(0);
 		computeActionCosts();
 		
 		if (updateCam) {
-			cameraY = computeStartPos();
-			setTargetPos(cameraY, cameraY);
+			riderY = computeStartPos();
+			setTargetPos(riderY, riderY);
 		}
 	}
 	
 	public static final void updateFlags() {
 		// 94 covers mode bits 2, 4, 8, 16 and 64.
-		busy = (screenMode & 94) != 0;
+		airborne = (riderMode & 94) != 0;
 	}
 	
 	public static void advanceTurn() {
@@ -6447,7 +6447,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 		}
 		updateFlags();
 		
-		if (busy || groundTile != -1) {
+		if (airborne || objectSurfaceHeight != -1) {
 			resetTurn(true, false);
 			return;
 		}
@@ -6456,7 +6456,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 			if (!locked) {
 				// The shift keeps the sign, so the absolute value is taken afterwards. Drops of 8
 				// units or less move the anchor directly, and under 2 units end the turn at once.
-				int absBf = dropCounter >> 8;
+				int absBf = laneShiftY >> 8;
 				
 				if (absBf < 0) {
 					absBf = -absBf;
@@ -6464,7 +6464,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 				
 				// small drops snap straight to the target
 				if (absBf <= 8) {
-					anchorY -= dropCounter;
+					landingY -= laneShiftY;
 					
 					if (absBf < 2) {
 						resetTurn(false, true);
@@ -6475,23 +6475,23 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 		}
 		applySlope();
 		
-		if ((screenMode & 7168) == 0) {
-			if (activeSlotId > currentTileId) {
+		if ((riderMode & 7168) == 0) {
+			if (activeSlotId > riderLane) {
 				startMode(4);
 			} else {
 				startMode(3);
 			}
 			
-			if (!fastMode && camera.velocity != 12544) {
-				camera.set(cameraX, 12544, camera.accel, false);
+			if (!fastMode && riderMotionX.velocity != 12544) {
+				riderMotionX.set(riderX, 12544, riderMotionX.accel, false);
 			}
 		}
 		int diff = 0;
-		int target = getCachedValue(activeSlotId) - ceilingY;
+		int target = getCachedValue(activeSlotId) - riderLaneGroundY;
 		int flag;
 		
 		if (target > 0) {
-			int maxDrop = getMinRange(currentState, altMode);
+			int maxDrop = getMinRange(surfaceKind, altMode);
 			
 			if (fastMode) {
 				maxDrop *= 2;
@@ -6499,72 +6499,72 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 			
 			// maxDrop is in whole units and doubles in fast mode. A climb taller than that turns
 			// into action 8 instead of a move.
-			if (target >> 8 > maxDrop && screenMode != 4096) {
+			if (target >> 8 > maxDrop && riderMode != 4096) {
 				requestAction(8);
 				resetTurn(true, false);
 				return;
 			}
 			// The drop advances 768 (3 units) per call toward target. When it reaches or passes
 			// target, the overshoot is carried into the next slot if one becomes active.
-			dropCounter += 768;
-			flag = (dropCounter >= target) ? 1 : 0;
+			laneShiftY += 768;
+			flag = (laneShiftY >= target) ? 1 : 0;
 		} else {
-			dropCounter -= 768;
-			flag = (dropCounter <= target) ? 1 : 0;
+			laneShiftY -= 768;
+			flag = (laneShiftY <= target) ? 1 : 0;
 		}
 		
 		if (flag != 0) {
-			int saved = dropCounter - target;
+			int saved = laneShiftY - target;
 			resetTurn(true, true);
 			moveCursor(getItemSide(), false);
 			
 			if (activeSlot != 0) {
-				dropCounter = saved;
+				laneShiftY = saved;
 			} else {		
-				int pos = getCachedValue(currentTileId);
+				int pos = getCachedValue(riderLane);
 				setTargetPos(pos, pos);
-				hero.set(cameraY, 0, 0, true);
+				riderMotionY.set(riderY, 0, 0, true);
 			}
 		}
 	}
 	
 	public static void updateSelection(int mode) {
 		if (mode == 1) {
-			if (idleTimer == -1) {
+			if (jumpPrimeFrame == -1) {
 				return;
 			}
 			// flags[28] stays set for 256 frames after mode 2 is recorded.
-			flags[28] = frameCount - idleTimer < 256;
+			flags[28] = frameCount - jumpPrimeFrame < 256;
 		}
 
-		if (mode == 2 && !busy) {
-			idleTimer = frameCount;
+		if (mode == 2 && !airborne) {
+			jumpPrimeFrame = frameCount;
 			actionStack.push(new Byte((byte)9));
 			flags[28] = true;
 		}
 		
-		if (mode == 3 && (screenMode & 546) == 0) {
+		if (mode == 3 && (riderMode & 546) == 0) {
 			flags[28] = false;
 		}
 		if (!flags[28]) {
-			idleTimer = -1;
+			jumpPrimeFrame = -1;
 		}
 	}
 
 	// records the current position and active sprite, then draws the black bars
 	public static void updateIntro() {
-		if (animFrame == 1) {
+		if (photoStep == 1) {
 			playSound(3);
-			activeSprite = -1;
-			if (coinCount < 8) {
+			photoTarget = -1;
+			if (photoCount < 8) {
 				// Each record is five shorts: frame, accum, whole-unit camera X and Y, and the
 				// sprite index. Eight records need 40 entries.
-				int idx = coinCount * 5;
-				if (idx + 3 < levelData.length) {
-					levelData[idx + 0] = (short)cardView.animation;
-					levelData[idx + 1] = (short)accum;
-					levelData[idx + 2] = (short)(cameraX >> 8);
-					levelData[idx + 3] = (short)(cameraY >> 8);
+				int idx = photoCount * 5;
+				if (idx + 3 < photoRecords.length) {
+					photoRecords[idx + 0] = (short)riderSprite.animation;
+					photoRecords[idx + 1] = (short)riderLaneCode;
+					photoRecords[idx + 2] = (short)(riderX >> 8);
+					photoRecords[idx + 3] = (short)(riderY >> 8);
 					byte target = 0;
 					// With no active sprites, slot 0 is read instead of the last one.
 					if (activeCount >= 1) {
@@ -6583,42 +6583,42 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 						}
 						
 						if (k < blockCount) {
-							activeSprite = target;
-							levelData[idx + 4] = (short)(byte)k;
+							photoTarget = target;
+							photoRecords[idx + 4] = (short)(byte)k;
 						}
 					}
 					
-					coinCount++;
+					photoCount++;
 				}
 			}
 		}
 		
-		if (animFrame == 0) {
+		if (photoStep == 0) {
 			flags[4] = false;
 			
 			graphics.setClip(
-				bannerTimer / 2, 
-				clipY, 
+				doubledPlayfieldLeft / 2, 
+				playfieldTop, 
 				128, 
 				136
 			);
 			graphics.setColor(0x000000);
 			
-			// Bars 22 pixels high cover the top from clipY and the bottom from 138 to 160.
-			graphics.fillRect(0, clipY, 128, 22);
+			// Bars 22 pixels high cover the top from playfieldTop and the bottom from 138 to 160.
+			graphics.fillRect(0, playfieldTop, 128, 22);
 			graphics.fillRect(0, 160 - 22, 128, 22);
 		}
 		
 		// Stages 0 to 5 each run for one call. Once the counter passes 5 it becomes -1, which the
-		// increment below leaves alone, so the sequence stays stopped until deathStage is set
+		// increment below leaves alone, so the sequence stays stopped until finishStage is set
 		// again.
-		if (animFrame > 5) {
-			animFrame = -1;
+		if (photoStep > 5) {
+			photoStep = -1;
 			wipeMode = 0;
 		}
 		
-		if (animFrame != -1) {
-			animFrame++;
+		if (photoStep != -1) {
+			photoStep++;
 		}
 	}
 
@@ -6627,11 +6627,11 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 		if (mode == 1) {
 			setScreen(1, 32);
 			fadeStep = 1;
-			dimmed = true;
+			fadingOut = true;
 			wipeMode = 3;
 		} else if (mode == 2) {
 			fadeStep = 1;
-			dimmed = false;
+			fadingOut = false;
 			wipeMode = 3;
 		} else if (mode == 4) {
 			// Mode 4 only queries the fade: true while fadeStep is 0 to 3.
@@ -6657,11 +6657,11 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 			// Fading in inverts this, and alpha 0 at step 4 ends it by returning false.
 			int alpha = (16320 * fadeStep) >> 8;
 			
-			if (!dimmed) {
+			if (!fadingOut) {
 				alpha = 255 - alpha;
 			}
 			
-			if (alpha == 0 && !dimmed) {
+			if (alpha == 0 && !fadingOut) {
 				return false;
 			}
 			
@@ -6672,92 +6672,92 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 	}
 
 	public static void updateScrolling() {
-		if (screenMode == 64 || screenMode == 2) {
+		if (riderMode == 64 || riderMode == 2) {
 			return;
 		}
 
-		if (screenMode == 128 && comboLevel <= 3) {
+		if (riderMode == 128 && framesInMode <= 3) {
 			return;
 		}
 		
 		updateFlags();
 		
-		if (screenMode == 256) {
-			if (fontW >= cardView.getFrameCount() - 2 && armedWeapon == 0) {
-				armedWeapon = 5;
-				effectDuration = 32;
+		if (riderMode == 256) {
+			if (riderAnimStep >= riderSprite.getFrameCount() - 2 && bufferedKey == 0) {
+				bufferedKey = 5;
+				bufferedKeyMode = 32;
 			}
 			
 			return;
 		}
 
-		if (!busy || flags[27] == true) {
-			if (camera.delta == 0) {
+		if (!airborne || flags[27] == true) {
+			if (riderMotionX.delta == 0) {
 				return;
 			}
 			
-			int limit = savedValues[0];
-			if (bonus >= limit) {
-				bonus = limit;
+			int limit = jumpVelocities[0];
+			if (jumpVelocity >= limit) {
+				jumpVelocity = limit;
 			}
 			
-			if (groundTile > 0 || alive2 || currentState == 2) {
+			if (objectSurfaceHeight > 0 || onRampRise || surfaceKind == 2) {
 				// Ratio is the speed relative to 12544, scaled to 256 and capped at 255. For
 				// example, velocity 6272 gives ratio 128, which squares and shifts to 64, so step
 				// -5359 lowers bonus by 1340.
-				int ratio = (camera.velocity << 8) / 12544;
+				int ratio = (riderMotionX.velocity << 8) / 12544;
 				if (ratio > 255) {
 					ratio = 255;
 				}
 				
 				int step = -5359;
-				if (fastMode || (groundTile <= 0 && !alive2)) {
+				if (fastMode || (objectSurfaceHeight <= 0 && !onRampRise)) {
 					step = -9378;
 				}
 				
-				bonus += (step * ((ratio * ratio) >> 8)) >> 8;
-			} else if ((screenMode & 0x90) != 0 || flags[27]) {
-				bonus = limit;
+				jumpVelocity += (step * ((ratio * ratio) >> 8)) >> 8;
+			} else if ((riderMode & 0x90) != 0 || flags[27]) {
+				jumpVelocity = limit;
 			}
 			
 			if (flags[28]) {
 				addTile(0);
 			}
 			
-			lastAct = screenMode;
+			takeoffMode = riderMode;
 			
 			setScreenMode(2);
 			
 			// centrar cámara horizontalmente
-			if (camera.velocity < 12544) {
-				camera.set(cameraX, 12544, camera.accel, false);
+			if (riderMotionX.velocity < 12544) {
+				riderMotionX.set(riderX, 12544, riderMotionX.accel, false);
 			}
 			// mover cámara verticalmente en el mapa
-			hero.set(cameraY, bonus, 63 * 512, true);
-			hero.startTime -= 0;
+			riderMotionY.set(riderY, jumpVelocity, 63 * 512, true);
+			riderMotionY.startTime -= 0;
 			
-			bannerPos = 0;
-			fadeTarget = anchorY;
+			laneSwitchUsed = 0;
+			takeoffLandingY = landingY;
 			return;
 		}
 	}
 
 	public static void updateJumpAction() {
-		if (comboLevel == 0) {
+		if (framesInMode == 0) {
 			playSound(0);
 		}
 		
 		int opt = 2;
 		if (flags[28]) {
-			chosen = 0;
+			riderHitBoxDy = 0;
 		} else {
-			chosen = -10;
+			riderHitBoxDy = -10;
 		}
 		
 		// With non-negative velocity the jump is handed to action 4 and no state is set.
-		if (hero.velocity >= 0) {
+		if (riderMotionY.velocity >= 0) {
 			requestAction(4);
-			chosen = -10;
+			riderHitBoxDy = -10;
 			return;
 		}
 		
@@ -6768,18 +6768,18 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 			mode = 11;
 		}
 		
-		if (activeEntity == 0) {
+		if (activeAirAction == 0) {
 			
 			int result;
 			if (canPerform(1)) {
-				chosen = -10;
+				riderHitBoxDy = -10;
 				result = 5;
 			} else {
-				if (hero.delta == -10719) {
+				if (riderMotionY.delta == -10719) {
 					opt = 0;
 				}
 				
-				if (comboLevel <= opt) {
+				if (framesInMode <= opt) {
 					result = 3;
 				} else {
 					result = 4;
@@ -6791,7 +6791,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 	}
 
 	public static void startJump() {
-		if (camera.delta == 0) {
+		if (riderMotionX.delta == 0) {
 			return;
 		}
 		
@@ -6802,43 +6802,43 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 	public static void applySlope() {
 		int slope;
 		
-		// The bufP table is used only with flag 25, mode bit 0x80 and hitUnit from 1 to
-		// bufP.length - 1. Otherwise the slope comes from currentState.
-		if (!flags[25] || (screenMode & 0x80) == 0 || hitUnit <= 0 || hitUnit >= bufP.length) {
-			if (currentState == 5) {
+		// The entityTypeSlopes table is used only with flag 25, mode bit 0x80 and railObjectType from 1 to
+		// entityTypeSlopes.length - 1. Otherwise the slope comes from surfaceKind.
+		if (!flags[25] || (riderMode & 0x80) == 0 || railObjectType <= 0 || railObjectType >= entityTypeSlopes.length) {
+			if (surfaceKind == 5) {
 				slope = 2142;
-			} else if (currentState == 4) {
+			} else if (surfaceKind == 4) {
 				slope = -4 * 672;
-			} else if (currentState == 6) {
+			} else if (surfaceKind == 6) {
 				slope = -252;
-			} else if (fastMode && currentState == 3) {
+			} else if (fastMode && surfaceKind == 3) {
 				slope = 17 * 504;
-				if (screenMode == 8192) {
+				if (riderMode == 8192) {
 					setScreenMode(32);
 				}
 			} else {
 				slope = 0;
 			}
 		} else {
-			slope = bufP[hitUnit];
+			slope = entityTypeSlopes[railObjectType];
 		}
 		
-		camera.set(cameraX, camera.velocity, slope, false);
+		riderMotionX.set(riderX, riderMotionX.velocity, slope, false);
 	}
 
 	public static void updateRoute() {
-		scrolling = false;
+		viewShaking = false;
 		flags[24] = false;
-		if (lastMove == -1) {
+		if (respawnX == -1) {
 			flags[34] = false;
-			short col = (short)(cameraX >> 8);
+			short col = (short)(riderX >> 8);
 			
-			for (int i = 0; i < animFrameCount; i++) {
-				short[] range = animFrames[i];
+			for (int i = 0; i < respawnRangeCount; i++) {
+				short[] range = respawnRanges[i];
 				// Positions carry 8 fractional bits. The whole-unit column is matched against each
 				// range, and the chosen range's target is shifted back up.
 				if (range[0] <= col && col <= range[1]) {
-					lastMove = range[2] << 8;
+					respawnX = range[2] << 8;
 					break;
 				}
 			}
@@ -6848,21 +6848,21 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 			}
 			
 			// When no range matched, the first range is used if the column lies left of it,
-			// otherwise the last one. This needs animFrameCount of at least 1.
-			if (lastMove == -1) {
+			// otherwise the last one. This needs respawnRangeCount of at least 1.
+			if (respawnX == -1) {
 				short[] edge;
-				if (col < animFrames[0][0]) {
-					edge = animFrames[0];
+				if (col < respawnRanges[0][0]) {
+					edge = respawnRanges[0];
 				} else {
-					edge = animFrames[animFrameCount - 1];
+					edge = respawnRanges[respawnRangeCount - 1];
 				}
-				lastMove = edge[2] << 8;
+				respawnX = edge[2] << 8;
 			}
 			
-			lastFrameTick = frameCount;
-			animStep = 0;
-			lastDraw = computeValue(lastMove, 6);
-			if (camera.velocity == 0 && !busy) {
+			respawnStartFrame = frameCount;
+			respawnStep = 0;
+			respawnY = computeValue(respawnX, 6);
+			if (riderMotionX.velocity == 0 && !airborne) {
 				startMode(15);
 				return;
 			}
@@ -6871,7 +6871,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 			return;
 		}
 		
-		int elapsed = frameCount - lastFrameTick;
+		int elapsed = frameCount - respawnStartFrame;
 
 		// A negative gap, as when frameCount has wrapped, is treated as 256 so the section change
 		// goes ahead instead of waiting.
@@ -6883,75 +6883,75 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 			computeActionCosts();
 			int startPos = computeStartPos();
 			if (startPos == -1) {
-				camera.set(cameraX, 0, 0, false);
+				riderMotionX.set(riderX, 0, 0, false);
 			}
-			setTargetPos(startPos, cameraX);
+			setTargetPos(startPos, riderX);
 			
-			if (colorSel != 15 && camera.delta > 0) {
-				cameraX += 1024;
+			if (riderAnim != 15 && riderMotionX.delta > 0) {
+				riderX += 1024;
 			}
 			
-			if (anchorY != -1 && cameraY < anchorY) {
-				// Rises 24 whole units per call and never overshoots anchorY.
-				cameraY += 24 * 256;
-				if (cameraY > anchorY) {
-					cameraY = anchorY;
+			if (landingY != -1 && riderY < landingY) {
+				// Rises 24 whole units per call and never overshoots landingY.
+				riderY += 24 * 256;
+				if (riderY > landingY) {
+					riderY = landingY;
 				}
-			} else if (fontW >= 5 && flags[33] && camera.delta > 0) {
-				if (colorSel != 15 && fontW <= 9) {
-					scrolling = true;
-					cueTimer = 3;
+			} else if (riderAnimStep >= 5 && flags[33] && riderMotionX.delta > 0) {
+				if (riderAnim != 15 && riderAnimStep <= 9) {
+					viewShaking = true;
+					shakeY = 3;
 				}
 				
-				if (fontW == 5) {					
-					effectColors[1] = 0;
-					effectColors[6] = 0xff0000;
-					effectColors[7] = 144 * 64;
+				if (riderAnimStep == 5) {					
+					effectLineState[1] = 0;
+					effectLineState[6] = 0xff0000;
+					effectLineState[7] = 144 * 64;
 					
-					spawnLines(cameraX, cameraY, 280 * 64, 480 * -64, 180 * 64, 16);
+					spawnLines(riderX, riderY, 280 * 64, 480 * -64, 180 * 64, 16);
 				}
 			}
 			
-			flags[24] = colorSel == 15 && fontW <= 2;
-		} else if (animStep == 0) {
-			if (lastMove > cameraX) {
+			flags[24] = riderAnim == 15 && riderAnimStep <= 2;
+		} else if (respawnStep == 0) {
+			if (respawnX > riderX) {
 				nextScreen = 10;
-				counters[0] = cameraX;
-				counters[1] = lastMove;
-				counters[2] = -1;
-				counters[3] = 0;
-				counters[4] = 2;
-				exitRequested = true;
+				flyOverParams[0] = riderX;
+				flyOverParams[1] = respawnX;
+				flyOverParams[2] = -1;
+				flyOverParams[3] = 0;
+				flyOverParams[4] = 2;
+				hudRedrawNeeded = true;
 			} else {
 				updateFade(1);
 			}
 			
-			animStep = 1;
-			effectColors[0] = 0;
+			respawnStep = 1;
+			effectLineState[0] = 0;
 		} else {
-			if (animStep == 1) {
+			if (respawnStep == 1) {
 				selectSlot(6);
 				startMode(0);
-				dragIndex = -1;
-				focusIndex = -1;
-				int dir = lastMove > cameraX ? 1 : 0;			
+				drawnCellY = -1;
+				drawnCellX = -1;
+				int dir = respawnX > riderX ? 1 : 0;			
 				
 				// move to central point of next section
-				cameraX = lastMove;
-				cameraY = lastDraw;
-				anchorY = lastDraw;
-				camera.set(lastMove, 0, 0, false);
-				hero.set(lastDraw, 0, 0, true);
+				riderX = respawnX;
+				riderY = respawnY;
+				landingY = respawnY;
+				riderMotionX.set(respawnX, 0, 0, false);
+				riderMotionY.set(respawnY, 0, 0, true);
 				
-				lastMove = -1;
-				groundTile = -1;
+				respawnX = -1;
+				objectSurfaceHeight = -1;
 				setActiveSlot(0);
-				dropCounter = 0;
-				jumpTarget = -1;
+				laneShiftY = 0;
+				railProbeX = -1;
 				flags[29] = false;
-				ammoCount = -1;
-				iconCount = -1;
-				cellIndex = -1;
+				visibleListLeft = -1;
+				firstVisibleEntity = -1;
+				firstVisibleEntry = -1;
 				
 				updateActions();
 				setScreenMode(32);
@@ -6961,17 +6961,17 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 					updateCamera(true, true);
 				}
 				
-				fadeTimer = 30;
+				respawnGraceTimer = 30;
 			}
 		}
 	}
 
 	public static void finishTurn() {
-		if (comboLevel == 2) {
+		if (framesInMode == 2) {
 			scoreRound();
 		}
 		
-		bonus = 0;
+		jumpVelocity = 0;
 		
 		if (activeSlot != 0) {
 			advanceTurn();
@@ -6979,20 +6979,20 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 		
 		refreshView(false, true, true);
 		
-		if (screenMode == 1) {
+		if (riderMode == 1) {
 			return;
 		}
 		
-		if (arrayIdx != -1 && colorSel != arrayIdx) {
-			startMode(arrayIdx);
+		if (pendingRiderAnim != -1 && riderAnim != pendingRiderAnim) {
+			startMode(pendingRiderAnim);
 		}
 		
-		// arrayIdx is a one-shot pending mode, cleared whether or not it was applied.
-		arrayIdx = -1;
+		// pendingRiderAnim is a one-shot pending mode, cleared whether or not it was applied.
+		pendingRiderAnim = -1;
 		
 		if (flags[21]) {
-			if (flags[32] && !fastMode && camera.velocity != 12544) {
-				camera.set(cameraX, 12544, 0, false);
+			if (flags[32] && !fastMode && riderMotionX.velocity != 12544) {
+				riderMotionX.set(riderX, 12544, 0, false);
 			}
 			
 			flags[32] = false;
@@ -7005,7 +7005,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 			return;
 		}
 		
-		if (camera.velocity == 0) {
+		if (riderMotionX.velocity == 0) {
 			return;
 		}
 		
@@ -7014,16 +7014,16 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 			duration = 29;
 		}
 		
-		if (key == screenMode) {
+		if (key == riderMode) {
 			int unusedA = 2;
 			
 			// a second press within two ticks counts as a double press
-			long diff = (animTimer2 - lastFireTime);
-			// lastFireTime of -1 means no earlier press. The gap is cast to int, so a negative gap
+			long diff = (screenTicks - lastMoveKeyTick);
+			// lastMoveKeyTick of -1 means no earlier press. The gap is cast to int, so a negative gap
 			// (a reset timer) or one over two ticks restarts the window rather than counting as a
 			// double press.
-			if ((lastFireTime == -1) || (((int)diff) < 0) || (((int)diff) > 2)) {
-				lastFireTime = animTimer2;
+			if ((lastMoveKeyTick == -1) || (((int)diff) < 0) || (((int)diff) > 2)) {
+				lastMoveKeyTick = screenTicks;
 				return;
 			}
 			
@@ -7036,7 +7036,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 			}
 			
 			resetRound();
-			lastFireTime = -1;
+			lastMoveKeyTick = -1;
 			return;
 		}
 		
@@ -7048,19 +7048,19 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 		
 		// Only modes with a bit of 0x2120 set, outside phase 15, start a move. Mode 4 instead arms
 		// weapon 3 for key 1024 and weapon 4 for other keys.
-		if ((screenMode & 0x2120) != 0) {
-			if (colorSel != 15) {
+		if ((riderMode & 0x2120) != 0) {
+			if (riderAnim != 15) {
 				pressed = 1;
 			}
 		} else {
-			if (screenMode == 0x04 && armedWeapon == 0) {
+			if (riderMode == 0x04 && bufferedKey == 0) {
 				if (key == 1024) {
-					armedWeapon = 3;
+					bufferedKey = 3;
 				} else {
-					armedWeapon = 4;
+					bufferedKey = 4;
 				}
 				
-				effectDuration = 1 << 8;
+				bufferedKeyMode = 1 << 8;
 			}
 		}
 		
@@ -7068,14 +7068,14 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 			return;
 		}
 		
-		activeEntity = 0;
-		lastFireTime = animTimer2;
+		activeAirAction = 0;
+		lastMoveKeyTick = screenTicks;
 		
 		// set screen mode (horizontal move)
 		setScreenMode(key);
 		
-		if (!fastMode && camera.velocity != 12544) {
-			camera.set(cameraX, 12544, camera.accel, false);
+		if (!fastMode && riderMotionX.velocity != 12544) {
+			riderMotionX.set(riderX, 12544, riderMotionX.accel, false);
 		}
 		
 		// set hero action
@@ -7088,7 +7088,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 			addTile(19);
 		}
 		
-		bonus = savedValues[0];
+		jumpVelocity = jumpVelocities[0];
 	}	
 
 	// update player/game state
@@ -7105,23 +7105,23 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 				int stateA = 0;
 				int stateB = 0;
 				
-				if (screenMode == 512) {
+				if (riderMode == 512) {
 					if (flags[28]) {
 						stateA = 11;
 					} else {
 						stateA = 8;
 					}
-					if (comboLevel >= 5) {
+					if (framesInMode >= 5) {
 						stateB = 2;
 					}
 				}
 				
-				if (currentState == 2 || currentState == 3) {
+				if (surfaceKind == 2 || surfaceKind == 3) {
 					if (flags[28]) {
 						stateA = 8;
 					}
 					
-					stateA += currentState - 1;
+					stateA += surfaceKind - 1;
 					stateB = 0;
 				}
 				
@@ -7136,45 +7136,45 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 			
 			// Falls back to the checkpoint when there is no anchor, or after more than 8 steps
 			// unless in state 4.
-			if (anchorY == -1 || (hitCount > 8 && currentState != 4)) {
+			if (landingY == -1 || (landingGap > 8 && surfaceKind != 4)) {
 				setScreenMode(1);
 				// Rounds the checkpoint down to a multiple of 10, so 1234 becomes 1230.
-				camera.set(cursorPos / 10 * 10, 0, 0, false);	
-				cameraX = camera.getPos();
-				setTargetPos(cameraY, cameraY);
+				riderMotionX.set(prevRiderX / 10 * 10, 0, 0, false);	
+				riderX = riderMotionX.getPos();
+				setTargetPos(riderY, riderY);
 				return;
 			}
 			
-			cameraY = anchorY;
-			setTargetPos(cameraY, anchorY);
+			riderY = landingY;
+			setTargetPos(riderY, landingY);
 			
-		    if ((screenMode & 0x11c) == 0) {
+		    if ((riderMode & 0x11c) == 0) {
 				flags[33] = false;
 			}
 		    
-			if (camera.velocity > 12544 && !fastMode) {
-				camera.set(cameraX, 12544, camera.accel, false);
+			if (riderMotionX.velocity > 12544 && !fastMode) {
+				riderMotionX.set(riderX, 12544, riderMotionX.accel, false);
 			}
 			
-			hero.set(cameraY, 0, 0, true);
-			if (currentState == 4 && flags[19] == true && screenMode != 1) {
-				currentState = 1;
+			riderMotionY.set(riderY, 0, 0, true);
+			if (surfaceKind == 4 && flags[19] == true && riderMode != 1) {
+				surfaceKind = 1;
 				setScreenMode(1);
 			}
 			
-			if (currentState == 5) {
-				currentState = 1;
+			if (surfaceKind == 5) {
+				surfaceKind = 1;
 				// The stat drops once. Further drops wait until more than 65 ticks have passed and
-				// pendingTime returns to -1.
-				if (pendingTime == -1) {
+				// penaltyBumpTime returns to -1.
+				if (penaltyBumpTime == -1) {
 					stats[6]--;
 					flashTimer = 9;
-					pendingTime = animTimer2;
-				} else if (((int)(animTimer2 - pendingTime)) > 65) {
-					pendingTime = -1;
+					penaltyBumpTime = screenTicks;
+				} else if (((int)(screenTicks - penaltyBumpTime)) > 65) {
+					penaltyBumpTime = -1;
 				}
 			} else {
-				pendingTime = -1;
+				penaltyBumpTime = -1;
 			}
 		}
 	}
@@ -7183,22 +7183,22 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 	public static void drawMessage() {
 		String msg = getString(394);
 		
-		int flag = !isReachable(exitCode, ammoMax[dataPad[3]]) && !flags[16] ? 0 : 1;
+		int flag = !isReachable(requiredBonusCount, requiredScores[gameSettings[3]]) && !flags[16] ? 0 : 1;
 		if (flag != 0) {
 			msg = getString(393);
 		}
 		
-		int y = clipY + 45;
-		if (animTimer2 < 6) {
-			int t = (int) ((animTimer2 << 8) / 5);
+		int y = playfieldTop + 45;
+		if (screenTicks < 6) {
+			int t = (int) ((screenTicks << 8) / 5);
 			
-			// At animTimer2 0 to 5, t runs 0 to 256 and the weight (t>>4)^2 runs 0 to 256.
-			// animTimer2 2 gives t 102 and weight 36, so the slide eases in.
-			y = lerp(clipY, y, ((t >> 4) * (t >> 4))); // t^2
+			// At screenTicks 0 to 5, t runs 0 to 256 and the weight (t>>4)^2 runs 0 to 256.
+			// screenTicks 2 gives t 102 and weight 36, so the slide eases in.
+			y = lerp(playfieldTop, y, ((t >> 4) * (t >> 4))); // t^2
 		}
 		
 		// The cue plays only on the first tick of the message.
-		if (animTimer2 == 0) {
+		if (screenTicks == 0) {
 			if (flag != 0) {
 				playSound(11);
 			} else {
@@ -7207,70 +7207,70 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 		}
 		
 		graphics.setClip(
-			bannerTimer / 2, 
-			clipY, 
+			doubledPlayfieldLeft / 2, 
+			playfieldTop, 
 			128, 
 			136
 		);
 		
-		textAlign = 0;
+		textColorIndex = 0;
 		
 		drawCenteredText(64, y, msg, false);
 	}
 
-	public static boolean isReachable(int ammo, int required) {
-		return bonusCount >= ammo && blockerCount >= required && blockedFlag == 0;
+	public static boolean isReachable(int requiredTargets, int required) {
+		return bonusCount >= requiredTargets && levelScore >= required && blockedFlag == 0;
 	}
 
 	public static void checkGoal() {
-		if (screenMode == 1) {
+		if (riderMode == 1) {
 			return;
 		}
 		
 		// goal lies 195 whole units before mapWidth, and the zone starts 10 units earlier.
 		int goal = mapWidth - 195 * 256; // map bound
 		
-		if (cameraX >= goal - 10 * 256) {
+		if (riderX >= goal - 10 * 256) {
 			flags[34] = true;
 			// Inside the zone but short of goal and still moving, the hero keeps going.
-			if (cameraX < goal && camera.velocity != 0) {
+			if (riderX < goal && riderMotionX.velocity != 0) {
 				return;
 			}
 			
-			byte unusedB = dataPad[3];
+			byte unusedB = gameSettings[3];
 			
-			if (deathStage == 0) {
+			if (finishStage == 0) {
 				updateFlags();
-				if (!busy && screenMode != 65536) {
+				if (!airborne && riderMode != 65536) {
 					scoreRound();
 					setScreenMode(65536);
 					saveProgress(false);
 					
-					if (grounded != 0) {
+					if (levelPassed != 0) {
 						playSound(5);
 					}
 				} else {
-					camera.set(cameraX, 0, 0, false);
+					riderMotionX.set(riderX, 0, 0, false);
 				}
 				
 				return;
 			}
 			
-			if (deathStage == 3) {
+			if (finishStage == 3) {
 				// Waits 30 ticks, then restarts the timer for stage 4.
-				if (animTimer2 > 29) {
-					deathStage = 4;
-					animTimer2 = 0;
+				if (screenTicks > 29) {
+					finishStage = 4;
+					screenTicks = 0;
 				}
 				return;
 			}
 			
-			if (deathStage != 4) {
+			if (finishStage != 4) {
 				return;
 			}
 			
-			camera.set(cameraX, 0, 0, false);
-			hero.set(cameraY, 0, 0, true);
+			riderMotionX.set(riderX, 0, 0, false);
+			riderMotionY.set(riderY, 0, 0, true);
 			
 			String dash = "--";
 			
@@ -7280,26 +7280,26 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 		}
 		
 		// Leaving the zone rearms the goal sequence.
-		deathStage = 0;
+		finishStage = 0;
 	}
 	
 	public static void setActionFlags(int index, int flag, int modifier) {
 		actionFlags[index] = (byte)flag;
-		flagModifiers[index] = (byte)modifier;
+		actionAnimations[index] = (byte)modifier;
 	}
 
 	public static boolean canPerform(int index) {
-		if (index <= 0 || (index == 9 && screenMode != 2)) {
+		if (index <= 0 || (index == 9 && riderMode != 2)) {
 			return false;
 		}
 		
-		if (screenMode == 4) {
+		if (riderMode == 4) {
 			return true;
 		}
 		
 		byte modifier = 0;
 		
-		int heroState = hero.delta;
+		int heroState = riderMotionY.delta;
 		if (heroState != -10719) {
 			if (heroState == -13325) {
 				modifier = 1;
@@ -7308,13 +7308,13 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 			}
 		}
 		
-		// Actions with flag 0x20 remap the modifier through modifierTable.
+		// Actions with flag 0x20 remap the modifier through trickMinHeights.
 		if ((actionFlags[index] & 0x20) != 0) {
-			modifier = modifierTable[modifier];
+			modifier = trickMinHeights[modifier];
 		}
-		// While velocity is negative, the hero must be at least modifier whole units above cameraY
+		// While velocity is negative, the hero must be at least modifier whole units above riderY
 		// for the action to be allowed.
-		if (((hero.origin - cameraY) >> 8) < modifier && hero.velocity < 0) {
+		if (((riderMotionY.origin - riderY) >> 8) < modifier && riderMotionY.velocity < 0) {
 			return false;
 		}
 		
@@ -7332,13 +7332,13 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 	public static void popAction() {
 		int command = -1;
 
-		activeEntity = peekAction();
-		if (activeEntity == 0) {
+		activeAirAction = peekAction();
+		if (activeAirAction == 0) {
 			return;
 		}
 
 		actionStack.pop();
-		if (activeEntity == 3) {
+		if (activeAirAction == 3) {
 			int repeats = 0;
 			// Consecutive 3 entries collapse into one. repeats is capped at 1, giving command 1 or
 			// 2 and entity 3 or 4.
@@ -7351,20 +7351,20 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 				byte last = -1;
 				int k;
 				// hand ends at the first -1 or after 32 entries.
-				for (k = 0; k < 32 && hand[k] != -1; k++) {
-					last = hand[k];
+				for (k = 0; k < 32 && trickSequence[k] != -1; k++) {
+					last = trickSequence[k];
 				}
 
 				// A lone 3 after a hand ending in 1 during phase 31 turns that card into 2 and
 				// moves to phase 32 without adding a tile. k is at least 1 here because last was
 				// read from the hand.
-				if (last == 1 && colorSel == 31) {
-					colorSel = 32;
+				if (last == 1 && riderAnim == 31) {
+					riderAnim = 32;
 
-					hand[k - 1] = 2;
+					trickSequence[k - 1] = 2;
 
-					recoilX -= cardPoints[1];
-					fireDir = -1;
+					pendingTrickPoints -= trickPointValues[1];
+					shownTrickCount = -1;
 					return;
 				}
 			}
@@ -7373,31 +7373,31 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 				repeats = 1;
 			}
 			command = 1 + repeats;
-			activeEntity = (byte)(3 + repeats);
+			activeAirAction = (byte)(3 + repeats);
 		}
-		if (activeEntity == 6) {
+		if (activeAirAction == 6) {
 			command = 8;
 		}
-		if (activeEntity == 7) {
+		if (activeAirAction == 7) {
 			command = 9;
 		}
-		if (activeEntity == 8) {
+		if (activeAirAction == 8) {
 			command = 10;
 		}
 
-		if (activeEntity == 5) {
+		if (activeAirAction == 5) {
 			command = 12;
 		}
 
-		if (activeEntity == 10) {
+		if (activeAirAction == 10) {
 			command = 5;
 		}
 
-		if (activeEntity == 12) {
+		if (activeAirAction == 12) {
 			command = 7;
 		}
 
-		if (activeEntity == 11) {
+		if (activeAirAction == 11) {
 			command = 6;
 		}
 
@@ -7405,37 +7405,37 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 			addTile(command);
 		}
 
-		lastActionTick = frameCount;
+		actionStartFrame = frameCount;
 		cancelTarget = -1;
 	}
 
 	// queues an action; returns false when it is not allowed now
 	public static boolean pushAction(byte action, int param) {
-		if ((screenMode & 6) != 0) {
+		if ((riderMode & 6) != 0) {
 			// Footing from 0 to 2 while falling rejects the action and leaves mode 15 pending for
 			// finishTurn.
-			if (bounceFrames != -1 && bounceFrames <= 2 && hero.velocity < 0) {
-				arrayIdx = 15;
+			if (framesToLanding != -1 && framesToLanding <= 2 && riderMotionY.velocity < 0) {
+				pendingRiderAnim = 15;
 				return false;
 			}
 
 			// Action 7 is accepted only in phases 38 and 39, once the card animation has played
 			// through. In phase 39 it becomes action 8, unless entity 8 is already active.
 			if (action == 7) {
-				if (colorSel == 38) {
-					if (fontW < cardView.getFrameCount()) {
+				if (riderAnim == 38) {
+					if (riderAnimStep < riderSprite.getFrameCount()) {
 						return false;
 					}
-					activeEntity = 0;
-				} else if (colorSel == 39) {
-					if (fontW < cardView.getFrameCount()) {
+					activeAirAction = 0;
+				} else if (riderAnim == 39) {
+					if (riderAnimStep < riderSprite.getFrameCount()) {
 						return false;
 					}
-					if (activeEntity == 8) {
+					if (activeAirAction == 8) {
 						return false;
 					}
-					activeEntity = 0;
-					fontW = 0;
+					activeAirAction = 0;
+					riderAnimStep = 0;
 					action = 8;
 				} else {
 					return false;
@@ -7451,10 +7451,10 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 				}
 
 				int j;
-				for (j = 0; j < 32 && hand[j] != -1; j++) {
+				for (j = 0; j < 32 && trickSequence[j] != -1; j++) {
 				}
 
-				if (j > 0 && hand[j - 1] == 12) {
+				if (j > 0 && trickSequence[j - 1] == 12) {
 					return false;
 				}
 			}
@@ -7479,15 +7479,15 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
     public static void updateActions() {
         updateSelection(3);
         int done = 0;
-        if (busy) {
-            if ((activeEntity == 0 || activeEntity == 3 && peekAction() == 3) && canPerform(peekAction())) {
+        if (airborne) {
+            if ((activeAirAction == 0 || activeAirAction == 3 && peekAction() == 3) && canPerform(peekAction())) {
                 popAction();
             }
             // Entity 9 is reset to 0 with no mode change this frame.
-            if (activeEntity == 9) {
-                activeEntity = 0;
-            } else if (activeEntity != 0) {
-                byte entityFlags = actionFlags[activeEntity];
+            if (activeAirAction == 9) {
+                activeAirAction = 0;
+            } else if (activeAirAction != 0) {
+                byte entityFlags = actionFlags[activeAirAction];
                 boolean finished = flags[21];
                 byte nextMode = -1;
                 // Flag bit 8 tracks how long the action key is held; bit 4 is checked afterwards,
@@ -7495,42 +7495,42 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                 if ((entityFlags & 8) != 0) {
                     // time the action key has been held, or -1 when released
                     if (actionKey != -1 && (keyStates[actionKey] == 1 || keyStates[actionKey] == 2)) {
-                        actionParam = frameCount - lastActionTick;
+                        actionHoldFrames = frameCount - actionStartFrame;
                     } else {
-                        actionParam = -1;
+                        actionHoldFrames = -1;
                     }
-                    if (activeEntity == 5) {
-                        if (colorSel != 36) {
+                    if (activeAirAction == 5) {
+                        if (riderAnim != 36) {
                             nextMode = 35;
                         }
-                        if (actionParam == -1) {
-                            if (colorSel == 36 && finished) {
+                        if (actionHoldFrames == -1) {
+                            if (riderAnim == 36 && finished) {
                                 int holdMode = 1;
-                            } else if (finished || fontW >= 4) {
+                            } else if (finished || riderAnimStep >= 4) {
                                 nextMode = 36;
                             }
                         }
                     }
                 }
                 if ((entityFlags & 4) != 0) {
-                    nextMode = flagModifiers[activeEntity];
+                    nextMode = actionAnimations[activeAirAction];
                     boolean wasFinished = finished;
                 }
                 if (nextMode != -1) {
                     startMode(nextMode);
                 }
             }
-        } else if (idleTimer == -1) {
+        } else if (jumpPrimeFrame == -1) {
             // When idle with nothing queued, all pending actions are discarded.
             while (!actionStack.empty()) {
                 actionStack.pop();
             }
             int cleared = 1;
         }
-        // A finished action clears the entity, held time and cancel target unless colorSel is 35.
-        if (colorSel != 35 && flags[21]) {
-            activeEntity = 0;
-            actionParam = -1;
+        // A finished action clears the entity, held time and cancel target unless riderAnim is 35.
+        if (riderAnim != 35 && flags[21]) {
+            activeAirAction = 0;
+            actionHoldFrames = -1;
             cancelTarget = -1;
         }
     }
@@ -7544,7 +7544,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 
         setRegion(dx);
 
-        if (dy >= blockX[score]) {
+        if (dy >= blockTopY[regionBlockIndex]) {
             int cellId = lookupTile(dx, dy, 4);
             int bucket = cellId & 0xFF;
 
@@ -7557,7 +7557,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
             cacheFlags = paletteData[index];
         }
 
-        // A zero palette entry, or a row above blockX[score], reports -1.
+        // A zero palette entry, or a row above blockTopY[score], reports -1.
         if (cacheFlags != 0) {
             return extractPacked(3);
         } else {
@@ -7576,41 +7576,41 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
     }
 
     public static void moveCursor(int step, boolean lockInput) {
-        if (step != 0 && activeSlot == 0 && screenMode != 64 && screenMode != 512) {
+        if (step != 0 && activeSlot == 0 && riderMode != 64 && riderMode != 512) {
             locked = lockInput;
             boolean allowed;
             byte target;
             int targetValue;
             setActiveSlot(0);
-            // The target stays within 1..5; at either end it equals currentTileId and the method
+            // The target stays within 1..5; at either end it equals riderLane and the method
             // returns, but locked and the cleared active slot have already been applied.
-            target = (byte) clamp(currentTileId + step, 1, 5);
-            if (target == currentTileId) {
+            target = (byte) clamp(riderLane + step, 1, 5);
+            if (target == riderLane) {
                 return;
             }
 
             targetValue = getCachedValue(target);
             allowed = false;
             updateFlags();
-            if (screenMode == 128) {
-                if (comboLevel <= 2) {
+            if (riderMode == 128) {
+                if (framesInMode <= 2) {
                     return;
                 }
 
                 allowed = true;
                 updateScrolling();
-                bannerPos = 1;
+                laneSwitchUsed = 1;
                 addTile(11);
-            } else if (busy && actionStack.empty()) {
-                if (bannerPos == 0) {
-                    ++bannerPos;
-                    if (bounceFrames == -1 || bounceFrames > 1) {
+            } else if (airborne && actionStack.empty()) {
+                if (laneSwitchUsed == 0) {
+                    ++laneSwitchUsed;
+                    if (framesToLanding == -1 || framesToLanding > 1) {
                         int playerY = getPlayerScreenY();
-                        if (playerY > cameraY) {
-                            playerY = cameraY;
+                        if (playerY > riderY) {
+                            playerY = riderY;
                         }
 
-                        if (screenMode != 8 && screenMode != 4) {
+                        if (riderMode != 8 && riderMode != 4) {
                             allowed = true;
                         } else if (playerY < targetValue) {
                             allowed = true;
@@ -7622,13 +7622,13 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                     }
                 }
             } else {
-                if (groundTile != -1) {
+                if (objectSurfaceHeight != -1) {
                     allowed = true;
-                    bannerPos = 1;
+                    laneSwitchUsed = 1;
                 } else {
                     // The mask 15392 is 32 + 1024 + 2048 + 4096 + 8192, so the cursor moves only
                     // from one of those modes.
-                    if ((screenMode & 15392) == 0) {
+                    if ((riderMode & 15392) == 0) {
                         return;
                     }
 
@@ -7637,13 +7637,13 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                     } else {
                         allowed = true;
                         if (step == -1) {
-                            int tileKind = probeTile(cameraX, targetValue);
+                            int tileKind = probeTile(riderX, targetValue);
                             // Subtraction binds tighter than >>, so this compares the whole-unit
                             // distance against the limit of 10, or 15 when both kinds are 2 or 3.
-                            allowed = (ceilingY - targetValue >> 8) <= getMinRange(currentState, tileKind);
+                            allowed = (riderLaneGroundY - targetValue >> 8) <= getMinRange(surfaceKind, tileKind);
                             // 5120 is 20 units ahead of the camera.
-                            int reach = computeValue(cameraX + 5120, jumpHeights[target]);
-                            if ((cameraY - reach >> 8) > getMinRange(currentState, tileKind)) {
+                            int reach = computeValue(riderX + 5120, jumpHeights[target]);
+                            if ((riderY - reach >> 8) > getMinRange(surfaceKind, tileKind)) {
                                 allowed = false;
                             }
                         }
@@ -7655,11 +7655,11 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                                 flags[36] = true;
                             }
 
-                            allowed = !findHitEntity(cameraX, targetValue, jumpHeights[target], false);
+                            allowed = !findHitEntity(riderX, targetValue, jumpHeights[target], false);
                             flags[36] = false;
                         }
 
-                        if (screenMode == 8192) {
+                        if (riderMode == 8192) {
                             setScreenMode(32);
                         }
                     }
@@ -7667,16 +7667,16 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
             }
 
             if (allowed) {
-                if (target != currentTileId) {
+                if (target != riderLane) {
                     setActiveSlot(jumpHeights[target]);
                 }
 
-                if (groundTile != -1 && !busy) {
+                if (objectSurfaceHeight != -1 && !airborne) {
                     resetTurn(true, false);
                     requestAction(8);
                     startMode(12);
                 }
-            } else if (!busy) {
+            } else if (!airborne) {
                 flags[31] = true;
                 setScreenMode(4096);
             }
@@ -7690,8 +7690,8 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         }
 
         byte[] states = keyStates;
-        for (int i = 0; i < enemyOrder.length; ++i) {
-            byte enemy = enemyOrder[i];
+        for (int i = 0; i < grindKeys.length; ++i) {
+            byte enemy = grindKeys[i];
             if (enemy != -1) {
                 // Enemy 2 is also triggered by key 9; an existing selTarget is kept.
                 if (states[enemy] == 1 || states[enemy] == 3 || enemy == 2 && (states[9] == 1 || states[9] == 3)) {
@@ -7705,31 +7705,31 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 
     public static boolean canOpenMenu() {
         // The mask 200 excludes modes 8, 64 and 128.
-        if (busy && (screenMode & 200) == 0) {
-            if (screenMode == 2 && comboLevel <= 2) {
+        if (airborne && (riderMode & 200) == 0) {
+            if (riderMode == 2 && framesInMode <= 2) {
                 return false;
             }
 
-            if (activeEntity == 0) {
+            if (activeAirAction == 0) {
                 return true;
             }
 
-            if (fontW >= cardView.getFrameCount() - 1) {
+            if (riderAnimStep >= riderSprite.getFrameCount() - 1) {
                 return true;
             }
 
             // When nothing is armed, the first refusal arms weapon 5 and reports false; only the
             // busy branch can return true.
-            if (armedWeapon == 0) {
-                armedWeapon = 5;
-                effectDuration = 4;
+            if (bufferedKey == 0) {
+                bufferedKey = 5;
+                bufferedKeyMode = 4;
                 return false;
             }
         } else {
-            if (screenMode == 512) {
-                if (armedWeapon == 0) {
-                    armedWeapon = 5;
-                    effectDuration = 2;
+            if (riderMode == 512) {
+                if (bufferedKey == 0) {
+                    bufferedKey = 5;
+                    bufferedKeyMode = 2;
                     return false;
                 }
 
@@ -7741,9 +7741,9 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
     }
 
     public static int getPlayerScreenY() {
-        cardView.updateBounds();
-        int offset = cardView.top << 8;
-        return cameraY + offset;
+        riderSprite.updateBounds();
+        int offset = riderSprite.top << 8;
+        return riderY + offset;
     }
 
     public static boolean tryTarget() {
@@ -7757,23 +7757,23 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         int hitY = -1;
         // Up to four probes are made, at 0, 10, 20 and 30 units ahead, stopping at the first hit.
         for (int step = 0; step <= 3 && !found; ++step) {
-            probeX = cameraX + (step * 10 << 8);
+            probeX = riderX + (step * 10 << 8);
 
-            if (accum == 8) {
+            if (riderLaneCode == 8) {
                 int value = computeValue(probeX, 5);
                 if (value != -1) {
                     found = true;
-                    hitIndex = 5;
+                    railLaneCode = 5;
                     hitX = probeX;
                     hitY = value;
                 }
             }
             if (!found) {
-                hitIndex = findHitSlot(probeX, probeY);
-                found = hitIndex != -1;
+                railLaneCode = findHitSlot(probeX, probeY);
+                found = railLaneCode != -1;
                 flags[25] = found;
                 hitX = probeX;
-                hitY = bottomRow << 8;
+                hitY = railSurfaceY << 8;
             }
 
         }
@@ -7787,28 +7787,28 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
             // once; below that window the attempt is dropped.
             int low = (hitY >> 8) - 8;
             int high = (hitY >> 8) + 12;
-            if (cameraX >= hitX) {
+            if (riderX >= hitX) {
                 if (playerRow >= low && playerRow <= high) {
                     launchNow = 1;
                 } else if (playerRow > high) {
-                    jumpTimer = -1;
-                    hitIndex = -1;
+                    laneCodeBeforeRail = -1;
+                    railLaneCode = -1;
                     return false;
                 }
             }
 
-            alive2 = false;
-            // jumpTimer saves the current accum before selectSlot(hitIndex) overwrites it;
-            // cancelSelection later restores this slot through selectSlot(jumpTimer), so this
+            onRampRise = false;
+            // laneCodeBeforeRail saves the current accum before selectSlot(railLaneCode) overwrites it;
+            // cancelSelection later restores this slot through selectSlot(laneCodeBeforeRail), so this
             // assignment must come first.
-            if (accum != 5) {
-                jumpTimer = accum;
+            if (riderLaneCode != 5) {
+                laneCodeBeforeRail = riderLaneCode;
             } else {
-                jumpTimer = 8;
+                laneCodeBeforeRail = 8;
             }
 
-            selectSlot(hitIndex);
-            jumpTarget = probeX >> 8;
+            selectSlot(railLaneCode);
+            railProbeX = probeX >> 8;
             flags[29] = true;
             setScreenMode(64);
             if (launchNow != 0) {
@@ -7816,14 +7816,14 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
             }
             return true;
         } else {
-            jumpTimer = -1;
-            hitIndex = -1;
+            laneCodeBeforeRail = -1;
+            railLaneCode = -1;
             return false;
         }
     }
 
     public static void launchSelected() {
-        activeEntity = 0;
+        activeAirAction = 0;
         // Without a chosen enemy, the first row is used.
         if (selTarget <= -1) {
             selTarget = 0;
@@ -7831,23 +7831,23 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 
         setScreenMode(128);
         playSound(2);
-        addTile(levelOrder[selTarget]);
+        addTile(grindTricks[selTarget]);
     }
 
     public static void updateTarget() {
         findFirstActiveEnemy();
-        int target = anchorY;
+        int target = landingY;
         int playerY = getPlayerScreenY();
         // The accepted window runs from 8 units above the target to 12 units below it; 2048 and
         // 3072 are 8 and 12 units.
         int upper = target + 3072;
         int lower = target - 2048;
         boolean passed = false;
-        // jumpTimer must be a valid actionIndexes index (0..15) here, because this is read before
+        // laneCodeBeforeRail must be a valid actionIndexes index (0..15) here, because this is read before
         // target is checked.
-        int slotDistance = getCachedValue(actionIndexes[jumpTimer]) - playerY >> 8;
+        int slotDistance = getCachedValue(actionIndexes[laneCodeBeforeRail]) - playerY >> 8;
         if (target == -1) {
-            if (cameraX >> 8 >= jumpTarget) {
+            if (riderX >> 8 >= railProbeX) {
                 passed = true;
             }
         } else if (playerY > upper) {
@@ -7862,16 +7862,16 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         } else if (target != -1) {
             int distance = target - playerY >> 8;
             // Speed is scaled to whole units per frame; for example, 12544 * 18 >> 16 = 3.
-            int perFrame = hero.velocity * 18 >> 16;
+            int perFrame = riderMotionY.velocity * 18 >> 16;
             int row = selTarget;
             if (row <= -1) {
                 row = 0;
             }
 
             // switch animation when the target is at most two steps away
-            if (row != -1 && row < rowLoaded.length && rowLoaded[row] && perFrame >= 0 && distance / (perFrame < 8 ? 8 : perFrame) <= 2) {
-                int mode = rowStarts[row] + 0;
-                if (colorSel != mode) {
+            if (row != -1 && row < grindHasLeadIn.length && grindHasLeadIn[row] && perFrame >= 0 && distance / (perFrame < 8 ? 8 : perFrame) <= 2) {
+                int mode = grindAnims[row] + 0;
+                if (riderAnim != mode) {
                     startMode(mode);
                 }
             }
@@ -7880,15 +7880,15 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
     }
 
     public static void showStatus(int value) {
-        if (effectColors[0] == 0) {
-            effectColors[1] = value;
-            effectColors[6] = 16776960;
-            effectColors[7] = -2048;
-            if (cardView.animation == 24) {
-                effectColors[7] *= -1;
+        if (effectLineState[0] == 0) {
+            effectLineState[1] = value;
+            effectLineState[6] = 16776960;
+            effectLineState[7] = -2048;
+            if (riderSprite.animation == 24) {
+                effectLineState[7] *= -1;
             }
 
-            spawnLines(cameraX, cameraY, -14080, -19200, 5120, 32);
+            spawnLines(riderX, riderY, -14080, -19200, 5120, 32);
         }
 
     }
@@ -7896,12 +7896,12 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
     public static void updateScroll() {
         flags[32] = true;
         // 3968 is 15.5 units; at or below it, action 16 is requested instead of snapping.
-        if (anchorY >= 0 && camera.velocity > 3968) {
-            cameraY = anchorY;
-            hero.set(cameraY, 0, 0, true);
+        if (landingY >= 0 && riderMotionX.velocity > 3968) {
+            riderY = landingY;
+            riderMotionY.set(riderY, 0, 0, true);
             if (selTarget >= 0) {
-                int mode = rowStarts[selTarget];
-                if (rowLoaded[selTarget]) {
+                int mode = grindAnims[selTarget];
+                if (grindHasLeadIn[selTarget]) {
                     ++mode;
                 }
 
@@ -7909,38 +7909,38 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
             }
 
             refreshView(false, false, true);
-            if (effectColors[0] == 0) {
-                effectColors[1] = 1;
-                effectColors[6] = 16776960;
-                effectColors[7] = -2048;
-                if (cardView.animation == 24) {
-                    effectColors[7] *= -1;
+            if (effectLineState[0] == 0) {
+                effectLineState[1] = 1;
+                effectLineState[6] = 16776960;
+                effectLineState[7] = -2048;
+                if (riderSprite.animation == 24) {
+                    effectLineState[7] *= -1;
                 }
 
-                spawnLines(cameraX, cameraY, -14080, -19200, 2560, 64);
+                spawnLines(riderX, riderY, -14080, -19200, 2560, 64);
             }
 
             int start = 12544;
             int end = 18816;
-            if (camera.velocity > start) {
+            if (riderMotionX.velocity > start) {
                 // (speed - 12544) << 8 is divided by the 6272-wide band; for example, speed 13800
                 // gives 321536 / 6272 = 51, and 51 * 10 >> 8 = 1.
-                int ratio = (camera.velocity - start << 8) / (end - start);
-                scrolling = true;
-                scrollStep = 0;
-                // This local level shadows the static field, which stays unchanged.
-                byte level = (byte) (ratio * 10 >> 8);
-                // The cue level is capped at 3, and ratio itself is not capped when speed passes
+                int ratio = (riderMotionX.velocity - start << 8) / (end - start);
+                viewShaking = true;
+                shakeX = 0;
+                // This local shakeLevel shadows the static field, which stays unchanged.
+                byte shakeLevel = (byte) (ratio * 10 >> 8);
+                // The cue shakeLevel is capped at 3, and ratio itself is not capped when speed passes
                 // 18816.
-                if (level > 3) {
-                    level = 3;
+                if (shakeLevel > 3) {
+                    shakeLevel = 3;
                 }
 
-                cueTimer = level;
+                shakeY = shakeLevel;
             }
 
-            // comboLevel 0 also satisfies % 13, so this fires at 0, 13, 26 and so on.
-            if (hitUnit == -1 && comboLevel % 13 == 0) {
+            // framesInMode 0 also satisfies % 13, so this fires at 0, 13, 26 and so on.
+            if (railObjectType == -1 && framesInMode % 13 == 0) {
                 vibrate((byte) 0);
             }
         } else {
@@ -7951,19 +7951,19 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 
     public static void setTargetPos(int target, int reference) {
         if (target != -1 && reference != -1) {
-            anchorY = target;
-            cardView.updateBounds();
-            if (cardView.top < 0) {
+            landingY = target;
+            riderSprite.updateBounds();
+            if (riderSprite.top < 0) {
                 // With a negative offset the distance is measured from the player's top rather
                 // than the camera.
-                hitCount = getPlayerScreenY() - anchorY >> 8;
+                landingGap = getPlayerScreenY() - landingY >> 8;
             } else {
-                hitCount = cameraY - anchorY >> 8;
+                landingGap = riderY - landingY >> 8;
             }
         } else {
-            // A -1 in either argument clears both the anchor and hitCount.
-            anchorY = -1;
-            hitCount = -1;
+            // A -1 in either argument clears both the anchor and landingGap.
+            landingY = -1;
+            landingGap = -1;
         }
 
     }
@@ -7982,42 +7982,42 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
     }
 
     public static void selectSlot(int slot) {
-        accum = slot;
-        currentTileId = actionIndexes[slot];
+        riderLaneCode = slot;
+        riderLane = actionIndexes[slot];
         computeActionCosts();
-        setTargetPos(computeStartPos(), cameraY);
+        setTargetPos(computeStartPos(), riderY);
     }
 
     public static void cancelSelection() {
-        // The slot value is read before selectSlot and before jumpTimer is reset to -1, because
-        // both of them depend on jumpTimer.
-        int slotValue = getCachedValue(actionIndexes[jumpTimer]);
+        // The slot value is read before selectSlot and before laneCodeBeforeRail is reset to -1, because
+        // both of them depend on laneCodeBeforeRail.
+        int slotValue = getCachedValue(actionIndexes[laneCodeBeforeRail]);
         if (slotValue != -1) {
-            int distance = slotValue - cameraY >> 8;
+            int distance = slotValue - riderY >> 8;
             // A recovery mode is started only when the slot lies more than 20 units below the
             // camera.
-            if (selTarget >= 0 && rowLoaded[selTarget] && distance > 20) {
-                startMode(rowStarts[selTarget] + 2);
+            if (selTarget >= 0 && grindHasLeadIn[selTarget] && distance > 20) {
+                startMode(grindAnims[selTarget] + 2);
             }
         }
 
-        selectSlot(jumpTimer);
-        hitIndex = -1;
-        jumpTimer = -1;
+        selectSlot(laneCodeBeforeRail);
+        railLaneCode = -1;
+        laneCodeBeforeRail = -1;
         selTarget = -1;
-        camera.set(cameraX, camera.velocity, 0, false);
-        effectColors[1] = 0;
+        riderMotionX.set(riderX, riderMotionX.velocity, 0, false);
+        effectLineState[1] = 0;
         flags[25] = false;
-        scrolling = false;
+        viewShaking = false;
     }
 
     public static int findHitSlot(int x, int y) {
-        bottomRow = -1;
+        railSurfaceY = -1;
         x >>= 8;
         y >>= 8;
         byte count = entityCount;
-        int slot = accum;
-        int tileId = currentTileId;
+        int slot = riderLaneCode;
+        int tileId = riderLane;
         if (count != 0) {
             // An active slot set by moveCursor takes precedence over the selected one.
             if (activeSlot != 0) {
@@ -8028,7 +8028,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
             // The probe is nudged 2 units right and 8 units up.
             x += 2;
             y -= 8;
-            hitUnit = -1;
+            railObjectType = -1;
 
             int i;
             for (i = 0; i < entityCount; ++i) {
@@ -8037,15 +8037,15 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                 byte entityFlags;
                 // An entity qualifies when flag bit 4 is set and either slot matches its layer's
                 // jump height, or bit 1 is set and its layer lies within one of tileId.
-                if (((entityFlags = dialogBytes[currentIndex]) & 4) != 0 && (slot == jumpHeights[layer] || (entityFlags & 1) != 0 && tileId - 1 <= layer && layer <= tileId + 1)) {
+                if (((entityFlags = entityTypeFlags[decodedEntityType]) & 4) != 0 && (slot == jumpHeights[layer] || (entityFlags & 1) != 0 && tileId - 1 <= layer && layer <= tileId + 1)) {
                     int column = x - anchorX;
                     byte[] bounds;
-                    int width = (bounds = pathBounds[currentIndex])[2] - bounds[0];
+                    int width = (bounds = entityTypeBounds[decodedEntityType])[2] - bounds[0];
                     if (column >= 0 && column < width) {
                         short frame;
-                        if ((frame = (short) spriteFrames[currentIndex][column]) != -1) {
-                            hitUnit = currentIndex;
-                            bottomRow = cellState[entity] - frame;
+                        if ((frame = (short) entitySurfaceHeights[decodedEntityType][column]) != -1) {
+                            railObjectType = decodedEntityType;
+                            railSurfaceY = entityWorldY[entity] - frame;
                         }
                         // The scan stops at the first entity whose column span covers x, even when
                         // that column's frame is -1 and gives no hit.
@@ -8054,33 +8054,33 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                 }
             }
 
-            // A hit counts only when the probe row lies above bottomRow.
-            return bottomRow != -1 && y < bottomRow ? slot : -1;
+            // A hit counts only when the probe row lies above railSurfaceY.
+            return railSurfaceY != -1 && y < railSurfaceY ? slot : -1;
         } else {
             return -1;
         }
     }
 
     public static void updateCamera(boolean alignX, boolean alignY) {
-        if (screenMode != 32768 && !flags[34]) {
+        if (riderMode != 32768 && !flags[34]) {
             int marker = -1;
-            // The focus falls back from bestActionScore to cached value 1 and then to anchorY.
-            int focusY = bestActionScore;
+            // The focus falls back from groundYAhead to cached value 1 and then to landingY.
+            int focusY = groundYAhead;
             if (focusY == -1) {
                 focusY = getCachedValue(1);
                 if (focusY == -1) {
-                    focusY = anchorY;
+                    focusY = landingY;
                 }
             }
 
             // The view is placed 20 units left of the camera and 126 units (32256) above the
             // focus.
-            int targetX = cameraX - 5120;
+            int targetX = riderX - 5120;
             int targetY = focusY - 32256;
-            cardView.updateBounds();
-            int offset = cardView.top << 8;
-            int top = (cameraY >> 8) - 46;
-            int bottom = (cameraY >> 8) + cardView.top;
+            riderSprite.updateBounds();
+            int offset = riderSprite.top << 8;
+            int top = (riderY >> 8) - 46;
+            int bottom = (riderY >> 8) + riderSprite.top;
             int viewTop = targetY >> 8;
             // The visible band is 136 units tall, and the player must stay at least 46 units below
             // its top.
@@ -8096,80 +8096,80 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
             }
             int dx;
             // A gap wider than one view (128 across, 136 down) snaps instead of scrolling.
-            if (Math.abs(dx = targetX - cameraX2 >> 8) > 128) {
+            if (Math.abs(dx = targetX - viewOriginX >> 8) > 128) {
                 alignX = true;
             }
 
             int dy;
-            if (Math.abs(dy = targetY - cameraY2 >> 8) > 136) {
+            if (Math.abs(dy = targetY - viewOriginY >> 8) > 136) {
                 alignY = true;
             }
             if (alignX) {
-                cameraX2 = targetX;
+                viewOriginX = targetX;
 
             } else {
                 // Horizontal scrolling moves at most 5 units per frame, or 10 in fast mode, and
                 // never more than 5 leftward.
                 dx = clamp(dx, -5, fastMode ? 10 : 5);
-                cameraX2 += dx << 8;
+                viewOriginX += dx << 8;
             }
 
             if (alignY) {
-                cameraY2 = targetY;
+                viewOriginY = targetY;
             } else {
-                dy = lerp(cameraY2, targetY, 18 * (fastMode && top < viewTop ? 6 : 2)) - cameraY2 >> 8;
+                dy = lerp(viewOriginY, targetY, 18 * (fastMode && top < viewTop ? 6 : 2)) - viewOriginY >> 8;
                 if (dy == 0) {
-                    dy = clamp(targetY - cameraY2 >> 8, -1, 1);
+                    dy = clamp(targetY - viewOriginY >> 8, -1, 1);
                 } else {
                     dy = clamp(dy, -10, 10);
                 }
 
-                cameraY2 += dy << 8;
+                viewOriginY += dy << 8;
             }
 
             // The camera never goes past 140 units (35840) before the map's right edge.
-            if (cameraX2 > mapWidth - 35840) {
-                cameraX2 = mapWidth - 35840;
+            if (viewOriginX > mapWidth - 35840) {
+                viewOriginX = mapWidth - 35840;
             }
 
         }
     }
 
     public static void setScreenMode(int mode) {
-        if (mode != screenMode) {
+        if (mode != riderMode) {
             modeStartFrame = frameCount;
             // Leaving mode 8192 raises camera speed to at least 12544, unless the new mode is 1.
-            if (screenMode == 8192 && mode != 1 && camera.velocity < 12544) {
-                camera.set(cameraX, 12544, camera.accel, false);
+            if (riderMode == 8192 && mode != 1 && riderMotionX.velocity < 12544) {
+                riderMotionX.set(riderX, 12544, riderMotionX.accel, false);
             }
 
             if (mode == 512) {
-                bonus = savedValues[0];
+                jumpVelocity = jumpVelocities[0];
             }
 
             int flash;
-            if (screenMode == 4096) {
-                lastInput = 0;
+            if (riderMode == 4096) {
+                stumbleStep = 0;
                 flags[31] = false;
                 flags[24] = false;
                 --stats[6];
                 flash = 9;
                 flashTimer = flash;
                 scoreRound();
-                chunkIdx = randomRange(237, 239);
-            } else if (screenMode == 128) {
+                hudMessageId = randomRange(237, 239);
+            } else if (riderMode == 128) {
                 cancelSelection();
-            } else if ((screenMode & 3072) != 0) {
-                lastFireTime = -1L;
-            } else if (screenMode == 2) {
+            } else if ((riderMode & 3072) != 0) {
+                lastMoveKeyTick = -1L;
+            } else if (riderMode == 2) {
                 if (mode != 4) {
-                    chosen = 0;
+                    riderHitBoxDy = 0;
                 }
-            } else if (screenMode == 4) {
-                chosen = 0;
+            } else if (riderMode == 4) {
+                riderHitBoxDy = 0;
             }
 
-            if ((screenMode & 3072) != 0 && mode == 2 && hand[0] < 19) {
+            if ((riderMode & 3072) != 0 && mode == 2 && trickSequence[0] < 19) {
                 scoreRound();
             }
 
@@ -8182,74 +8182,74 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                 byte handValue;
                 // Entering mode 1 costs 500 or 200 blockers depending on hand[3], never going
                 // below zero.
-                if ((handValue = dataPad[3]) == 2) {
-                    blockerCount -= 500;
+                if ((handValue = gameSettings[3]) == 2) {
+                    levelScore -= 500;
                 } else if (handValue == 1) {
-                    blockerCount -= 200;
+                    levelScore -= 200;
                 }
 
-                if (blockerCount < 0) {
-                    blockerCount = 0;
+                if (levelScore < 0) {
+                    levelScore = 0;
                 }
 
-                chunkIdx = randomRange(237, 239);
+                hudMessageId = randomRange(237, 239);
             }
 
-            // The cleanup branches above test the old screenMode, so it is overwritten only after
-            // them; every real change also resets comboLevel.
-            screenMode = mode;
-            comboLevel = 0;
+            // The cleanup branches above test the old riderMode, so it is overwritten only after
+            // them; every real change also resets framesInMode.
+            riderMode = mode;
+            framesInMode = 0;
         }
     }
 
     public static void confirmAction() {
-        int a1 = armedWeapon;
-        // armedWeapon 0 means none. An effectDuration of -1 lets the action confirm in any mode.
-        if ((a1 != 0) && (screenMode == effectDuration || effectDuration == -1)) {
+        int a1 = bufferedKey;
+        // bufferedKey 0 means none. An bufferedKeyMode of -1 lets the action confirm in any mode.
+        if ((a1 != 0) && (riderMode == bufferedKeyMode || bufferedKeyMode == -1)) {
             keyTapped [a1] = true;
             keyStates[a1] = 1;
-            armedWeapon = 0;
-            effectDuration = 0;
-            canFire = true;
+            bufferedKey = 0;
+            bufferedKeyMode = 0;
+            bufferedKeySent = true;
             updateFlags();
         }
     }
 
     public static void updateGame() {
-        // A fadeTimer of -1 never counts down, so flags[23] stays set and flags[19] stays clear
+        // A respawnGraceTimer of -1 never counts down, so flags[23] stays set and flags[19] stays clear
         // until it is changed elsewhere.
-        if (fadeTimer <= 0 && fadeTimer != -1) {
+        if (respawnGraceTimer <= 0 && respawnGraceTimer != -1) {
             flags[23] = false;
             flags[19] = true;
         } else {
             flags[23] = true;
             flags[19] = false;
 
-            if (fadeTimer != -1) {
-                fadeTimer--;
+            if (respawnGraceTimer != -1) {
+                respawnGraceTimer--;
             }
         }
 
-        if (screenMode == 1) {
+        if (riderMode == 1) {
             updateRoute();
             return;
         }
 
         int deltaY;
         updateFlags();
-        cursorPos = cameraX;
-        lastPos = cameraY;
+        prevRiderX = riderX;
+        prevRiderY = riderY;
 
         // Positions are 8.8 fixed point. The forward step is capped at 1280 (5 whole units) per
         // frame, or 2561 in fastMode, and never moves backwards. The mask then drops the fraction.
-        cameraX += clamp(camera.getPos() - cameraX, 0, (1280 * (fastMode ? 2 : 1)) + 1);
-        cameraX &= ~0xff;
-        // The vertical step is capped at ±2560 (10 units). lastCount keeps this frame's step,
+        riderX += clamp(riderMotionX.getPos() - riderX, 0, (1280 * (fastMode ? 2 : 1)) + 1);
+        riderX &= ~0xff;
+        // The vertical step is capped at ±2560 (10 units). frameStepY keeps this frame's step,
         // shifted to whole units below for the landing test.
-        lastCount = clamp(hero.getPos() - cameraY, -2560, 2560);
-        cameraY += lastCount;
-        lastCount >>= 8;
-        cameraY &= ~0xff;
+        frameStepY = clamp(riderMotionY.getPos() - riderY, -2560, 2560);
+        riderY += frameStepY;
+        frameStepY >>= 8;
+        riderY &= ~0xff;
 
         if (activeSlot != 0) {
             resolveMovement(true);
@@ -8258,10 +8258,10 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         }
 
         // resolveMovement can switch to mode 1, so the mode is checked again here. On this path
-        // comboLevel still advances, unlike the early return above.
-        if(screenMode == 1) {
+        // framesInMode still advances, unlike the early return above.
+        if(riderMode == 1) {
             updateRoute();
-            comboLevel++;
+            framesInMode++;
             return;
         }
         advanceTurn();
@@ -8271,70 +8271,70 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         deltaY = computeStartPos();
 
         if (deltaY != -1) {
-            deltaY += dropCounter;
-            if(groundTile != -1) {
-                deltaY -= groundTile;
+            deltaY += laneShiftY;
+            if(objectSurfaceHeight != -1) {
+                deltaY -= objectSurfaceHeight;
             }
         }
 
-        setTargetPos(deltaY, cameraY);
+        setTargetPos(deltaY, riderY);
 
         updateActions();
 
         // 0x1c0 covers modes 64, 128 and 256. No new action is requested while busy or in those
         // modes.
-        if (!busy && (screenMode & 0x000001c0) == 0) {
+        if (!airborne && (riderMode & 0x000001c0) == 0) {
             requestAction(-1);
         }
 
         updateFlags();
         triggerVisibleSprites();
-        if (((screenMode & 28)) != 0) {
+        if (((riderMode & 28)) != 0) {
             flags[27] = false;
             flags[19] = true;
 
-            boolean a2 = screenMode != 4 && comboLevel < 4;
+            boolean a2 = riderMode != 4 && framesInMode < 4;
             if(a2) {
                 flags[27] = true;
                 flags[19] = false;
             }
 
-            if (hero.accel != 32256) {
-                hero.set(cameraY, 0, 32256, true);
+            if (riderMotionY.accel != 32256) {
+                riderMotionY.set(riderY, 0, 32256, true);
             }
-            int index = anchorY;
-            // activeSlotId is bounds-checked against actionCosts2 before the cached value replaces
-            // anchorY.
-            if(activeSlot != 0 && activeSlotId >= 0 && activeSlotId < actionCosts2.length) {
+            int index = landingY;
+            // activeSlotId is bounds-checked against laneGroundYCache before the cached value replaces
+            // landingY.
+            if(activeSlot != 0 && activeSlotId >= 0 && activeSlotId < laneGroundYCache.length) {
                 index = getCachedValue(activeSlotId);
             }
 
-            int i6 = hero.velocity >> 8;
+            int i6 = riderMotionY.velocity >> 8;
             flags[33] = false;
             if(i6 >= 75) {
                 flags[33] = true;
             }
 
             if(!flags[27] && selTarget <= -1 &&
-                    activeEntity == 0 && colorSel != 12 && index != -1) {
+                    activeAirAction == 0 && riderAnim != 12 && index != -1) {
 
                 int i7 = 37;
-                if (hero.delta == -13325) {
+                if (riderMotionY.delta == -13325) {
                     i7 = 31;
                 }
 
                 // Subtraction binds tighter than >>, so the difference is shifted, not
                 // getPlayerScreenY() alone.
-                int i8 = cameraY - getPlayerScreenY() >> 8;
+                int i8 = riderY - getPlayerScreenY() >> 8;
                 int i9 = index - getPlayerScreenY() >> 8;
 
                 if (i9 > 0 && i9 >= i8 && i6 >= i7) {
-                    chosen = 0;
+                    riderHitBoxDy = 0;
                     startMode(12);
                 } else {
-                    if (activeEntity == 0) {
+                    if (activeAirAction == 0) {
                         changeState(8, false, false, true, 5);
-                        chosen = -10;
+                        riderHitBoxDy = -10;
                     }
                 }
             }
@@ -8342,41 +8342,41 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
             refreshView(false, false, false);
             if(index != -1) {
                 int i7 = getPlayerScreenY();
-                int top = i7 > cameraY ? cameraY : i7;
+                int top = i7 > riderY ? riderY : i7;
 
                 // top is the higher of the player's screen Y and the camera Y. Landing is taken
                 // when the target is no more than this frame's vertical step away.
-                if ((index >> 8) - (top >> 8) <= lastCount) {
+                if ((index >> 8) - (top >> 8) <= frameStepY) {
 
                     refreshView(false, true, false);
 
-                    if (screenMode == 1) {
+                    if (riderMode == 1) {
                         return;
                     }
 
-                    // An arrayIdx already at 15 is kept. Otherwise 14 is chosen, or 13 when
+                    // An pendingRiderAnim already at 15 is kept. Otherwise 14 is chosen, or 13 when
                     // progress is under 100.
-                    if(arrayIdx != 15) {
-                        arrayIdx = 14;
+                    if(pendingRiderAnim != 15) {
+                        pendingRiderAnim = 14;
 
                         if(i6 < 100) {
-                            arrayIdx = 13;
+                            pendingRiderAnim = 13;
                         }
 
-                        if (activeEntity != 0) {
-                            if ((actionFlags[activeEntity] & 8) != 0) {
-                                if (colorSel == flagModifiers[activeEntity]) {
+                        if (activeAirAction != 0) {
+                            if ((actionFlags[activeAirAction] & 8) != 0) {
+                                if (riderAnim == actionAnimations[activeAirAction]) {
                                     if (flags[19]) {
                                         setScreenMode(1);
                                         return;
                                     }
                                 }
-                            } else if (fontW < cardView.getFrameCount() - 1) {
-                                // In the three frames before cardView's last frame, the landing
+                            } else if (riderAnimStep < riderSprite.getFrameCount() - 1) {
+                                // In the three frames before riderSprite's last frame, the landing
                                 // turns into a recoil and mode 15 instead of leaving via mode 1.
-                                if (fontW >= cardView.getFrameCount() - 4) {
-                                    recoilX -= fallSpeed / 2;
-                                    arrayIdx = 15;
+                                if (riderAnimStep >= riderSprite.getFrameCount() - 4) {
+                                    pendingTrickPoints -= lastTrickPoints / 2;
+                                    pendingRiderAnim = 15;
                                 } else {
                                     if (flags[19]) {
                                         setScreenMode(1);
@@ -8387,21 +8387,21 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                         }
                     }
 
-                    // Armed weapons 3 and 4 override whichever arrayIdx was chosen above.
-                    if (armedWeapon == 3) {
-                        arrayIdx = 30;
-                    } else if (armedWeapon == 4) {
-                        arrayIdx = 29;
+                    // Armed weapons 3 and 4 override whichever pendingRiderAnim was chosen above.
+                    if (bufferedKey == 3) {
+                        pendingRiderAnim = 30;
+                    } else if (bufferedKey == 4) {
+                        pendingRiderAnim = 29;
                     }
 
                     // Mode 15 costs one stats[6] and starts a 9-frame flash.
-                    if (arrayIdx == 15) {
+                    if (pendingRiderAnim == 15) {
                         stats[6]--;
                         flashTimer = 9;
                     }
 
-                    startMode(arrayIdx);
-                    arrayIdx = -1;
+                    startMode(pendingRiderAnim);
+                    pendingRiderAnim = -1;
 
                     flags[19] = true;
 
@@ -8410,44 +8410,44 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                     playSound(1);
                 }
             }
-        } else if (screenMode == 256) {
+        } else if (riderMode == 256) {
             finishTurn();
-        } else if (screenMode == 512) {
+        } else if (riderMode == 512) {
             refreshView(true, true, true);
 
             int i6 = 1;
 
-            // comboLevel up to 3 reads savedValues[0], exactly 4 reads [1], and 5 or more reads
+            // framesInMode up to 3 reads jumpVelocities[0], exactly 4 reads [1], and 5 or more reads
             // [2].
-            if(comboLevel <= 3) {
+            if(framesInMode <= 3) {
                 i6 = 0;
-            } else if(comboLevel >= 5) {
+            } else if(framesInMode >= 5) {
                 i6 = 2;
             }
-            bonus = savedValues[i6];
-        } else if (screenMode == 2) {
+            jumpVelocity = jumpVelocities[i6];
+        } else if (riderMode == 2) {
             updateJumpAction();
-        } else if (screenMode == 32) {
+        } else if (riderMode == 32) {
             refreshView(true, true, true);
-        } else if (screenMode == 64) {
+        } else if (riderMode == 64) {
             updateTarget();
-        } else if (screenMode == 128) {
+        } else if (riderMode == 128) {
             updateScroll();
-        } else if ((screenMode & 3072) != 0) {
+        } else if ((riderMode & 3072) != 0) {
             refreshView(false, true, true);
             // refreshView may have switched to mode 1, so scoring is skipped in that case.
-            if(screenMode != 1) {
-                if (animTimer2 - lastFireTime > 6 || flags[26]) {
+            if(riderMode != 1) {
+                if (screenTicks - lastMoveKeyTick > 6 || flags[26]) {
                     scoreRound();
                     setScreenMode(32);
                     changeState(0, true, false, false, 0);
                 }
                 stats[2] += 96;
             }
-        } else if (screenMode == 8192) {
+        } else if (riderMode == 8192) {
             refreshView(false, true, true);
             // status is false only when there is no ground tile and flags[26] is clear.
-            boolean status = !(groundTile == -1 && !flags[26]);
+            boolean status = !(objectSurfaceHeight == -1 && !flags[26]);
             if (activeSlot == 0 && !status) {
                 changeState(5, true, true, false, 0);
             }
@@ -8456,135 +8456,135 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                 refreshView(true, true, true);
             }
 
-            if(screenMode != 1) {
-                int i6 = camera.accel;
+            if(riderMode != 1) {
+                int i6 = riderMotionX.accel;
                 if(i6 < 0)
                     i6 = 0;
 
-                if(fontW >= 4 && fontW < 9) {
-                    // Over jumpTimer 4..8 this gives 0, 64, 128, 192, 256: an 8.8 fraction that
-                    // moves the camera from exitIndex to 12544.
-                    int i7 = ((fontW - 4) << 8) / 4;
-                    if(exitIndex >= 0 && exitIndex < 12544) {
-                        int i9 = lerp(exitIndex, 12544, i7);
-                        camera.set(cameraX, i9, i6, false);
+                if(riderAnimStep >= 4 && riderAnimStep < 9) {
+                    // Over laneCodeBeforeRail 4..8 this gives 0, 64, 128, 192, 256: an 8.8 fraction that
+                    // moves the camera from speedBeforeAction to 12544.
+                    int i7 = ((riderAnimStep - 4) << 8) / 4;
+                    if(speedBeforeAction >= 0 && speedBeforeAction < 12544) {
+                        int i9 = lerp(speedBeforeAction, 12544, i7);
+                        riderMotionX.set(riderX, i9, i6, false);
                     } else {
-                        camera.set(cameraX, 12544, i6, false);
+                        riderMotionX.set(riderX, 12544, i6, false);
                     }
                 }
 
-                if(!status && camera.velocity < 12544) {
-                    camera.set(cameraX, 12544, i6, false);
+                if(!status && riderMotionX.velocity < 12544) {
+                    riderMotionX.set(riderX, 12544, i6, false);
                 }
 
-                if(fontW >= 13) {
+                if(riderAnimStep >= 13) {
                     setScreenMode(32);
                 }
             }
-        } else if (screenMode == 16384) {
+        } else if (riderMode == 16384) {
             // This is 1764 per frame. Once progress can no longer drop by a full step, the camera
             // goes to 0 and the mode ends.
             int i6 = ((25088 * 18   ) >> 8   );
             int i7 = 0;
-            int i8 = camera.velocity;
+            int i8 = riderMotionX.velocity;
 
             if(i8 - i6 >= 0) {
                 i7 = i8 - i6;
             } else {
                 setScreenMode(32);
             }
-            camera.set(cameraX, i7, 0, false);
+            riderMotionX.set(riderX, i7, 0, false);
             refreshView(false, true, false);
             scoreRound();
-        } else if (screenMode == 32768) {
-            if (comboLevel < 13) {
-                if(colorSel != 43) {
+        } else if (riderMode == 32768) {
+            if (framesInMode < 13) {
+                if(riderAnim != 43) {
                     startMode(43);
                 }
 
-                // comboLevel 0..12 moves from 5120 to 15356 in steps of 853. From 13 on, X holds
+                // framesInMode 0..12 moves from 5120 to 15356 in steps of 853. From 13 on, X holds
                 // at 15360, and the mode ends at 18.
-                int left = 5120 + (comboLevel * 853   );
-                camera.set(left, 0, 0, false);
-                cameraX = left;
+                int left = 5120 + (framesInMode * 853   );
+                riderMotionX.set(left, 0, 0, false);
+                riderX = left;
             } else {
-                if(comboLevel < 18) {
-                    cameraX = 15360;
+                if(framesInMode < 18) {
+                    riderX = 15360;
                 } else {
-                    cameraX = 15360;
+                    riderX = 15360;
                     setScreenMode(32);
                 }
             }
-        } else if (screenMode == 4096) {
+        } else if (riderMode == 4096) {
             playTurn();
-        } else if (screenMode == 65536) {
+        } else if (riderMode == 65536) {
             startMode(44);
 
-            if(camera.velocity > 0) {
+            if(riderMotionX.velocity > 0) {
                 // Integer division shrinks progress by half, or to an eighth in fastMode, every
                 // frame, so it always reaches 0.
-                camera.set(cameraX, camera.velocity / (fastMode ? 8: 2), 0, false);
+                riderMotionX.set(riderX, riderMotionX.velocity / (fastMode ? 8: 2), 0, false);
             } else {
-                // The deathStage == 0 guard makes this run only once. Stage 4 or 3 depends on
+                // The finishStage == 0 guard makes this run only once. Stage 4 or 3 depends on
                 // flags[10], and tick restarts for the next stage.
-                if(flags[21] && deathStage == 0) {
-                    exitRequested = true;
+                if(flags[21] && finishStage == 0) {
+                    hudRedrawNeeded = true;
                     if(flags[10]) {
-                        deathStage = 4;
+                        finishStage = 4;
                     } else {
-                        deathStage = 3;
+                        finishStage = 3;
                     }
-                    animTimer2 = 0L;
+                    screenTicks = 0L;
                 }
             }
         }
         updateFlags();
-        if(busy) {
+        if(airborne) {
 
             int i6;
-            int x = cameraX;
-            int y = cameraY;
-            bounceFrames = 1;
+            int x = riderX;
+            int y = riderY;
+            framesToLanding = 1;
 
             // Step ahead up to three frames to find how soon the hero reaches the ground.
             for(i6 = 1; i6 <= 3; i6++) {
                 // The offset is subtracted again before the ground test, so every pass, including
                 // the one that breaks, leaves frameCount as it found it.
                 frameCount += 18 * i6;
-                int i7 = clamp(camera.getPos() - x, 0, 1280);
+                int i7 = clamp(riderMotionX.getPos() - x, 0, 1280);
                 x += i7;
-                int i8 = clamp(hero.getPos() - y, -2560, 2560);
+                int i8 = clamp(riderMotionY.getPos() - y, -2560, 2560);
                 y += i8;
                 frameCount -= 18 * i6;
 
-                if(y >= computeValue(x, accum)) {
+                if(y >= computeValue(x, riderLaneCode)) {
                     i6 = -1;
                     break;
                 }
-                bounceFrames++;
+                framesToLanding++;
             }
 
             // The look-ahead result is kept only when the hero lands within three frames and the
             // mode is 4 or 8; otherwise -1 marks no pending landing.
-            if (i6 != -1 || !(screenMode == 4 || screenMode == 8)) {
-                bounceFrames = -1;
+            if (i6 != -1 || !(riderMode == 4 || riderMode == 8)) {
+                framesToLanding = -1;
             }
         } else {
-            bounceFrames = -1;
+            framesToLanding = -1;
         }
 
-        if (!busy) {
-            lastAct = -1;
+        if (!airborne) {
+            takeoffMode = -1;
         }
         checkGoal();
-        comboLevel++;
+        framesInMode++;
         return;
     }
 
     public static boolean findHitEntity(int player_x, int player_y, int i3, boolean check_hit) {
         int clearance = 240;
 
-        activeFont = dialogSprite;
+        activeFont = entitySprite;
 
         if(check_hit) {
             multiplier = 1;
@@ -8592,7 +8592,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 
         hitEntity = -1;
 
-        // decodeSprite is called before layer, bossPhase, anchorX and currentIndex are read for
+        // decodeSprite is called before layer, decodedEntityFlags, anchorX and decodedEntityType are read for
         // this entity.
         for(short i = 0; i < entityCount; i++) {
             short entityId = entityIds[i];
@@ -8602,7 +8602,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
             boolean flag = i4 == jumpHeights[layer];
 
             // Such entities can also be matched through the two layers below their own.
-            if((bossPhase & 1) != 0) {
+            if((decodedEntityFlags & 1) != 0) {
 
                 int layerOffset;
                 for(layerOffset = 1; layerOffset <= 2; layerOffset++) {
@@ -8610,7 +8610,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 
                     if(prevLayer > 0) {
                         if(layerOffset == 2) clearance = 15;
-                        boolean bool =  activeFont.getMask(currentIndex, 0, 3840, 0) != null;
+                        boolean bool =  activeFont.getMask(decodedEntityType, 0, 3840, 0) != null;
 
                         if(bool && i4 == jumpHeights[prevLayer]) {
                             clearance = 3840;
@@ -8624,32 +8624,32 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
             if(flag) {
 
                 int baseX = anchorX;
-                byte index = currentIndex;
+                byte index = decodedEntityType;
 
                 // A span hit is recorded but the scan goes on, so a later span hit replaces it and
                 // a pixel hit returns at once. hitEntity != -1 at the end still reports success.
-                if(bossPhase == 2) {
+                if(decodedEntityFlags == 2) {
                     // The span runs 13 + frame length + 4 columns from anchorX. With length 10 and
                     // anchorX 100, player tiles 100..126 match.
-                    int playerTileX = (cameraX >> 8) + 13;
-                    int i5 = spriteFrames[index].length + 13   ;
+                    int playerTileX = (riderX >> 8) + 13;
+                    int i5 = entitySurfaceHeights[index].length + 13   ;
                     int endX = i5 + 4;
 
                     if(playerTileX >= baseX && playerTileX < baseX + endX) {
                         hitEntity = i;
                         continue;
                     }
-                } else if((bossPhase & 16) != 0 && (!flags[36] || (bossPhase & 64) == 0)) {
+                } else if((decodedEntityFlags & 16) != 0 && (!flags[36] || (decodedEntityFlags & 64) == 0)) {
 
                     int drawX = baseX;
-                    short tileCode = cellState[entityId];
+                    short tileCode = entityWorldY[entityId];
 
                     // The multiplier == 1 test means only the first overlapping entity can change
                     // the multiplier, unless its table value is itself 1.
                     if(check_hit && multiplier == 1) {
-                        int player_px = cameraX >> 8;
+                        int player_px = riderX >> 8;
 
-                        activeFont.setAnimation(currentIndex);
+                        activeFont.setAnimation(decodedEntityType);
                         activeFont.updateBounds();
 
                         int w = activeFont.width;
@@ -8661,8 +8661,8 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                         x3 += 20;
 
                         if(player_px >= x0 && player_px < x3) {
-                            if(busy || screenMode == 128) {
-                                multiplier = blockTables[4][currentIndex];
+                            if(airborne || riderMode == 128) {
+                                multiplier = blockTables[4][decodedEntityType];
                             } else {
                                 multiplier = 1;
                             }
@@ -8674,7 +8674,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                         byte[] array = activeFont.getMask(index, 0, clearance, k);
 
                         if(array != null) {
-                            boolean hit = boundsOverlap(buttons, player_x >> 8, (player_y >> 8) + chosen, array, drawX, tileCode);
+                            boolean hit = boundsOverlap(riderHitBox, player_x >> 8, (player_y >> 8) + riderHitBoxDy, array, drawX, tileCode);
                             if(hit) {
                                 hitEntity = i;
                                 return true;
@@ -8695,49 +8695,49 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 
     public static void resolveMovement(boolean alt) {
         flags[35] = false;
-        if(screenMode == 4096) {
+        if(riderMode == 4096) {
             return;
         }
 
-        groundTile = -1;
-        alive2 = false;
-        int i3 = accum;
+        objectSurfaceHeight = -1;
+        onRampRise = false;
+        int i3 = riderLaneCode;
 
         // With alt, activeSlot replaces accum as the height matched against entity layers.
         if(alt) {
             i3 = activeSlot;
         }
 
-        if(findHitEntity(cameraX, cameraY, i3, true)) {
+        if(findHitEntity(riderX, riderY, i3, true)) {
             decodeSprite(entityIds[hitEntity]);
 
-            if(bossPhase == 2) {
+            if(decodedEntityFlags == 2) {
                 if(alt) return;
                 // Columns 0..12 and 13..16 of the span give no ground. After that a positive byte
-                // is a height in whole units: 3 gives groundTile 768, and zero or less gives
+                // is a height in whole units: 3 gives objectSurfaceHeight 768, and zero or less gives
                 // ground at 0.
-                int bx = (cameraX >> 8  ) + 13 - anchorX;
-                int by = spriteFrames[currentIndex].length;
+                int bx = (riderX >> 8  ) + 13 - anchorX;
+                int by = entitySurfaceHeights[decodedEntityType].length;
                 int by1 = by + 13 + 4   ;
-                byte[] byteArr = spriteFrames[currentIndex];
+                byte[] byteArr = entitySurfaceHeights[decodedEntityType];
                 if(bx >= 0 && bx < by1) {
-                    groundTile = -1;
+                    objectSurfaceHeight = -1;
                     if(bx < 13) {
-                        groundTile = -1;
+                        objectSurfaceHeight = -1;
                     } else {
                         bx -= 13;
                         if(bx < 4) {
-                            groundTile = -1;
+                            objectSurfaceHeight = -1;
                         } else if(bx < by) {
                             byte byte0 = byteArr[bx];
                             if(byte0 > 0) {
-                                groundTile = (byte0   << 8   );
-                                alive2 = true;
+                                objectSurfaceHeight = (byte0   << 8   );
+                                onRampRise = true;
                             } else {
-                                groundTile = 0;
+                                objectSurfaceHeight = 0;
                             }
                         } else {
-                            groundTile = -1;
+                            objectSurfaceHeight = -1;
                         }
                     }
                 }
@@ -8745,25 +8745,25 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
             }
 
             // Modes 64 and 128 take the collision without changing mode.
-            if((screenMode & 192) != 0) {
+            if((riderMode & 192) != 0) {
                 return;
             }
 
             boolean canJump = true;
 
-            if((bossPhase & 64) != 0) {
+            if((decodedEntityFlags & 64) != 0) {
                 flags[35] = true;
                 if(activeSlot == 0) {
                     return;
                 }
                 canJump = false;
-            } else if((bossPhase & 4) != 0 && jumpHeights[layer] == i3) {
-                canJump = !busy;
+            } else if((decodedEntityFlags & 4) != 0 && jumpHeights[layer] == i3) {
+                canJump = !airborne;
             }
 
             // Mode 1 is chosen when busy or already in mode 256, and mode 4096 otherwise.
-            if(canJump && flags[19] && (alt || activeSlot == 0 || busy)) {
-                if(!busy && screenMode != 256) {
+            if(canJump && flags[19] && (alt || activeSlot == 0 || airborne)) {
+                if(!airborne && riderMode != 256) {
                     setScreenMode(4096);
                 } else {
                     setScreenMode(1);
@@ -8785,13 +8785,13 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
     }
 
     public static void drawNumber(int nX, int nY, int value) {
-        Sprite font = fgSprite;
-        boolean alt = textAlign == 2;
+        Sprite font = fontSprite;
+        boolean alt = textColorIndex == 2;
 
         Sprite.graphics = graphics;
 
         if(alt) {
-            font = bgSprite;
+            font = hudDigitSprite;
         }
 
         if(value == 0) {
@@ -8803,7 +8803,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 
         int mValue = value;
         // Digits are drawn right to left, 5 pixels each, ending at nX. With 42 and nX 50, '2' is
-        // at 45 and '4' is at 40. Digit frames start at 0 in bgSprite and at 26 in fgSprite.
+        // at 45 and '4' is at 40. Digit frames start at 0 in hudDigitSprite and at 26 in fontSprite.
         if(mValue > 0) do {
             nX -= 5;
             font.drawFrame(alt != false ? ((mValue  ) % 10) : 26 + ((mValue   ) % 10), 0, nX, nY, false);
@@ -8822,7 +8822,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
     public static int drawText(int mX, int nY, String text, boolean calcOnly, boolean noWait, boolean noSet22) {
         int curx = mX;
         String mText = text.toUpperCase();
-        activeFont = fgSprite;
+        activeFont = fontSprite;
 
         if(mText != null && !mText.equals("")) {
             if(!calcOnly) {
@@ -8936,39 +8936,39 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 
     public static void saveProgress(boolean lockCursor) {
         int m_Key = 3;
-        int mIndex = findIndexByCode(currentSlot);
-        int m_Key2 = dataPad[3];
+        int mIndex = findIndexByCode(currentLevelCode);
+        int m_Key2 = gameSettings[3];
 
-        int mAlt = readWord(currentSlot);
+        int mAlt = readWord(currentLevelCode);
 
         if (lockCursor) {
-            if(blockerCount > mAlt) {
+            if(levelScore > mAlt) {
 
-                if (blockerCount < 0) {
-                    blockerCount = 0;
+                if (levelScore < 0) {
+                    levelScore = 0;
                 }
-                if (blockerCount > 0xffff) {
-                    blockerCount = 0xffff;
+                if (levelScore > 0xffff) {
+                    levelScore = 0xffff;
                 }
 
                 // The best score is stored big-endian in two bytes, clamped to 0..65535. For
                 // example, 1000 becomes 0x03, 0xE8. It is written only when lockCursor is set and
                 // beats the stored value.
-                cacheBuf[mIndex * 2] = (byte) ((blockerCount & 0xff00) >> 8   );
-                cacheBuf[(mIndex * 2) + 1] = (byte) (blockerCount & 0x000000ff);
+                bestScoreBytes[mIndex * 2] = (byte) ((levelScore & 0xff00) >> 8   );
+                bestScoreBytes[(mIndex * 2) + 1] = (byte) (levelScore & 0x000000ff);
             }
         }
 
         // This path returns early: -4 marks a new best and -5 marks no new best.
         if(flags[10]) {
-            if(lockCursor) pendingAction = -5;
+            if(lockCursor) messageBoxId = -5;
 
-            grounded = 0;
+            levelPassed = 0;
 
-            if(blockerCount > mAlt) {
-                grounded = 1;
+            if(levelScore > mAlt) {
+                levelPassed = 1;
                 if(lockCursor) {
-                    pendingAction = -4;
+                    messageBoxId = -4;
                 }
             }
             if(lockCursor) {
@@ -8979,28 +8979,28 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
             return;
         }
 
-        if(flags[16] || isReachable(exitCode, ammoMax[m_Key2])) {
+        if(flags[16] || isReachable(requiredBonusCount, requiredScores[m_Key2])) {
             if(lockCursor) {
                 m_Key = 1;
-                // Each dataPad[3] group takes 18 bytes of saveData. Bit 0 of the entry is set.
-                bufferA[mIndex + (m_Key2 * 18  )] |= 1;
+                // Each gameSettings[3] group takes 18 bytes of stringBytes. Bit 0 of the entry is set.
+                levelPassFlags[mIndex + (m_Key2 * 18  )] |= 1;
             }
-            grounded = 1;
+            levelPassed = 1;
         } else {
-            grounded = 0;
+            levelPassed = 0;
         }
 
         // Without lockCursor nothing is written; only grounded is updated.
         if(lockCursor) {
             flags[16] = false;
             saveRecords(true);
-            pendingAction = animTable[m_Key];
+            messageBoxId = levelTextIds[m_Key];
         }
     }
 
     public static void vibrate(byte value) {
-        // Vibration happens only when dataPad[1] is 0, and always lasts 500 ms.
-        if(dataPad[1] == 0) {
+        // Vibration happens only when gameSettings[1] is 0, and always lasts 500 ms.
+        if(gameSettings[1] == 0) {
             System.out.println("Vibrate...");
             cMIDlet.display.vibrate(500);
         }

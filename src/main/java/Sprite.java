@@ -172,14 +172,14 @@ public class Sprite {
 
     // x and y are playfield coordinates.
     public void paintAt(int anim, int frame, int x, int y) {
-        drawFrame(anim, frame, x + GameScreen.bannerTimer / 2, y + GameScreen.clipY, true);
+        drawFrame(anim, frame, x + GameScreen.doubledPlayfieldLeft / 2, y + GameScreen.playfieldTop, true);
     }
 
     // (cx, cy, cw, ch) is a clip rectangle in target coordinates.
     public void drawRegion(int anim, int frame, int x, int y, int cx, int cy, int cw, int ch, boolean clip) {
         graphics.setClip(cx, cy, cw, ch);
         if (clip) {
-            graphics.clipRect(GameScreen.bannerTimer / 2, GameScreen.clipY, 128, 136);
+            graphics.clipRect(GameScreen.doubledPlayfieldLeft / 2, GameScreen.playfieldTop, 128, 136);
         }
         paintFrame(frameId(anim, frame), x, y, 0);
     }
@@ -195,7 +195,7 @@ public class Sprite {
         }
         int variant = 0;
         if (tinted) {
-            variant = GameScreen.textAlign;
+            variant = GameScreen.textColorIndex;
             if (variant < 0 || variant >= images.length) {
                 variant = 0;
             }
@@ -260,6 +260,6 @@ public class Sprite {
     }
 
     private static void clipToPlayfield() {
-        graphics.setClip(GameScreen.bannerTimer / 2, GameScreen.clipY, 128, 136);
+        graphics.setClip(GameScreen.doubledPlayfieldLeft / 2, GameScreen.playfieldTop, 128, 136);
     }
 }

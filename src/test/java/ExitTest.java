@@ -12,10 +12,10 @@ public class ExitTest {
     @Test
     public void exitSavesAndDestroysTheMidlet() throws Exception {
         GameScreen screen = Host.menu(-6);
-        assertEquals(1, GameScreen.dataPad[0]);
+        assertEquals(1, GameScreen.gameSettings[0]);
         Host.choose(screen, 5);
         assertTrue(Host.reach(24, 5000));
-        assertEquals(5, GameScreen.currentMode);
+        assertEquals(5, GameScreen.menuMode);
         Host.row(screen, 0);
         assertTrue(Host.reach(1, 5000));
         Thread.sleep(500);

@@ -19,8 +19,8 @@ public class HelpAboutTest {
         assertTrue(GameScreen.lastWrappedText, GameScreen.lastWrappedText.indexOf("1.0.0") >= 0);
         // A slide scrolls to its end, past frame 52, then the show skips to the next at frame 130.
         long last = 0;
-        while (GameScreen.gameState == 15 && GameScreen.animTimer2 < 129) {
-            last = GameScreen.animTimer2;
+        while (GameScreen.gameState == 15 && GameScreen.screenTicks < 129) {
+            last = GameScreen.screenTicks;
             Thread.sleep(5);
         }
         assertTrue("last frame of slide 1: " + last, last > 52 && last < 128);

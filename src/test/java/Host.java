@@ -62,7 +62,7 @@ public class Host {
 
     /** Moves the main menu's band to the entry with this code and selects it. */
     public static void choose(GameScreen screen, int code) throws Exception {
-        for (int i = 0; i < 10 && GameScreen.blockTables[0][GameScreen.fxCount] != code; i++) {
+        for (int i = 0; i < 10 && GameScreen.blockTables[0][GameScreen.menuBandIndex] != code; i++) {
             tap(screen, 54);
         }
         tap(screen, 53);
@@ -70,10 +70,10 @@ public class Host {
 
     /** Moves a menu's cursor to row and selects it. */
     public static void row(GameScreen screen, int row) throws Exception {
-        while (GameScreen.bestTime > row) {
+        while (GameScreen.menuSelection > row) {
             tap(screen, 50);
         }
-        while (GameScreen.bestTime < row) {
+        while (GameScreen.menuSelection < row) {
             tap(screen, 56);
         }
         tap(screen, 53);

@@ -9,7 +9,7 @@ public class LevelListTest {
     public void levelListMarksPassedLevelsAndPlaysThem() throws Exception {
         GameScreen screen = Host.menu(-6);
         int first = GameScreen.findIndexByCode(1);
-        GameScreen.bufferA[first + GameScreen.dataPad[3] * 18] |= 1;
+        GameScreen.levelPassFlags[first + GameScreen.gameSettings[3] * 18] |= 1;
         Host.choose(screen, 1);
         assertTrue(Host.reach(22, 5000));
         assertEquals(18, GameScreen.menuItemCount);
@@ -21,7 +21,7 @@ public class LevelListTest {
         assertEquals(22, GameScreen.gameState);
         Host.row(screen, 0);
         assertTrue(Host.reach(9, 5000));
-        assertEquals(1, GameScreen.currentSlot);
+        assertEquals(1, GameScreen.currentLevelCode);
         assertTrue(GameScreen.flags[10]);
     }
 }

@@ -15,26 +15,26 @@ public class PlayTest {
         GameScreen screen = Host.menu(-6);
         Host.tap(screen, 53);
         assertTrue("level card", Host.reach(9, 20000));
-        assertEquals(1, GameScreen.currentSlot);
+        assertEquals(1, GameScreen.currentLevelCode);
 
         boolean jumped = false;
         boolean laneChanged = false;
         int photos = 0;
         long end = System.currentTimeMillis() + 150000;
-        while (!(GameScreen.gameState == 9 && GameScreen.currentSlot == 2)) {
+        while (!(GameScreen.gameState == 9 && GameScreen.currentLevelCode == 2)) {
             assertTrue("timed out in state " + GameScreen.gameState, System.currentTimeMillis() < end);
             int state = GameScreen.gameState;
-            int x = GameScreen.cameraX >> 8;
-            photos = Math.max(photos, GameScreen.coinCount);
-            if (state == 3 && GameScreen.camera.velocity > 0 && !jumped && x > 90 && x < 160) {
+            int x = GameScreen.riderX >> 8;
+            photos = Math.max(photos, GameScreen.photoCount);
+            if (state == 3 && GameScreen.riderMotionX.velocity > 0 && !jumped && x > 90 && x < 160) {
                 Host.tap(screen, 53);
-                jumped = GameScreen.hero.delta < 0;
-            } else if (state == 3 && GameScreen.camera.velocity > 0 && !laneChanged && x > 585 && x < 625) {
+                jumped = GameScreen.riderMotionY.delta < 0;
+            } else if (state == 3 && GameScreen.riderMotionX.velocity > 0 && !laneChanged && x > 585 && x < 625) {
                 Host.tap(screen, 56);
-                laneChanged = GameScreen.currentTileId == 4;
+                laneChanged = GameScreen.riderLane == 4;
             } else if (state == 3) {
                 Host.tap(screen, 54);
-            } else if (state == 9 && GameScreen.statusText != null && GameScreen.statusText.length() > 0 || state == 4 || state == 6) {
+            } else if (state == 9 && GameScreen.levelIntroText != null && GameScreen.levelIntroText.length() > 0 || state == 4 || state == 6) {
                 Host.tap(screen, 53);
             } else {
                 Thread.sleep(20);
@@ -46,7 +46,7 @@ public class PlayTest {
         assertTrue("photo taken", photos > 0);
 
         int index = GameScreen.findIndexByCode(1);
-        assertEquals(1, GameScreen.bufferA[index + GameScreen.dataPad[3] * 18] & 1);
+        assertEquals(1, GameScreen.levelPassFlags[index + GameScreen.gameSettings[3] * 18] & 1);
         RecordStore store = RecordStore.openRecordStore("gss2", false);
         byte[] best = store.getRecord(2);
         store.closeRecordStore();
@@ -57,7 +57,7 @@ public class PlayTest {
         // The progress is read back from the store, as at the next start.
         GameScreen.clearSaveData();
         GameScreen.loadRecords();
-        assertEquals(1, GameScreen.bufferA[index + GameScreen.dataPad[3] * 18] & 1);
+        assertEquals(1, GameScreen.levelPassFlags[index + GameScreen.gameSettings[3] * 18] & 1);
         assertEquals(saved, GameScreen.readWord(1));
     }
 }

@@ -90,7 +90,7 @@ public class RulesTest {
         for (int i = 0; i < 79; i++) {
             b.u8(1).u16(0);
         }
-        GameScreen.fgSprite = b.load(-4);
+        GameScreen.fontSprite = b.load(-4);
     }
 
     @Test
@@ -118,16 +118,16 @@ public class RulesTest {
 
     @Test
     public void conditionsSeeTheHandOnlyUpToItsEndMarker() {
-        GameScreen.animRows = new byte[][] {{1, 5}};
+        GameScreen.targetConditions = new byte[][] {{1, 5}};
         GameScreen.flagTable = new short[] {0};
-        GameScreen.blockerCount = 0;
-        GameScreen.hand = new byte[32];
-        GameScreen.hand[0] = 5;
-        GameScreen.hand[1] = -1;
+        GameScreen.levelScore = 0;
+        GameScreen.trickSequence = new byte[32];
+        GameScreen.trickSequence[0] = 5;
+        GameScreen.trickSequence[1] = -1;
         assertTrue(GameScreen.matchesConditions(0));
         // A 5 left behind the end marker from an earlier hand does not count.
-        GameScreen.hand[0] = 3;
-        GameScreen.hand[2] = 5;
+        GameScreen.trickSequence[0] = 3;
+        GameScreen.trickSequence[2] = 5;
         assertFalse(GameScreen.matchesConditions(0));
     }
 

@@ -11,7 +11,7 @@ public class SoundTest {
     @Test
     public void soundAndVibrationFollowTheirOptions() throws Exception {
         GameScreen screen = Host.menu(-7);
-        assertEquals(0, GameScreen.dataPad[0]);
+        assertEquals(0, GameScreen.gameSettings[0]);
         Host.tap(screen, 54);
         Thread.sleep(300);
         assertEquals(4, GameScreen.currentPlayer);
@@ -32,7 +32,7 @@ public class SoundTest {
         } finally {
             System.setOut(out);
         }
-        assertEquals(1, GameScreen.dataPad[0]);
+        assertEquals(1, GameScreen.gameSettings[0]);
         Host.tap(screen, -6);
         assertTrue(Host.reach(8, 5000));
         GameScreen.stopTrack();

@@ -14,14 +14,14 @@ public class StartTest {
         assertNotNull(GameScreen.titleImage);
         assertNotNull(GameScreen.tileImages[2]);
         assertNotNull(GameScreen.arrowImages[2]);
-        assertNotNull(GameScreen.hudPanel);
-        assertTrue(GameScreen.codeTable.length == 18 && GameScreen.itemOrder[0] == 1);
+        assertNotNull(GameScreen.messageAnimSprite);
+        assertTrue(GameScreen.codeTable.length == 18 && GameScreen.levelCodeOrder[0] == 1);
         assertTrue(GameScreen.getString(435) != null);
 
         // The left soft key answers "sound off"; the intro then plays through to the menu.
         Host.answer(screen, -6);
-        assertEquals(1, GameScreen.dataPad[0]);
+        assertEquals(1, GameScreen.gameSettings[0]);
         assertTrue("main menu", Host.reach(8, 20000));
-        assertEquals(GameScreen.blockTables[0][0], GameScreen.blockTables[0][GameScreen.fxCount]);
+        assertEquals(GameScreen.blockTables[0][0], GameScreen.blockTables[0][GameScreen.menuBandIndex]);
     }
 }
