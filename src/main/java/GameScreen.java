@@ -644,7 +644,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         }
     }
 
-    public static int getItemSide() {
+    public static int getLaneChangeDirection() {
         // A player state of 0 gives 0 whatever the items are.
         if (riderMotionX.velocity == 0) {
             return 0;
@@ -660,7 +660,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         return 1;
     }
 
-    public static void useItem(int item, int value) {
+    public static void pushActionOnPress(int item, int value) {
         // The item is applied only in state exactly 1. The value is cast to byte, so values
         // outside -128..127 wrap. Note that applyItem takes the value first and the item second.
         if (keyStates[item] == 1) {
@@ -796,7 +796,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         loadStep++;
     }
 
-    public static int readWord(int code) {
+    public static int readBestScore(int code) {
         // Each code owns two bytes in bestScoreBytes, so its 36 bytes hold 18 values, and the code's
         // index must be 0..17.
         int offset = findIndexByCode(code) * 2;
@@ -855,7 +855,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
     if (ignore) {
       drawHud();
 
-      drawHand(4, 12);
+      drawLastTrick(4, 12);
     }
 
     int count = riderLane;
@@ -870,26 +870,26 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
     // over them.
     int i = 0;
     for (; i < count; i++) {
-      drawSpriteLayer(jumpHeights[i]);
+      drawLaneTargets(jumpHeights[i]);
     }
 
-    drawSprites();
+    drawTargetMarkers();
 
     if (showButtons) {
-      drawFrame();
+      drawRider();
     }
 
-    drawCursor();
+    drawForegroundEntities();
 
     for (; i < 6; i++) {
-      drawSpriteLayer(jumpHeights[i]);
+      drawLaneTargets(jumpHeights[i]);
     }
 
     drawLines();
 
     updateFade(3);
 
-    updateIntro();
+    updatePhoto();
 
     if (finishStage == 3) {
       drawMessage();
@@ -997,7 +997,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         }
         playSound(7);
       } else if (messageBoxId == -3) {
-        int count = readWord(currentLevelCode);
+        int count = readBestScore(currentLevelCode);
         if (count == 0)
           message = getString(190);
         else {
@@ -1141,7 +1141,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
     }
   }
 
-  public static void startLevel(int heroX, int heroY, int levelId)
+  public static void placeRiderAt(int heroX, int heroY, int levelId)
   {
     visibleListLeft = -1;
     firstVisibleEntity = -1;
@@ -1164,7 +1164,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
     GameScreen.updateViewport(viewOriginX, viewOriginY);
   }
 
-  public static void updateLevelSelect()
+  public static void drawPhotoReview()
   {
     // Each photoRecords entry has 5 shorts: animation, level id, x, y and hint index.
     int base = photoIndex * 5;
@@ -1175,7 +1175,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
     {
       shownPhotoIndex = photoIndex;
 
-      startLevel(photoRecords[(base + 2)], photoRecords[(base + 3)], photoRecords[(base + 1)]);
+      placeRiderAt(photoRecords[(base + 2)], photoRecords[(base + 3)], photoRecords[(base + 1)]);
 
       screenTicks = 0L;
 
@@ -1227,7 +1227,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
           }
         }
 
-        drawText(16777215, getLevelHints(photoRecords[(photoIndex * 5 + 4)]), 64, 1, 1);
+        drawText(16777215, getTargetConditionNames(photoRecords[(photoIndex * 5 + 4)]), 64, 1, 1);
       }
 
       resetClip();
@@ -1254,7 +1254,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
     }
   }
 
-  public static String getWorldName(int id)
+  public static String getConditionName(int id)
   {
     if (id == 255) {
       return "AllAir";
@@ -1265,7 +1265,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
     return getString(366 + id);
   }
 
-  public static String getLevelHints(int index)
+  public static String getTargetConditionNames(int index)
   {
     String s = new String("");
 
@@ -1281,10 +1281,10 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
     if (d)
     {
       for (int i = 1; i <= targetConditions[index][0]; i++)
-        s = new StringBuffer(String.valueOf(String.valueOf(s))).append(new StringBuffer(String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(getWorldName(targetConditions[index][i] & 0xFF)))).append(" ").toString())).toString())).toString())).toString()).toString();
+        s = new StringBuffer(String.valueOf(String.valueOf(s))).append(new StringBuffer(String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(getConditionName(targetConditions[index][i] & 0xFF)))).append(" ").toString())).toString())).toString())).toString()).toString();
     }
     else {
-      s = new StringBuffer(String.valueOf(String.valueOf(s))).append(new StringBuffer(String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(getWorldName(targetConditions[index][1] & 0xFF)))).append(" ").toString())).toString())).toString();
+      s = new StringBuffer(String.valueOf(String.valueOf(s))).append(new StringBuffer(String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(getConditionName(targetConditions[index][1] & 0xFF)))).append(" ").toString())).toString())).toString();
     }
 
     return s;
@@ -2045,7 +2045,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
             }
             break;
           case 8: 
-            renderScene();
+            drawMainMenu();
             break;
           case 9: 
             if (levelIntroText.length() > 0)
@@ -2111,12 +2111,12 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
             graphics.fillRect(7, 150, progress, 2);
             break;
           case 6: 
-            updateLevelSelect();
+            drawPhotoReview();
             break;
           case 14: 
             if (screenTicks == 0L)
             {
-              drawFrame2(true, false);
+              drawMenuBackdrop(true, false);
               fillScreen(0);
               resetClip();
               graphics.drawImage(backBufferImage, 0, 0, 20);
@@ -2433,7 +2433,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
               updateSoftKeys(0, 5);
             if (riderMode == 32768)
               resetKeys();
-            confirmAction();
+            replayBufferedKey();
             updateInput();
 
             if (messageBoxId != -1)
@@ -2502,7 +2502,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                       nextScreen = 12;
                       menuMode = 4;
                     } else if (levelPassed != 0) {
-                      chooseItem();
+                      chooseNextLevel();
                       // resetLevelState can pick screen 16 or 17 itself, and that choice is kept.
                       if (nextScreen != 16 && nextScreen != 17) {
                         nextScreen = 9;
@@ -2540,7 +2540,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                     menuMode = 4;
                   } else {
                     nextScreen = 9;
-                    chooseItem();
+                    chooseNextLevel();
                   }
                 }
                 break;
@@ -2557,7 +2557,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                     if (menuBandIndex == 0) {
                       flags[10] = false;
                       nextScreen = 9;
-                      chooseItem();
+                      chooseNextLevel();
                     } else if (code == 1) {
                       menuMode = 3;
                       menuNeedsRedraw = true;
@@ -2590,7 +2590,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                 }
 
                 // A negative index is raised by len before the %, because Java % keeps the sign.
-                // With len 5, -1 becomes 4 and 5 becomes 0. renderScene indexes blockTables[0]
+                // With len 5, -1 becomes 4 and 5 becomes 0. drawMainMenu indexes blockTables[0]
                 // with menuBandIndex, so it must stay wrapped.
                 int len = blockTables[0].length;
                 if (menuBandIndex < 0) {
@@ -2620,7 +2620,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                 } else if (subState == 2) {
                   if ((levelIntroText.length() == 0) && (screenTicks > 13)) {
                     if (flags[10]) {
-                      startLevel(60, 241, 6);
+                      placeRiderAt(60, 241, 6);
                       subState = -1;
                     } else {
                       // This sets levelIntroText, so it runs once unless the chosen text is empty.
@@ -2659,8 +2659,8 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                   initState(false);
                   riderMotionY.set(65280, 0, 0, true);
                   riderY = 65280;
-                  setTargetPos(65280, 65280);
-                  setScreenMode(32768);
+                  setLandingY(65280, 65280);
+                  setRiderMode(32768);
                   photoCount = 0;
                   playfieldTop = 24;
                   doubledPlayfieldLeft = 0;
@@ -2682,7 +2682,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                     int targetY = flyOverParams[2];
                     // y is sampled 120 px ahead of the view and raised by 126 px. The first sample
                     // is taken as is, later ones are smoothed with lerp.
-                    int nextY = computeValue(viewOriginX + 30720, 14) - 32256;
+                    int nextY = computeLaneGroundY(viewOriginX + 30720, 14) - 32256;
                     int oldY = viewOriginY;
                     if (targetY == -1) {
                       viewOriginY = nextY;
@@ -2845,12 +2845,12 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
     }
   }
 
-  public static void drawFrame2(boolean dimmed, boolean highlighted) {
+  public static void drawMenuBackdrop(boolean dimmed, boolean highlighted) {
     backBuffer.setColor(0);
     backBuffer.setClip(0, 0, 140, 160);
     backBuffer.fillRect(0, 0, 140, 160);
 
-    // highlighted wins over dimmed. flags[8] marks that a panel was painted, so renderScene
+    // highlighted wins over dimmed. flags[8] marks that a panel was painted, so drawMainMenu
     // repaints the plain background next time.
     if (highlighted) {
       backBuffer.drawImage(menuLogoImage, 10, 3, 0);
@@ -2882,10 +2882,10 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
     backBuffer.fillRect(panelX, 0, panelWidth, 160);
   }
 
-  public static void renderScene() {
+  public static void drawMainMenu() {
     frameDelayMs = 73L;
     if (flags[8] || menuNeedsRedraw) {
-      drawFrame2(false, false);
+      drawMenuBackdrop(false, false);
       menuNeedsRedraw = false;
     }
 
@@ -2988,7 +2988,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
     }
     // The shift gives 241 by default, 256 for 'G' or 'I', and 227 for 'S'. 241 matches the value
     // state 9 passes for flags[10].
-    startLevel(60, color >> 8, 6);
+    placeRiderAt(60, color >> 8, 6);
     // playfieldTop and doubledPlayfieldLeft are raised only while the card is drawn and are restored to 24 and 0
     // below. The card's x offset is 148 / 2 = 74 px.
     playfieldTop = 12;
@@ -3102,15 +3102,15 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 					}
 					else
 					{
-						if (canOpenMenu())
+						if (canStartGrind())
 						{
-							tryTarget();
+							tryStartGrind();
 						}
 						else
 						{
 							if (128 == riderMode)
 							{
-								updateScrolling();
+								launchJump();
 							}
 						}
 					}
@@ -3125,7 +3125,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 	
 			if ((keyStates[5] == 3) || (keyStates[16] == 3) )
 			{
-				updateScrolling();
+				launchJump();
 			}
 	
 			if (((riderMode & 32) != 0) && ((keyStates[6] == 1) || (keyStates[6] == 2) || (keyStates[14] == 1) || (keyStates[14] == 2) ))
@@ -3133,7 +3133,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 				handleKeyAction(1);
 			}
 
-			moveCursor( getItemSide(), true);
+			startLaneChange( getLaneChangeDirection(), true);
 			
 			// holding the key for 60 frames triggers the long-press action; a new press starts anew
 			if ((keyStates[4] == 1) || (keyStates[13] == 1))
@@ -3196,17 +3196,17 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 			{
 				if( ( riderMode & 526 ) == 0 )
 				{
-					updateSelection( 2 );
+					updateJumpPrime( 2 );
 				}
 				else {
 					pushAction( (byte) 5, 1 );
 				}
 			}
 			
-			useItem(6, 3);
-			useItem(14, 3);
-			useItem(9, 11);
-			useItem(7, 10);
+			pushActionOnPress(6, 3);
+			pushActionOnPress(14, 3);
+			pushActionOnPress(9, 11);
+			pushActionOnPress(7, 10);
 		}
 	}
 
@@ -3315,10 +3315,10 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 	{
 		if (menuNeedsRedraw)
 		{
-			fillMenu2();
+			fillMenuLabels();
 
 			fillScreen(0);
-			drawFrame2(true, true);
+			drawMenuBackdrop(true, true);
 
 			menuNeedsRedraw = false;
 
@@ -3603,7 +3603,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 
 	}
 
-	public static void fillMenu2()
+	public static void fillMenuLabels()
 	{
 		if( menuMode == 5 )
 		{
@@ -3740,7 +3740,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 		return levelPassFlags[slot + col * 18];
 	}
 	
-	public static void chooseItem()
+	public static void chooseNextLevel()
 	{
 		if (gameState == 8)
 		{
@@ -3908,8 +3908,8 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 		{
 			int idd = levelLayoutRow[ idx++ ] & 255;
 			placedBlockTypes[i] = (byte)idd;
-			int indexStageH = findBestStep(idd, (byte)0);
-			int indexStageB = findBestStep(idd, (byte)1);
+			int indexStageH = findEdgeSurfaceY(idd, (byte)0);
+			int indexStageB = findEdgeSurfaceY(idd, (byte)1);
 
 			// width is a running x that starts at 230. Each block is placed at width minus its
 			// first step, then width moves on by the difference between the two steps.
@@ -4037,10 +4037,10 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 		nextLevelCode = levelInfoRow[2] & 255;
 		// Calls run from the innermost outward, and each call consumes the index returned by the
 		// previous one.
-		buildSpriteKeys(loadBounds(loadSprites(loadAnimFrames(5))));
+		buildSpriteKeys(loadLevelGoals(loadTargets(loadRespawnRanges(5))));
 
 		// Codes of 100 and above use the second icon and background, matching the page split in
-		// chooseItem.
+		// chooseNextLevel.
 		if (levelCode >= 100)
 		{
 			backgroundSheet = 2;
@@ -4067,7 +4067,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
      * offset, flag byte (bits 0-2 level, 3-4 bonus/blocked, 5-7 condition count), the conditions,
      * a second flag byte, a short only when its bit 1 is set, then a score byte.
      */
-    public static int loadSprites(int p) {
+    public static int loadTargets(int p) {
         int i;
 
         // Slots 0-23 are reset first, so blocks left from an earlier load start unfired and
@@ -4101,10 +4101,10 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
             if ((flags & 0x10) != 0)
                 type |= 0x40;
 
-            // computeValue works in 8.8 fixed point and returns -1 when there is no ground; the
+            // computeLaneGroundY works in 8.8 fixed point and returns -1 when there is no ground; the
             // block sits yo pixels above that ground. On -1, spriteY and targetGroundY keep their old
             // values.
-            int yp = computeValue(x << 8, jumpHeights[targetLayer[i]]);
+            int yp = computeLaneGroundY(x << 8, jumpHeights[targetLayer[i]]);
 
             if (yp != -1) {
                 spriteY[i] = (short) ((yp >> 8) - yo);
@@ -4171,7 +4171,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
      * 13 bytes: a short, three requiredScores shorts, requiredBonusCount, then levelTextIds[1] and [3]; levelTextIds[2]
      * is left as it was.
      */
-    public static int loadBounds(int pos) {
+    public static int loadLevelGoals(int pos) {
         byte[] arr = levelInfoRow;
 
         levelTextIds[0] = readShort(arr, pos);
@@ -4196,7 +4196,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
      * A count byte, then three shorts (6 bytes) per frame; respawnRanges must already have that many
      * rows.
      */
-    public static int loadAnimFrames(int pos) {
+    public static int loadRespawnRanges(int pos) {
         byte[] arr = levelInfoRow;
 
         respawnRangeCount = arr[pos++] & 0xff;
@@ -4272,7 +4272,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
             i1 = -1;
             // pick the height level whose ground lies closest to the sprite's base
             while (k2 < 6) {
-                j = computeValue(x << 8, jumpHeights[k2]);
+                j = computeLaneGroundY(x << 8, jumpHeights[k2]);
 
                 if (j != -1) {
                     j >>= 8;
@@ -4321,7 +4321,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
      * Undoes every activation since the last clear: the blocks can fire again and the list
      * empties.
      */
-    public static void clearActiveSprites() {
+    public static void clearActiveTargets() {
         int i;
         byte b;
 
@@ -4347,7 +4347,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         activeCount = 0;
     }
 
-    public static void triggerVisibleSprites() {
+    public static void triggerVisibleTargets() {
         int q, q2;
         int r, b;
         int sa = 0;
@@ -4393,7 +4393,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 
                 if (boundsOverlap(d, x, y, b5, (riderX >> 8) - q, (riderY >> 8) - r))
                     if (matchesConditions(i)) {
-                        activateSprite(i);
+                        activateTarget(i);
                     }
             }
         }
@@ -4471,11 +4471,11 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
     }
 
     /**
-     * durations holds the activation frame, which keeps triggerVisibleSprites from firing the
-     * block again until clearActiveSprites sets it back to -1. 0x08 blocks start the attack
+     * durations holds the activation frame, which keeps triggerVisibleTargets from firing the
+     * block again until clearActiveTargets sets it back to -1. 0x08 blocks start the attack
      * animation instead of scoring.
      */
-    public static void activateSprite(int index) {
+    public static void activateTarget(int index) {
         activeSprites[activeCount++] = (byte) index;
 
         if ((flagTable[index] & 0x8) != 0) {
@@ -4781,7 +4781,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
      * Redraws entities on layers above actionIndexes[accum], passing each to drawClipped twice:
      * once with riderSprite's box and once with shadowSprite's box.
      */
-    public static void drawCursor() {
+    public static void drawForegroundEntities() {
         int i, a, i4, iy;
         byte[] b, b1, b2;
         short sprite;
@@ -4844,17 +4844,17 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 
     /**
      * Draws every block whose layer height in jumpHeights equals i and rebuilds the visibleMarkers
-     * list that drawSprites reads. Camera values are 8.8 fixed point and the view is 128 by 136
+     * list that drawTargetMarkers reads. Camera values are 8.8 fixed point and the view is 128 by 136
      * pixels.
      */
-    public static void drawSpriteLayer(int i) {
+    public static void drawLaneTargets(int i) {
         int viewX0 = viewOriginX >> 8;
         int viewX1 = viewX0 + 128;
         int viewY0 = viewOriginY >> 8;
         int viewY1 = viewY0 + 136;
 
         // Reused as the count of entries in visibleMarkers. It is reset on every call, so
-        // drawSprites only sees markers from the latest pass.
+        // drawTargetMarkers only sees markers from the latest pass.
         visibleMarkerCount = 0;
         // The label below is drawn when n is 1, 2 or 3, so it is hidden on one tick out of four.
         int n = (int) screenTicks % 4;
@@ -4908,7 +4908,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                         targetScreenY[j] = (byte) screenY;
 
                         if ((flagTable[j] & 8) != 0 && (flagTable[j] & 1) == 0) {
-                            String msg = getLevelHints(j);
+                            String msg = getTargetConditionNames(j);
                             textColorIndex = 0;
                             int len = drawText(0, 0, msg, true, false, false);
                             int tx = screenX - len - 8 - 2 + (doubledPlayfieldLeft / 2);
@@ -4933,9 +4933,9 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
     }
 
     /**
-     * Draws the markers collected by drawSpriteLayer, layer by layer from 0 to 5.
+     * Draws the markers collected by drawLaneTargets, layer by layer from 0 to 5.
      */
-    public static void drawSprites() {
+    public static void drawTargetMarkers() {
         for (int i = 0; i < 6; i++) {
             for (int j = 0; j < visibleMarkerCount; j++) {
                 short s = visibleMarkers[j];
@@ -4950,7 +4950,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                             jump = 8;
                         }
 
-                        int result2 = computeValue(markerX[s] << 8, jump);
+                        int result2 = computeLaneGroundY(markerX[s] << 8, jump);
                         // This returns rather than continues, so one failed lookup stops all
                         // remaining markers for this frame.
                         if (result2 == -1) {
@@ -5196,7 +5196,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
      * the pixel offset i*10 of the first cell whose field 1 is 8. A hit in row 0 and no hit both
      * give 0.
      */
-    public static int findBestStep(int idx, byte type) {
+    public static int findEdgeSurfaceY(int idx, byte type) {
         byte selectedType;
         byte p = blockWidths[idx];
         byte q = blockHeights[idx];
@@ -5315,9 +5315,9 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
      * Costs are computed only for the two searched indexes; the others are set to -1.
      * actionIndexes values outside 0..5 are never searched.
      */
-    public static void computeActionCosts() {
+    public static void updateLaneGroundCache() {
         int anchorDistance = riderX;
-        getPlayerScreenY();
+        getRiderTopY();
 
         int targetJump;
         byte fixedSearchIndex = actionIndexes[riderLaneCode];
@@ -5335,7 +5335,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
             }
 
             targetJump = jumpHeights[i];
-            laneGroundYCache[i] = computeValue(anchorDistance, targetJump);
+            laneGroundYCache[i] = computeLaneGroundY(anchorDistance, targetJump);
 
             if (i == fixedSearchIndex) {
                 baseMode = (laneGroundYCache[i] == -1)
@@ -5356,7 +5356,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         }
 
         // 30720 is 120 pixels in 8.8, so this tests a spot ahead of the player.
-        groundYAhead = computeValue(anchorDistance + 30720, jumpHeights[moveHeight]);
+        groundYAhead = computeLaneGroundY(anchorDistance + 30720, jumpHeights[moveHeight]);
 
         if (airborne) {
             return;
@@ -5365,7 +5365,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         // Falls back to the current position when the spot ahead fails or scores below the base
         // cost. Skipped while busy.
         if (groundYAhead == -1 || groundYAhead < laneGroundYCache[fixedSearchIndex]) {
-            groundYAhead = computeValue(anchorDistance, jumpHeights[moveHeight]);
+            groundYAhead = computeLaneGroundY(anchorDistance, jumpHeights[moveHeight]);
         }
     }
 
@@ -5639,19 +5639,19 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 
         if (actionHeight == -1 && riderMotionX.velocity > 0) {
             if (!airborne) {
-                changeState(29, false, false, false, 0);
+                setRiderAnim(29, false, false, false, 0);
             }
-            setScreenMode(16384);
+            setRiderMode(16384);
             if (speedBeforeAction > 0) {
-                showStatus(0);
+                spawnYellowLines(0);
             }
         } else if (actionHeight == 1) {
-            setScreenMode(8192);
+            setRiderMode(8192);
         }
     }
 
-    public static void startMode(int value) {
-        changeState(value, true, false, false, 0);
+    public static void startRiderAnim(int value) {
+        setRiderAnim(value, true, false, false, 0);
     }
 
     /**
@@ -5659,7 +5659,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
      * is updated even then. Without flag, the change always applies, with riderHoldFrame set to value2 cut
      * to a byte.
      */
-    public static void changeState(int value, boolean flag, boolean onFlag, boolean offFlag, int value2) {
+    public static void setRiderAnim(int value, boolean flag, boolean onFlag, boolean offFlag, int value2) {
         flags[22] = offFlag;
         if (flag){
             flags[20] = onFlag;
@@ -5685,7 +5685,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 			riderHitBox = new byte[] { -5, -5, 5, -3 };
 			trickSequence = new byte[32];
 			
-			clearHand();
+			clearTricks();
 			actionAnimations = new byte[13];
 			actionFlags = new byte[13];
 			setActionFlags(1, 34, 0);
@@ -5754,7 +5754,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 	/**
 	 * Draws the info sprite and the card view for the current tick, plus the floating label above them.
 	 */
-	public static void drawFrame() {
+	public static void drawRider() {
 		int tick = (int) GameScreen.screenTicks;
 		
 		// Blinks by skipping every fourth tick.
@@ -5854,10 +5854,10 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 	}
 	
 	public static void drawHud() {
-		addHandPoints();
+		addTrickPoints();
 		
 		if (trickNameHoldTicks >= 0) {
-			// When the 13-tick countdown set by scoreRound runs out, shownTrickCount = 127 makes drawHand
+			// When the 13-tick countdown set by scoreRound runs out, shownTrickCount = 127 makes drawLastTrick
 			// redraw.
 			if (--trickNameHoldTicks == -1) {
 				shownTrickCount = 127;
@@ -5932,9 +5932,9 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 	}
 	
 	public static void resetRound() {
-		clearHand();
+		clearTricks();
 		pendingTrickPoints = 0;
-		clearActiveSprites();
+		clearActiveTargets();
 		activeAirAction = 0;
 	}
 	
@@ -5993,7 +5993,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 			trickNameHoldTicks = 13;
 		}
 		
-		clearHand();
+		clearTricks();
 		pendingTrickPoints = 0;
 		
 		// Counts active sprites whose flagTable entry has neither bit 0 nor bit 3 set.
@@ -6009,7 +6009,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 		lastBonus = 0;
 	}
 	
-	public static void addHandPoints() {
+	public static void addTrickPoints() {
 		int occupied = 0;
 		
 		for (int i = 0; i < 32; i++) {
@@ -6022,7 +6022,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 			byte topCard = trickSequence[occupied - 1];
 			
 			if (topCard <= 12) {
-				// shownTrickCount holds the hand size last drawn by drawHand. A low card keeps scoring
+				// shownTrickCount holds the hand size last drawn by drawLastTrick. A low card keeps scoring
 				// only while that size differs, and 127 never equals a size of at most 32.
 				if (shownTrickCount != occupied) {
 					lastTrickPoints = trickPointValues[topCard];
@@ -6079,20 +6079,20 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 		}
 	}
 	
-	public static void clearHand() {
+	public static void clearTricks() {
 		for (int i = 0; i < 32; i++) {
 			trickSequence[i] = -1;
 		}
 		shownTrickCount = 127;
 		flags[30] = false;
 		
-		// Requires actionStack to exist before the first clearHand.
+		// Requires actionStack to exist before the first clearTricks.
 		while (!actionStack.empty()){
 			actionStack.pop();
 		}
 	}
 	
-	public static void addTile(int tile) {
+	public static void addTrick(int tile) {
 		int tileCount = 0;
 		int slot;
 		
@@ -6109,7 +6109,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 		}
 		
 		// The first tile of a new sequence clears the hand but keeps bonusPoints. lastBonus is
-		// reset to 0 so addHandPoints credits the whole bonus again.
+		// reset to 0 so addTrickPoints credits the whole bonus again.
 		if (!flags[30]) {
 			hudMessageId = -1;
 			int savedLevel = 0;
@@ -6118,7 +6118,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 				savedLevel = bonusPoints;
 			}
 			pendingTrickPoints = 0;
-			clearHand();
+			clearTricks();
 			if (savedLevel != 0) {
 				bonusPoints = savedLevel;
 				lastBonus = 0;
@@ -6146,7 +6146,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 		}
 	}
 	
-	public static void drawHand(int x, int y) {
+	public static void drawLastTrick(int x, int y) {
 		if (!flags[30] && shownTrickCount > 0 && trickNameHoldTicks <= 0) {
 			clipDraw(x, y, 80, 10);
 			shownTrickCount = 0;
@@ -6169,14 +6169,14 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 		shownTrickCount = (byte)occupied;
 	}
 	
-	public static void playTurn() {
+	public static void updateStumble() {
 		if (stumbleStep == 0) {
 			if (activeSlot == 0) {
 				activeSlot = 0;
 				
 				// look for a free neighbouring slot
 				for (byte i = 5; i > 0; i--) {
-					int value = getCachedValue(i);
+					int value = getLaneGroundY(i);
 					int delta = riderLane - i;
 					
 					if (value != -1 && (delta == 1 || delta == -1)) {
@@ -6196,7 +6196,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 				}
 				
 				if (activeSlot == 0 && flags[19]) {
-					setScreenMode(1);
+					setRiderMode(1);
 					return;
 				}
 				
@@ -6208,10 +6208,10 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 				activeSlot = 0;
 				
 				if (!flags[31]) {
-					moveCursor(dir, true);
+					startLaneChange(dir, true);
 				}
 			} else {
-				int dist = getCachedValue(activeSlotId) - riderLaneGroundY;
+				int dist = getLaneGroundY(activeSlotId) - riderLaneGroundY;
 				
 				if (dist < 0) {
 					dist = -dist;
@@ -6225,20 +6225,20 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 				} else if (laneShiftY < 0) {
 					laneShiftY += dist;
 				}
-				setTargetPos(riderY, riderY);
+				setLandingY(riderY, riderY);
 			}
 			flags[24] = true;
-			startMode(15);
+			startRiderAnim(15);
 			stumbleStep++;
 		} else if (flags[21]) {
 			if (activeSlot == 0) {
-				setScreenMode(32);
+				setRiderMode(32);
 			}
 		}
 		refreshView(false, true, false);
 	}
 	
-	public static int computeStartPos() {
+	public static int getGroundY() {
 		if (((riderMode & 192) != 0) && flags[25]) {
 			findHitSlot(riderX, riderY);
 			int row;
@@ -6247,7 +6247,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 			}
 			return -1;
 		} else {
-			riderLaneGroundY = getCachedValue(riderLane);
+			riderLaneGroundY = getLaneGroundY(riderLane);
 			return riderLaneGroundY;
 		}
 	}
@@ -6256,11 +6256,11 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 	 * An laneGroundYCache entry of -1 means not cached, and the value is computed from
 	 * jumpHeights[index], so index must be 0..5.
 	 */
-	public static int getCachedValue(int index) {
+	public static int getLaneGroundY(int index) {
 		int value = laneGroundYCache[index];
 		
 		if (value == -1) {
-			return computeValue(riderX, jumpHeights[index]);
+			return computeLaneGroundY(riderX, jumpHeights[index]);
 		}
 		return value;
 	}
@@ -6270,7 +6270,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 	 * columnMap entry 6 and sub-column 0. The result keeps the chunk's high byte and adds the
 	 * block height as whole units.
 	 */
-	public static int computeValue(int x, int id) {
+	public static int computeLaneGroundY(int x, int id) {
 		int column = x >> 8;
 		short chunk = chunks[actionIndexes[id]][column / 5];
 		cacheFlags = 0;
@@ -6323,7 +6323,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 				return;
 			}
 			
-			setScreenMode(action);
+			setRiderMode(action);
 			
 			if (action != 4) {
 				flags[27] = true;
@@ -6419,7 +6419,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 		flags[26] = (surfaceKind != 1 && surfaceKind != 4);
 	}
 	
-	public static void resetTurn(boolean useActive, boolean updateCam) {
+	public static void endLaneChange(boolean useActive, boolean updateCam) {
 		laneShiftY = 0;
 		
 		if (useActive) {
@@ -6428,27 +6428,27 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 			selectSlot(riderLaneCode);
 		}
 		setActiveSlot(0);
-		computeActionCosts();
+		updateLaneGroundCache();
 		
 		if (updateCam) {
-			riderY = computeStartPos();
-			setTargetPos(riderY, riderY);
+			riderY = getGroundY();
+			setLandingY(riderY, riderY);
 		}
 	}
 	
-	public static final void updateFlags() {
+	public static final void updateAirborne() {
 		// 94 covers mode bits 2, 4, 8, 16 and 64.
 		airborne = (riderMode & 94) != 0;
 	}
 	
-	public static void advanceTurn() {
+	public static void updateLaneChange() {
 		if (activeSlot == 0) {
 			return;
 		}
-		updateFlags();
+		updateAirborne();
 		
 		if (airborne || objectSurfaceHeight != -1) {
-			resetTurn(true, false);
+			endLaneChange(true, false);
 			return;
 		}
 
@@ -6467,7 +6467,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 					landingY -= laneShiftY;
 					
 					if (absBf < 2) {
-						resetTurn(false, true);
+						endLaneChange(false, true);
 						return;
 					}
 				}
@@ -6477,9 +6477,9 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 		
 		if ((riderMode & 7168) == 0) {
 			if (activeSlotId > riderLane) {
-				startMode(4);
+				startRiderAnim(4);
 			} else {
-				startMode(3);
+				startRiderAnim(3);
 			}
 			
 			if (!fastMode && riderMotionX.velocity != 12544) {
@@ -6487,11 +6487,11 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 			}
 		}
 		int diff = 0;
-		int target = getCachedValue(activeSlotId) - riderLaneGroundY;
+		int target = getLaneGroundY(activeSlotId) - riderLaneGroundY;
 		int flag;
 		
 		if (target > 0) {
-			int maxDrop = getMinRange(surfaceKind, altMode);
+			int maxDrop = getMaxClimb(surfaceKind, altMode);
 			
 			if (fastMode) {
 				maxDrop *= 2;
@@ -6501,7 +6501,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 			// into action 8 instead of a move.
 			if (target >> 8 > maxDrop && riderMode != 4096) {
 				requestAction(8);
-				resetTurn(true, false);
+				endLaneChange(true, false);
 				return;
 			}
 			// The drop advances 768 (3 units) per call toward target. When it reaches or passes
@@ -6515,20 +6515,20 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 		
 		if (flag != 0) {
 			int saved = laneShiftY - target;
-			resetTurn(true, true);
-			moveCursor(getItemSide(), false);
+			endLaneChange(true, true);
+			startLaneChange(getLaneChangeDirection(), false);
 			
 			if (activeSlot != 0) {
 				laneShiftY = saved;
 			} else {		
-				int pos = getCachedValue(riderLane);
-				setTargetPos(pos, pos);
+				int pos = getLaneGroundY(riderLane);
+				setLandingY(pos, pos);
 				riderMotionY.set(riderY, 0, 0, true);
 			}
 		}
 	}
 	
-	public static void updateSelection(int mode) {
+	public static void updateJumpPrime(int mode) {
 		if (mode == 1) {
 			if (jumpPrimeFrame == -1) {
 				return;
@@ -6552,7 +6552,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 	}
 
 	// records the current position and active sprite, then draws the black bars
-	public static void updateIntro() {
+	public static void updatePhoto() {
 		if (photoStep == 1) {
 			playSound(3);
 			photoTarget = -1;
@@ -6671,7 +6671,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 		return true;
 	}
 
-	public static void updateScrolling() {
+	public static void launchJump() {
 		if (riderMode == 64 || riderMode == 2) {
 			return;
 		}
@@ -6680,7 +6680,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 			return;
 		}
 		
-		updateFlags();
+		updateAirborne();
 		
 		if (riderMode == 256) {
 			if (riderAnimStep >= riderSprite.getFrameCount() - 2 && bufferedKey == 0) {
@@ -6721,12 +6721,12 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 			}
 			
 			if (flags[28]) {
-				addTile(0);
+				addTrick(0);
 			}
 			
 			takeoffMode = riderMode;
 			
-			setScreenMode(2);
+			setRiderMode(2);
 			
 			// centrar cámara horizontalmente
 			if (riderMotionX.velocity < 12544) {
@@ -6786,7 +6786,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 				}
 			}
 			
-			changeState(mode, false, false, true, result);
+			setRiderAnim(mode, false, false, true, result);
 		}
 	}
 
@@ -6795,8 +6795,8 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 			return;
 		}
 		
-		updateSelection(1);
-		setScreenMode(512);
+		updateJumpPrime(1);
+		setRiderMode(512);
 	}
 
 	public static void applySlope() {
@@ -6814,7 +6814,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 			} else if (fastMode && surfaceKind == 3) {
 				slope = 17 * 504;
 				if (riderMode == 8192) {
-					setScreenMode(32);
+					setRiderMode(32);
 				}
 			} else {
 				slope = 0;
@@ -6826,7 +6826,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 		riderMotionX.set(riderX, riderMotionX.velocity, slope, false);
 	}
 
-	public static void updateRoute() {
+	public static void updateCrash() {
 		viewShaking = false;
 		flags[24] = false;
 		if (respawnX == -1) {
@@ -6844,7 +6844,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 			}
 			
 			if (activeSlot != 0) {
-				resetTurn(true, false);
+				endLaneChange(true, false);
 			}
 			
 			// When no range matched, the first range is used if the column lies left of it,
@@ -6861,13 +6861,13 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 			
 			respawnStartFrame = frameCount;
 			respawnStep = 0;
-			respawnY = computeValue(respawnX, 6);
+			respawnY = computeLaneGroundY(respawnX, 6);
 			if (riderMotionX.velocity == 0 && !airborne) {
-				startMode(15);
+				startRiderAnim(15);
 				return;
 			}
 			
-			startMode(16);
+			startRiderAnim(16);
 			return;
 		}
 		
@@ -6880,12 +6880,12 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 		}
 		
 		if (elapsed < 256) {
-			computeActionCosts();
-			int startPos = computeStartPos();
+			updateLaneGroundCache();
+			int startPos = getGroundY();
 			if (startPos == -1) {
 				riderMotionX.set(riderX, 0, 0, false);
 			}
-			setTargetPos(startPos, riderX);
+			setLandingY(startPos, riderX);
 			
 			if (riderAnim != 15 && riderMotionX.delta > 0) {
 				riderX += 1024;
@@ -6931,7 +6931,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 		} else {
 			if (respawnStep == 1) {
 				selectSlot(6);
-				startMode(0);
+				startRiderAnim(0);
 				drawnCellY = -1;
 				drawnCellX = -1;
 				int dir = respawnX > riderX ? 1 : 0;			
@@ -6954,8 +6954,8 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 				firstVisibleEntry = -1;
 				
 				updateActions();
-				setScreenMode(32);
-				computeActionCosts();
+				setRiderMode(32);
+				updateLaneGroundCache();
 				
 				if (dir == 0) {
 					updateCamera(true, true);
@@ -6966,7 +6966,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 		}
 	}
 
-	public static void finishTurn() {
+	public static void updateLanding() {
 		if (framesInMode == 2) {
 			scoreRound();
 		}
@@ -6974,7 +6974,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 		jumpVelocity = 0;
 		
 		if (activeSlot != 0) {
-			advanceTurn();
+			updateLaneChange();
 		}
 		
 		refreshView(false, true, true);
@@ -6984,7 +6984,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 		}
 		
 		if (pendingRiderAnim != -1 && riderAnim != pendingRiderAnim) {
-			startMode(pendingRiderAnim);
+			startRiderAnim(pendingRiderAnim);
 		}
 		
 		// pendingRiderAnim is a one-shot pending mode, cleared whether or not it was applied.
@@ -6996,7 +6996,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 			}
 			
 			flags[32] = false;
-			setScreenMode(32);
+			setRiderMode(32);
 		}
 	}
 	
@@ -7028,7 +7028,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 			}
 			
 			if (key == 0x400) {
-				setScreenMode(1);
+				setRiderMode(1);
 				resetRound();
 			} else if (key == 0x800) {
 				handleKeyAction(-1);
@@ -7072,20 +7072,20 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 		lastMoveKeyTick = screenTicks;
 		
 		// set screen mode (horizontal move)
-		setScreenMode(key);
+		setRiderMode(key);
 		
 		if (!fastMode && riderMotionX.velocity != 12544) {
 			riderMotionX.set(riderX, 12544, riderMotionX.accel, false);
 		}
 		
 		// set hero action
-		changeState(duration, true, true, false, 0);
+		setRiderAnim(duration, true, true, false, 0);
 		
 		if (key == 0x400) {
-			addTile(20);
+			addTrick(20);
 		} else {
-			showStatus(0);
-			addTile(19);
+			spawnYellowLines(0);
+			addTrick(19);
 		}
 		
 		jumpVelocity = jumpVelocities[0];
@@ -7093,7 +7093,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 
 	// update player/game state
 	public static void refreshView(boolean clearFlag, boolean resetFlag, boolean checkFlag) {
-		updateFlags();
+		updateAirborne();
 		
 		if (activeSlot == 0) {
 			updateMode();
@@ -7126,7 +7126,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 				}
 				
 				if (stateA >= 0) {
-					changeState(stateA, false, false, false, stateB);
+					setRiderAnim(stateA, false, false, false, stateB);
 				}
 			}
 		}
@@ -7137,16 +7137,16 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 			// Falls back to the checkpoint when there is no anchor, or after more than 8 steps
 			// unless in state 4.
 			if (landingY == -1 || (landingGap > 8 && surfaceKind != 4)) {
-				setScreenMode(1);
+				setRiderMode(1);
 				// Rounds the checkpoint down to a multiple of 10, so 1234 becomes 1230.
 				riderMotionX.set(prevRiderX / 10 * 10, 0, 0, false);	
 				riderX = riderMotionX.getPos();
-				setTargetPos(riderY, riderY);
+				setLandingY(riderY, riderY);
 				return;
 			}
 			
 			riderY = landingY;
-			setTargetPos(riderY, landingY);
+			setLandingY(riderY, landingY);
 			
 		    if ((riderMode & 0x11c) == 0) {
 				flags[33] = false;
@@ -7159,7 +7159,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 			riderMotionY.set(riderY, 0, 0, true);
 			if (surfaceKind == 4 && flags[19] == true && riderMode != 1) {
 				surfaceKind = 1;
-				setScreenMode(1);
+				setRiderMode(1);
 			}
 			
 			if (surfaceKind == 5) {
@@ -7183,7 +7183,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 	public static void drawMessage() {
 		String msg = getString(394);
 		
-		int flag = !isReachable(requiredBonusCount, requiredScores[gameSettings[3]]) && !flags[16] ? 0 : 1;
+		int flag = !levelGoalsMet(requiredBonusCount, requiredScores[gameSettings[3]]) && !flags[16] ? 0 : 1;
 		if (flag != 0) {
 			msg = getString(393);
 		}
@@ -7218,7 +7218,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 		drawCenteredText(64, y, msg, false);
 	}
 
-	public static boolean isReachable(int requiredTargets, int required) {
+	public static boolean levelGoalsMet(int requiredTargets, int required) {
 		return bonusCount >= requiredTargets && levelScore >= required && blockedFlag == 0;
 	}
 
@@ -7240,10 +7240,10 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 			byte unusedB = gameSettings[3];
 			
 			if (finishStage == 0) {
-				updateFlags();
+				updateAirborne();
 				if (!airborne && riderMode != 65536) {
 					scoreRound();
-					setScreenMode(65536);
+					setRiderMode(65536);
 					saveProgress(false);
 					
 					if (levelPassed != 0) {
@@ -7402,7 +7402,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 		}
 
 		if (command != -1) {
-			addTile(command);
+			addTrick(command);
 		}
 
 		actionStartFrame = frameCount;
@@ -7413,7 +7413,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 	public static boolean pushAction(byte action, int param) {
 		if ((riderMode & 6) != 0) {
 			// Footing from 0 to 2 while falling rejects the action and leaves mode 15 pending for
-			// finishTurn.
+			// updateLanding.
 			if (framesToLanding != -1 && framesToLanding <= 2 && riderMotionY.velocity < 0) {
 				pendingRiderAnim = 15;
 				return false;
@@ -7477,7 +7477,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 	}
 
     public static void updateActions() {
-        updateSelection(3);
+        updateJumpPrime(3);
         int done = 0;
         if (airborne) {
             if ((activeAirAction == 0 || activeAirAction == 3 && peekAction() == 3) && canPerform(peekAction())) {
@@ -7517,7 +7517,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                     boolean wasFinished = finished;
                 }
                 if (nextMode != -1) {
-                    startMode(nextMode);
+                    startRiderAnim(nextMode);
                 }
             }
         } else if (jumpPrimeFrame == -1) {
@@ -7565,7 +7565,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         }
     }
 
-    public static int getMinRange(int first, int second) {
+    public static int getMaxClimb(int first, int second) {
         int range = 10;
         // The range widens to 15 only when both kinds are equal and are 2 or 3.
         if (first == second && (first == 2 || first == 3)) {
@@ -7575,7 +7575,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         return range;
     }
 
-    public static void moveCursor(int step, boolean lockInput) {
+    public static void startLaneChange(int step, boolean lockInput) {
         if (step != 0 && activeSlot == 0 && riderMode != 64 && riderMode != 512) {
             locked = lockInput;
             boolean allowed;
@@ -7589,23 +7589,23 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                 return;
             }
 
-            targetValue = getCachedValue(target);
+            targetValue = getLaneGroundY(target);
             allowed = false;
-            updateFlags();
+            updateAirborne();
             if (riderMode == 128) {
                 if (framesInMode <= 2) {
                     return;
                 }
 
                 allowed = true;
-                updateScrolling();
+                launchJump();
                 laneSwitchUsed = 1;
-                addTile(11);
+                addTrick(11);
             } else if (airborne && actionStack.empty()) {
                 if (laneSwitchUsed == 0) {
                     ++laneSwitchUsed;
                     if (framesToLanding == -1 || framesToLanding > 1) {
-                        int playerY = getPlayerScreenY();
+                        int playerY = getRiderTopY();
                         if (playerY > riderY) {
                             playerY = riderY;
                         }
@@ -7617,7 +7617,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                         }
 
                         if (allowed) {
-                            addTile(11);
+                            addTrick(11);
                         }
                     }
                 }
@@ -7640,10 +7640,10 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                             int tileKind = probeTile(riderX, targetValue);
                             // Subtraction binds tighter than >>, so this compares the whole-unit
                             // distance against the limit of 10, or 15 when both kinds are 2 or 3.
-                            allowed = (riderLaneGroundY - targetValue >> 8) <= getMinRange(surfaceKind, tileKind);
+                            allowed = (riderLaneGroundY - targetValue >> 8) <= getMaxClimb(surfaceKind, tileKind);
                             // 5120 is 20 units ahead of the camera.
-                            int reach = computeValue(riderX + 5120, jumpHeights[target]);
-                            if ((riderY - reach >> 8) > getMinRange(surfaceKind, tileKind)) {
+                            int reach = computeLaneGroundY(riderX + 5120, jumpHeights[target]);
+                            if ((riderY - reach >> 8) > getMaxClimb(surfaceKind, tileKind)) {
                                 allowed = false;
                             }
                         }
@@ -7660,7 +7660,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                         }
 
                         if (riderMode == 8192) {
-                            setScreenMode(32);
+                            setRiderMode(32);
                         }
                     }
                 }
@@ -7672,19 +7672,19 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                 }
 
                 if (objectSurfaceHeight != -1 && !airborne) {
-                    resetTurn(true, false);
+                    endLaneChange(true, false);
                     requestAction(8);
-                    startMode(12);
+                    startRiderAnim(12);
                 }
             } else if (!airborne) {
                 flags[31] = true;
-                setScreenMode(4096);
+                setRiderMode(4096);
             }
         }
 
     }
 
-    public static void findFirstActiveEnemy() {
+    public static void pickGrindTrick() {
         if (selTarget > -1) {
             return;
         }
@@ -7703,7 +7703,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 
     }
 
-    public static boolean canOpenMenu() {
+    public static boolean canStartGrind() {
         // The mask 200 excludes modes 8, 64 and 128.
         if (airborne && (riderMode & 200) == 0) {
             if (riderMode == 2 && framesInMode <= 2) {
@@ -7740,16 +7740,16 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         return false;
     }
 
-    public static int getPlayerScreenY() {
+    public static int getRiderTopY() {
         riderSprite.updateBounds();
         int offset = riderSprite.top << 8;
         return riderY + offset;
     }
 
-    public static boolean tryTarget() {
+    public static boolean tryStartGrind() {
         boolean found = false;
         flags[25] = false;
-        getPlayerScreenY();
+        getRiderTopY();
 
         int probeX = -1;
         int probeY = -1;
@@ -7760,7 +7760,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
             probeX = riderX + (step * 10 << 8);
 
             if (riderLaneCode == 8) {
-                int value = computeValue(probeX, 5);
+                int value = computeLaneGroundY(probeX, 5);
                 if (value != -1) {
                     found = true;
                     railLaneCode = 5;
@@ -7779,9 +7779,9 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         }
 
         if (found) {
-            findFirstActiveEnemy();
+            pickGrindTrick();
             byte launchNow = 0;
-            int playerRow = getPlayerScreenY();
+            int playerRow = getRiderTopY();
             playerRow = playerRow >> 8;
             // The player must lie within 8 units above to 12 units below the hit row to launch at
             // once; below that window the attempt is dropped.
@@ -7799,7 +7799,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 
             onRampRise = false;
             // laneCodeBeforeRail saves the current accum before selectSlot(railLaneCode) overwrites it;
-            // cancelSelection later restores this slot through selectSlot(laneCodeBeforeRail), so this
+            // endGrind later restores this slot through selectSlot(laneCodeBeforeRail), so this
             // assignment must come first.
             if (riderLaneCode != 5) {
                 laneCodeBeforeRail = riderLaneCode;
@@ -7810,9 +7810,9 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
             selectSlot(railLaneCode);
             railProbeX = probeX >> 8;
             flags[29] = true;
-            setScreenMode(64);
+            setRiderMode(64);
             if (launchNow != 0) {
-                launchSelected();
+                startGrind();
             }
             return true;
         } else {
@@ -7822,22 +7822,22 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         }
     }
 
-    public static void launchSelected() {
+    public static void startGrind() {
         activeAirAction = 0;
         // Without a chosen enemy, the first row is used.
         if (selTarget <= -1) {
             selTarget = 0;
         }
 
-        setScreenMode(128);
+        setRiderMode(128);
         playSound(2);
-        addTile(grindTricks[selTarget]);
+        addTrick(grindTricks[selTarget]);
     }
 
-    public static void updateTarget() {
-        findFirstActiveEnemy();
+    public static void updateGrindApproach() {
+        pickGrindTrick();
         int target = landingY;
-        int playerY = getPlayerScreenY();
+        int playerY = getRiderTopY();
         // The accepted window runs from 8 units above the target to 12 units below it; 2048 and
         // 3072 are 8 and 12 units.
         int upper = target + 3072;
@@ -7845,7 +7845,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         boolean passed = false;
         // laneCodeBeforeRail must be a valid actionIndexes index (0..15) here, because this is read before
         // target is checked.
-        int slotDistance = getCachedValue(actionIndexes[laneCodeBeforeRail]) - playerY >> 8;
+        int slotDistance = getLaneGroundY(actionIndexes[laneCodeBeforeRail]) - playerY >> 8;
         if (target == -1) {
             if (riderX >> 8 >= railProbeX) {
                 passed = true;
@@ -7855,10 +7855,10 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         }
 
         if (passed) {
-            cancelSelection();
+            endGrind();
             requestAction(4);
         } else if (target != -1 && playerY <= upper && playerY >= lower) {
-            launchSelected();
+            startGrind();
         } else if (target != -1) {
             int distance = target - playerY >> 8;
             // Speed is scaled to whole units per frame; for example, 12544 * 18 >> 16 = 3.
@@ -7872,14 +7872,14 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
             if (row != -1 && row < grindHasLeadIn.length && grindHasLeadIn[row] && perFrame >= 0 && distance / (perFrame < 8 ? 8 : perFrame) <= 2) {
                 int mode = grindAnims[row] + 0;
                 if (riderAnim != mode) {
-                    startMode(mode);
+                    startRiderAnim(mode);
                 }
             }
         }
 
     }
 
-    public static void showStatus(int value) {
+    public static void spawnYellowLines(int value) {
         if (effectLineState[0] == 0) {
             effectLineState[1] = value;
             effectLineState[6] = 16776960;
@@ -7893,7 +7893,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 
     }
 
-    public static void updateScroll() {
+    public static void updateGrind() {
         flags[32] = true;
         // 3968 is 15.5 units; at or below it, action 16 is requested instead of snapping.
         if (landingY >= 0 && riderMotionX.velocity > 3968) {
@@ -7905,7 +7905,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                     ++mode;
                 }
 
-                changeState(mode, true, true, false, 0);
+                setRiderAnim(mode, true, true, false, 0);
             }
 
             refreshView(false, false, true);
@@ -7949,14 +7949,14 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 
     }
 
-    public static void setTargetPos(int target, int reference) {
+    public static void setLandingY(int target, int reference) {
         if (target != -1 && reference != -1) {
             landingY = target;
             riderSprite.updateBounds();
             if (riderSprite.top < 0) {
                 // With a negative offset the distance is measured from the player's top rather
                 // than the camera.
-                landingGap = getPlayerScreenY() - landingY >> 8;
+                landingGap = getRiderTopY() - landingY >> 8;
             } else {
                 landingGap = riderY - landingY >> 8;
             }
@@ -7976,7 +7976,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
             activeSlotValue = -1;
         } else {
             activeSlotId = actionIndexes[slot];
-            activeSlotValue = getCachedValue(activeSlotId);
+            activeSlotValue = getLaneGroundY(activeSlotId);
         }
 
     }
@@ -7984,20 +7984,20 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
     public static void selectSlot(int slot) {
         riderLaneCode = slot;
         riderLane = actionIndexes[slot];
-        computeActionCosts();
-        setTargetPos(computeStartPos(), riderY);
+        updateLaneGroundCache();
+        setLandingY(getGroundY(), riderY);
     }
 
-    public static void cancelSelection() {
+    public static void endGrind() {
         // The slot value is read before selectSlot and before laneCodeBeforeRail is reset to -1, because
         // both of them depend on laneCodeBeforeRail.
-        int slotValue = getCachedValue(actionIndexes[laneCodeBeforeRail]);
+        int slotValue = getLaneGroundY(actionIndexes[laneCodeBeforeRail]);
         if (slotValue != -1) {
             int distance = slotValue - riderY >> 8;
             // A recovery mode is started only when the slot lies more than 20 units below the
             // camera.
             if (selTarget >= 0 && grindHasLeadIn[selTarget] && distance > 20) {
-                startMode(grindAnims[selTarget] + 2);
+                startRiderAnim(grindAnims[selTarget] + 2);
             }
         }
 
@@ -8019,7 +8019,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         int slot = riderLaneCode;
         int tileId = riderLane;
         if (count != 0) {
-            // An active slot set by moveCursor takes precedence over the selected one.
+            // An active slot set by startLaneChange takes precedence over the selected one.
             if (activeSlot != 0) {
                 slot = activeSlot;
                 tileId = activeSlotId;
@@ -8067,7 +8067,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
             // The focus falls back from groundYAhead to cached value 1 and then to landingY.
             int focusY = groundYAhead;
             if (focusY == -1) {
-                focusY = getCachedValue(1);
+                focusY = getLaneGroundY(1);
                 if (focusY == -1) {
                     focusY = landingY;
                 }
@@ -8135,7 +8135,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         }
     }
 
-    public static void setScreenMode(int mode) {
+    public static void setRiderMode(int mode) {
         if (mode != riderMode) {
             modeStartFrame = frameCount;
             // Leaving mode 8192 raises camera speed to at least 12544, unless the new mode is 1.
@@ -8158,7 +8158,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                 scoreRound();
                 hudMessageId = randomRange(237, 239);
             } else if (riderMode == 128) {
-                cancelSelection();
+                endGrind();
             } else if ((riderMode & 3072) != 0) {
                 lastMoveKeyTick = -1L;
             } else if (riderMode == 2) {
@@ -8202,7 +8202,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         }
     }
 
-    public static void confirmAction() {
+    public static void replayBufferedKey() {
         int a1 = bufferedKey;
         // bufferedKey 0 means none. An bufferedKeyMode of -1 lets the action confirm in any mode.
         if ((a1 != 0) && (riderMode == bufferedKeyMode || bufferedKeyMode == -1)) {
@@ -8211,7 +8211,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
             bufferedKey = 0;
             bufferedKeyMode = 0;
             bufferedKeySent = true;
-            updateFlags();
+            updateAirborne();
         }
     }
 
@@ -8231,12 +8231,12 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         }
 
         if (riderMode == 1) {
-            updateRoute();
+            updateCrash();
             return;
         }
 
         int deltaY;
-        updateFlags();
+        updateAirborne();
         prevRiderX = riderX;
         prevRiderY = riderY;
 
@@ -8260,15 +8260,15 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         // resolveMovement can switch to mode 1, so the mode is checked again here. On this path
         // framesInMode still advances, unlike the early return above.
         if(riderMode == 1) {
-            updateRoute();
+            updateCrash();
             framesInMode++;
             return;
         }
-        advanceTurn();
-        updateFlags();
-        computeActionCosts();
+        updateLaneChange();
+        updateAirborne();
+        updateLaneGroundCache();
 
-        deltaY = computeStartPos();
+        deltaY = getGroundY();
 
         if (deltaY != -1) {
             deltaY += laneShiftY;
@@ -8277,7 +8277,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
             }
         }
 
-        setTargetPos(deltaY, riderY);
+        setLandingY(deltaY, riderY);
 
         updateActions();
 
@@ -8287,8 +8287,8 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
             requestAction(-1);
         }
 
-        updateFlags();
-        triggerVisibleSprites();
+        updateAirborne();
+        triggerVisibleTargets();
         if (((riderMode & 28)) != 0) {
             flags[27] = false;
             flags[19] = true;
@@ -8306,7 +8306,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
             // activeSlotId is bounds-checked against laneGroundYCache before the cached value replaces
             // landingY.
             if(activeSlot != 0 && activeSlotId >= 0 && activeSlotId < laneGroundYCache.length) {
-                index = getCachedValue(activeSlotId);
+                index = getLaneGroundY(activeSlotId);
             }
 
             int i6 = riderMotionY.velocity >> 8;
@@ -8324,16 +8324,16 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                 }
 
                 // Subtraction binds tighter than >>, so the difference is shifted, not
-                // getPlayerScreenY() alone.
-                int i8 = riderY - getPlayerScreenY() >> 8;
-                int i9 = index - getPlayerScreenY() >> 8;
+                // getRiderTopY() alone.
+                int i8 = riderY - getRiderTopY() >> 8;
+                int i9 = index - getRiderTopY() >> 8;
 
                 if (i9 > 0 && i9 >= i8 && i6 >= i7) {
                     riderHitBoxDy = 0;
-                    startMode(12);
+                    startRiderAnim(12);
                 } else {
                     if (activeAirAction == 0) {
-                        changeState(8, false, false, true, 5);
+                        setRiderAnim(8, false, false, true, 5);
                         riderHitBoxDy = -10;
                     }
                 }
@@ -8341,7 +8341,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 
             refreshView(false, false, false);
             if(index != -1) {
-                int i7 = getPlayerScreenY();
+                int i7 = getRiderTopY();
                 int top = i7 > riderY ? riderY : i7;
 
                 // top is the higher of the player's screen Y and the camera Y. Landing is taken
@@ -8367,7 +8367,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                             if ((actionFlags[activeAirAction] & 8) != 0) {
                                 if (riderAnim == actionAnimations[activeAirAction]) {
                                     if (flags[19]) {
-                                        setScreenMode(1);
+                                        setRiderMode(1);
                                         return;
                                     }
                                 }
@@ -8379,7 +8379,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                                     pendingRiderAnim = 15;
                                 } else {
                                     if (flags[19]) {
-                                        setScreenMode(1);
+                                        setRiderMode(1);
                                         return;
                                     }
                                 }
@@ -8400,18 +8400,18 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                         flashTimer = 9;
                     }
 
-                    startMode(pendingRiderAnim);
+                    startRiderAnim(pendingRiderAnim);
                     pendingRiderAnim = -1;
 
                     flags[19] = true;
 
-                    setScreenMode(256);
+                    setRiderMode(256);
 
                     playSound(1);
                 }
             }
         } else if (riderMode == 256) {
-            finishTurn();
+            updateLanding();
         } else if (riderMode == 512) {
             refreshView(true, true, true);
 
@@ -8430,17 +8430,17 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         } else if (riderMode == 32) {
             refreshView(true, true, true);
         } else if (riderMode == 64) {
-            updateTarget();
+            updateGrindApproach();
         } else if (riderMode == 128) {
-            updateScroll();
+            updateGrind();
         } else if ((riderMode & 3072) != 0) {
             refreshView(false, true, true);
             // refreshView may have switched to mode 1, so scoring is skipped in that case.
             if(riderMode != 1) {
                 if (screenTicks - lastMoveKeyTick > 6 || flags[26]) {
                     scoreRound();
-                    setScreenMode(32);
-                    changeState(0, true, false, false, 0);
+                    setRiderMode(32);
+                    setRiderAnim(0, true, false, false, 0);
                 }
                 stats[2] += 96;
             }
@@ -8449,7 +8449,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
             // status is false only when there is no ground tile and flags[26] is clear.
             boolean status = !(objectSurfaceHeight == -1 && !flags[26]);
             if (activeSlot == 0 && !status) {
-                changeState(5, true, true, false, 0);
+                setRiderAnim(5, true, true, false, 0);
             }
 
             if(status) {
@@ -8478,7 +8478,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                 }
 
                 if(riderAnimStep >= 13) {
-                    setScreenMode(32);
+                    setRiderMode(32);
                 }
             }
         } else if (riderMode == 16384) {
@@ -8491,7 +8491,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
             if(i8 - i6 >= 0) {
                 i7 = i8 - i6;
             } else {
-                setScreenMode(32);
+                setRiderMode(32);
             }
             riderMotionX.set(riderX, i7, 0, false);
             refreshView(false, true, false);
@@ -8499,7 +8499,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         } else if (riderMode == 32768) {
             if (framesInMode < 13) {
                 if(riderAnim != 43) {
-                    startMode(43);
+                    startRiderAnim(43);
                 }
 
                 // framesInMode 0..12 moves from 5120 to 15356 in steps of 853. From 13 on, X holds
@@ -8512,13 +8512,13 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                     riderX = 15360;
                 } else {
                     riderX = 15360;
-                    setScreenMode(32);
+                    setRiderMode(32);
                 }
             }
         } else if (riderMode == 4096) {
-            playTurn();
+            updateStumble();
         } else if (riderMode == 65536) {
-            startMode(44);
+            startRiderAnim(44);
 
             if(riderMotionX.velocity > 0) {
                 // Integer division shrinks progress by half, or to an eighth in fastMode, every
@@ -8538,7 +8538,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                 }
             }
         }
-        updateFlags();
+        updateAirborne();
         if(airborne) {
 
             int i6;
@@ -8557,7 +8557,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                 y += i8;
                 frameCount -= 18 * i6;
 
-                if(y >= computeValue(x, riderLaneCode)) {
+                if(y >= computeLaneGroundY(x, riderLaneCode)) {
                     i6 = -1;
                     break;
                 }
@@ -8764,9 +8764,9 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
             // Mode 1 is chosen when busy or already in mode 256, and mode 4096 otherwise.
             if(canJump && flags[19] && (alt || activeSlot == 0 || airborne)) {
                 if(!airborne && riderMode != 256) {
-                    setScreenMode(4096);
+                    setRiderMode(4096);
                 } else {
-                    setScreenMode(1);
+                    setRiderMode(1);
                 }
             }
         }
@@ -8939,7 +8939,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         int mIndex = findIndexByCode(currentLevelCode);
         int m_Key2 = gameSettings[3];
 
-        int mAlt = readWord(currentLevelCode);
+        int mAlt = readBestScore(currentLevelCode);
 
         if (lockCursor) {
             if(levelScore > mAlt) {
@@ -8979,7 +8979,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
             return;
         }
 
-        if(flags[16] || isReachable(requiredBonusCount, requiredScores[m_Key2])) {
+        if(flags[16] || levelGoalsMet(requiredBonusCount, requiredScores[m_Key2])) {
             if(lockCursor) {
                 m_Key = 1;
                 // Each gameSettings[3] group takes 18 bytes of stringBytes. Bit 0 of the entry is set.

@@ -52,12 +52,12 @@ public class PlayTest {
         store.closeRecordStore();
         int saved = (best[index * 2] & 255) << 8 | best[index * 2 + 1] & 255;
         assertTrue("best score saved", saved > 0);
-        assertEquals(GameScreen.readWord(1), saved);
+        assertEquals(GameScreen.readBestScore(1), saved);
 
         // The progress is read back from the store, as at the next start.
         GameScreen.clearSaveData();
         GameScreen.loadRecords();
         assertEquals(1, GameScreen.levelPassFlags[index + GameScreen.gameSettings[3] * 18] & 1);
-        assertEquals(saved, GameScreen.readWord(1));
+        assertEquals(saved, GameScreen.readBestScore(1));
     }
 }
