@@ -660,11 +660,11 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         return 1;
     }
 
-    public static void pushActionOnPress(int item, int value) {
-        // The item is applied only in state exactly 1. The value is cast to byte, so values
-        // outside -128..127 wrap. Note that applyItem takes the value first and the item second.
-        if (keyStates[item] == 1) {
-            pushAction((byte) value, item);
+    public static void pushActionOnPress(int pressedKeyIndex, int actionToPush) {
+        // The pressedKeyIndex is applied only in state exactly 1. The actionToPush is cast to byte, so values
+        // outside -128..127 wrap. Note that applyItem takes the actionToPush first and the pressedKeyIndex second.
+        if (keyStates[pressedKeyIndex] == 1) {
+            pushAction((byte) actionToPush, pressedKeyIndex);
         }
     }
 
@@ -805,7 +805,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         return (bestScoreBytes[offset] & 0xff) << 8 | bestScoreBytes[offset + 1] & 0xff;
     }
 
-  public static void drawFrame (boolean ignore, boolean showButtons)
+  public static void drawFrame (boolean withHud, boolean withRider)
   {
     // Each call advances at most one step of the chain. flags[18] gives action -8 and sets
     // flags[15], which next gives -6 and sets flags[13], which then gives -7. flags[10] overrides
@@ -852,30 +852,30 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 
     Sprite.graphics = graphics;
 
-    if (ignore) {
+    if (withHud) {
       drawHud();
 
       drawLastTrick(4, 12);
     }
 
-    int count = riderLane;
+    int layersBelowRider = riderLane;
     if (activeSlot != 0) {
-      count = activeSlotId;
+      layersBelowRider = activeSlotId;
     }
 
     drawEntrySprites();
 
-    // count must stay within 0 to 6. The second loop continues from the same i, so layerOrder
-    // entries before count are drawn under the sprites, buttons and cursor, and the rest are drawn
+    // layersBelowRider must stay within 0 to 6. The second loop continues from the same i, so layerOrder
+    // entries before layersBelowRider are drawn under the sprites, buttons and cursor, and the rest are drawn
     // over them.
     int i = 0;
-    for (; i < count; i++) {
+    for (; i < layersBelowRider; i++) {
       drawLaneTargets(jumpHeights[i]);
     }
 
     drawTargetMarkers();
 
-    if (showButtons) {
+    if (withRider) {
       drawRider();
     }
 
@@ -932,13 +932,13 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
     // below runs only on the first call for an action.
     if (message == null) {
       if (messageBoxId == -2) {
-        short ITEM_END = 178;
+        short summaryStringId = 178;
         if (levelPassed != 0) {
-          ITEM_END = 177;
+          summaryStringId = 177;
         }
-        message = getString(ITEM_END);
-        for (ITEM_END = 179; ITEM_END < 186; ITEM_END++) {
-          message = new StringBuffer(String.valueOf(String.valueOf(message))).append(new StringBuffer(String.valueOf(String.valueOf(getString(ITEM_END)))).toString()).toString();
+        message = getString(summaryStringId);
+        for (summaryStringId = 179; summaryStringId < 186; summaryStringId++) {
+          message = new StringBuffer(String.valueOf(String.valueOf(message))).append(new StringBuffer(String.valueOf(String.valueOf(getString(summaryStringId)))).toString()).toString();
         }
 
         if (screenTicks == 0L) {
@@ -975,19 +975,19 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
             message = new StringBuffer(String.valueOf(String.valueOf(message))).append(new StringBuffer(String.valueOf(String.valueOf("\n"))).append(String.valueOf(line)).toString()).toString();
           }
 
-          String msg = getString(levelTextIds[0] + 1);
+          String firstLine = getString(levelTextIds[0] + 1);
 
           // With more than two lines, the leading newline from the first append is removed.
           if (i > 2) {
             message = message.substring(1, message.length());
           }
           if (i >= 6) {
-            message = new StringBuffer(String.valueOf(String.valueOf(msg.substring(0, 1)))).append(String.valueOf(String.valueOf(message))).toString();
+            message = new StringBuffer(String.valueOf(String.valueOf(firstLine.substring(0, 1)))).append(String.valueOf(String.valueOf(message))).toString();
           }
           else
           {
             // String 390 goes after that first character only when fewer than 6 lines were found.
-            message = new StringBuffer(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(msg.substring(0, 1)))).append(getString(390)).append(message).toString())).toString();
+            message = new StringBuffer(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(firstLine.substring(0, 1)))).append(getString(390)).append(message).toString())).toString();
           }
           byte item = gameSettings[3];
           // Only the first '#' is replaced.
@@ -997,11 +997,11 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         }
         playSound(7);
       } else if (messageBoxId == -3) {
-        int count = readBestScore(currentLevelCode);
-        if (count == 0)
+        int storedBestScore = readBestScore(currentLevelCode);
+        if (storedBestScore == 0)
           message = getString(190);
         else {
-          message = new StringBuffer(String.valueOf(new StringBuffer(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(getString(186)))).append(" ").append(count).append(getString(187)).toString())).toString())).toString();
+          message = new StringBuffer(String.valueOf(new StringBuffer(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(getString(186)))).append(" ").append(storedBestScore).append(getString(187)).toString())).toString())).toString();
         }
       }
       else if (messageBoxId == -4) {
@@ -1061,29 +1061,29 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
       if (messageBoxId != -2) {
         messageAnimSprite.setAnimation(anim & 0xFF);
 
-        int w = messageAnimSprite.frameAt(messageAnimTick);
+        int iconFrame = messageAnimSprite.frameAt(messageAnimTick);
 
         // getFrame returns -1 past the last frame, so the animation loops back to frame 0.
-        if (w == -1) {
+        if (iconFrame == -1) {
           messageAnimTick = 0;
-          w = 0;
+          iconFrame = 0;
         } else {
           messageAnimTick += 1;
         }
-        messageAnimSprite.drawFrame(anim & 0xFF, w, 113, top + 14, false);
+        messageAnimSprite.drawFrame(anim & 0xFF, iconFrame, 113, top + 14, false);
       } else {
-        int w = top + 14 + 2;
-        w += 10;
+        int firstRowY = top + 14 + 2;
+        firstRowY += 10;
         // stats[7] is the row being counted up, stats[8] its running value (8.8 fixed point) or a pause counter
         for (int i = 0; i < 7; i++) {
-          int j = 16777215;
+          int rowColor = 16777215;
           int m;
 
           if (stats[7] == i) {
             // The step is a tenth of the target in 8.8 fixed point, so a row counts up in about
             // ten frames. For stats[i] 25 the step is 640, or 2.5 per frame.
             int k = (stats[i] << 8) / 10;
-            j = 16711680;
+            rowColor = 16711680;
             m = stats[8] >> 8;
             // A negative value is a pause. After a nonzero row it starts at -7, so the next row
             // begins one frame later. A zero row starts at -1 and waits 7 frames before it passes
@@ -1120,14 +1120,14 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
           }
           m = drawText(0, 0, s, true, false, true);
 
-          int n = 118 - m;
-          int cy = w + i * 10;
+          int valueX = 118 - m;
+          int cy = firstRowY + i * 10;
 
           graphics.setColor(16777215);
-          graphics.setClip(n, cy, m, 10);
-          graphics.fillRect(n, cy, m, 10);
+          graphics.setClip(valueX, cy, m, 10);
+          graphics.fillRect(valueX, cy, m, 10);
 
-          drawText(j, s, n, cy, 0);
+          drawText(rowColor, s, valueX, cy, 0);
         }
       }
 
@@ -1141,18 +1141,18 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
     }
   }
 
-  public static void placeRiderAt(int heroX, int heroY, int levelId)
+  public static void placeRiderAt(int riderPixelX, int riderPixelY, int laneCode)
   {
     visibleListLeft = -1;
     firstVisibleEntity = -1;
     firstVisibleEntry = -1;
 
-    // Camera coordinates keep 8 fractional bits, so heroX 10 becomes 2560.
-    riderX = (heroX << 8);
-    riderY = (heroY << 8);
+    // Camera coordinates keep 8 fractional bits, so riderPixelX 10 becomes 2560.
+    riderX = (riderPixelX << 8);
+    riderY = (riderPixelY << 8);
     playfieldTop = 12;
 
-    selectSlot(levelId);
+    selectSlot(laneCode);
 
     updateCamera(true, true);
 
@@ -1290,7 +1290,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
     return s;
   }
 
-  public static void toGrayscale(int i)
+  public static void toGrayscale(int filterMode)
   {
     int w = 140; int h = 160;
     backBuffer.setClip(0, 0, w, h);
@@ -1305,18 +1305,18 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
       backBufferImage.getRGB(rowPixels, 0, w, 0, y, w, 1);
 
       for (int x = 0; x < w; x++) {
-        switch (i) {
+        switch (filterMode) {
         case 0:
           break;
         case 1:
           int rgb = rowPixels[x];
           int gray = (rgb & 0xFF0000) >>> 16;
-          int g2 = (rgb & 0xFF00) >>> 8;
+          int green = (rgb & 0xFF00) >>> 8;
           int b = rgb & 0xFF;
 
           // Mode 1 averages the three channels, so (200, 100, 30) gives 110. Mode 0 copies the row
           // unchanged.
-          gray = (gray + g2 + b) / 3;
+          gray = (gray + green + b) / 3;
 
           rowPixels[x] = (0xFF000000 | gray << 16 | gray << 8 | gray);
         }
@@ -1611,12 +1611,12 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
   }
   
   // Builds the string with the given index from the packed text bytes
-  public static String getString(int string)
+  public static String getString(int stringId)
   {
-    // This clears at most 256 characters. offsets must hold an entry at string + 1, and equal
-    // offsets give an empty string.
+    // This clears at most 256 characters. offsets must hold an entry at stringId + 1, and equal
+    // offsets give an empty stringId.
     textBuf.delete(0, 256);
-    for (int i = stringOffsets[string]; i < stringOffsets[(string + 1)]; i++) {
+    for (int i = stringOffsets[stringId]; i < stringOffsets[(stringId + 1)]; i++) {
       textBuf.append((char)stringBytes[i]);
     }
     return textBuf.toString();
@@ -1916,8 +1916,8 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
     int complete = 0;
     // The outer index steps horizontally over 9 columns and the inner one vertically over 11 rows,
     // which reaches past 128x160 so the edge cells are covered.
-    for (int y = 0; y < gridW; y++) {
-      for (int x = 0; x < gridH; x++)
+    for (int cellColumn = 0; cellColumn < gridW; cellColumn++) {
+      for (int cellRow = 0; cellRow < gridH; cellRow++)
       {
         // Every cell has the same size, so complete is either 0 or all 99 cells; e.g. wipeStep 3
         // gives 6-pixel squares centred in each 16-pixel cell.
@@ -1928,7 +1928,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
           complete++;
         }
         graphics.setColor(0);
-        graphics.fillRect(y * 16 + 8 - size / 2, x * 16 + 8 - size / 2, size, size);
+        graphics.fillRect(cellColumn * 16 + 8 - size / 2, cellRow * 16 + 8 - size / 2, size, size);
       }
     }
     if (complete == gridW * gridH)
@@ -2124,18 +2124,18 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
               int creditLineCount = 8;
               for (int i = 0; i < creditLineCount; i++)
               {
-                String statusName = getString(creditLineBase + i);
+                String creditLine = getString(creditLineBase + i);
                 
-                int colon = statusName.indexOf(":");
+                int colon = creditLine.indexOf(":");
                 
                 int ypos = 30 + i * 10;
                 // Each credit line is split at its first colon into two parts drawn at the left
                 // and right edges. Lines without a colon, or starting with one, are skipped.
                 if (colon > 0)
                 {
-                  drawText(16777215, statusName.substring(colon + 1, statusName.length()), 2, ypos, 0);
+                  drawText(16777215, creditLine.substring(colon + 1, creditLine.length()), 2, ypos, 0);
                   
-                  drawText(16777215, statusName.substring(0, colon), 126, ypos, 4);
+                  drawText(16777215, creditLine.substring(0, colon), 126, ypos, 4);
                 }
               }
             }
@@ -2146,11 +2146,11 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
             fillScreen(0);
             // Each slide lasts 130 frames of screenTicks, or less once its scroll ends, and after 15
             // slides the show hands over to screen 8.
-            int frameLength = (int)screenTicks % 130;
+            int slideFrame = (int)screenTicks % 130;
             int slideIdx = (int)screenTicks / 130;
             // The reveal width grows 128/13 pixels per frame and covers the screen from frame 13;
             // e.g. frame 6 gives 59.
-            int lineProgress = frameLength * 128 / 13;
+            int revealWidth = slideFrame * 128 / 13;
             if (slideIdx >= 15)
             {
               nextScreen = 8;
@@ -2158,10 +2158,10 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
             }
             // The slide is rendered into the back buffer only on its first frame; later frames
             // just blit it with a clip and a vertical offset.
-            if (frameLength == 0)
+            if (slideFrame == 0)
             {
               String title = getString(249 + slideIdx * 7);
-              String join = "";
+              String slideText = "";
               int line = 0;
               for (int i = 1; i < 7; i++)
               {
@@ -2172,10 +2172,10 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                   linedata = linedata.substring(0, linedata.indexOf("x.x.x")) + ((MIDlet)cMIDlet.instance).getAppProperty("MIDlet-Version") + linedata.substring(linedata.indexOf("x.x.x") + "x.x.x".length(), linedata.length());
                 }
                 if (linedata.length() != 0) {
-                  join = join + linedata + '\n';
+                  slideText = slideText + linedata + '\n';
                 }
               }
-              int totalLines = wrapText(join, 128);
+              int totalLines = wrapText(slideText, 128);
               // The shift binds looser than subtraction, so the whole remainder is halved; e.g. 4
               // lines give (160 - 40 - 20) >> 1 = 50.
               int startY = 160 - totalLines * 10 - 20 >> 1;
@@ -2188,28 +2188,28 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
               drawCenteredText(64, startY, title, false);
               graphics.setColor(16776960);
               textColorIndex = 2;
-              drawWrappedText(join, 64, startY + 20, 128, 1);
+              drawWrappedText(slideText, 64, startY + 20, 128, 1);
               graphics = g;
               // This stores into the static field, not a local. The count is only computed on a
               // slide's first frame, and the later frames need it for scrolling.
               slideLineCount = totalLines;
             }
             int scrollSteps = (80 + slideLineCount * 16 + 32) / 4;
-            if (frameLength - 26 >= scrollSteps) {
+            if (slideFrame - 26 >= scrollSteps) {
               // One short of the next slide: the step after this paint brings its first frame.
               screenTicks += 129L - (int)screenTicks % 130;
             } else {
               int scroll = 0;
               // Scrolling starts 26 frames into a slide and moves 4 pixels per frame.
-              if (frameLength >= 26) {
-                scroll = -(frameLength - 26) * 4;
+              if (slideFrame >= 26) {
+                scroll = -(slideFrame - 26) * 4;
               }
-              graphics.setClip(0, 0, lineProgress, 160);
+              graphics.setClip(0, 0, revealWidth, 160);
               graphics.drawImage(backBufferImage, 0, scroll, 20);
-              if (frameLength < 14)
+              if (slideFrame < 14)
               {
                 Sprite.graphics = graphics;
-                riderSprite.drawFrame(5, frameLength, lineProgress, 96, false);
+                riderSprite.drawFrame(5, slideFrame, revealWidth, 96, false);
               }
               resetClip();
             }
@@ -2253,22 +2253,22 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
             graphics.fillRect(0, 0, 128, 160);
             graphics.drawImage(menuLogoImage, 40, 71, 20);
             riderSprite.setAnimation(45);
-            int firstScreen = riderSprite.frameAt((int)screenTicks);
+            int introStep = riderSprite.frameAt((int)screenTicks);
             // frameAt returns -1 once the animation has run out, which sends the game back to
             // returnState.
-            if (firstScreen == -1)
+            if (introStep == -1)
             {
               nextScreen = returnState;
               frameDelayMs = 73L;
             }
             else
             {
-              riderSprite.setFrame(firstScreen);
+              riderSprite.setFrame(introStep);
               Sprite.graphics = graphics;
               riderSprite.updateBounds();
               
-              int cardX = 60 + pathOffsets[(firstScreen * 2)];
-              int cardY = 90 + pathOffsets[(firstScreen * 2 + 1)];
+              int cardX = 60 + pathOffsets[(introStep * 2)];
+              int cardY = 90 + pathOffsets[(introStep * 2 + 1)];
               // Camera values are fixed point with 8 fraction bits. Shifts bind looser than
               // addition, so this is (sprite centre + cardX) << 8; e.g. minX 0, maxX 20 and cardX
               // 62 give (10 + 62) << 8 = 18432.
@@ -2373,39 +2373,39 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 
       loadRecords();
 
-      byte blockCount = 6;
+      byte blockTableCount = 6;
 
       // read 6 length-prefixed byte arrays from resourceBytes
       int resourceBytesOffset = 670;
-      for(int k = 0; k < blockCount; k++) {
+      for(int k = 0; k < blockTableCount; k++) {
         // read length (2 bytes, little-endian)
-        int infoLen = (resourceBytes[resourceBytesOffset++] & 255 | (resourceBytes[resourceBytesOffset++] & 255) << 8);
+        int tableLength = (resourceBytes[resourceBytesOffset++] & 255 | (resourceBytes[resourceBytesOffset++] & 255) << 8);
         // blockTables must already hold at least 6 slots here.
-        blockTables[k] = new byte[infoLen];
-        System.arraycopy(resourceBytes, resourceBytesOffset, blockTables[k], 0, infoLen);
-        resourceBytesOffset += infoLen;
+        blockTables[k] = new byte[tableLength];
+        System.arraycopy(resourceBytes, resourceBytesOffset, blockTables[k], 0, tableLength);
+        resourceBytesOffset += tableLength;
       }
 
-      short saveSlotCount = (short)(resourceBytes[924] & 0xff | (resourceBytes[925] & 0xff) << 8);
+      short stringCount = (short)(resourceBytes[924] & 0xff | (resourceBytes[925] & 0xff) << 8);
 
       // start offset of each entry in stringBytes
-      stringOffsets = new int[saveSlotCount + 1];
+      stringOffsets = new int[stringCount + 1];
 
       // The entry lengths must sum to at most 10000. Otherwise arraycopy throws, the outer catch
       // ends run(), and no save or destroyApp happens.
       stringBytes = new byte[10000];
 
       // entry data follows the table of 2-byte entry lengths
-      resourceBytesOffset = 0x39e + (saveSlotCount << 1);
+      resourceBytesOffset = 0x39e + (stringCount << 1);
       stringOffsets[0] = 0;
-      for(int saveSlot = 0; saveSlot < saveSlotCount; saveSlot++) {
+      for(int stringIndex = 0; stringIndex < stringCount; stringIndex++) {
         // Each length is read as a signed short, so any value above 32767 turns negative and makes
         // arraycopy throw.
-        short savePtrCount = (short)(resourceBytes[(0x39e + ((saveSlot) << 1))] & 0xff | (resourceBytes[(0x39e + ((saveSlot) << 1)) + 1] & 0xff) << 8);
-        System.arraycopy(resourceBytes, resourceBytesOffset, stringBytes, stringOffsets[saveSlot], savePtrCount);
+        short stringLength = (short)(resourceBytes[(0x39e + ((stringIndex) << 1))] & 0xff | (resourceBytes[(0x39e + ((stringIndex) << 1)) + 1] & 0xff) << 8);
+        System.arraycopy(resourceBytes, resourceBytesOffset, stringBytes, stringOffsets[stringIndex], stringLength);
         // Entry i spans offsets[i] up to offsets[i+1]. Lengths 4 and 6 give offsets 0, 4, 10.
-        stringOffsets[saveSlot + 1] = stringOffsets[saveSlot] + savePtrCount;
-        resourceBytesOffset += savePtrCount;
+        stringOffsets[stringIndex + 1] = stringOffsets[stringIndex] + stringLength;
+        resourceBytesOffset += stringLength;
       }
 
       loadResource("/mm", 11704);
@@ -2418,7 +2418,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         if (hidden)
           continue;
 
-        long genesis = System.currentTimeMillis();
+        long frameStart = System.currentTimeMillis();
         if ((gameState == 3) || (gameState == 13))
           frameCount += 18;
 
@@ -2830,7 +2830,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 
         // Waiting is measured from the frame start. A frame slower than frameDelayMs gets no wait
         // and nothing is caught up.
-        long frameEnd = genesis + frameDelayMs;
+        long frameEnd = frameStart + frameDelayMs;
         while (System.currentTimeMillis() < frameEnd) {
           Thread.yield();
         }
@@ -3022,14 +3022,14 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
     graphics.setClip(0, 0, 128, playfieldTop);
     graphics.fillRect(0, 0, 128, playfieldTop);
     textColorIndex = 0;
-    int textWidth = wrapText(levelIntroText, 64) * 10;
-    int panelWidth = 126;
+    int textHeight = wrapText(levelIntroText, 64) * 10;
+    int panelHeight = 126;
 
     playfieldTop = 24;
     doubledPlayfieldLeft = 0;
     resetClip();
     // With a wrapText result of 6, the width is 60 and the position is 17 + 33 = 50.
-    drawWrappedText(levelIntroText, 5, 17 + (panelWidth - textWidth) / 2, 64, 0);
+    drawWrappedText(levelIntroText, 5, 17 + (panelHeight - textHeight) / 2, 64, 0);
     resetClip();
 
     drawText(0xffffff, levelIntroTitle, 64, 1, 1);
@@ -3057,10 +3057,10 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         idx++;
       drawCenteredText(64, 22, new StringBuffer().append(getString(175)).append(" ").append(idx + 1).toString(), false);
 
-      int iconId = levelTextIds[4];
+      int captionId = levelTextIds[4];
       // -1 means the slot has no caption.
-      if (iconId != -1) {
-        drawCenteredText(64, 110, getString(iconId), false);
+      if (captionId != -1) {
+        drawCenteredText(64, 110, getString(captionId), false);
       }
 
       drawText(0xffffff, getString(431), 127, 149, 4);
@@ -3093,10 +3093,10 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 		{
 			if(!flags[27])
 			{
-				boolean bool = ((riderMode & 8224) != 0) && (riderMotionX.velocity != 0);
+				boolean jumpAllowed = ((riderMode & 8224) != 0) && (riderMotionX.velocity != 0);
 				if ((keyStates[5] == 1) || (keyStates[16] == 1) )
 				{
-					if (bool)
+					if (jumpAllowed)
 					{
 						startJump();
 					}
@@ -3115,7 +3115,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 						}
 					}
 				}
-				else if (bool && ((keyStates[5] == 2) || 
+				else if (jumpAllowed && ((keyStates[5] == 2) || 
 						(keyStates[16] == 2) ) 
 					&& ((riderMode & 32) != 0))
 				{
@@ -3211,9 +3211,9 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 	}
 
 	public static void drawMenuList(String title, String subtitle, int x, int y,
-		String[] data, int count, int i, int w, int h, int type)
+		String[] data, int count, int selectedRow, int textRightX, int listTopY, int softKeyBits)
 	{
-		int count2 = count;
+		int visibleRows = count;
 		int first = 0;
 
 		if(dirtyRowFirst == 0 && dirtyRowLast == -1 )
@@ -3224,20 +3224,20 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 		// at most 7 entries are shown; scroll so the selection stays visible
 		if (count > 7)
 		{
-			count2 = 7;
+			visibleRows = 7;
 
-			// The window always restarts at 0, so a selection of 7 or more gives first = i - 6 and
-			// keeps it on the last row, e.g. i = 10 shows rows 4 to 10.
-			if (i < count2)
+			// The window always restarts at 0, so a selection of 7 or more gives first = selectedRow - 6 and
+			// keeps it on the last row, e.g. selectedRow = 10 shows rows 4 to 10.
+			if (selectedRow < visibleRows)
 			{
 				first = 0;
 			} else
-			if (i + first >= count2)
+			if (selectedRow + first >= visibleRows)
 			{
-				first = (i + first + 1) - count2;
+				first = (selectedRow + first + 1) - visibleRows;
 			}
 
-			if (i != count - 1)
+			if (selectedRow != count - 1)
 			{
 				if (flags[2])
 				{
@@ -3272,19 +3272,19 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 			return;
 		}
 
-		drawSoftKeys(type);
+		drawSoftKeys(softKeyBits);
 		
-		for(int j = first; j < first + count2; j++)
+		for(int j = first; j < first + visibleRows; j++)
 		{
-			int cur = h + (j - first) * 10;
-			if (j == i && menuTitleId != 1)
+			int rowY = listTopY + (j - first) * 10;
+			if (j == selectedRow && menuTitleId != 1)
 			{
 				// The cursor animates through 4 frames.
-				riderSprite.drawFrame(46, (int)(screenTicks % 4) , 10, cur + 5, false);
+				riderSprite.drawFrame(46, (int)(screenTicks % 4) , 10, rowY + 5, false);
 			}
 			// Only rows from dirtyRowFirst to dirtyRowLast and the selected row are repainted. handleMenuKeys
 			// sets that range to the old and new selection.
-			if( j >= dirtyRowFirst && j <= dirtyRowLast || j == i )
+			if( j >= dirtyRowFirst && j <= dirtyRowLast || j == selectedRow )
 			{
 				graphics.setColor(0xffffff);
 				textColorIndex = 0;
@@ -3293,7 +3293,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 					graphics.setColor( 0x979797 );
 					textColorIndex = 3;
 				}
-				if( j == i && flags[2] )
+				if( j == selectedRow && flags[2] )
 				{
 					// highlight
 					graphics.setColor(0xff0000);
@@ -3306,7 +3306,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 				{
 					nbCharsToIgnore = 1;
 				}
-				drawText(0xffffffff, data[j].substring(nbCharsToIgnore), w, cur, 4);
+				drawText(0xffffffff, data[j].substring(nbCharsToIgnore), textRightX, rowY, 4);
 			}
 		}
 	}
@@ -3726,9 +3726,9 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 	 * bottom. Touching on the left or top edge counts as overlap, while touching on the right or
 	 * bottom does not.
 	 */
-	public static boolean overlaps(int nX0, int nY0, int nX1, int nY1, int nX2, int nY2, int nX3, int nY3)
+	public static boolean overlaps(int rectX, int rectY, int rectW, int rectH, int boxLeft, int boxTop, int boxRight, int boxBottom)
 	{
-		return (nX0 < nX3) && ((nX0 + nX1) >= nX2) && (nY0 < nY3) && ((nY0 + nY1) >= nY2);
+		return (rectX < boxRight) && ((rectX + rectW) >= boxLeft) && (rectY < boxBottom) && ((rectY + rectH) >= boxTop);
 	}
 
 	/**
@@ -3747,7 +3747,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 			int startItem = 0;
 			if (gameSettings[2] == 1)
 			{
-				byte slot = gameSettings[3];
+				byte difficultyColumn = gameSettings[3];
 
 				// Unlocks the first three slots of the current column. The loop leaves startItem
 				// at 3, so the search below skips the first three entries of levelCodeOrder.
@@ -3755,7 +3755,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 				{
 					if (getUnlockFlag(startItem) == 0)
 					{
-						levelPassFlags[startItem + slot * 18] = 1;
+						levelPassFlags[startItem + difficultyColumn * 18] = 1;
 					}
 				}
 			}
@@ -3792,7 +3792,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 				}
 			}
 			
-			// Every item is unlocked, so fall back to slot 1 on page 0.
+			// Every item is unlocked, so fall back to difficultyColumn 1 on page 0.
 			currentPage = 0;
 			currentLevelCode = 1;
 		}
@@ -3898,7 +3898,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 		entryCount = 0;
 		
 		int idx = loadEntries(1);
-		int width = 230;
+		int joinY = 230;
 		// Counts and ids are read as unsigned, from 0 to 255.
 		placedBlockCount = levelLayoutRow[idx++] & 255;
 		
@@ -3906,18 +3906,18 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 		int j = 0;
 		while (i < placedBlockCount)
 		{
-			int idd = levelLayoutRow[ idx++ ] & 255;
-			placedBlockTypes[i] = (byte)idd;
-			int indexStageH = findEdgeSurfaceY(idd, (byte)0);
-			int indexStageB = findEdgeSurfaceY(idd, (byte)1);
+			int blockType = levelLayoutRow[ idx++ ] & 255;
+			placedBlockTypes[i] = (byte)blockType;
+			int entryOffset = findEdgeSurfaceY(blockType, (byte)0);
+			int exitOffset = findEdgeSurfaceY(blockType, (byte)1);
 
-			// width is a running x that starts at 230. Each block is placed at width minus its
-			// first step, then width moves on by the difference between the two steps.
-			blockTopY[i] = (short)(width - indexStageH);
-			width = width + indexStageB - indexStageH;
+			// joinY is a running x that starts at 230. Each block is placed at joinY minus its
+			// first step, then joinY moves on by the difference between the two steps.
+			blockTopY[i] = (short)(joinY - entryOffset);
+			joinY = joinY + exitOffset - entryOffset;
 			blockLeftX[i] = (short)(j * 10);
 
-			for (int col = 0; col < blockWidths[idd]; col++)
+			for (int col = 0; col < blockWidths[blockType]; col++)
 			{
 				columnMap[ j++] = (byte) i;
 			}
@@ -3938,29 +3938,29 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 		placedObjectCount = levelLayoutRow[idx++] & 255;
 
 		i = 0;
-		int i5 = 0;
+		int objectColumn = 0;
 		while (i < placedObjectCount)
 		{
-			int idd = levelLayoutRow[ idx++ ] & 255;
+			int objectType = levelLayoutRow[ idx++ ] & 255;
 			byte indexStep = levelLayoutRow[ idx++ ];
 
-			placedObjectTypes[i] = (byte)idd;
+			placedObjectTypes[i] = (byte)objectType;
 			// E.g. objectHeights 5 and step 2 give 230 - 50 + 20 = 200.
-			objectTopY[ i ] = (short)(230 - objectHeights[idd] * 10 + indexStep * 10);
-			objectLeftX[ i ] = (short)(i5 * 10);
+			objectTopY[ i ] = (short)(230 - objectHeights[objectType] * 10 + indexStep * 10);
+			objectLeftX[ i ] = (short)(objectColumn * 10);
 
-			for (j = 0; j < objectWidths[idd]; j++)
+			for (j = 0; j < objectWidths[objectType]; j++)
 			{
-				objectColumnMap[i5++] = (byte) i;
+				objectColumnMap[objectColumn++] = (byte) i;
 			}
 			
 			i++;
 		}
 
 		// Same padding for objectColumnMap, using one index past the last hit entry.
-		while (i5 < 600)
+		while (objectColumn < 600)
 		{
-			objectColumnMap[i5++] = (byte) i;
+			objectColumnMap[objectColumn++] = (byte) i;
 		}
 
 		// one packed row per jump height: tile offset in the high byte, tile bits in the low byte
@@ -3983,9 +3983,9 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 				short tile = 0;
 				if (regionBlockIndex != -1)
 				{
-					short startX = blockTopY[regionBlockIndex];
-					int pos = startX;
-					int end = startX + blockHeights[regionBlockType] * 10;
+					short blockTop = blockTopY[regionBlockIndex];
+					int pos = blockTop;
+					int end = blockTop + blockHeights[regionBlockType] * 10;
 					int half = cell & 1;
 					if (tileX % 5 == 4)
 					{
@@ -3997,7 +3997,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 						byte tileIndex = lookupTile( tileX, pos, 4 );
 						if (tileIndex != -1)
 						{
-							int offset = pos - startX;
+							int offset = pos - blockTop;
 							// Each tile owns four palette entries. half selects bit 0 and the
 							// position within a 10-unit column selects bit 1, e.g. tile 3, half 1,
 							// pos 17 gives 12 + 3 = 15.
@@ -4013,7 +4013,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 							}
 						}
 					}
-					found -= startX;
+					found -= blockTop;
 				}
 
 				// A zero cell means no tile of this height was found in the block.
@@ -4083,67 +4083,67 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         bonusCount = blockedFlag = 0;
         blockCount = (levelInfoRow[p++] & 0xff);
         for (i = 0; i < blockCount; i++) {
-            int type = 0;
+            int targetFlagBits = 0;
 
             short x = readShort(levelInfoRow, p);
             p += 2;
             spriteX[i] = x;
 
             int yo = (levelInfoRow[p++] & 0xff);
-            int flags = (levelInfoRow[p++] & 0xff);
+            int headerByte = (levelInfoRow[p++] & 0xff);
 
-            targetLayer[i] = (byte) (((flags & 7) >> 0));
-            type |= 0x2;
+            targetLayer[i] = (byte) (((headerByte & 7) >> 0));
+            targetFlagBits |= 0x2;
 
-            if ((flags & 0x8) != 0)
-                type |= 0x20;
+            if ((headerByte & 0x8) != 0)
+                targetFlagBits |= 0x20;
 
-            if ((flags & 0x10) != 0)
-                type |= 0x40;
+            if ((headerByte & 0x10) != 0)
+                targetFlagBits |= 0x40;
 
             // computeLaneGroundY works in 8.8 fixed point and returns -1 when there is no ground; the
             // block sits yo pixels above that ground. On -1, spriteY and targetGroundY keep their old
             // values.
-            int yp = computeLaneGroundY(x << 8, jumpHeights[targetLayer[i]]);
+            int laneGround = computeLaneGroundY(x << 8, jumpHeights[targetLayer[i]]);
 
-            if (yp != -1) {
-                spriteY[i] = (short) ((yp >> 8) - yo);
-                targetGroundY[i] = (short) (yp >> 8);
+            if (laneGround != -1) {
+                spriteY[i] = (short) ((laneGround >> 8) - yo);
+                targetGroundY[i] = (short) (laneGround >> 8);
             }
 
-            int jt = (flags & 0xe0) >> 5;
-            int k, jump = 0;
+            int conditionCount = (headerByte & 0xe0) >> 5;
+            int k, variant = 0;
 
-            targetConditions[i] = new byte[jt + 1];
-            targetConditions[i][0] = (byte) jt;
-            System.arraycopy(levelInfoRow, p, targetConditions[i], 1, jt);
-            p += jt;
+            targetConditions[i] = new byte[conditionCount + 1];
+            targetConditions[i][0] = (byte) conditionCount;
+            System.arraycopy(levelInfoRow, p, targetConditions[i], 1, conditionCount);
+            p += conditionCount;
 
             // The first condition in 19-20 makes flips 1, the first in 13-18 or -2 makes it 2, and
             // no such condition leaves 0.
-            for (k = 1; k <= jt; k++) {
-                // p has already moved past the jt copied bytes, so p - jt + k - 1 reads the k-th
-                // one. With jt 2 and conditions starting at P, k 1 reads P and k 2 reads P+1.
-                int tk = levelInfoRow[p - jt + k - 1];
+            for (k = 1; k <= conditionCount; k++) {
+                // p has already moved past the conditionCount copied bytes, so p - conditionCount + k - 1 reads the k-th
+                // one. With conditionCount 2 and conditions starting at P, k 1 reads P and k 2 reads P+1.
+                int condCode = levelInfoRow[p - conditionCount + k - 1];
 
-                if (tk == 20 || tk == 19) {
-                    jump = 1;
+                if (condCode == 20 || condCode == 19) {
+                    variant = 1;
                     break;
-                } else if ((tk >= 13 && tk <= 18) || tk == -2) {
-                    jump = 2;
+                } else if ((condCode >= 13 && condCode <= 18) || condCode == -2) {
+                    variant = 2;
                     break;
                 }
             }
 
-            markerVariant[i] = (byte) jump;
+            markerVariant[i] = (byte) variant;
 
 
-            byte f = levelInfoRow[p++];
+            byte trailerFlags = levelInfoRow[p++];
 
-            if ((f & 1) == 1)
-                type |= 0x08;
+            if ((trailerFlags & 1) == 1)
+                targetFlagBits |= 0x08;
 
-            if ((f & 2) == 2) {
+            if ((trailerFlags & 2) == 2) {
                 short p0 = readShort(levelInfoRow, p);
                 p += 2;
                 markerX[i] = p0;
@@ -4153,16 +4153,16 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
             // Score is stored pre-multiplied, so a byte of 3 gives 300 points on activation.
             targetPoints[i] = (short) (tl * 100);
 
-            if ((f & 4) != 0)
-                type |= 0x01;
+            if ((trailerFlags & 4) != 0)
+                targetFlagBits |= 0x01;
 
-            if ((f & 8) != 0)
-                type |= 0x80;
+            if ((trailerFlags & 8) != 0)
+                targetFlagBits |= 0x80;
 
             // flagTable bits: 0x01 no sound, 0x02 always set, 0x04 kept from firing, 0x08 starts
             // the attack animation, 0x20 counts a bonus, 0x40 lowers blockedFlag, 0x80 requires
             // all conditions.
-            flagTable[i] = (short) type;
+            flagTable[i] = (short) targetFlagBits;
         }
         return p;
     }
@@ -4251,54 +4251,54 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 
         int n = arr[pos++] & 0xff;
         int x, y;
-        int d;
-        int k2;
-        int l, i1;
+        int bestDist;
+        int layerIdx;
+        int bestGroundY, bestLayer;
 
-        int i2;
+        int entityType;
 
-        int j, d0;
+        int groundY, groundDist;
 
         for (int ji = 0; ji < n; ji++) {
             x = readShort(arr, pos);
             pos += 2;
             y = readShort(arr, pos);
             pos += 2;
-            i2 = arr[pos++] & 0xff;
-            k2 = 1;
+            entityType = arr[pos++] & 0xff;
+            layerIdx = 1;
 
-            d = 1000;
-            l = 0;
-            i1 = -1;
+            bestDist = 1000;
+            bestGroundY = 0;
+            bestLayer = -1;
             // pick the height level whose ground lies closest to the sprite's base
-            while (k2 < 6) {
-                j = computeLaneGroundY(x << 8, jumpHeights[k2]);
+            while (layerIdx < 6) {
+                groundY = computeLaneGroundY(x << 8, jumpHeights[layerIdx]);
 
-                if (j != -1) {
-                    j >>= 8;
+                if (groundY != -1) {
+                    groundY >>= 8;
                     // Compares the sprite's bottom (y plus its bounds bottom) with each level's
                     // ground. On a tie the lower level index is kept.
-                    d0 = (y + entityTypeBounds[i2][3]) - j;
+                    groundDist = (y + entityTypeBounds[entityType][3]) - groundY;
 
-                    if (d0 < 0)
-                        d0 = -d0;
+                    if (groundDist < 0)
+                        groundDist = -groundDist;
 
-                    if (d0 < d) {
-                        d = d0;
-                        i1 = k2;
-                        l = j;
+                    if (groundDist < bestDist) {
+                        bestDist = groundDist;
+                        bestLayer = layerIdx;
+                        bestGroundY = groundY;
                     }
                 }
-                k2++;
+                layerIdx++;
             }
 
-            if (isCollectible(i2) || (entityTypeFlags[i2] & 0x1) == 1)
-                entityWorldY[ji] = (short) (y - l);
+            if (isCollectible(entityType) || (entityTypeFlags[entityType] & 0x1) == 1)
+                entityWorldY[ji] = (short) (y - bestGroundY);
 
             // Level 0 is never searched, and a sprite with no ground at any level falls back to
             // layer 1, so packed layers are always 1-5.
-            if (i1 == -1 || i1 == 0)
-                i1 = 1;
+            if (bestLayer == -1 || bestLayer == 0)
+                bestLayer = 1;
 
             // key: type in bits 25 and up, layer in bits 21-24, x in the low 21 bits
             if (x < 0x1fffff) {
@@ -4309,7 +4309,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                     // Key example: type 4 on layer 2 at x 300 packs to (4 << 25) | (2 << 21) | 300
                     // = 138412332. decodeSprite undoes this with the same masks, and y goes to
                     // entityWorldY at the same index.
-                    entityKeys[entityKeyCount++] = (i2 << 25) | (i1 << 21) | x;
+                    entityKeys[entityKeyCount++] = (entityType << 25) | (bestLayer << 21) | x;
                 }
             }
         }
@@ -4348,9 +4348,9 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
     }
 
     public static void triggerVisibleTargets() {
-        int q, q2;
-        int r, b;
-        int sa = 0;
+        int viewMinX, viewMaxX;
+        int viewMinY, viewMaxY;
+        int maskAnim = 0;
         byte[] d = null;
 
         if (riderMode == 1)
@@ -4358,40 +4358,40 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 
         // The view is 128 x 136 pixels from the 8.8 camera position; right and bottom edges are
         // exclusive.
-        q = viewOriginX >> 8;
-        q2 = q + 128;
-        r = viewOriginY >> 8;
-        b = r + 136;
+        viewMinX = viewOriginX >> 8;
+        viewMaxX = viewMinX + 128;
+        viewMinY = viewOriginY >> 8;
+        viewMaxY = viewMinY + 136;
 
         for (int i = 0; i < blockCount; i++) {
             int x = spriteX[i];
             int y = spriteY[i];
-            int tt = targetLayer[i];
+            int layerIndex = targetLayer[i];
 
             if ((flagTable[i] & 0x8) != 0)
-                sa = 1;
+                maskAnim = 1;
             else
-                sa = 0;
+                maskAnim = 0;
 
             if (targetHitFrame[i] == -1 &&
                     (flagTable[i] & 0x4) == 0 &&
-                    (jumpHeights[tt] == riderLaneCode || (tt == 2 && (activeSlot != 0))) &&
-                    (x >= q && x < q2) &&
-                    (y >= r && y < b)) {
+                    (jumpHeights[layerIndex] == riderLaneCode || (layerIndex == 2 && (activeSlot != 0))) &&
+                    (x >= viewMinX && x < viewMaxX) &&
+                    (y >= viewMinY && y < viewMaxY)) {
                 // Overlap is tested in view-relative pixels: the block's mask at (x, y) against
                 // riderSprite's box at riderX/riderY's offset in the view.
-                x -= q;
-                y -= r;
-                d = targetSprite.getMask(sa, 0, 240, 0);
+                x -= viewMinX;
+                y -= viewMinY;
+                d = targetSprite.getMask(maskAnim, 0, 240, 0);
                 riderSprite.updateBounds();
-                byte[] b5 = new byte[4];
+                byte[] riderBox = new byte[4];
 
-                b5[0] = (byte) riderSprite.left;
-                b5[1] = (byte) riderSprite.top;
-                b5[2] = (byte) riderSprite.right;
-                b5[3] = (byte) riderSprite.bottom;
+                riderBox[0] = (byte) riderSprite.left;
+                riderBox[1] = (byte) riderSprite.top;
+                riderBox[2] = (byte) riderSprite.right;
+                riderBox[3] = (byte) riderSprite.bottom;
 
-                if (boundsOverlap(d, x, y, b5, (riderX >> 8) - q, (riderY >> 8) - r))
+                if (boundsOverlap(d, x, y, riderBox, (riderX >> 8) - viewMinX, (riderY >> 8) - viewMinY))
                     if (matchesConditions(i)) {
                         activateTarget(i);
                     }
@@ -4404,18 +4404,18 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
      * AND; otherwise one matching condition must set it.
      */
     public static boolean matchesConditions(int index) {
-        int l = targetConditions[index][0];
+        int conditionCount = targetConditions[index][0];
         boolean match = false;
-        boolean cont = l == 0 || (flagTable[index] & 0x80) != 0;
+        boolean conditionsMet = conditionCount == 0 || (flagTable[index] & 0x80) != 0;
         boolean to = false;
 
-        for (int k = 1; k <= l; k++) {
+        for (int k = 1; k <= conditionCount; k++) {
             match = false;
             byte b = (byte) (targetConditions[index][k] & 0xff);
             // A -1 condition stops the check and hands the result to busy, dropping earlier
             // matches.
             if (b == -1) {
-                cont = airborne;
+                conditionsMet = airborne;
                 break;
             }
 
@@ -4439,14 +4439,14 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 
             int g;
             for (g = 0; g < 32; g++) {
-                int hg = trickSequence[g] & 0xff;
+                int handEntry = trickSequence[g] & 0xff;
 
                 if (trickSequence[g] == -1)
                     break;
 
                 // -2 matches any hand value in 13-18, but only while riderMode is 128 or 64.
                 if (b == -2) {
-                    if (hg >= 13 && hg <= 18)
+                    if (handEntry >= 13 && handEntry <= 18)
                         if (riderMode == 128 || riderMode == 64) {
                             match = true;
                             break;
@@ -4461,13 +4461,13 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 
             // flag 0x80: every condition must match, in order; otherwise any one will do
             if ((flagTable[index] & 0x80) != 0)
-                cont &= match & (g == k - 1);
+                conditionsMet &= match & (g == k - 1);
             else
-                cont |= match;
+                conditionsMet |= match;
         }
         // Any result is vetoed while levelScore is negative.
-        cont &= levelScore >= 0;
-        return cont;
+        conditionsMet &= levelScore >= 0;
+        return conditionsMet;
     }
 
     /**
@@ -4498,7 +4498,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
      * keys already packed.
      */
     public static void initSpriteBounds() {
-        int i, k, b, off, ps, u;
+        int i, k, boxWidth, edgeY, edgeStep, columnHeight;
         byte[] b2;
 
         entityKeys = new int[256];
@@ -4512,11 +4512,11 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         entitySurfaceHeights = new byte[72][];
         entityTypeSlopes = new int[72];
 
-        for (int i0 = 0; i0 < 72; i0++) {
-            if ((entityTypeFlags[i0] & 0x4) != 0)
-                entityTypeSlopes[i0] = -252;
+        for (int entityType = 0; entityType < 72; entityType++) {
+            if ((entityTypeFlags[entityType] & 0x4) != 0)
+                entityTypeSlopes[entityType] = -252;
 
-            entitySprite.setAnimation(i0);
+            entitySprite.setAnimation(entityType);
             entitySprite.updateBounds();
 
             // Clamping left to 0 or less keeps the box spanning the sprite origin.
@@ -4529,16 +4529,16 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
             b2[2] = (byte) entitySprite.right;
             b2[3] = (byte) entitySprite.bottom;
 
-            entityTypeBounds[i0] = b2;
+            entityTypeBounds[entityType] = b2;
 
-            if ((entityTypeFlags[i0] & 0x6) != 0) {
-                b = b2[2] - b2[0];
-                entitySurfaceHeights[i0] = new byte[b];
-                b2 = entitySprite.getMask(i0, 0, 4080, -1);
-                off = 0;
+            if ((entityTypeFlags[entityType] & 0x6) != 0) {
+                boxWidth = b2[2] - b2[0];
+                entitySurfaceHeights[entityType] = new byte[boxWidth];
+                b2 = entitySprite.getMask(entityType, 0, 4080, -1);
+                edgeY = 0;
 
                 if (b2 != null) {
-                    if (i0 == 3) {
+                    if (entityType == 3) {
                         b2[0] -= entitySprite.left;
                         b2[2] -= entitySprite.left;
                         b2[1] -= entitySprite.top;
@@ -4549,28 +4549,28 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                         // slope.
                         b2[1] *= -1;
                         b2[3] *= -1;
-                        off = b2[1] << 8;
+                        edgeY = b2[1] << 8;
                     }
 
                     // per-column heights along the mask edge, in 8.8 fixed point
-                    ps = ((b2[3] - b2[1]) << 8) / (b2[2] - b2[0]);
+                    edgeStep = ((b2[3] - b2[1]) << 8) / (b2[2] - b2[0]);
 
-                    if (i0 == 3)
-                        ps = -ps;
+                    if (entityType == 3)
+                        edgeStep = -edgeStep;
 
                     // Columns from the mask start onward begin at -1; one whose height rounds to 0
                     // keeps -1.
-                    for (k = b2[0]; k < b; k++)
-                        entitySurfaceHeights[i0][k] = -1;
+                    for (k = b2[0]; k < boxWidth; k++)
+                        entitySurfaceHeights[entityType][k] = -1;
 
                     for (k = b2[0]; k < b2[2]; k++) {
-                        if (k >= 0 && k < b && k >= b2[0] && k < b2[2]) {
-                            u = off >> 8;
-                            if (u != 0)
-                                entitySurfaceHeights[i0][k] = (byte) u;
+                        if (k >= 0 && k < boxWidth && k >= b2[0] && k < b2[2]) {
+                            columnHeight = edgeY >> 8;
+                            if (columnHeight != 0)
+                                entitySurfaceHeights[entityType][k] = (byte) columnHeight;
                         }
 
-                        off += ps;
+                        edgeY += edgeStep;
                     }
                 }
             }
@@ -4585,26 +4585,26 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
      * Results go into shared statics, so a call inside a loop over another key overwrites the
      * outer key's values.
      */
-    public static void decodeSprite(int pos) {
-        int p = entityKeys[pos];
+    public static void decodeSprite(int keyIndex) {
+        int packedKey = entityKeys[keyIndex];
 
-        decodedEntityType = (byte) ((p >>> 25) & 0xff);
+        decodedEntityType = (byte) ((packedKey >>> 25) & 0xff);
         // 0x1e00000 selects bits 21-24.
-        layer = (byte) ((p & 0x1e00000) >>> 21);
-        anchorX = p & 0x1fffff;
+        layer = (byte) ((packedKey & 0x1e00000) >>> 21);
+        anchorX = packedKey & 0x1fffff;
 
         decodedEntityFlags = entityTypeFlags[decodedEntityType];
     }
 
-    public static boolean isCollectible(int j) {
-        return (j >= 4 && j <= 6) || j == 26;
+    public static boolean isCollectible(int entityType) {
+        return (entityType >= 4 && entityType <= 6) || entityType == 26;
     }
 
     // gives each run of adjacent collectibles the layer of its first piece
     public static void chainSprites() {
-        byte b;
+        byte chainLayer;
         boolean[] used = new boolean[entityKeyCount];
-        int i, ii = 0;
+        int i, nextX = 0;
 
         for (i = 0; i < entityKeyCount; i++)
             used[i] = false;
@@ -4614,13 +4614,13 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 
             if (!used[i] && isCollectible(decodedEntityType)) {
                 used[i] = true;
-                byte[] b2 = entityTypeBounds[decodedEntityType];
-                int b1 = b2[2] - b2[0];
+                byte[] pieceBox = entityTypeBounds[decodedEntityType];
+                int pieceWidth = pieceBox[2] - pieceBox[0];
                 // layer and the next expected x are copied out because decodeSprite in the inner
                 // loop overwrites the statics.
-                b = layer;
+                chainLayer = layer;
 
-                ii = anchorX + b1;
+                nextX = anchorX + pieceWidth;
 
                 // A continuation is found only if it comes later in entityKeys than the piece it
                 // follows.
@@ -4629,14 +4629,14 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 
                     if (used[i2] || (!isCollectible(decodedEntityType))) continue;
 
-                    if (anchorX == ii) {
+                    if (anchorX == nextX) {
                         used[i2] = true;
                         // Clears bits 21-24 before writing the chain's layer.
                         entityKeys[i2] &= 0xfe1fffff;
-                        entityKeys[i2] |= (b << 21);
-                        b2 = entityTypeBounds[decodedEntityType];
-                        b1 = b2[2] - b2[0];
-                        ii = anchorX + b1;
+                        entityKeys[i2] |= (chainLayer << 21);
+                        pieceBox = entityTypeBounds[decodedEntityType];
+                        pieceWidth = pieceBox[2] - pieceBox[0];
+                        nextX = anchorX + pieceWidth;
                     }
                 }
             }
@@ -4743,7 +4743,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
     }
 
     public static void drawSpriteLayers(int left, int top, int right, int bottom) {
-        short sprite;
+        short keyIndex;
         int ax, ay;
         byte[] sb;
         int sx, sy, ex, ey;
@@ -4752,11 +4752,11 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         // per layer.
         for (int layer = 1; layer < 6; layer++) {
             for (int i = 0; i < entityCount; i++) {
-                sprite = entityIds[i];
-                decodeSprite(sprite);
+                keyIndex = entityIds[i];
+                decodeSprite(keyIndex);
                 if (layer == GameScreen.layer) {
                     ax = anchorX;
-                    ay = entityWorldY[sprite];
+                    ay = entityWorldY[keyIndex];
 
                     sb = entityTypeBounds[decodedEntityType];
 
@@ -4782,60 +4782,60 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
      * once with riderSprite's box and once with shadowSprite's box.
      */
     public static void drawForegroundEntities() {
-        int i, a, i4, iy;
-        byte[] b, b1, b2;
-        short sprite;
-        int k1, k2, i3;
-        Sprite cursor = riderSprite;
-        Sprite cursor2 = shadowSprite;
+        int i, shadowScreenY, entityScreenX, entityScreenY;
+        byte[] shadowBox, riderBox, b2;
+        short keyIndex;
+        int riderScreenX, riderScreenY, i3;
+        Sprite rider = riderSprite;
+        Sprite shadow = shadowSprite;
 
-        b = new byte[4];
+        shadowBox = new byte[4];
 
-        cursor2.updateBounds();
-        b[0] = (byte) cursor2.left;
-        b[1] = (byte) cursor2.top;
-        b[2] = (byte) cursor2.right;
-        b[3] = (byte) cursor2.bottom;
+        shadow.updateBounds();
+        shadowBox[0] = (byte) shadow.left;
+        shadowBox[1] = (byte) shadow.top;
+        shadowBox[2] = (byte) shadow.right;
+        shadowBox[3] = (byte) shadow.bottom;
 
-        b1 = new byte[4];
+        riderBox = new byte[4];
 
-        cursor.updateBounds();
-        b1[0] = (byte) cursor.left;
-        b1[1] = (byte) cursor.top;
-        b1[2] = (byte) cursor.right;
-        b1[3] = (byte) cursor.bottom;
+        rider.updateBounds();
+        riderBox[0] = (byte) rider.left;
+        riderBox[1] = (byte) rider.top;
+        riderBox[2] = (byte) rider.right;
+        riderBox[3] = (byte) rider.bottom;
 
-        k1 = (riderX - viewOriginX) >> 8;
-        k2 = (riderY - viewOriginY) >> 8;
+        riderScreenX = (riderX - viewOriginX) >> 8;
+        riderScreenY = (riderY - viewOriginY) >> 8;
 
         i3 = (riderX - viewOriginX) >> 8;
-        a = (landingY - viewOriginY) >> 8;
+        shadowScreenY = (landingY - viewOriginY) >> 8;
 
-        byte a0 = actionIndexes[riderLaneCode];
+        byte riderLaneIdx = actionIndexes[riderLaneCode];
         int vx = viewOriginX >> 8;
         int vy = viewOriginY >> 8;
 
-        for (int e = a0 + 1; e < 6; e++) {
+        for (int e = riderLaneIdx + 1; e < 6; e++) {
             for (int s = 0; s < entityCount; s++) {
-                sprite = entityIds[s];
-                decodeSprite(sprite);
+                keyIndex = entityIds[s];
+                decodeSprite(keyIndex);
                 i = layer;
                 if (i == e) {
-                    boolean boss = (decodedEntityFlags & 0x1) != 0;
+                    boolean dropsLayer = (decodedEntityFlags & 0x1) != 0;
                     // A type with bit 0x1 drops one layer, not below 1, while busy or in
-                    // riderMode 1 or 128, which can put it at or below a0 so it is skipped.
-                    if (boss)
+                    // riderMode 1 or 128, which can put it at or below riderLaneIdx so it is skipped.
+                    if (dropsLayer)
                         if ((airborne || riderMode == 1 || riderMode == 128)) {
                             if (i > 1)
                                 i--;
                         }
 
-                    if (i > a0) {
-                        i4 = anchorX - vx;
-                        iy = entityWorldY[sprite] - vy;
+                    if (i > riderLaneIdx) {
+                        entityScreenX = anchorX - vx;
+                        entityScreenY = entityWorldY[keyIndex] - vy;
                         b2 = entityTypeBounds[decodedEntityType];
-                        drawClipped(b1, k1, k2, b2, i4, iy, entitySprite, decodedEntityType);
-                        drawClipped(b, i3, a, b2, i4, iy, entitySprite, decodedEntityType);
+                        drawClipped(riderBox, riderScreenX, riderScreenY, b2, entityScreenX, entityScreenY, entitySprite, decodedEntityType);
+                        drawClipped(shadowBox, i3, shadowScreenY, b2, entityScreenX, entityScreenY, entitySprite, decodedEntityType);
                     }
                 }
             }
@@ -4847,7 +4847,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
      * list that drawTargetMarkers reads. Camera values are 8.8 fixed point and the view is 128 by 136
      * pixels.
      */
-    public static void drawLaneTargets(int i) {
+    public static void drawLaneTargets(int laneCode) {
         int viewX0 = viewOriginX >> 8;
         int viewX1 = viewX0 + 128;
         int viewY0 = viewOriginY >> 8;
@@ -4856,17 +4856,17 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         // Reused as the count of entries in visibleMarkers. It is reset on every call, so
         // drawTargetMarkers only sees markers from the latest pass.
         visibleMarkerCount = 0;
-        // The label below is drawn when n is 1, 2 or 3, so it is hidden on one tick out of four.
-        int n = (int) screenTicks % 4;
+        // The label below is drawn when blinkPhase is 1, 2 or 3, so it is hidden on one tick out of four.
+        int blinkPhase = (int) screenTicks % 4;
 
         for (int j = 0; j < blockCount; j++) {
             int x = spriteX[j];
             int y = spriteY[j];
-            byte b = targetLayer[j];
+            byte layerIndex = targetLayer[j];
 
             int transMode = ((flagTable[j] & 8) != 0) ? 1 : 0;
 
-            if (jumpHeights[b] == i && (flagTable[j] & 4) == 0) {
+            if (jumpHeights[layerIndex] == laneCode && (flagTable[j] & 4) == 0) {
                 if (targetHitFrame[j] != -1) {
                     // Alpha goes from 0 to 256 over 127 frames. For example, 63 frames gives
                     // 63*256/127 = 126.
@@ -4915,7 +4915,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                             int ty = screenY + playfieldTop - 8;
 
                             // blink the label
-                            if (n != 0) {
+                            if (blinkPhase != 0) {
                                 drawText(tx, ty, msg, false, true, false);
                             }
                         }
@@ -4938,22 +4938,22 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
     public static void drawTargetMarkers() {
         for (int i = 0; i < 6; i++) {
             for (int j = 0; j < visibleMarkerCount; j++) {
-                short s = visibleMarkers[j];
-                int b = targetLayer[s];
+                short markerBlock = visibleMarkers[j];
+                int layerIndex = targetLayer[markerBlock];
 
-                if (b == i) {
+                if (layerIndex == i) {
                     // A height of -1 means not yet computed. It is worked out once here and then
                     // reused.
-                    if (markerY[s] == -1) {
-                        int jump = riderLaneCode;
-                        if (jump == 5) {
-                            jump = 8;
+                    if (markerY[markerBlock] == -1) {
+                        int laneCode = riderLaneCode;
+                        if (laneCode == 5) {
+                            laneCode = 8;
                         }
 
-                        int result2 = computeLaneGroundY(markerX[s] << 8, jump);
+                        int groundY = computeLaneGroundY(markerX[markerBlock] << 8, laneCode);
                         // This returns rather than continues, so one failed lookup stops all
                         // remaining markers for this frame.
-                        if (result2 == -1) {
+                        if (groundY == -1) {
                             return;
                         }
 
@@ -4962,32 +4962,32 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                         }
 
                         // Converts the 8.8 result to whole pixels.
-                        markerY[s] = (short) (result2 >> 8);
+                        markerY[markerBlock] = (short) (groundY >> 8);
 
-                        if (jump != jumpHeights[b]) {
-                            int jumpFrameIndex = -1;
+                        if (laneCode != jumpHeights[layerIndex]) {
+                            int riderLaneIdx = -1;
                             for (int k = 0; k < 6; k++) {
-                                if (jumpHeights[k] == jump) {
-                                    jumpFrameIndex = k;
+                                if (jumpHeights[k] == laneCode) {
+                                    riderLaneIdx = k;
                                     break;
                                 }
                             }
-                            // 3 means the jump matches the marker's layer. Otherwise it is 9 when
-                            // the jump sits at a lower layer index and 6 when higher. flips is
+                            // 3 means the laneCode matches the marker'markerBlock layer. Otherwise it is 9 when
+                            // the laneCode sits at a lower layer index and 6 when higher. flips is
                             // then added as an offset.
-                            markerFrames[s] = (jumpFrameIndex < b ? (byte) 9 : (byte) 6);
+                            markerFrames[markerBlock] = (riderLaneIdx < layerIndex ? (byte) 9 : (byte) 6);
                         } else {
-                            markerFrames[s] = 3;
+                            markerFrames[markerBlock] = 3;
                         }
 
-                        markerFrames[s] = (byte) (markerFrames[s] + markerVariant[s]);
+                        markerFrames[markerBlock] = (byte) (markerFrames[markerBlock] + markerVariant[markerBlock]);
                     }
 
                     int n = (int) screenTicks % 2;
-                    int x = markerX[s] - (viewOriginX >> 8);
-                    int y = markerY[s] - (viewOriginY >> 8);
+                    int x = markerX[markerBlock] - (viewOriginX >> 8);
+                    int y = markerY[markerBlock] - (viewOriginY >> 8);
                     if (flags[2]) {
-                        targetSprite.paintAt(markerFrames[s], 0, x, y);
+                        targetSprite.paintAt(markerFrames[markerBlock], 0, x, y);
                     }
                 }
             }
@@ -4999,13 +4999,13 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
      * triggers a rebuild.
      */
     public static void updateVisibleLists() {
-        int tx1 = viewOriginX >> 8;
-        int ty1 = viewOriginY >> 8;
+        int viewX = viewOriginX >> 8;
+        int viewY = viewOriginY >> 8;
 
-        int iMinX = tx1;
-        int iMaxX = tx1 + 140;
-        int iMinY = ty1;
-        int iMaxY = ty1 + 160;
+        int iMinX = viewX;
+        int iMaxX = viewX + 140;
+        int iMinY = viewY;
+        int iMaxY = viewY + 160;
 
         if (visibleListLeft == iMinX) {
             return;
@@ -5013,7 +5013,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 
         // Scrolling right can resume from the first visible index of the last pass. Any other move
         // rescans from 0. Both lists must be sorted by x for this to hold.
-        int tempEntityFirst = -1;
+        int firstVisible = -1;
 
         int i;
 
@@ -5037,15 +5037,15 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
             // of the view up to its right edge.
             if (end >= iMinX - width && start < iMaxX) {
                 entityIds[entityCount++] = (short) i;
-                if (tempEntityFirst == -1) {
-                    tempEntityFirst = i;
+                if (firstVisible == -1) {
+                    firstVisible = i;
                 }
             } else if (start > iMaxX) {
                 break;
             }
         }
-        if (tempEntityFirst != -1) {
-            firstVisibleEntity = tempEntityFirst;
+        if (firstVisible != -1) {
+            firstVisibleEntity = firstVisible;
         }
 
         // entrySizes cells
@@ -5056,13 +5056,13 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
             firstVisibleEntry = -1;
         }
         visibleEntryCount = 0;
-        tempEntityFirst = -1;
+        firstVisible = -1;
         for (; i < entryCount; i++) {
             short cx = entryX[i];
             if (overlaps(cx, entryY[i], entrySizes[i][0], entrySizes[i][1], iMinX, iMinY, iMaxX, iMaxY)) {
                 visibleEntries[visibleEntryCount++] = (short) i;
-                if (tempEntityFirst == -1) {
-                    tempEntityFirst = i;
+                if (firstVisible == -1) {
+                    firstVisible = i;
                 }
             } else {
                 if (cx > iMaxX) {
@@ -5070,8 +5070,8 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                 }
             }
         }
-        if (tempEntityFirst != -1) {
-            firstVisibleEntry = tempEntityFirst;
+        if (firstVisible != -1) {
+            firstVisibleEntry = firstVisible;
         }
 
         // Saved last, because the early return and the resume checks compare against the previous
@@ -5196,26 +5196,26 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
      * the pixel offset i*10 of the first cell whose field 1 is 8. A hit in row 0 and no hit both
      * give 0.
      */
-    public static int findEdgeSurfaceY(int idx, byte type) {
+    public static int findEdgeSurfaceY(int idx, byte edgeSide) {
         byte selectedType;
-        byte p = blockWidths[idx];
-        byte q = blockHeights[idx];
+        byte widthCells = blockWidths[idx];
+        byte heightCells = blockHeights[idx];
 
-        int rowIndex = type == 0 ? 0 : p - 1;
+        int edgeColumn = edgeSide == 0 ? 0 : widthCells - 1;
 
-        for (int i = 0; i < q; i++) {
-            byte t = blockCellTypes[idx][rowIndex + i * p];
+        for (int i = 0; i < heightCells; i++) {
+            byte t = blockCellTypes[idx][edgeColumn + i * widthCells];
             if (t == -1) {
                 continue;
             }
 
             int base = (t & 0xFF) * 4;
-            // Each tile has four palette shorts. type must be 0 or 1, so that idx2 + 2 stays
+            // Each tile has four palette shorts. edgeSide must be 0 or 1, so that paletteIdx + 2 stays
             // inside them.
-            int idx2 = base + type;
+            int paletteIdx = base + edgeSide;
 
             for (int k = 0; k < 4; k += 2) {
-                cacheFlags = paletteData[idx2 + k];
+                cacheFlags = paletteData[paletteIdx + k];
 
                 selectedType = extractPacked(1);
                 if (selectedType == 8) {
@@ -5230,25 +5230,25 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
      * Returns the tile at a world pixel, in 10 pixel cells. -1 means blank and -2 means below the
      * level block. renderRegion sees these as 0xff and 0xfe.
      */
-    public static byte lookupTile(int worldX, int worldY, int what) {
-        // what 1 or 4 reads the level map; what 2 reads the object map.
-        boolean mapMode = (what & 5) != 0;
+    public static byte lookupTile(int worldX, int worldY, int mapKind) {
+        // mapKind 1 or 4 reads the level map; mapKind 2 reads the object map.
+        boolean levelMap = (mapKind & 5) != 0;
 
         int lx;
         int ly;
-        int maxL;
-        int maxC;
+        int widthCells;
+        int heightCells;
 
         // level map
-        if (mapMode) {
+        if (levelMap) {
             if (regionBlockIndex == -1) {
                 return -1;
             }
 
             ly = worldY - blockTopY[regionBlockIndex];
             lx = worldX - blockLeftX[regionBlockIndex];
-            maxL = blockWidths[regionBlockType];
-            maxC = blockHeights[regionBlockType];
+            widthCells = blockWidths[regionBlockType];
+            heightCells = blockHeights[regionBlockType];
         } // object map
         else {
             if (regionObjectIndex == -1) {
@@ -5257,8 +5257,8 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 
             ly = worldY - objectTopY[regionObjectIndex];
             lx = worldX - objectLeftX[regionObjectIndex];
-            maxL = objectWidths[regionObjectType];
-            maxC = objectHeights[regionObjectType];
+            widthCells = objectWidths[regionObjectType];
+            heightCells = objectHeights[regionObjectType];
         }
 
         if (ly < 0) {
@@ -5269,8 +5269,8 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         int y = ly / 10;
 
         // below the level block
-        if (mapMode && y >= maxC) {
-            if (what == 4) {
+        if (levelMap && y >= heightCells) {
+            if (mapKind == 4) {
                 // 468 / 4 - 1 = 116, the last palette entry.
                 return (byte) (paletteData.length / 4 - 1);
             }
@@ -5278,15 +5278,15 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         }
 
         // outside the block → blank
-        if (y >= maxC || x >= maxL) {
+        if (y >= heightCells || x >= widthCells) {
             return -1;
         }
 
-        int index = x + y * maxL;
+        int index = x + y * widthCells;
 
-        if (what == 1) {
+        if (mapKind == 1) {
             return levelTiles[regionBlockType][index];
-        } else if (what == 4) {
+        } else if (mapKind == 4) {
             return blockCellTypes[regionBlockType][index];
         } else {
             return objectTiles[regionObjectType][index];
@@ -5298,16 +5298,16 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
      * the same column do nothing.
      */
     public static void setRegion(int worldX) {
-        int line = worldX / 10;
+        int cellColumn = worldX / 10;
 
-        if (line == lastRegionColumn) {
+        if (cellColumn == lastRegionColumn) {
             return;
         }
-        lastRegionColumn = line;
+        lastRegionColumn = cellColumn;
 
-        regionBlockIndex = columnMap[line] & 0xff;
+        regionBlockIndex = columnMap[cellColumn] & 0xff;
         regionBlockType = placedBlockTypes[regionBlockIndex];
-        regionObjectIndex = objectColumnMap[line] & 0xff;
+        regionObjectIndex = objectColumnMap[cellColumn] & 0xff;
         regionObjectType = placedObjectTypes[regionObjectIndex];
     }
 
@@ -5316,18 +5316,18 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
      * actionIndexes values outside 0..5 are never searched.
      */
     public static void updateLaneGroundCache() {
-        int anchorDistance = riderX;
+        int laneProbeX = riderX;
         getRiderTopY();
 
         int targetJump;
-        byte fixedSearchIndex = actionIndexes[riderLaneCode];
+        byte riderLaneIdx = actionIndexes[riderLaneCode];
 
-        byte requestSearchIndex = actionIndexes[activeSlot];
+        byte activeLaneIdx = actionIndexes[activeSlot];
 
         // 只计算需要搜索的项
         for (byte i = 0; i < 6; i++) {
             // When both indexes are equal, only baseMode is set.
-            boolean needSearch = (i == fixedSearchIndex) || (i == requestSearchIndex);
+            boolean needSearch = (i == riderLaneIdx) || (i == activeLaneIdx);
 
             if (!needSearch) {
                 laneGroundYCache[i] = -1;
@@ -5335,28 +5335,28 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
             }
 
             targetJump = jumpHeights[i];
-            laneGroundYCache[i] = computeLaneGroundY(anchorDistance, targetJump);
+            laneGroundYCache[i] = computeLaneGroundY(laneProbeX, targetJump);
 
-            if (i == fixedSearchIndex) {
+            if (i == riderLaneIdx) {
                 baseMode = (laneGroundYCache[i] == -1)
                         ? (byte) 0
                         : extractPacked(3);
-            } else if (i == requestSearchIndex) {
+            } else if (i == activeLaneIdx) {
                 altMode = (laneGroundYCache[i] == -1)
                         ? (byte) 0
                         : extractPacked(3);
             }
         }
 
-        int moveHeight = 3;
-        if (fixedSearchIndex >= 3) {
-            moveHeight = 5;
-        } else if (fixedSearchIndex >= 2) {
-            moveHeight = 4;
+        int aheadLane = 3;
+        if (riderLaneIdx >= 3) {
+            aheadLane = 5;
+        } else if (riderLaneIdx >= 2) {
+            aheadLane = 4;
         }
 
         // 30720 is 120 pixels in 8.8, so this tests a spot ahead of the player.
-        groundYAhead = computeLaneGroundY(anchorDistance + 30720, jumpHeights[moveHeight]);
+        groundYAhead = computeLaneGroundY(laneProbeX + 30720, jumpHeights[aheadLane]);
 
         if (airborne) {
             return;
@@ -5364,25 +5364,25 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 
         // Falls back to the current position when the spot ahead fails or scores below the base
         // cost. Skipped while busy.
-        if (groundYAhead == -1 || groundYAhead < laneGroundYCache[fixedSearchIndex]) {
-            groundYAhead = computeLaneGroundY(anchorDistance, jumpHeights[moveHeight]);
+        if (groundYAhead == -1 || groundYAhead < laneGroundYCache[riderLaneIdx]) {
+            groundYAhead = computeLaneGroundY(laneProbeX, jumpHeights[aheadLane]);
         }
     }
 
     // cacheFlags bits: 10..13 = field 3, 6..9 = field 1, 0..5 = field 2
-    public static byte extractPacked(int pos) {
-        // A pos other than 1, 2 or 3 returns 0.
+    public static byte extractPacked(int fieldNo) {
+        // A fieldNo other than 1, 2 or 3 returns 0.
         byte dirMask = 0x003f;   // 0000_0000_0011_1111
         byte localX = (byte) ((cacheFlags & 0x3c0) >> 6);
         byte localY = (byte) (cacheFlags & dirMask);
 
         byte normal = (byte) ((cacheFlags & 0x3c00) >> 10);
 
-        if (3 == pos) {
+        if (3 == fieldNo) {
             return normal;
-        } else if (1 == pos) {
+        } else if (1 == fieldNo) {
             return localX;
-        } else if (2 == pos) {
+        } else if (2 == fieldNo) {
             return localY;
         }
         return 0;
@@ -5392,7 +5392,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
      * Fills one 10 by 10 cell of the buffer. 0xfe is a gray fill and 0xff the background color.
      * Any other frame picks a tile from a sheet 12 tiles wide.
      */
-    public static void drawTile(int index, int frame, int cx, int cy) {
+    public static void drawTile(int tileSheet, int frame, int cx, int cy) {
         backBuffer.setClip(cx, cy, 10, 10);
         if (frame == 0xfe) {
             backBuffer.setColor(0x605D59);
@@ -5407,7 +5407,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
             int srcx = cx - (frame % 12) * 10;
             int srcy = cy - (frame / 12) * 10;
             // 20 is Graphics.TOP | Graphics.LEFT.
-            backBuffer.drawImage(tileImages[index], srcx, srcy, 20);
+            backBuffer.drawImage(tileImages[tileSheet], srcx, srcy, 20);
 
         }
     }
@@ -5432,25 +5432,25 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                 int screenX = x % 14;
                 int screenY = y % 16;
 
-                int cell1 = lookupTile(worldX, worldY, 1) & 0xff;
-                int cell2 = lookupTile(worldX, worldY, 2) & 0xff;
+                int levelTile = lookupTile(worldX, worldY, 1) & 0xff;
+                int objectTile = lookupTile(worldX, worldY, 2) & 0xff;
 
-                if (cell1 == 0xff) {
+                if (levelTile == 0xff) {
                     // background only
-                    drawTile(backgroundSheet, cell2, screenX * 10, screenY * 10);
+                    drawTile(backgroundSheet, objectTile, screenX * 10, screenY * 10);
                 } else {
 
                     // background shows through where the tile's bit is set
-                    if (cell1 != 0xfe) {
+                    if (levelTile != 0xfe) {
                         // Bits in seeThroughTiles are stored high bit first. Tile 37 tests byte 4, mask
                         // 0x04. When set, the background is drawn under the tile.
-                        if ((seeThroughTiles[cell1 / 8] & (1 << (7 - cell1 % 8))) != 0) {
-                            drawTile(backgroundSheet, cell2,
+                        if ((seeThroughTiles[levelTile / 8] & (1 << (7 - levelTile % 8))) != 0) {
+                            drawTile(backgroundSheet, objectTile,
                                     screenX * 10, screenY * 10);
                         }
                     }
 
-                    drawTile(0, cell1,
+                    drawTile(0, levelTile,
                             screenX * 10, screenY * 10);
                 }
             }
@@ -5483,17 +5483,17 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
             // nothing drawn yet: draw the whole view
             renderRegion(newCellX, newCellY, newCellX + 14, newCellY + 16);
         } else {
-            // divergeX/Y hold the smaller of the old and new cell, and otherX/Y the larger.
-            int divergeX = (worldX >= drawnViewX) ? oldCellX : newCellX;
-            int divergeY = (worldY >= drawnViewY) ? oldCellY : newCellY;
+            // minCellX/Y hold the smaller of the old and new cell, and maxCellX/Y the larger.
+            int minCellX = (worldX >= drawnViewX) ? oldCellX : newCellX;
+            int minCellY = (worldY >= drawnViewY) ? oldCellY : newCellY;
 
-            int otherX = newCellX + oldCellX - divergeX;
-            int otherY = newCellY + oldCellY - divergeY;
+            int maxCellX = newCellX + oldCellX - minCellX;
+            int maxCellY = newCellY + oldCellY - minCellY;
 
             // newly exposed columns
-            int x1 = (drawnViewX < worldX) ? divergeX + 14 : divergeX;
+            int x1 = (drawnViewX < worldX) ? minCellX + 14 : minCellX;
             // Moving right from cell 5 to 7 draws columns 19 and 20; moving left draws [new, old).
-            int x2 = x1 - divergeX + otherX;
+            int x2 = x1 - minCellX + maxCellX;
 
             // When the cell column is unchanged, a pixel move still redraws one edge column. With
             // no move the range stays empty.
@@ -5506,16 +5506,16 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
             }
 
             // This is always newCellY, so the columns cover the full new height.
-            int y1 = (drawnViewY <= worldY) ? otherY : divergeY;
+            int y1 = (drawnViewY <= worldY) ? maxCellY : minCellY;
             renderRegion(x1, y1, x2, y1 + 16);
 
             // newly exposed rows
-            int xx1 = otherX;
+            int xx1 = maxCellX;
             // The rows cover only columns in both views, since the first pass already drew the new
             // ones.
-            int xx2 = divergeX + 14;
-            int yy1 = (drawnViewY < worldY) ? divergeY + 16 : divergeY;
-            int yy2 = (drawnViewY < worldY) ? otherY + 16 : otherY;
+            int xx2 = minCellX + 14;
+            int yy1 = (drawnViewY < worldY) ? minCellY + 16 : minCellY;
+            int yy2 = (drawnViewY < worldY) ? maxCellY + 16 : maxCellY;
 
             if (yy1 == yy2) {
                 if (worldY > drawnViewY) {
@@ -5535,9 +5535,9 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         drawnViewY = worldY;
     }
 
-    public static void drawImageClipped(int x1, int y1, int x2, int y2, int w, int h) {
+    public static void drawImageClipped(int x1, int y1, int bufferX, int bufferY, int w, int h) {
         graphics.setClip(x1, y1, w, h);
-        graphics.drawImage(backBufferImage, x1 - x2, y1 - y2, 20);
+        graphics.drawImage(backBufferImage, x1 - bufferX, y1 - bufferY, 20);
     }
 
     /**
@@ -5628,8 +5628,8 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
     /**
      * 1 is ignored for roles 2 and 3 while count is nonzero. -1 acts only when count is above 0.
      */
-    public static void handleKeyAction(int actionHeight) {
-        if (actionHeight == 1 && riderMotionX.velocity != 0
+    public static void handleKeyAction(int actionSign) {
+        if (actionSign == 1 && riderMotionX.velocity != 0
                 && (surfaceKind == 3 || surfaceKind == 2)) {
             return;
         }
@@ -5637,7 +5637,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         // Captured before the event, so the check below uses the count from before it.
         speedBeforeAction = riderMotionX.velocity;
 
-        if (actionHeight == -1 && riderMotionX.velocity > 0) {
+        if (actionSign == -1 && riderMotionX.velocity > 0) {
             if (!airborne) {
                 setRiderAnim(29, false, false, false, 0);
             }
@@ -5645,13 +5645,13 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
             if (speedBeforeAction > 0) {
                 spawnYellowLines(0);
             }
-        } else if (actionHeight == 1) {
+        } else if (actionSign == 1) {
             setRiderMode(8192);
         }
     }
 
-    public static void startRiderAnim(int value) {
-        setRiderAnim(value, true, false, false, 0);
+    public static void startRiderAnim(int anim) {
+        setRiderAnim(anim, true, false, false, 0);
     }
 
     /**
@@ -5659,24 +5659,24 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
      * is updated even then. Without flag, the change always applies, with riderHoldFrame set to value2 cut
      * to a byte.
      */
-    public static void setRiderAnim(int value, boolean flag, boolean onFlag, boolean offFlag, int value2) {
-        flags[22] = offFlag;
-        if (flag){
-            flags[20] = onFlag;
-            if (riderAnim == value && !flags[22]) {
+    public static void setRiderAnim(int anim, boolean animated, boolean loopAnim, boolean forceRestart, int stillFrame) {
+        flags[22] = forceRestart;
+        if (animated){
+            flags[20] = loopAnim;
+            if (riderAnim == anim && !flags[22]) {
                 return;
             }
-            riderAnim = (byte) value;
+            riderAnim = (byte) anim;
             riderAnimStep = 0;
-            flags[20] = onFlag;
+            flags[20] = loopAnim;
             flags[21] = false;
             riderHoldFrame = 0;
         } else {
-            riderAnim = (byte) value;
+            riderAnim = (byte) anim;
             riderAnimStep = -1;
             flags[20] = false;
             flags[21] = true;
-            riderHoldFrame = (byte) value2;
+            riderHoldFrame = (byte) stillFrame;
         }
     }
 
@@ -5763,55 +5763,55 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 		} else {
 			int sx = (GameScreen.riderX - GameScreen.viewOriginX) >> 8;
 			int sy = (GameScreen.landingY - GameScreen.viewOriginY) >> 8;
-			int frame = 2;
+			int shadowFrame = 2;
 			// Frames come in groups of three: 0 with no hits, 1 for up to 48, and 2 otherwise.
 			// States 2 and 3 move to the second and third group.
 			if (GameScreen.landingY > 0) {
 				if (GameScreen.landingGap == 0) {
-					frame = 0;
+					shadowFrame = 0;
 				} else if (GameScreen.landingGap <= 48) {
-					frame = 1;
+					shadowFrame = 1;
 				}
 				
 				if (GameScreen.riderMode == 128) {
-					frame = 2;
+					shadowFrame = 2;
 				} else {
 					GameScreen.updateMode();
 					if (GameScreen.activeSlot == 0) {
 						if (GameScreen.surfaceKind == 2) {
-							frame += 3;
+							shadowFrame += 3;
 						}
 						
 						if (GameScreen.surfaceKind == 3) {
-							frame += 6;
+							shadowFrame += 6;
 						}
 					}
 				}
 				
 				if (GameScreen.riderMode == 1 && GameScreen.riderY > GameScreen.landingY) {
 					sy = (GameScreen.riderY - GameScreen.viewOriginY >> 8) + 1;
-					frame = 0;
+					shadowFrame = 0;
 				}
-				GameScreen.shadowSprite.paintAt(frame, 0, sx, sy);
+				GameScreen.shadowSprite.paintAt(shadowFrame, 0, sx, sy);
 			}
 			
 			int camY = (GameScreen.riderY - GameScreen.viewOriginY >> 8);
 			GameScreen.riderSprite.setAnimation(GameScreen.riderAnim);
-			int bgTile;
+			int riderFrame;
 			
 			if (GameScreen.riderAnimStep == -1) {
-				bgTile = GameScreen.riderHoldFrame;
+				riderFrame = GameScreen.riderHoldFrame;
 			} else {
-				bgTile = GameScreen.riderSprite.frameAt(GameScreen.riderAnimStep);
+				riderFrame = GameScreen.riderSprite.frameAt(GameScreen.riderAnimStep);
 				
-				// animation ran out: loop it or hold the last frame
-				if (bgTile == -1) {
+				// animation ran out: loop it or hold the last shadowFrame
+				if (riderFrame == -1) {
 					if (GameScreen.flags[20]) {
 						GameScreen.riderAnimStep = 0;
-						bgTile = 0;
+						riderFrame = 0;
 					} else {
 						GameScreen.flags[21] = true;
-						bgTile = GameScreen.riderSprite.frameAt(GameScreen.riderAnimStep - 1);
+						riderFrame = GameScreen.riderSprite.frameAt(GameScreen.riderAnimStep - 1);
 					}
 				} else {
 					GameScreen.riderAnimStep++;
@@ -5824,7 +5824,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 				// place.
 				sx += 1 - tick % 2 << 1;
 			}
-			GameScreen.riderSprite.paintAt(GameScreen.riderAnim, bgTile, sx, camY);
+			GameScreen.riderSprite.paintAt(GameScreen.riderAnim, riderFrame, sx, camY);
 			
 			if (GameScreen.flashTimer >= 0) {
 				int top = camY - 48;
@@ -5841,7 +5841,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 				}
 				GameScreen.flashTimer--;
 			}
-			GameScreen.riderSprite.setFrame(GameScreen.riderAnim, bgTile);
+			GameScreen.riderSprite.setFrame(GameScreen.riderAnim, riderFrame);
 		}
 	}
 
@@ -5887,9 +5887,9 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 		// forward so the label stays.
 		if (comboStart != -1) {
 			int elapsed = frameCount - comboStart;
-			int noWait = (!airborne && riderMode != 128) ? 0 : 1;
+			int holdLabel = (!airborne && riderMode != 128) ? 0 : 1;
 			
-			if (elapsed > 128 && noWait == 0) {
+			if (elapsed > 128 && holdLabel == 0) {
 				comboState[0] = -1;
 				clipDraw(4, 2, 80, 10);
 			} else if (elapsed == 0) {
@@ -5908,7 +5908,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 					textColorIndex = 2;
 					drawNumber(4 + labelWidth + 2 + 5 * digits, 0, comboCount);
 				}
-			} else if (noWait != 0) {
+			} else if (holdLabel != 0) {
 				comboState[0] = frameCount;
 			}
 		} else if (gameState == 3 && nextScreen == -1 && messageBoxId == -1) {
@@ -6010,43 +6010,43 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 	}
 	
 	public static void addTrickPoints() {
-		int occupied = 0;
+		int trickCount = 0;
 		
 		for (int i = 0; i < 32; i++) {
 			if (trickSequence[i] != -1) {
-				occupied++;
+				trickCount++;
 			}
 		}
 		
-		if (occupied > 0) {
-			byte topCard = trickSequence[occupied - 1];
+		if (trickCount > 0) {
+			byte lastTrick = trickSequence[trickCount - 1];
 			
-			if (topCard <= 12) {
+			if (lastTrick <= 12) {
 				// shownTrickCount holds the hand size last drawn by drawLastTrick. A low card keeps scoring
 				// only while that size differs, and 127 never equals a size of at most 32.
-				if (shownTrickCount != occupied) {
-					lastTrickPoints = trickPointValues[topCard];
+				if (shownTrickCount != trickCount) {
+					lastTrickPoints = trickPointValues[lastTrick];
 					// In fast mode, between 79872 and 330496 (312 to 1291 units), the factor is 10
 					// instead of multiplier, except for card 11.
-					pendingTrickPoints += lastTrickPoints * ((topCard == 11 || !fastMode || riderX <= 79872 || riderX >= 330496) ? multiplier : (byte) 10);
+					pendingTrickPoints += lastTrickPoints * ((lastTrick == 11 || !fastMode || riderX <= 79872 || riderX >= 330496) ? multiplier : (byte) 10);
 				}
-			} else if (topCard >= 13 && topCard < 19) {
+			} else if (lastTrick >= 13 && lastTrick < 19) {
 				if (riderMode == 128) {
 					if (screenTicks % 5 == 0) {
 						vibrate((byte) 0);
 					}
 					
-					if (framesInMode == 1 && occupied >= 2 && trickSequence[occupied - 2] >= 1 && trickSequence[occupied - 2] < 11) {
+					if (framesInMode == 1 && trickCount >= 2 && trickSequence[trickCount - 2] >= 1 && trickSequence[trickCount - 2] < 11) {
 						if (flags[25]) {
-							pendingTrickPoints += trickPointValues[trickSequence[occupied - 2]] * (multiplier - 1);
+							pendingTrickPoints += trickPointValues[trickSequence[trickCount - 2]] * (multiplier - 1);
 						} else {
-							pendingTrickPoints += trickPointValues[trickSequence[occupied - 2]] * 9;
+							pendingTrickPoints += trickPointValues[trickSequence[trickCount - 2]] * 9;
 						}
 					}
 					if (framesInMode > 1) {
 						
 						int add;
-						byte value = trickPointValues[topCard];
+						byte value = trickPointValues[lastTrick];
 						if (flags[25]) {
 							add = value * multiplier;
 						} else {
@@ -6058,11 +6058,11 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 				}
 			} else {
 				if (riderMode == 1024 || riderMode == 2048) {
-					pendingTrickPoints += trickPointValues[topCard];
+					pendingTrickPoints += trickPointValues[lastTrick];
 				}
 			}
 			
-			if (topCard == 12 && riderAnimStep > 2) {
+			if (lastTrick == 12 && riderAnimStep > 2) {
 				pendingTrickPoints += 1 * multiplier;
 			}
 		}
@@ -6092,15 +6092,15 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 		}
 	}
 	
-	public static void addTrick(int tile) {
-		int tileCount = 0;
+	public static void addTrick(int trick) {
+		int countedTricks = 0;
 		int slot;
 		
 		// The hand is filled from slot 0 and ends at the first -1. Cards 0 and 11 do not count
-		// toward the combo. With all 32 slots used, the tile is dropped.
+		// toward the combo. With all 32 slots used, the trick is dropped.
 		for (slot = 0; slot < 32 && trickSequence[slot] != -1; slot++) {
 			if (trickSequence[slot] != 11 && trickSequence[slot] != 0) {
-				tileCount++;
+				countedTricks++;
 			}
 		}
 		
@@ -6108,39 +6108,39 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 			return;
 		}
 		
-		// The first tile of a new sequence clears the hand but keeps bonusPoints. lastBonus is
+		// The first trick of a new sequence clears the hand but keeps bonusPoints. lastBonus is
 		// reset to 0 so addTrickPoints credits the whole bonus again.
 		if (!flags[30]) {
 			hudMessageId = -1;
-			int savedLevel = 0;
+			int keptBonus = 0;
 
 			if (bonusPoints > 0) {
-				savedLevel = bonusPoints;
+				keptBonus = bonusPoints;
 			}
 			pendingTrickPoints = 0;
 			clearTricks();
-			if (savedLevel != 0) {
-				bonusPoints = savedLevel;
+			if (keptBonus != 0) {
+				bonusPoints = keptBonus;
 				lastBonus = 0;
 			}
 			trickNameHoldTicks = -1;
 			flags[30] = true;
 		}
 		
-		trickSequence[slot] = (byte)tile;
+		trickSequence[slot] = (byte)trick;
 		
-		if (tileCount != 0 && tile != 11 && tile != 9 && tile != 10) {
+		if (countedTricks != 0 && trick != 11 && trick != 9 && trick != 10) {
 			comboState[0] = frameCount;
-			// Stores tileCount + 1, and drawHud shows the combo only when this is at least 2.
-			comboState[1] = 2 + tileCount - 1;
+			// Stores countedTricks + 1, and drawHud shows the combo only when this is at least 2.
+			comboState[1] = 2 + countedTricks - 1;
 			
 			// comboBonus is indexed 1..3; four or more earlier tiles earn the same bonus as three.
-			if (tileCount > 3) {
-				tileCount = 3;
+			if (countedTricks > 3) {
+				countedTricks = 3;
 			}
-			pendingTrickPoints += comboBonus[tileCount];
+			pendingTrickPoints += comboBonus[countedTricks];
 			
-			if (tileCount == 1) {
+			if (countedTricks == 1) {
 				stats[3]++;
 			}
 		}
@@ -6153,20 +6153,20 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 			return;
 		}
 		
-		int occupied = 0;
+		int trickCount = 0;
 		
 		for (int i = 0; i < 32; i++) {
 			if (trickSequence[i] != -1) {
-				occupied++;
+				trickCount++;
 			}
 		}
 		
-		if (occupied > 0 && shownTrickCount != occupied) {
+		if (trickCount > 0 && shownTrickCount != trickCount) {
 			textColorIndex = 0;
 			clipDraw(x, y, 80, 10);
-			drawText(x, y, getString(366 + trickSequence[occupied - 1]), false, false, true);
+			drawText(x, y, getString(366 + trickSequence[trickCount - 1]), false, false, true);
 		}
-		shownTrickCount = (byte)occupied;
+		shownTrickCount = (byte)trickCount;
 	}
 	
 	public static void updateStumble() {
@@ -6256,11 +6256,11 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 	 * An laneGroundYCache entry of -1 means not cached, and the value is computed from
 	 * jumpHeights[index], so index must be 0..5.
 	 */
-	public static int getLaneGroundY(int index) {
-		int value = laneGroundYCache[index];
+	public static int getLaneGroundY(int laneIndex) {
+		int value = laneGroundYCache[laneIndex];
 		
 		if (value == -1) {
-			return computeLaneGroundY(riderX, jumpHeights[index]);
+			return computeLaneGroundY(riderX, jumpHeights[laneIndex]);
 		}
 		return value;
 	}
@@ -6270,9 +6270,9 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 	 * columnMap entry 6 and sub-column 0. The result keeps the chunk's high byte and adds the
 	 * block height as whole units.
 	 */
-	public static int computeLaneGroundY(int x, int id) {
+	public static int computeLaneGroundY(int x, int laneCode) {
 		int column = x >> 8;
-		short chunk = chunks[actionIndexes[id]][column / 5];
+		short chunk = chunks[actionIndexes[laneCode]][column / 5];
 		cacheFlags = 0;
 		
 		if (chunk == 0) {
@@ -6293,10 +6293,10 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 		}
 		
 		int height = blockTopY[blockIdx] + surfaceProfiles[chunk & 15][sub];
-		// Packs chunk bits 4..7 into bits 10..13, id into bits 6 and up, and chunk bits 0..3 into
-		// bits 0..3. The fields stay apart only while id is below 16; the largest jumpHeights
+		// Packs chunk bits 4..7 into bits 10..13, laneCode into bits 6 and up, and chunk bits 0..3 into
+		// bits 0..3. The fields stay apart only while laneCode is below 16; the largest jumpHeights
 		// entry is 14.
-		cacheFlags = (short)((chunk & 240) << 6 | id << 6 | chunk & 15);
+		cacheFlags = (short)((chunk & 240) << 6 | laneCode << 6 | chunk & 15);
 		return (chunk & '\uff00') + (height << 8);
 	}
 	
@@ -6419,10 +6419,10 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 		flags[26] = (surfaceKind != 1 && surfaceKind != 4);
 	}
 	
-	public static void endLaneChange(boolean useActive, boolean updateCam) {
+	public static void endLaneChange(boolean toTargetLane, boolean snapRiderY) {
 		laneShiftY = 0;
 		
-		if (useActive) {
+		if (toTargetLane) {
 			selectSlot(activeSlot);
 		} else {
 			selectSlot(riderLaneCode);
@@ -6430,7 +6430,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 		setActiveSlot(0);
 		updateLaneGroundCache();
 		
-		if (updateCam) {
+		if (snapRiderY) {
 			riderY = getGroundY();
 			setLandingY(riderY, riderY);
 		}
@@ -6456,17 +6456,17 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 			if (!locked) {
 				// The shift keeps the sign, so the absolute value is taken afterwards. Drops of 8
 				// units or less move the anchor directly, and under 2 units end the turn at once.
-				int absBf = laneShiftY >> 8;
+				int absDropUnits = laneShiftY >> 8;
 				
-				if (absBf < 0) {
-					absBf = -absBf;
+				if (absDropUnits < 0) {
+					absDropUnits = -absDropUnits;
 				}
 				
 				// small drops snap straight to the target
-				if (absBf <= 8) {
+				if (absDropUnits <= 8) {
 					landingY -= laneShiftY;
 					
-					if (absBf < 2) {
+					if (absDropUnits < 2) {
 						endLaneChange(false, true);
 						return;
 					}
@@ -6488,7 +6488,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 		}
 		int diff = 0;
 		int target = getLaneGroundY(activeSlotId) - riderLaneGroundY;
-		int flag;
+		int targetReached;
 		
 		if (target > 0) {
 			int maxDrop = getMaxClimb(surfaceKind, altMode);
@@ -6507,13 +6507,13 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 			// The drop advances 768 (3 units) per call toward target. When it reaches or passes
 			// target, the overshoot is carried into the next slot if one becomes active.
 			laneShiftY += 768;
-			flag = (laneShiftY >= target) ? 1 : 0;
+			targetReached = (laneShiftY >= target) ? 1 : 0;
 		} else {
 			laneShiftY -= 768;
-			flag = (laneShiftY <= target) ? 1 : 0;
+			targetReached = (laneShiftY <= target) ? 1 : 0;
 		}
 		
-		if (flag != 0) {
+		if (targetReached != 0) {
 			int saved = laneShiftY - target;
 			endLaneChange(true, true);
 			startLaneChange(getLaneChangeDirection(), false);
@@ -6761,32 +6761,32 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 			return;
 		}
 		
-		int mode = 8;
+		int jumpAnim = 8;
 		int unused = 0;
 		
 		if (flags[28]) {
-			mode = 11;
+			jumpAnim = 11;
 		}
 		
 		if (activeAirAction == 0) {
 			
-			int result;
+			int stillFrame;
 			if (canPerform(1)) {
 				riderHitBoxDy = -10;
-				result = 5;
+				stillFrame = 5;
 			} else {
 				if (riderMotionY.delta == -10719) {
 					opt = 0;
 				}
 				
 				if (framesInMode <= opt) {
-					result = 3;
+					stillFrame = 3;
 				} else {
-					result = 4;
+					stillFrame = 4;
 				}
 			}
 			
-			setRiderAnim(mode, false, false, true, result);
+			setRiderAnim(jumpAnim, false, false, true, stillFrame);
 		}
 	}
 
@@ -7009,9 +7009,9 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 			return;
 		}
 		
-		int duration = 30;
+		int trickAnim = 30;
 		if (key == 0x800) {
-			duration = 29;
+			trickAnim = 29;
 		}
 		
 		if (key == riderMode) {
@@ -7079,7 +7079,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 		}
 		
 		// set hero action
-		setRiderAnim(duration, true, true, false, 0);
+		setRiderAnim(trickAnim, true, true, false, 0);
 		
 		if (key == 0x400) {
 			addTrick(20);
@@ -7092,16 +7092,16 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 	}	
 
 	// update player/game state
-	public static void refreshView(boolean clearFlag, boolean resetFlag, boolean checkFlag) {
+	public static void refreshView(boolean setRideFrame, boolean snapToGround, boolean withSlope) {
 		updateAirborne();
 		
 		if (activeSlot == 0) {
 			updateMode();
-			if (checkFlag) {
+			if (withSlope) {
 				applySlope();
 			}
 			
-			if (clearFlag) {
+			if (setRideFrame) {
 				int stateA = 0;
 				int stateB = 0;
 				
@@ -7131,7 +7131,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 			}
 		}
 		
-		if (resetFlag) {
+		if (snapToGround) {
 			flags[25] = false;
 			
 			// Falls back to the checkpoint when there is no anchor, or after more than 8 steps
@@ -7218,8 +7218,8 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 		drawCenteredText(64, y, msg, false);
 	}
 
-	public static boolean levelGoalsMet(int requiredTargets, int required) {
-		return bonusCount >= requiredTargets && levelScore >= required && blockedFlag == 0;
+	public static boolean levelGoalsMet(int requiredTargets, int requiredScore) {
+		return bonusCount >= requiredTargets && levelScore >= requiredScore && blockedFlag == 0;
 	}
 
 	public static void checkGoal() {
@@ -7283,13 +7283,13 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 		finishStage = 0;
 	}
 	
-	public static void setActionFlags(int index, int flag, int modifier) {
+	public static void setActionFlags(int index, int flag, int actionAnim) {
 		actionFlags[index] = (byte)flag;
-		actionAnimations[index] = (byte)modifier;
+		actionAnimations[index] = (byte)actionAnim;
 	}
 
-	public static boolean canPerform(int index) {
-		if (index <= 0 || (index == 9 && riderMode != 2)) {
+	public static boolean canPerform(int actionId) {
+		if (actionId <= 0 || (actionId == 9 && riderMode != 2)) {
 			return false;
 		}
 		
@@ -7297,24 +7297,24 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 			return true;
 		}
 		
-		byte modifier = 0;
+		byte minHeight = 0;
 		
-		int heroState = riderMotionY.delta;
-		if (heroState != -10719) {
-			if (heroState == -13325) {
-				modifier = 1;
-			} else if (heroState <= -15833) {
-				modifier = 2;
+		int launchVelocity = riderMotionY.delta;
+		if (launchVelocity != -10719) {
+			if (launchVelocity == -13325) {
+				minHeight = 1;
+			} else if (launchVelocity <= -15833) {
+				minHeight = 2;
 			}
 		}
 		
-		// Actions with flag 0x20 remap the modifier through trickMinHeights.
-		if ((actionFlags[index] & 0x20) != 0) {
-			modifier = trickMinHeights[modifier];
+		// Actions with flag 0x20 remap the minHeight through trickMinHeights.
+		if ((actionFlags[actionId] & 0x20) != 0) {
+			minHeight = trickMinHeights[minHeight];
 		}
-		// While velocity is negative, the hero must be at least modifier whole units above riderY
+		// While velocity is negative, the hero must be at least minHeight whole units above riderY
 		// for the action to be allowed.
-		if (((riderMotionY.origin - riderY) >> 8) < modifier && riderMotionY.velocity < 0) {
+		if (((riderMotionY.origin - riderY) >> 8) < minHeight && riderMotionY.velocity < 0) {
 			return false;
 		}
 		
@@ -7330,7 +7330,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 
 	// takes the next queued action and starts its tile
 	public static void popAction() {
-		int command = -1;
+		int trick = -1;
 
 		activeAirAction = peekAction();
 		if (activeAirAction == 0) {
@@ -7340,7 +7340,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 		actionStack.pop();
 		if (activeAirAction == 3) {
 			int repeats = 0;
-			// Consecutive 3 entries collapse into one. repeats is capped at 1, giving command 1 or
+			// Consecutive 3 entries collapse into one. repeats is capped at 1, giving trick 1 or
 			// 2 and entity 3 or 4.
 			while (peekAction() == 3) {
 				repeats++;
@@ -7348,17 +7348,17 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 			}
 
 			if (repeats == 0) {
-				byte last = -1;
+				byte lastTrick = -1;
 				int k;
 				// hand ends at the first -1 or after 32 entries.
 				for (k = 0; k < 32 && trickSequence[k] != -1; k++) {
-					last = trickSequence[k];
+					lastTrick = trickSequence[k];
 				}
 
 				// A lone 3 after a hand ending in 1 during phase 31 turns that card into 2 and
-				// moves to phase 32 without adding a tile. k is at least 1 here because last was
+				// moves to phase 32 without adding a tile. k is at least 1 here because lastTrick was
 				// read from the hand.
-				if (last == 1 && riderAnim == 31) {
+				if (lastTrick == 1 && riderAnim == 31) {
 					riderAnim = 32;
 
 					trickSequence[k - 1] = 2;
@@ -7372,37 +7372,37 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 			if (repeats > 1) {
 				repeats = 1;
 			}
-			command = 1 + repeats;
+			trick = 1 + repeats;
 			activeAirAction = (byte)(3 + repeats);
 		}
 		if (activeAirAction == 6) {
-			command = 8;
+			trick = 8;
 		}
 		if (activeAirAction == 7) {
-			command = 9;
+			trick = 9;
 		}
 		if (activeAirAction == 8) {
-			command = 10;
+			trick = 10;
 		}
 
 		if (activeAirAction == 5) {
-			command = 12;
+			trick = 12;
 		}
 
 		if (activeAirAction == 10) {
-			command = 5;
+			trick = 5;
 		}
 
 		if (activeAirAction == 12) {
-			command = 7;
+			trick = 7;
 		}
 
 		if (activeAirAction == 11) {
-			command = 6;
+			trick = 6;
 		}
 
-		if (command != -1) {
-			addTrick(command);
+		if (trick != -1) {
+			addTrick(trick);
 		}
 
 		actionStartFrame = frameCount;
@@ -7487,12 +7487,12 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
             if (activeAirAction == 9) {
                 activeAirAction = 0;
             } else if (activeAirAction != 0) {
-                byte entityFlags = actionFlags[activeAirAction];
+                byte actionBits = actionFlags[activeAirAction];
                 boolean finished = flags[21];
-                byte nextMode = -1;
+                byte nextAnim = -1;
                 // Flag bit 8 tracks how long the action key is held; bit 4 is checked afterwards,
                 // so its mode from actionModes wins.
-                if ((entityFlags & 8) != 0) {
+                if ((actionBits & 8) != 0) {
                     // time the action key has been held, or -1 when released
                     if (actionKey != -1 && (keyStates[actionKey] == 1 || keyStates[actionKey] == 2)) {
                         actionHoldFrames = frameCount - actionStartFrame;
@@ -7501,23 +7501,23 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                     }
                     if (activeAirAction == 5) {
                         if (riderAnim != 36) {
-                            nextMode = 35;
+                            nextAnim = 35;
                         }
                         if (actionHoldFrames == -1) {
                             if (riderAnim == 36 && finished) {
                                 int holdMode = 1;
                             } else if (finished || riderAnimStep >= 4) {
-                                nextMode = 36;
+                                nextAnim = 36;
                             }
                         }
                     }
                 }
-                if ((entityFlags & 4) != 0) {
-                    nextMode = actionAnimations[activeAirAction];
+                if ((actionBits & 4) != 0) {
+                    nextAnim = actionAnimations[activeAirAction];
                     boolean wasFinished = finished;
                 }
-                if (nextMode != -1) {
-                    startRiderAnim(nextMode);
+                if (nextAnim != -1) {
+                    startRiderAnim(nextAnim);
                 }
             }
         } else if (jumpPrimeFrame == -1) {
@@ -7579,17 +7579,17 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         if (step != 0 && activeSlot == 0 && riderMode != 64 && riderMode != 512) {
             locked = lockInput;
             boolean allowed;
-            byte target;
-            int targetValue;
+            byte targetLane;
+            int targetLaneGroundY;
             setActiveSlot(0);
-            // The target stays within 1..5; at either end it equals riderLane and the method
+            // The targetLane stays within 1..5; at either end it equals riderLane and the method
             // returns, but locked and the cleared active slot have already been applied.
-            target = (byte) clamp(riderLane + step, 1, 5);
-            if (target == riderLane) {
+            targetLane = (byte) clamp(riderLane + step, 1, 5);
+            if (targetLane == riderLane) {
                 return;
             }
 
-            targetValue = getLaneGroundY(target);
+            targetLaneGroundY = getLaneGroundY(targetLane);
             allowed = false;
             updateAirborne();
             if (riderMode == 128) {
@@ -7612,7 +7612,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 
                         if (riderMode != 8 && riderMode != 4) {
                             allowed = true;
-                        } else if (playerY < targetValue) {
+                        } else if (playerY < targetLaneGroundY) {
                             allowed = true;
                         }
 
@@ -7637,12 +7637,12 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                     } else {
                         allowed = true;
                         if (step == -1) {
-                            int tileKind = probeTile(riderX, targetValue);
+                            int tileKind = probeTile(riderX, targetLaneGroundY);
                             // Subtraction binds tighter than >>, so this compares the whole-unit
                             // distance against the limit of 10, or 15 when both kinds are 2 or 3.
-                            allowed = (riderLaneGroundY - targetValue >> 8) <= getMaxClimb(surfaceKind, tileKind);
+                            allowed = (riderLaneGroundY - targetLaneGroundY >> 8) <= getMaxClimb(surfaceKind, tileKind);
                             // 5120 is 20 units ahead of the camera.
-                            int reach = computeLaneGroundY(riderX + 5120, jumpHeights[target]);
+                            int reach = computeLaneGroundY(riderX + 5120, jumpHeights[targetLane]);
                             if ((riderY - reach >> 8) > getMaxClimb(surfaceKind, tileKind)) {
                                 allowed = false;
                             }
@@ -7655,7 +7655,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                                 flags[36] = true;
                             }
 
-                            allowed = !findHitEntity(riderX, targetValue, jumpHeights[target], false);
+                            allowed = !findHitEntity(riderX, targetLaneGroundY, jumpHeights[targetLane], false);
                             flags[36] = false;
                         }
 
@@ -7667,8 +7667,8 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
             }
 
             if (allowed) {
-                if (target != riderLane) {
-                    setActiveSlot(jumpHeights[target]);
+                if (targetLane != riderLane) {
+                    setActiveSlot(jumpHeights[targetLane]);
                 }
 
                 if (objectSurfaceHeight != -1 && !airborne) {
@@ -7691,10 +7691,10 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 
         byte[] states = keyStates;
         for (int i = 0; i < grindKeys.length; ++i) {
-            byte enemy = grindKeys[i];
-            if (enemy != -1) {
+            byte grindKey = grindKeys[i];
+            if (grindKey != -1) {
                 // Enemy 2 is also triggered by key 9; an existing selTarget is kept.
-                if (states[enemy] == 1 || states[enemy] == 3 || enemy == 2 && (states[9] == 1 || states[9] == 3)) {
+                if (states[grindKey] == 1 || states[grindKey] == 3 || grindKey == 2 && (states[9] == 1 || states[9] == 3)) {
                     selTarget = i;
                     return;
                 }
@@ -7879,9 +7879,9 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 
     }
 
-    public static void spawnYellowLines(int value) {
+    public static void spawnYellowLines(int loopLines) {
         if (effectLineState[0] == 0) {
-            effectLineState[1] = value;
+            effectLineState[1] = loopLines;
             effectLineState[6] = 16776960;
             effectLineState[7] = -2048;
             if (riderSprite.animation == 24) {
@@ -8179,12 +8179,12 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                 --stats[6];
                 flash = 9;
                 flashTimer = flash;
-                byte handValue;
+                byte difficultySetting;
                 // Entering mode 1 costs 500 or 200 blockers depending on hand[3], never going
                 // below zero.
-                if ((handValue = gameSettings[3]) == 2) {
+                if ((difficultySetting = gameSettings[3]) == 2) {
                     levelScore -= 500;
-                } else if (handValue == 1) {
+                } else if (difficultySetting == 1) {
                     levelScore -= 200;
                 }
 
@@ -8302,33 +8302,33 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
             if (riderMotionY.accel != 32256) {
                 riderMotionY.set(riderY, 0, 32256, true);
             }
-            int index = landingY;
+            int groundY = landingY;
             // activeSlotId is bounds-checked against laneGroundYCache before the cached value replaces
             // landingY.
             if(activeSlot != 0 && activeSlotId >= 0 && activeSlotId < laneGroundYCache.length) {
-                index = getLaneGroundY(activeSlotId);
+                groundY = getLaneGroundY(activeSlotId);
             }
 
-            int i6 = riderMotionY.velocity >> 8;
+            int verticalSpeed = riderMotionY.velocity >> 8;
             flags[33] = false;
-            if(i6 >= 75) {
+            if(verticalSpeed >= 75) {
                 flags[33] = true;
             }
 
             if(!flags[27] && selTarget <= -1 &&
-                    activeAirAction == 0 && riderAnim != 12 && index != -1) {
+                    activeAirAction == 0 && riderAnim != 12 && groundY != -1) {
 
-                int i7 = 37;
+                int landingSpeedMin = 37;
                 if (riderMotionY.delta == -13325) {
-                    i7 = 31;
+                    landingSpeedMin = 31;
                 }
 
                 // Subtraction binds tighter than >>, so the difference is shifted, not
                 // getRiderTopY() alone.
-                int i8 = riderY - getRiderTopY() >> 8;
-                int i9 = index - getRiderTopY() >> 8;
+                int riderHeight = riderY - getRiderTopY() >> 8;
+                int groundGap = groundY - getRiderTopY() >> 8;
 
-                if (i9 > 0 && i9 >= i8 && i6 >= i7) {
+                if (groundGap > 0 && groundGap >= riderHeight && verticalSpeed >= landingSpeedMin) {
                     riderHitBoxDy = 0;
                     startRiderAnim(12);
                 } else {
@@ -8340,13 +8340,13 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
             }
 
             refreshView(false, false, false);
-            if(index != -1) {
-                int i7 = getRiderTopY();
-                int top = i7 > riderY ? riderY : i7;
+            if(groundY != -1) {
+                int riderTop = getRiderTopY();
+                int top = riderTop > riderY ? riderY : riderTop;
 
                 // top is the higher of the player's screen Y and the camera Y. Landing is taken
                 // when the target is no more than this frame's vertical step away.
-                if ((index >> 8) - (top >> 8) <= frameStepY) {
+                if ((groundY >> 8) - (top >> 8) <= frameStepY) {
 
                     refreshView(false, true, false);
 
@@ -8359,7 +8359,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                     if(pendingRiderAnim != 15) {
                         pendingRiderAnim = 14;
 
-                        if(i6 < 100) {
+                        if(verticalSpeed < 100) {
                             pendingRiderAnim = 13;
                         }
 
@@ -8415,16 +8415,16 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         } else if (riderMode == 512) {
             refreshView(true, true, true);
 
-            int i6 = 1;
+            int jumpIndex = 1;
 
             // framesInMode up to 3 reads jumpVelocities[0], exactly 4 reads [1], and 5 or more reads
             // [2].
             if(framesInMode <= 3) {
-                i6 = 0;
+                jumpIndex = 0;
             } else if(framesInMode >= 5) {
-                i6 = 2;
+                jumpIndex = 2;
             }
-            jumpVelocity = jumpVelocities[i6];
+            jumpVelocity = jumpVelocities[jumpIndex];
         } else if (riderMode == 2) {
             updateJumpAction();
         } else if (riderMode == 32) {
@@ -8457,24 +8457,24 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
             }
 
             if(riderMode != 1) {
-                int i6 = riderMotionX.accel;
-                if(i6 < 0)
-                    i6 = 0;
+                int forwardAccel = riderMotionX.accel;
+                if(forwardAccel < 0)
+                    forwardAccel = 0;
 
                 if(riderAnimStep >= 4 && riderAnimStep < 9) {
                     // Over laneCodeBeforeRail 4..8 this gives 0, 64, 128, 192, 256: an 8.8 fraction that
                     // moves the camera from speedBeforeAction to 12544.
-                    int i7 = ((riderAnimStep - 4) << 8) / 4;
+                    int blend = ((riderAnimStep - 4) << 8) / 4;
                     if(speedBeforeAction >= 0 && speedBeforeAction < 12544) {
-                        int i9 = lerp(speedBeforeAction, 12544, i7);
-                        riderMotionX.set(riderX, i9, i6, false);
+                        int i9 = lerp(speedBeforeAction, 12544, blend);
+                        riderMotionX.set(riderX, i9, forwardAccel, false);
                     } else {
-                        riderMotionX.set(riderX, 12544, i6, false);
+                        riderMotionX.set(riderX, 12544, forwardAccel, false);
                     }
                 }
 
                 if(!status && riderMotionX.velocity < 12544) {
-                    riderMotionX.set(riderX, 12544, i6, false);
+                    riderMotionX.set(riderX, 12544, forwardAccel, false);
                 }
 
                 if(riderAnimStep >= 13) {
@@ -8484,16 +8484,16 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         } else if (riderMode == 16384) {
             // This is 1764 per frame. Once progress can no longer drop by a full step, the camera
             // goes to 0 and the mode ends.
-            int i6 = ((25088 * 18   ) >> 8   );
-            int i7 = 0;
-            int i8 = riderMotionX.velocity;
+            int brakeStep = ((25088 * 18   ) >> 8   );
+            int newSpeed = 0;
+            int currentSpeed = riderMotionX.velocity;
 
-            if(i8 - i6 >= 0) {
-                i7 = i8 - i6;
+            if(currentSpeed - brakeStep >= 0) {
+                newSpeed = currentSpeed - brakeStep;
             } else {
                 setRiderMode(32);
             }
-            riderMotionX.set(riderX, i7, 0, false);
+            riderMotionX.set(riderX, newSpeed, 0, false);
             refreshView(false, true, false);
             scoreRound();
         } else if (riderMode == 32768) {
@@ -8541,24 +8541,24 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         updateAirborne();
         if(airborne) {
 
-            int i6;
+            int lookAheadFrames;
             int x = riderX;
             int y = riderY;
             framesToLanding = 1;
 
             // Step ahead up to three frames to find how soon the hero reaches the ground.
-            for(i6 = 1; i6 <= 3; i6++) {
+            for(lookAheadFrames = 1; lookAheadFrames <= 3; lookAheadFrames++) {
                 // The offset is subtracted again before the ground test, so every pass, including
                 // the one that breaks, leaves frameCount as it found it.
-                frameCount += 18 * i6;
+                frameCount += 18 * lookAheadFrames;
                 int i7 = clamp(riderMotionX.getPos() - x, 0, 1280);
                 x += i7;
                 int i8 = clamp(riderMotionY.getPos() - y, -2560, 2560);
                 y += i8;
-                frameCount -= 18 * i6;
+                frameCount -= 18 * lookAheadFrames;
 
                 if(y >= computeLaneGroundY(x, riderLaneCode)) {
-                    i6 = -1;
+                    lookAheadFrames = -1;
                     break;
                 }
                 framesToLanding++;
@@ -8566,7 +8566,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 
             // The look-ahead result is kept only when the hero lands within three frames and the
             // mode is 4 or 8; otherwise -1 marks no pending landing.
-            if (i6 != -1 || !(riderMode == 4 || riderMode == 8)) {
+            if (lookAheadFrames != -1 || !(riderMode == 4 || riderMode == 8)) {
                 framesToLanding = -1;
             }
         } else {
@@ -8581,12 +8581,12 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         return;
     }
 
-    public static boolean findHitEntity(int player_x, int player_y, int i3, boolean check_hit) {
+    public static boolean findHitEntity(int hitTestX, int hitTestY, int laneCode, boolean updateMultiplier) {
         int clearance = 240;
 
         activeFont = entitySprite;
 
-        if(check_hit) {
+        if(updateMultiplier) {
             multiplier = 1;
         }
 
@@ -8597,9 +8597,9 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         for(short i = 0; i < entityCount; i++) {
             short entityId = entityIds[i];
             decodeSprite(entityId);
-            int i4 = i3;
+            int i4 = laneCode;
 
-            boolean flag = i4 == jumpHeights[layer];
+            boolean laneMatch = i4 == jumpHeights[layer];
 
             // Such entities can also be matched through the two layers below their own.
             if((decodedEntityFlags & 1) != 0) {
@@ -8614,14 +8614,14 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 
                         if(bool && i4 == jumpHeights[prevLayer]) {
                             clearance = 3840;
-                            flag = true;
+                            laneMatch = true;
                             break;
                         }
                     }
                 }
             }
 
-            if(flag) {
+            if(laneMatch) {
 
                 int baseX = anchorX;
                 byte index = decodedEntityType;
@@ -8646,8 +8646,8 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 
                     // The multiplier == 1 test means only the first overlapping entity can change
                     // the multiplier, unless its table value is itself 1.
-                    if(check_hit && multiplier == 1) {
-                        int player_px = riderX >> 8;
+                    if(updateMultiplier && multiplier == 1) {
+                        int riderCol = riderX >> 8;
 
                         activeFont.setAnimation(decodedEntityType);
                         activeFont.updateBounds();
@@ -8660,7 +8660,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                         int x3 = baseX + w;
                         x3 += 20;
 
-                        if(player_px >= x0 && player_px < x3) {
+                        if(riderCol >= x0 && riderCol < x3) {
                             if(airborne || riderMode == 128) {
                                 multiplier = blockTables[4][decodedEntityType];
                             } else {
@@ -8674,7 +8674,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                         byte[] array = activeFont.getMask(index, 0, clearance, k);
 
                         if(array != null) {
-                            boolean hit = boundsOverlap(riderHitBox, player_x >> 8, (player_y >> 8) + riderHitBoxDy, array, drawX, tileCode);
+                            boolean hit = boundsOverlap(riderHitBox, hitTestX >> 8, (hitTestY >> 8) + riderHitBoxDy, array, drawX, tileCode);
                             if(hit) {
                                 hitEntity = i;
                                 return true;
@@ -8693,7 +8693,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         return false;
     }
 
-    public static void resolveMovement(boolean alt) {
+    public static void resolveMovement(boolean changingLane) {
         flags[35] = false;
         if(riderMode == 4096) {
             return;
@@ -8701,37 +8701,37 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 
         objectSurfaceHeight = -1;
         onRampRise = false;
-        int i3 = riderLaneCode;
+        int laneCode = riderLaneCode;
 
-        // With alt, activeSlot replaces accum as the height matched against entity layers.
-        if(alt) {
-            i3 = activeSlot;
+        // With changingLane, activeSlot replaces accum as the height matched against entity layers.
+        if(changingLane) {
+            laneCode = activeSlot;
         }
 
-        if(findHitEntity(riderX, riderY, i3, true)) {
+        if(findHitEntity(riderX, riderY, laneCode, true)) {
             decodeSprite(entityIds[hitEntity]);
 
             if(decodedEntityFlags == 2) {
-                if(alt) return;
+                if(changingLane) return;
                 // Columns 0..12 and 13..16 of the span give no ground. After that a positive byte
                 // is a height in whole units: 3 gives objectSurfaceHeight 768, and zero or less gives
                 // ground at 0.
-                int bx = (riderX >> 8  ) + 13 - anchorX;
-                int by = entitySurfaceHeights[decodedEntityType].length;
-                int by1 = by + 13 + 4   ;
+                int spanCol = (riderX >> 8  ) + 13 - anchorX;
+                int rampLength = entitySurfaceHeights[decodedEntityType].length;
+                int by1 = rampLength + 13 + 4   ;
                 byte[] byteArr = entitySurfaceHeights[decodedEntityType];
-                if(bx >= 0 && bx < by1) {
+                if(spanCol >= 0 && spanCol < by1) {
                     objectSurfaceHeight = -1;
-                    if(bx < 13) {
+                    if(spanCol < 13) {
                         objectSurfaceHeight = -1;
                     } else {
-                        bx -= 13;
-                        if(bx < 4) {
+                        spanCol -= 13;
+                        if(spanCol < 4) {
                             objectSurfaceHeight = -1;
-                        } else if(bx < by) {
-                            byte byte0 = byteArr[bx];
-                            if(byte0 > 0) {
-                                objectSurfaceHeight = (byte0   << 8   );
+                        } else if(spanCol < rampLength) {
+                            byte rampHeight = byteArr[spanCol];
+                            if(rampHeight > 0) {
+                                objectSurfaceHeight = (rampHeight   << 8   );
                                 onRampRise = true;
                             } else {
                                 objectSurfaceHeight = 0;
@@ -8757,12 +8757,12 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                     return;
                 }
                 canJump = false;
-            } else if((decodedEntityFlags & 4) != 0 && jumpHeights[layer] == i3) {
+            } else if((decodedEntityFlags & 4) != 0 && jumpHeights[layer] == laneCode) {
                 canJump = !airborne;
             }
 
             // Mode 1 is chosen when busy or already in mode 256, and mode 4096 otherwise.
-            if(canJump && flags[19] && (alt || activeSlot == 0 || airborne)) {
+            if(canJump && flags[19] && (changingLane || activeSlot == 0 || airborne)) {
                 if(!airborne && riderMode != 256) {
                     setRiderMode(4096);
                 } else {
@@ -8773,8 +8773,8 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         return;
     }
 
-    public static void fillScreen(int mColor) {
-        graphics.setColor(mColor);
+    public static void fillScreen(int fillColor) {
+        graphics.setColor(fillColor);
         resetClip();
         // The fill and clip cover a fixed 128x160 area.
         graphics.fillRect(0, 0, 128, 160);
@@ -8786,18 +8786,18 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 
     public static void drawNumber(int nX, int nY, int value) {
         Sprite font = fontSprite;
-        boolean alt = textColorIndex == 2;
+        boolean useBgFont = textColorIndex == 2;
 
         Sprite.graphics = graphics;
 
-        if(alt) {
+        if(useBgFont) {
             font = hudDigitSprite;
         }
 
         if(value == 0) {
             // Zero is drawn explicitly because the digit loop below never runs for it. Negative
             // values draw nothing.
-            font.drawFrame(alt != false ? 0 : 26, 0, nX - 5, nY, false);
+            font.drawFrame(useBgFont != false ? 0 : 26, 0, nX - 5, nY, false);
             return;
         }
 
@@ -8806,20 +8806,20 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         // at 45 and '4' is at 40. Digit frames start at 0 in hudDigitSprite and at 26 in fontSprite.
         if(mValue > 0) do {
             nX -= 5;
-            font.drawFrame(alt != false ? ((mValue  ) % 10) : 26 + ((mValue   ) % 10), 0, nX, nY, false);
+            font.drawFrame(useBgFont != false ? ((mValue  ) % 10) : 26 + ((mValue   ) % 10), 0, nX, nY, false);
             mValue /= 10;
         } while(mValue > 0);
         return;
     }
 
-    public static void drawCenteredText(int mX, int mY, String text, boolean noWait) {
-        // The first call only measures. noWait is passed in the kerning slot in both calls, so the
+    public static void drawCenteredText(int mX, int mY, String text, boolean tightSpacing) {
+        // The first call only measures. tightSpacing is passed in the kerning slot in both calls, so the
         // measured and drawn widths agree.
-        drawText(mX - (drawText(0, mY, text, true, false, noWait) >> 1), mY, text, false, false, noWait);
+        drawText(mX - (drawText(0, mY, text, true, false, tightSpacing) >> 1), mY, text, false, false, tightSpacing);
         return;
     }
 
-    public static int drawText(int mX, int nY, String text, boolean calcOnly, boolean noWait, boolean noSet22) {
+    public static int drawText(int mX, int nY, String text, boolean calcOnly, boolean clipToView, boolean tightSpacing) {
         int curx = mX;
         String mText = text.toUpperCase();
         activeFont = fontSprite;
@@ -8829,99 +8829,99 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                 Sprite.graphics = graphics;
             }
             int mLen = mText.length();
-            int mIndex2 = 0;
+            int glyphIndex = 0;
 
             for (int mI = 0; mI < mLen; mI++) {
                 char mChar = mText.charAt(mI);
 
                 // Only the low byte is used, so characters above 255 map onto Latin-1 codes.
-                mIndex2 = mChar & 0xff;
-                if (mIndex2 == 32) {
+                glyphIndex = mChar & 0xff;
+                if (glyphIndex == 32) {
                     curx += 4;
                 } else {
                     // Map the character to its glyph index in the font.
-                    if (mIndex2 >= 65 && mIndex2 <= 90) {
-                        mIndex2 -= 65;
-                    } else if (mIndex2 >= 48 && mIndex2 <= 57) {
-                        mIndex2 = 26 + (mIndex2 - 48);
-                    } else if (mIndex2 >= 38 && mIndex2 <= 47) {
-                        mIndex2 = 43 + (mIndex2 - 38);
-                    } else if (mIndex2 == 36) {
-                        mIndex2 = 42;
-                    } else if (mIndex2 == 35) {
-                        mIndex2 = 41;
-                    } else if (mIndex2 == 33) {
-                        mIndex2 = 40;
-                    } else if (mIndex2 == 64) {
-                        mIndex2 = 39;
-                    } else if (mIndex2 == 63) {
-                        mIndex2 = 38;
-                    } else if (mIndex2 == 61) {
-                        mIndex2 = 37;
-                    } else if (mIndex2 == 58) {
-                        mIndex2 = 36;
-                    } else if (mIndex2 == 169) {
-                        mIndex2 = 53;
-                    } else if (mIndex2 == 161) {
-                        mIndex2 = 54;
-                    } else if (mIndex2 == 191) {
-                        mIndex2 = 55;
-                    } else if (mIndex2 == 196 || mIndex2 == 228) {
-                        mIndex2 = 56;
-                    } else if (mIndex2 == 193 || mIndex2 == 225) {
-                        mIndex2 = 57;
-                    } else if (mIndex2 == 192 || mIndex2 == 224) {
-                        mIndex2 = 58;
-                    } else if (mIndex2 == 194 || mIndex2 == 226) {
-                        mIndex2 = 59;
-                    } else if (mIndex2 == 197 || mIndex2 == 229) {
-                        mIndex2 = 60;
-                    } else if (mIndex2 == 223) {
-                        mIndex2 = 61;
-                    } else if (mIndex2 == 231 || mIndex2 == 199) {
-                        mIndex2 = 62;
-                    } else if (mIndex2 == 201 || mIndex2 == 233) {
-                        mIndex2 = 63;
-                    } else if (mIndex2 == 200 || mIndex2 == 232) {
-                        mIndex2 = 64;
-                    } else if (mIndex2 == 202 || mIndex2 == 234) {
-                        mIndex2 = 65;
-                    } else if (mIndex2 == 204 || mIndex2 == 236) {
-                        mIndex2 = 66;
-                    } else if (mIndex2 == 206 || mIndex2 == 238) {
-                        mIndex2 = 67;
-                    } else if (mIndex2 == 205 || mIndex2 == 237) {
-                        mIndex2 = 68;
-                    } else if (mIndex2 == 209 || mIndex2 == 241) {
-                        mIndex2 = 69;
-                    } else if (mIndex2 == 214 || mIndex2 == 246) {
-                        mIndex2 = 70;
-                    } else if (mIndex2 == 211 || mIndex2 == 243) {
-                        mIndex2 = 71;
-                    } else if (mIndex2 == 210 || mIndex2 == 242) {
-                        mIndex2 = 72;
-                    } else if (mIndex2 == 212 || mIndex2 == 244) {
-                        mIndex2 = 73;
-                    } else if (mIndex2 == 213 || mIndex2 == 245) {
-                        mIndex2 = 74;
-                    } else if (mIndex2 == 220 || mIndex2 == 252) {
-                        mIndex2 = 75;
-                    }  else if (mIndex2 == 218 || mIndex2 == 250) {
-                        mIndex2 = 76;
-                    }  else if (mIndex2 == 217 || mIndex2 == 249) {
-                        mIndex2 = 77;
-                    }  else if (mIndex2 == 219 || mIndex2 == 251) {
-                        mIndex2 = 78;
+                    if (glyphIndex >= 65 && glyphIndex <= 90) {
+                        glyphIndex -= 65;
+                    } else if (glyphIndex >= 48 && glyphIndex <= 57) {
+                        glyphIndex = 26 + (glyphIndex - 48);
+                    } else if (glyphIndex >= 38 && glyphIndex <= 47) {
+                        glyphIndex = 43 + (glyphIndex - 38);
+                    } else if (glyphIndex == 36) {
+                        glyphIndex = 42;
+                    } else if (glyphIndex == 35) {
+                        glyphIndex = 41;
+                    } else if (glyphIndex == 33) {
+                        glyphIndex = 40;
+                    } else if (glyphIndex == 64) {
+                        glyphIndex = 39;
+                    } else if (glyphIndex == 63) {
+                        glyphIndex = 38;
+                    } else if (glyphIndex == 61) {
+                        glyphIndex = 37;
+                    } else if (glyphIndex == 58) {
+                        glyphIndex = 36;
+                    } else if (glyphIndex == 169) {
+                        glyphIndex = 53;
+                    } else if (glyphIndex == 161) {
+                        glyphIndex = 54;
+                    } else if (glyphIndex == 191) {
+                        glyphIndex = 55;
+                    } else if (glyphIndex == 196 || glyphIndex == 228) {
+                        glyphIndex = 56;
+                    } else if (glyphIndex == 193 || glyphIndex == 225) {
+                        glyphIndex = 57;
+                    } else if (glyphIndex == 192 || glyphIndex == 224) {
+                        glyphIndex = 58;
+                    } else if (glyphIndex == 194 || glyphIndex == 226) {
+                        glyphIndex = 59;
+                    } else if (glyphIndex == 197 || glyphIndex == 229) {
+                        glyphIndex = 60;
+                    } else if (glyphIndex == 223) {
+                        glyphIndex = 61;
+                    } else if (glyphIndex == 231 || glyphIndex == 199) {
+                        glyphIndex = 62;
+                    } else if (glyphIndex == 201 || glyphIndex == 233) {
+                        glyphIndex = 63;
+                    } else if (glyphIndex == 200 || glyphIndex == 232) {
+                        glyphIndex = 64;
+                    } else if (glyphIndex == 202 || glyphIndex == 234) {
+                        glyphIndex = 65;
+                    } else if (glyphIndex == 204 || glyphIndex == 236) {
+                        glyphIndex = 66;
+                    } else if (glyphIndex == 206 || glyphIndex == 238) {
+                        glyphIndex = 67;
+                    } else if (glyphIndex == 205 || glyphIndex == 237) {
+                        glyphIndex = 68;
+                    } else if (glyphIndex == 209 || glyphIndex == 241) {
+                        glyphIndex = 69;
+                    } else if (glyphIndex == 214 || glyphIndex == 246) {
+                        glyphIndex = 70;
+                    } else if (glyphIndex == 211 || glyphIndex == 243) {
+                        glyphIndex = 71;
+                    } else if (glyphIndex == 210 || glyphIndex == 242) {
+                        glyphIndex = 72;
+                    } else if (glyphIndex == 212 || glyphIndex == 244) {
+                        glyphIndex = 73;
+                    } else if (glyphIndex == 213 || glyphIndex == 245) {
+                        glyphIndex = 74;
+                    } else if (glyphIndex == 220 || glyphIndex == 252) {
+                        glyphIndex = 75;
+                    }  else if (glyphIndex == 218 || glyphIndex == 250) {
+                        glyphIndex = 76;
+                    }  else if (glyphIndex == 217 || glyphIndex == 249) {
+                        glyphIndex = 77;
+                    }  else if (glyphIndex == 219 || glyphIndex == 251) {
+                        glyphIndex = 78;
                     }
-                    activeFont.setFrame(mIndex2, 0);
+                    activeFont.setFrame(glyphIndex, 0);
                     activeFont.updateBounds();
 
                     if (!calcOnly) {
-                        activeFont.draw(curx, nY, noWait, true);
+                        activeFont.draw(curx, nY, clipToView, true);
                     }
                     curx += activeFont.width;
 
-                    if(noSet22) {
+                    if(tightSpacing) {
                         curx -= 1;
                     }
                 }
@@ -8931,18 +8931,18 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
             return 0;
         }
         // Only measuring returns a width. Drawing always returns 0.
-        return (curx - mX) + (noSet22 ? 2 : 0);
+        return (curx - mX) + (tightSpacing ? 2 : 0);
     }
 
-    public static void saveProgress(boolean lockCursor) {
-        int m_Key = 3;
-        int mIndex = findIndexByCode(currentLevelCode);
-        int m_Key2 = gameSettings[3];
+    public static void saveProgress(boolean commit) {
+        int messageSlot = 3;
+        int levelIndex = findIndexByCode(currentLevelCode);
+        int difficultySetting = gameSettings[3];
 
-        int mAlt = readBestScore(currentLevelCode);
+        int bestScore = readBestScore(currentLevelCode);
 
-        if (lockCursor) {
-            if(levelScore > mAlt) {
+        if (commit) {
+            if(levelScore > bestScore) {
 
                 if (levelScore < 0) {
                     levelScore = 0;
@@ -8952,26 +8952,26 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                 }
 
                 // The best score is stored big-endian in two bytes, clamped to 0..65535. For
-                // example, 1000 becomes 0x03, 0xE8. It is written only when lockCursor is set and
+                // example, 1000 becomes 0x03, 0xE8. It is written only when commit is set and
                 // beats the stored value.
-                bestScoreBytes[mIndex * 2] = (byte) ((levelScore & 0xff00) >> 8   );
-                bestScoreBytes[(mIndex * 2) + 1] = (byte) (levelScore & 0x000000ff);
+                bestScoreBytes[levelIndex * 2] = (byte) ((levelScore & 0xff00) >> 8   );
+                bestScoreBytes[(levelIndex * 2) + 1] = (byte) (levelScore & 0x000000ff);
             }
         }
 
         // This path returns early: -4 marks a new best and -5 marks no new best.
         if(flags[10]) {
-            if(lockCursor) messageBoxId = -5;
+            if(commit) messageBoxId = -5;
 
             levelPassed = 0;
 
-            if(levelScore > mAlt) {
+            if(levelScore > bestScore) {
                 levelPassed = 1;
-                if(lockCursor) {
+                if(commit) {
                     messageBoxId = -4;
                 }
             }
-            if(lockCursor) {
+            if(commit) {
                 flags[16] = false;
                 saveRecords(true);
             }
@@ -8979,22 +8979,22 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
             return;
         }
 
-        if(flags[16] || levelGoalsMet(requiredBonusCount, requiredScores[m_Key2])) {
-            if(lockCursor) {
-                m_Key = 1;
+        if(flags[16] || levelGoalsMet(requiredBonusCount, requiredScores[difficultySetting])) {
+            if(commit) {
+                messageSlot = 1;
                 // Each gameSettings[3] group takes 18 bytes of stringBytes. Bit 0 of the entry is set.
-                levelPassFlags[mIndex + (m_Key2 * 18  )] |= 1;
+                levelPassFlags[levelIndex + (difficultySetting * 18  )] |= 1;
             }
             levelPassed = 1;
         } else {
             levelPassed = 0;
         }
 
-        // Without lockCursor nothing is written; only grounded is updated.
-        if(lockCursor) {
+        // Without commit nothing is written; only grounded is updated.
+        if(commit) {
             flags[16] = false;
             saveRecords(true);
-            messageBoxId = levelTextIds[m_Key];
+            messageBoxId = levelTextIds[messageSlot];
         }
     }
 
