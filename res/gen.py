@@ -11,16 +11,16 @@ Inputs
                    empty string. Use only A-Z, 0-9, space and :=?@!#$&'()*+,-./ (and the slide
                    marker x.x.x, which the game replaces with its version).
   res/levels.txt   Block tables, entity types, masks, palette, level and object blocks, level
-                   rows (levelData2) and level codes (codeTable). Its own comments describe
+                   rows (levelLayouts) and level codes (codeTable). Its own comments describe
                    each line form; '#' starts a comment.
 
 Output files
   dt   title PNG, 6 block tables, string table, 12 MIDI tracks
-  lw   level blocks, object blocks, palette, masks, codeTable, levelData2
-  sk   sprite banks: rider (cardView) and shadow (infoSprite)
+  lw   level blocks, object blocks, palette, masks, codeTable, levelLayouts
+  sk   sprite banks: rider (riderSprite) and shadow (shadowSprite)
   ts   three tile-sheet PNGs and the 18 tile-transparency flag bytes
-  obj  sprite banks: decorations (cellRenderer), entities (dialogSprite), targets (bossSprite)
-  mm   menu PNGs, HUD digits (bgSprite), font (fgSprite), message icons (hudPanel)
+  obj  sprite banks: decorations (entrySprite), entities (entitySprite), targets (targetSprite)
+  mm   menu PNGs, HUD digits (hudDigitSprite), font (fontSprite), message icons (messageAnimSprite)
 Art is placeholder: solid-colour rectangles; sprite frames are parts of them.
 """
 import os
@@ -219,7 +219,7 @@ FLAG_BITS = {'req': 8, 'forbid': 16}                 # its flags byte (bits 0-2 
 
 
 def target_bytes(x, a):
-    """One scoring target (resources.md 3.6, loadSprites)."""
+    """One scoring target (resources.md 3.6, loadTargets)."""
     o, f, flags, conds, marker, i = {}, 0, 0, [], None, 0
     while i < len(a):
         w = a[i]
@@ -319,26 +319,26 @@ def build_dt(L, strings):
 # ------------------------------------------------------------------ sprite resources
 def build_sk():
     f = File('sk', 9436)
-    # cardView: image 0 the rider (anchored at its feet), image 1 the menu cursor.
+    # riderSprite: image 0 the rider (anchored at its feet), image 1 the menu cursor.
     steps = {5: 14, 43: 16, 45: 54, 46: 4}                 # default 8 steps (1 step = 1 tick)
     anims = [[1 if a == 46 else 0] * steps.get(a, 8) for a in range(47)]
     f.put(0, bank([png(10, 16, 0x2050C0), png(6, 6, 0xFFFFFF)],
                   [frame(0, 10, 16, -5, -16), frame(1, 6, 6)], anims), 9099)
-    # infoSprite: the shadow, animations 0..8.
+    # shadowSprite: the shadow, animations 0..8.
     f.put(9099, bank([png(10, 2, 0x303030)], [frame(0, 10, 2, -5, -1)], [[0]] * 9))
     return f
 
 
 def build_obj(L):
     f = File('obj', 13916)
-    # cellRenderer: decorations 0..31, origin top-left. 17 is the photo subject, 30 the flash
+    # entrySprite: decorations 0..31, origin top-left. 17 is the photo subject, 30 the flash
     # drawn over it during a snapshot; 25..31 have two steps.
     imgs = [png(12, 24, 0x2E8B57), png(16, 20, 0xE08030), png(6, 6, 0xFFFFFF), png(40, 30, 0xC0C0C0)]
     frames = [frame(0, 12, 24), frame(1, 16, 20), frame(2, 6, 6), frame(3, 40, 30)]
     anims = [[1] if a == 17 else [2, 2] if a == 30 else [3, 3] if a == 31 else
              [0, 0] if a >= 25 else [0] for a in range(32)]
     f.put(0, bank(imgs + [b''] * 27, frames, anims), 6401)
-    # dialogSprite: entity types 0..71 from levels.txt; other types share an 8x8 grey box.
+    # entitySprite: entity types 0..71 from levels.txt; other types share an 8x8 grey box.
     imgs, frames, anims = [png(8, 8, 0x808080)], [frame(0, 8, 8, 0, -8)], [[0]] * 72
     for t, e in sorted(L['etype'].items()):
         (w, h), (dx, dy) = e['size'], e['at']
@@ -347,7 +347,7 @@ def build_obj(L):
         anims[t] = [len(frames) - 1]
     assert len(imgs) <= 15
     f.put(6401, bank(imgs + [b''] * (15 - len(imgs)), frames, anims), 12634)
-    # bossSprite: 0 scoring target, 1 photo point (both with a 0x0F0 box), 2..11 ground markers.
+    # targetSprite: 0 scoring target, 1 photo point (both with a 0x0F0 box), 2..11 ground markers.
     tgt = [(0x010, -6, -8, 6, 8)]
     f.put(12634, bank([png(12, 16, 0xFFD700), png(12, 16, 0xE040E0), png(6, 6, 0xFFFFFF), b'', b''],
                       [frame(0, 12, 16, -6, -8, tgt), frame(1, 12, 16, -6, -8, tgt), frame(2, 6, 6, -3, -6)],
@@ -377,12 +377,12 @@ def build_mm():
                                  (11584, 120, 7, 7, 0xFFFFFF)]:   # "more" arrow
         f.put(off - 2, u16(size))
         f.put(off, png(w, h, col, size=size))
-    # bgSprite: yellow HUD digits 0..9 and the HUD icon 10.
+    # hudDigitSprite: yellow HUD digits 0..9 and the HUD icon 10.
     f.put(3860, bank([png(5, 7, 0xFFFF00)], [frame(0, 5, 7)], [[0]] * 11), 4249)
-    # fgSprite, the font: one 5x7 glyph box in 4 colour variants, each with a black frame.
+    # fontSprite, the font: one 5x7 glyph box in 4 colour variants, each with a black frame.
     variants = [png(5, 7, c, edge=0x000000) for c in (0xFFFFFF, 0xFF0000, 0xFFFF00, 0x979797)]
     f.put(4249, bank(variants, [frame(0, 5, 7)], [[0]] * 79), 6246)
-    # hudPanel: message icons 0..9 (picked by a message's leading digit).
+    # messageAnimSprite: message icons 0..9 (picked by a message's leading digit).
     f.put(6246, bank([png(12, 12, 0x1133BB)] + [b''] * 4, [frame(0, 12, 12)], [[0]] * 10), 8887)
     return f
 

@@ -865,8 +865,8 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 
     drawEntrySprites();
 
-    // layersBelowRider must stay within 0 to 6. The second loop continues from the same i, so layerOrder
-    // entries before layersBelowRider are drawn under the sprites, buttons and cursor, and the rest are drawn
+    // layersBelowRider must stay within 0 to 6. The second loop continues from the same i, so jumpHeights
+    // entries before layersBelowRider are drawn under the target markers, the rider and the foreground entities, and the rest are drawn
     // over them.
     int i = 0;
     for (; i < layersBelowRider; i++) {
@@ -1169,7 +1169,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
     // Each photoRecords entry has 5 shorts: animation, level id, x, y and hint index.
     int base = photoIndex * 5;
 
-    // The preview is rebuilt only when phase changes, and shownPhotoIndex remembers the entry on
+    // The preview is rebuilt only when photoIndex changes, and shownPhotoIndex remembers the entry on
     // screen.
     if (photoIndex != shownPhotoIndex)
     {
@@ -1613,8 +1613,8 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
   // Builds the string with the given index from the packed text bytes
   public static String getString(int stringId)
   {
-    // This clears at most 256 characters. offsets must hold an entry at stringId + 1, and equal
-    // offsets give an empty stringId.
+    // This clears at most 256 characters. stringOffsets must hold an entry at stringId + 1, and equal
+    // stringOffsets give an empty string.
     textBuf.delete(0, 256);
     for (int i = stringOffsets[stringId]; i < stringOffsets[(stringId + 1)]; i++) {
       textBuf.append((char)stringBytes[i]);
@@ -2403,7 +2403,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         // arraycopy throw.
         short stringLength = (short)(resourceBytes[(0x39e + ((stringIndex) << 1))] & 0xff | (resourceBytes[(0x39e + ((stringIndex) << 1)) + 1] & 0xff) << 8);
         System.arraycopy(resourceBytes, resourceBytesOffset, stringBytes, stringOffsets[stringIndex], stringLength);
-        // Entry i spans offsets[i] up to offsets[i+1]. Lengths 4 and 6 give offsets 0, 4, 10.
+        // Entry i spans stringOffsets[i] up to stringOffsets[i+1]. Lengths 4 and 6 give offsets 0, 4, 10.
         stringOffsets[stringIndex + 1] = stringOffsets[stringIndex] + stringLength;
         resourceBytesOffset += stringLength;
       }
@@ -2528,7 +2528,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                 if ((keyStates[4] == 3) || (keyStates[13] == 3)) {
                   photoIndex--;
                 }
-                // This keeps phase among the photoCount choices.
+                // This keeps photoIndex among the photoCount choices.
                 photoIndex = (byte)clamp(photoIndex, 0, photoCount - 1);
                 if ((keyStates[5] == 3) || (keyStates[17] == 3) || (keyStates[16] == 3)) {
                   playfieldTop = 24;
@@ -2639,7 +2639,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                   }
                   else {
                     nextScreen = 10;
-                    // counters: [0] start x, [1] end x (195 px before mapWidth), [2] last y with
+                    // flyOverParams: [0] start x, [1] end x (195 px before mapWidth), [2] last y with
                     // -1 meaning none yet, [3] skippable, [4] tick at which movement begins.
                     flyOverParams[0] = 15360;
                     flyOverParams[1] = mapWidth - 49920;
@@ -2672,8 +2672,8 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                   int endX = flyOverParams[1];
                   if (screenTicks >= flyOverParams[4]) {
                     // Positions are fixed point with 8 fractional bits, as the >> 8 in
-                    // drawLevelTitle shows. The view moves 5 px per tick after counters[4] and
-                    // starts 20 px (5120) left of startX. With counters[4] = 3 and elapsed = 7, it
+                    // drawLevelTitle shows. The view moves 5 px per tick after flyOverParams[4] and
+                    // starts 20 px (5120) left of startX. With flyOverParams[4] = 3 and elapsed = 7, it
                     // is 15360 + 5120 - 5120 = 15360, which is 60 px.
                     viewOriginX = (startX + (5 * (int)(screenTicks - flyOverParams[4]) << 8) - 5120);
                     if (viewOriginX > mapWidth - 35840) {
@@ -2696,13 +2696,13 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                     flyOverParams[2] = viewOriginY;
                   }
                   // && binds tighter than ||. Reaching endX always ends the fly-over, while a key
-                  // skips it only when counters[3] is 1.
+                  // skips it only when flyOverParams[3] is 1.
                   if ((viewOriginX >= endX - 5120) || (flyOverParams[3] == 1) && ((keyStates[5] == 3) || (keyStates[16] == 3))) {
                     nextScreen = 3;
                     hudRedrawNeeded = true;
                     drawnCellY = -1;
                     drawnCellX = -1;
-                    // Because state 9 always sets counters[3] to 1, this camera reset also runs
+                    // Because state 9 always sets flyOverParams[3] to 1, this camera reset also runs
                     // when the fly-over ends without a skip.
                     if (flyOverParams[3] == 1) {
                       viewOriginX = 10240;
@@ -3792,7 +3792,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 				}
 			}
 			
-			// Every item is unlocked, so fall back to difficultyColumn 1 on page 0.
+			// Every item is unlocked, so fall back to slot 1 on page 0.
 			currentPage = 0;
 			currentLevelCode = 1;
 		}
@@ -3911,7 +3911,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 			int entryOffset = findEdgeSurfaceY(blockType, (byte)0);
 			int exitOffset = findEdgeSurfaceY(blockType, (byte)1);
 
-			// joinY is a running x that starts at 230. Each block is placed at joinY minus its
+			// joinY is a running y that starts at 230. Each block's top is placed at joinY minus its
 			// first step, then joinY moves on by the difference between the two steps.
 			blockTopY[i] = (short)(joinY - entryOffset);
 			joinY = joinY + exitOffset - entryOffset;
@@ -4412,7 +4412,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         for (int k = 1; k <= conditionCount; k++) {
             match = false;
             byte b = (byte) (targetConditions[index][k] & 0xff);
-            // A -1 condition stops the check and hands the result to busy, dropping earlier
+            // A -1 condition stops the check and hands the result to airborne, dropping earlier
             // matches.
             if (b == -1) {
                 conditionsMet = airborne;
@@ -4444,7 +4444,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                 if (trickSequence[g] == -1)
                     break;
 
-                // -2 matches any hand value in 13-18, but only while riderMode is 128 or 64.
+                // -2 matches any trickSequence value in 13-18, but only while riderMode is 128 or 64.
                 if (b == -2) {
                     if (handEntry >= 13 && handEntry <= 18)
                         if (riderMode == 128 || riderMode == 64) {
@@ -4471,7 +4471,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
     }
 
     /**
-     * durations holds the activation frame, which keeps triggerVisibleTargets from firing the
+     * targetHitFrame holds the activation frame, which keeps triggerVisibleTargets from firing the
      * block again until clearActiveTargets sets it back to -1. 0x08 blocks start the attack
      * animation instead of scoring.
      */
@@ -4778,7 +4778,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
     }
 
     /**
-     * Redraws entities on layers above actionIndexes[accum], passing each to drawClipped twice:
+     * Redraws entities on layers above actionIndexes[riderLaneCode], passing each to drawClipped twice:
      * once with riderSprite's box and once with shadowSprite's box.
      */
     public static void drawForegroundEntities() {
@@ -4822,7 +4822,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                 i = layer;
                 if (i == e) {
                     boolean dropsLayer = (decodedEntityFlags & 0x1) != 0;
-                    // A type with bit 0x1 drops one layer, not below 1, while busy or in
+                    // A type with bit 0x1 drops one layer, not below 1, while airborne or in
                     // riderMode 1 or 128, which can put it at or below riderLaneIdx so it is skipped.
                     if (dropsLayer)
                         if ((airborne || riderMode == 1 || riderMode == 128)) {
@@ -4972,8 +4972,8 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                                     break;
                                 }
                             }
-                            // 3 means the laneCode matches the marker'markerBlock layer. Otherwise it is 9 when
-                            // the laneCode sits at a lower layer index and 6 when higher. flips is
+                            // 3 means the laneCode matches the marker's layer. Otherwise it is 9 when
+                            // the laneCode sits at a lower layer index and 6 when higher. markerVariant is
                             // then added as an offset.
                             markerFrames[markerBlock] = (riderLaneIdx < layerIndex ? (byte) 9 : (byte) 6);
                         } else {
@@ -5363,7 +5363,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         }
 
         // Falls back to the current position when the spot ahead fails or scores below the base
-        // cost. Skipped while busy.
+        // cost. Skipped while airborne.
         if (groundYAhead == -1 || groundYAhead < laneGroundYCache[riderLaneIdx]) {
             groundYAhead = computeLaneGroundY(laneProbeX, jumpHeights[aheadLane]);
         }
@@ -5656,7 +5656,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 
     /**
      * With flag set, a repeat of the current value is ignored unless offFlag forces it. flags[20]
-     * is updated even then. Without flag, the change always applies, with riderHoldFrame set to value2 cut
+     * is updated even then. Without animated, the change always applies, with riderHoldFrame set to stillFrame cut
      * to a byte.
      */
     public static void setRiderAnim(int anim, boolean animated, boolean loopAnim, boolean forceRestart, int stillFrame) {
@@ -5804,7 +5804,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 			} else {
 				riderFrame = GameScreen.riderSprite.frameAt(GameScreen.riderAnimStep);
 				
-				// animation ran out: loop it or hold the last shadowFrame
+				// animation ran out: loop it or hold the last frame
 				if (riderFrame == -1) {
 					if (GameScreen.flags[20]) {
 						GameScreen.riderAnimStep = 0;
@@ -5883,7 +5883,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 		int comboStart = comboState[0];
 		
 		// comboState[0] is the frame the combo started, or -1. The label is drawn once on that
-		// frame and cleared after 128 frames. While busy or in mode 128, the start keeps moving
+		// frame and cleared after 128 frames. While airborne or in mode 128, the start keeps moving
 		// forward so the label stays.
 		if (comboStart != -1) {
 			int elapsed = frameCount - comboStart;
@@ -6022,7 +6022,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 			byte lastTrick = trickSequence[trickCount - 1];
 			
 			if (lastTrick <= 12) {
-				// shownTrickCount holds the hand size last drawn by drawLastTrick. A low card keeps scoring
+				// shownTrickCount holds the trickSequence length last drawn by drawLastTrick. A low trick keeps scoring
 				// only while that size differs, and 127 never equals a size of at most 32.
 				if (shownTrickCount != trickCount) {
 					lastTrickPoints = trickPointValues[lastTrick];
@@ -6096,7 +6096,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 		int countedTricks = 0;
 		int slot;
 		
-		// The hand is filled from slot 0 and ends at the first -1. Cards 0 and 11 do not count
+		// trickSequence is filled from slot 0 and ends at the first -1. Tricks 0 and 11 do not count
 		// toward the combo. With all 32 slots used, the trick is dropped.
 		for (slot = 0; slot < 32 && trickSequence[slot] != -1; slot++) {
 			if (trickSequence[slot] != 11 && trickSequence[slot] != 0) {
@@ -6108,7 +6108,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 			return;
 		}
 		
-		// The first trick of a new sequence clears the hand but keeps bonusPoints. lastBonus is
+		// The first trick of a new sequence clears trickSequence but keeps bonusPoints. lastBonus is
 		// reset to 0 so addTrickPoints credits the whole bonus again.
 		if (!flags[30]) {
 			hudMessageId = -1;
@@ -6253,7 +6253,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 	}
 	
 	/**
-	 * An laneGroundYCache entry of -1 means not cached, and the value is computed from
+	 * A laneGroundYCache entry of -1 means not cached, and the value is computed from
 	 * jumpHeights[index], so index must be 0..5.
 	 */
 	public static int getLaneGroundY(int laneIndex) {
@@ -6557,7 +6557,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 			playSound(3);
 			photoTarget = -1;
 			if (photoCount < 8) {
-				// Each record is five shorts: frame, accum, whole-unit camera X and Y, and the
+				// Each record is five shorts: frame, riderLaneCode, whole-unit rider X and Y, and the
 				// sprite index. Eight records need 40 entries.
 				int idx = photoCount * 5;
 				if (idx + 3 < photoRecords.length) {
@@ -6704,7 +6704,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 			if (objectSurfaceHeight > 0 || onRampRise || surfaceKind == 2) {
 				// Ratio is the speed relative to 12544, scaled to 256 and capped at 255. For
 				// example, velocity 6272 gives ratio 128, which squares and shifts to 64, so step
-				// -5359 lowers bonus by 1340.
+				// -5359 lowers jumpVelocity by 1340.
 				int ratio = (riderMotionX.velocity << 8) / 12544;
 				if (ratio > 255) {
 					ratio = 255;
@@ -7078,7 +7078,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 			riderMotionX.set(riderX, 12544, riderMotionX.accel, false);
 		}
 		
-		// set hero action
+		// set rider action
 		setRiderAnim(trickAnim, true, true, false, 0);
 		
 		if (key == 0x400) {
@@ -7232,7 +7232,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 		
 		if (riderX >= goal - 10 * 256) {
 			flags[34] = true;
-			// Inside the zone but short of goal and still moving, the hero keeps going.
+			// Inside the zone but short of goal and still moving, the rider keeps going.
 			if (riderX < goal && riderMotionX.velocity != 0) {
 				return;
 			}
@@ -7312,7 +7312,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 		if ((actionFlags[actionId] & 0x20) != 0) {
 			minHeight = trickMinHeights[minHeight];
 		}
-		// While velocity is negative, the hero must be at least minHeight whole units above riderY
+		// While velocity is negative, the rider must be at least minHeight whole units above riderY
 		// for the action to be allowed.
 		if (((riderMotionY.origin - riderY) >> 8) < minHeight && riderMotionY.velocity < 0) {
 			return false;
@@ -7350,14 +7350,14 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 			if (repeats == 0) {
 				byte lastTrick = -1;
 				int k;
-				// hand ends at the first -1 or after 32 entries.
+				// trickSequence ends at the first -1 or after 32 entries.
 				for (k = 0; k < 32 && trickSequence[k] != -1; k++) {
 					lastTrick = trickSequence[k];
 				}
 
-				// A lone 3 after a hand ending in 1 during phase 31 turns that card into 2 and
+				// A lone 3 after a trickSequence ending in 1 during phase 31 turns that trick into 2 and
 				// moves to phase 32 without adding a tile. k is at least 1 here because lastTrick was
-				// read from the hand.
+				// read from trickSequence.
 				if (lastTrick == 1 && riderAnim == 31) {
 					riderAnim = 32;
 
@@ -7442,7 +7442,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 				}
 			}
 
-			// Only one action 5 may be queued, and none after a hand ending in 12.
+			// Only one action 5 may be queued, and none after a trickSequence ending in 12.
 			if (action == 5) {
 				for (int i = 0; i < actionStack.size(); i++) {
 					if (((Byte)actionStack.elementAt(i)).byteValue() == 5) {
@@ -7557,7 +7557,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
             cacheFlags = paletteData[index];
         }
 
-        // A zero palette entry, or a row above blockTopY[score], reports -1.
+        // A zero palette entry, or a row above blockTopY[regionBlockIndex], reports -1.
         if (cacheFlags != 0) {
             return extractPacked(3);
         } else {
@@ -7719,7 +7719,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
             }
 
             // When nothing is armed, the first refusal arms weapon 5 and reports false; only the
-            // busy branch can return true.
+            // airborne branch can return true.
             if (bufferedKey == 0) {
                 bufferedKey = 5;
                 bufferedKeyMode = 4;
@@ -7798,7 +7798,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
             }
 
             onRampRise = false;
-            // laneCodeBeforeRail saves the current accum before selectSlot(railLaneCode) overwrites it;
+            // laneCodeBeforeRail saves the current riderLaneCode before selectSlot(railLaneCode) overwrites it;
             // endGrind later restores this slot through selectSlot(laneCodeBeforeRail), so this
             // assignment must come first.
             if (riderLaneCode != 5) {
@@ -7928,9 +7928,8 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                 int ratio = (riderMotionX.velocity - start << 8) / (end - start);
                 viewShaking = true;
                 shakeX = 0;
-                // This local shakeLevel shadows the static field, which stays unchanged.
                 byte shakeLevel = (byte) (ratio * 10 >> 8);
-                // The cue shakeLevel is capped at 3, and ratio itself is not capped when speed passes
+                // The shake level is capped at 3, and ratio itself is not capped when speed passes
                 // 18816.
                 if (shakeLevel > 3) {
                     shakeLevel = 3;
@@ -8180,7 +8179,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                 flash = 9;
                 flashTimer = flash;
                 byte difficultySetting;
-                // Entering mode 1 costs 500 or 200 blockers depending on hand[3], never going
+                // Entering mode 1 costs 500 or 200 points depending on gameSettings[3], never going
                 // below zero.
                 if ((difficultySetting = gameSettings[3]) == 2) {
                     levelScore -= 500;
@@ -8204,7 +8203,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 
     public static void replayBufferedKey() {
         int a1 = bufferedKey;
-        // bufferedKey 0 means none. An bufferedKeyMode of -1 lets the action confirm in any mode.
+        // bufferedKey 0 means none. A bufferedKeyMode of -1 lets the action confirm in any mode.
         if ((a1 != 0) && (riderMode == bufferedKeyMode || bufferedKeyMode == -1)) {
             keyTapped [a1] = true;
             keyStates[a1] = 1;
@@ -8281,7 +8280,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 
         updateActions();
 
-        // 0x1c0 covers modes 64, 128 and 256. No new action is requested while busy or in those
+        // 0x1c0 covers modes 64, 128 and 256. No new action is requested while airborne or in those
         // modes.
         if (!airborne && (riderMode & 0x000001c0) == 0) {
             requestAction(-1);
@@ -8354,7 +8353,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                         return;
                     }
 
-                    // An pendingRiderAnim already at 15 is kept. Otherwise 14 is chosen, or 13 when
+                    // A pendingRiderAnim already at 15 is kept. Otherwise 14 is chosen, or 13 when
                     // progress is under 100.
                     if(pendingRiderAnim != 15) {
                         pendingRiderAnim = 14;
@@ -8387,7 +8386,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                         }
                     }
 
-                    // Armed weapons 3 and 4 override whichever pendingRiderAnim was chosen above.
+                    // Buffered keys 3 and 4 override whichever pendingRiderAnim was chosen above.
                     if (bufferedKey == 3) {
                         pendingRiderAnim = 30;
                     } else if (bufferedKey == 4) {
@@ -8462,8 +8461,8 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                     forwardAccel = 0;
 
                 if(riderAnimStep >= 4 && riderAnimStep < 9) {
-                    // Over laneCodeBeforeRail 4..8 this gives 0, 64, 128, 192, 256: an 8.8 fraction that
-                    // moves the camera from speedBeforeAction to 12544.
+                    // Over riderAnimStep 4..8 this gives 0, 64, 128, 192, 256: an 8.8 fraction that
+                    // moves the rider's speed from speedBeforeAction to 12544.
                     int blend = ((riderAnimStep - 4) << 8) / 4;
                     if(speedBeforeAction >= 0 && speedBeforeAction < 12544) {
                         int i9 = lerp(speedBeforeAction, 12544, blend);
@@ -8546,7 +8545,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
             int y = riderY;
             framesToLanding = 1;
 
-            // Step ahead up to three frames to find how soon the hero reaches the ground.
+            // Step ahead up to three frames to find how soon the rider reaches the ground.
             for(lookAheadFrames = 1; lookAheadFrames <= 3; lookAheadFrames++) {
                 // The offset is subtracted again before the ground test, so every pass, including
                 // the one that breaks, leaves frameCount as it found it.
@@ -8564,7 +8563,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                 framesToLanding++;
             }
 
-            // The look-ahead result is kept only when the hero lands within three frames and the
+            // The look-ahead result is kept only when the rider lands within three frames and the
             // mode is 4 or 8; otherwise -1 marks no pending landing.
             if (lookAheadFrames != -1 || !(riderMode == 4 || riderMode == 8)) {
                 framesToLanding = -1;
@@ -8703,7 +8702,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         onRampRise = false;
         int laneCode = riderLaneCode;
 
-        // With changingLane, activeSlot replaces accum as the height matched against entity layers.
+        // With changingLane, activeSlot replaces riderLaneCode as the height matched against entity layers.
         if(changingLane) {
             laneCode = activeSlot;
         }
@@ -8761,7 +8760,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                 canJump = !airborne;
             }
 
-            // Mode 1 is chosen when busy or already in mode 256, and mode 4096 otherwise.
+            // Mode 1 is chosen when airborne or already in mode 256, and mode 4096 otherwise.
             if(canJump && flags[19] && (changingLane || activeSlot == 0 || airborne)) {
                 if(!airborne && riderMode != 256) {
                     setRiderMode(4096);
@@ -8982,7 +8981,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         if(flags[16] || levelGoalsMet(requiredBonusCount, requiredScores[difficultySetting])) {
             if(commit) {
                 messageSlot = 1;
-                // Each gameSettings[3] group takes 18 bytes of stringBytes. Bit 0 of the entry is set.
+                // Each gameSettings[3] group takes 18 bytes of levelPassFlags. Bit 0 of the entry is set.
                 levelPassFlags[levelIndex + (difficultySetting * 18  )] |= 1;
             }
             levelPassed = 1;
@@ -8990,7 +8989,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
             levelPassed = 0;
         }
 
-        // Without commit nothing is written; only grounded is updated.
+        // Without commit nothing is written; only levelPassed is updated.
         if(commit) {
             flags[16] = false;
             saveRecords(true);
