@@ -41,7 +41,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
     public static Sprite hudDigitSprite;
     public static Sprite fontSprite;
     /**
-     * Wrap period used by drawWrapped.
+     * Size of the back buffer, which is also the wrap period that drawWrapped uses.
      */
     public static final int TILE_W = 140, TILE_H = 160;
     public static int textColorIndex = 0;
@@ -531,16 +531,14 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         // Bit 1 draws label 13 left-anchored at x 1 and bit 2 draws label 392 right-aligned at x
         // 127, both on the same row at y 149.
         if ((keys & 1) != 0) {
-            drawText(16777215, getString(13), 1, 149, 0);
+            drawText(16777215, getString(msgCodes[2]), 1, 149, 0);
         }
         if ((keys & 2) != 0) {
-            drawText(16777215, getString(392), 127, 149, 4);
+            drawText(16777215, getString(msgCodes[1]), 127, 149, 4);
         }
     }
 
     public static void updateSoftKeys(int left, int right) {
-        String leftLabel = "";
-        String rightLabel = "";
         if (left > 0) {
             getString(msgCodes[left]);
         }
@@ -566,7 +564,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 
     private static void initBuffers() {
         // The fixed 140 by 160 back buffer does not follow the canvas size.
-        backBufferImage = Image.createImage(140, 160);
+        backBufferImage = Image.createImage(TILE_W, TILE_H);
         backBuffer = backBufferImage.getGraphics();
         tileImages = new Image[3];
         seeThroughTiles = new byte[32];
@@ -881,7 +879,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 
     drawForegroundEntities();
 
-    for (; i < 6; i++) {
+    for (; i < jumpHeights.length; i++) {
       drawLaneTargets(jumpHeights[i]);
     }
 
@@ -989,9 +987,8 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
             // String 390 goes after that first character only when fewer than 6 lines were found.
             message = new StringBuffer(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(firstLine.substring(0, 1)))).append(getString(390)).append(message).toString())).toString();
           }
-          byte item = gameSettings[3];
           // Only the first '#' is replaced.
-          message = replaceChar(message, '#', requiredScores[item]);
+          message = replaceChar(message, '#', requiredScores[gameSettings[3]]);
         } else {
           message = getString(levelTextIds[0]);
         }
@@ -1080,9 +1077,6 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
           int m;
 
           if (stats[7] == i) {
-            // The step is a tenth of the target in 8.8 fixed point, so a row counts up in about
-            // ten frames. For stats[i] 25 the step is 640, or 2.5 per frame.
-            int k = (stats[i] << 8) / 10;
             rowColor = 16711680;
             m = stats[8] >> 8;
             // A negative value is a pause. After a nonzero row it starts at -7, so the next row
@@ -1097,7 +1091,9 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
               m = stats[i];
             } else if ((m < stats[i]) && (stats[i] >= 2))
             {
-              stats[8] += k;
+              // The step is a tenth of the target in 8.8 fixed point, so a row counts up in about
+              // ten frames. For stats[i] 25 the step is 640, or 2.5 per frame.
+              stats[8] += (stats[i] << 8) / 10;
             } else {
               if (stats[i] == 0) {
                 stats[8] = -1;
@@ -1182,22 +1178,20 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
       fillScreen(0);
 
       Sprite.graphics = backBuffer;
-      short ox = photoRecords[(base + 2)]; short oy = photoRecords[(base + 3)];
 
       riderSprite.setAnimation(photoRecords[(base + 0)]);
       riderSprite.reset();
 
-      short id = photoRecords[(base + 0)];
       // Tile the preview so it wraps around the 140x160 buffer
-      int dx = ox % 140;
-      int dy = oy % 160;
+      int dx = photoRecords[(base + 2)] % TILE_W;
+      int dy = photoRecords[(base + 3)] % TILE_H;
       riderSprite.draw(dx, dy, false);
-      riderSprite.draw(dx - 140, dy, false);
-      riderSprite.draw(dx, dy - 160, false);
-      riderSprite.draw(dx - 140, dy - 160, false);
-      riderSprite.draw(dx + 140, dy, false);
-      riderSprite.draw(dx, dy + 160, false);
-      riderSprite.draw(dx + 140, dy + 160, false);
+      riderSprite.draw(dx - TILE_W, dy, false);
+      riderSprite.draw(dx, dy - TILE_H, false);
+      riderSprite.draw(dx - TILE_W, dy - TILE_H, false);
+      riderSprite.draw(dx + TILE_W, dy, false);
+      riderSprite.draw(dx, dy + TILE_H, false);
+      riderSprite.draw(dx + TILE_W, dy + TILE_H, false);
 
       toGrayscale(1);
 
@@ -1276,9 +1270,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 
     // With bit 0x80 set, every name in targetConditions[index][1..n] is listed, where n is stored in
     // targetConditions[index][0]. Without it only the first name is used.
-    boolean d = (flagTable[index] & 0x80) != 0;
-
-    if (d)
+    if ((flagTable[index] & 0x80) != 0)
     {
       for (int i = 1; i <= targetConditions[index][0]; i++)
         s = new StringBuffer(String.valueOf(String.valueOf(s))).append(new StringBuffer(String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(getConditionName(targetConditions[index][i] & 0xFF)))).append(" ").toString())).toString())).toString())).toString()).toString();
@@ -1292,7 +1284,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 
   public static void toGrayscale(int filterMode)
   {
-    int w = 140; int h = 160;
+    int w = TILE_W; int h = TILE_H;
     backBuffer.setClip(0, 0, w, h);
 
     if (rowPixels == null) {
@@ -1810,8 +1802,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
   public static byte[][] splitResource(int offset, int count)
   {
     // offset is a local copy, so the caller's position is not advanced.
-    byte[][] result = null;
-    result = new byte[count][];
+    byte[][] result = new byte[count][];
     for (int i = 0; i < count; i++)
     {
       int dataLen = resourceBytes[(offset++)] & 0xFF;
@@ -2183,7 +2174,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
               graphics = backBuffer;
               resetClip();
               graphics.setColor(0);
-              graphics.fillRect(0, 0, 140, 160);
+              graphics.fillRect(0, 0, TILE_W, TILE_H);
               textColorIndex = 0;
               drawCenteredText(64, startY, title, false);
               graphics.setColor(16776960);
@@ -2462,7 +2453,6 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                 // A dismissal is ignored while elapsed is 0. An empty message dismisses on its
                 // own.
                 if ((screenTicks > 0) && ((keyStates[5] == 3) || (keyStates[16] == 3) || (message.length() == 0))) {
-                  int pendingCopy = messageBoxId;
                   hudRedrawNeeded = true;
                   messageBoxId = -1;
                   message = null;
@@ -2847,8 +2837,8 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 
   public static void drawMenuBackdrop(boolean dimmed, boolean highlighted) {
     backBuffer.setColor(0);
-    backBuffer.setClip(0, 0, 140, 160);
-    backBuffer.fillRect(0, 0, 140, 160);
+    backBuffer.setClip(0, 0, TILE_W, TILE_H);
+    backBuffer.fillRect(0, 0, TILE_W, TILE_H);
 
     // highlighted wins over dimmed. flags[8] marks that a panel was painted, so drawMainMenu
     // repaints the plain background next time.
@@ -2917,8 +2907,6 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
   }
 
   public static void loadLevelText() {
-    int base = 0;
-    int limit = 19;
     int rangeStart;
     int rangeEnd;
     if ((currentLevelCode >= 1) && (currentLevelCode <= 3)) {
@@ -3335,20 +3323,8 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 			graphics.drawImage(GameScreen.backBufferImage, 0, 0, 20);
 		}
 
-		int offset = 0;
-		int img = 0;
-
-		if( menuMode == 5 )
-		{
-			img = 3;
-		}
-		else
-		{
-			img = 3;
-		}
-
 		drawMenuList(GameScreen.getString(GameScreen.menuTitleId), null, 0, 0, labelsList,
-				menuItemCount, menuSelection, 128, 40, img);
+				menuItemCount, menuSelection, 128, 40, 3);
 	}
 
 	public static void openScreen(int screen)
@@ -3364,12 +3340,6 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 
 	public static void handleMenuKeys()
 	{
-		int nFirstItem = 0;
-		if (gameState == 8)
-		{
-			nFirstItem = 1;
-		}
-
 		if ( keyStates[18] == 3 )
 		{
 			if (menuMode != 5)
@@ -3736,8 +3706,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 	 */
 	public static int getUnlockFlag(int slot)
 	{
-		byte col = gameSettings[3];
-		return levelPassFlags[slot + col * 18];
+		return levelPassFlags[slot + gameSettings[3] * 18];
 	}
 	
 	public static void chooseNextLevel()
@@ -3760,8 +3729,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 				}
 			}
 			
-			int nbItems = 18;
-			for (int i = startItem; i < nbItems; i++)
+			for (int i = startItem; i < 18; i++)
 			{
 				byte code = levelCodeOrder[i];
 				if (getUnlockFlag(findIndexByCode(code)) == 0)
@@ -3977,8 +3945,6 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 			{
 				regionBlockIndex = columnMap[cell >> 1] & 255;
 				regionBlockType = placedBlockTypes[regionBlockIndex];
-				int spanStart = 0;
-				int spanLimit = 320;
 				int found = -1;
 				short tile = 0;
 				if (regionBlockIndex != -1)
@@ -3987,17 +3953,12 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 					int pos = blockTop;
 					int end = blockTop + blockHeights[regionBlockType] * 10;
 					int half = cell & 1;
-					if (tileX % 5 == 4)
-					{
-						int marker = 3;
-					}
 					for (; pos <= end; pos += 5 - pos % 5)
 					{
 						cacheFlags = 0;
 						byte tileIndex = lookupTile( tileX, pos, 4 );
 						if (tileIndex != -1)
 						{
-							int offset = pos - blockTop;
 							// Each tile owns four palette entries. half selects bit 0 and the
 							// position within a 10-unit column selects bit 1, e.g. tile 3, half 1,
 							// pos 17 gives 12 + 3 = 15.
@@ -4144,14 +4105,12 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                 targetFlagBits |= 0x08;
 
             if ((trailerFlags & 2) == 2) {
-                short p0 = readShort(levelInfoRow, p);
+                markerX[i] = readShort(levelInfoRow, p);
                 p += 2;
-                markerX[i] = p0;
             }
 
-            int tl = (levelInfoRow[p++] & 0xff);
             // Score is stored pre-multiplied, so a byte of 3 gives 300 points on activation.
-            targetPoints[i] = (short) (tl * 100);
+            targetPoints[i] = (short) ((levelInfoRow[p++] & 0xff) * 100);
 
             if ((trailerFlags & 4) != 0)
                 targetFlagBits |= 0x01;
@@ -4271,7 +4230,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
             bestGroundY = 0;
             bestLayer = -1;
             // pick the height level whose ground lies closest to the sprite's base
-            while (layerIdx < 6) {
+            while (layerIdx < jumpHeights.length) {
                 groundY = computeLaneGroundY(x << 8, jumpHeights[layerIdx]);
 
                 if (groundY != -1) {
@@ -4655,13 +4614,13 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 
             short ex = entryX[k];
             short ey = entryY[k];
-            int ew = ex + entrySizes[k][0];
-            int eh = ey + entrySizes[k][1];
+            int entryRight = ex + entrySizes[k][0];
+            int entryBottom = ey + entrySizes[k][1];
 
             if (ex >= right || ey >= bottom)
                 continue;
 
-            if (ew < left || eh < top)
+            if (entryRight < left || entryBottom < top)
                 continue;
 
             drawWrapped(entrySprite, index, ex, ey, left, top, right, bottom);
@@ -4785,7 +4744,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         int i, shadowScreenY, entityScreenX, entityScreenY;
         byte[] shadowBox, riderBox, b2;
         short keyIndex;
-        int riderScreenX, riderScreenY, i3;
+        int riderScreenX, riderScreenY;
         Sprite rider = riderSprite;
         Sprite shadow = shadowSprite;
 
@@ -4808,7 +4767,6 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         riderScreenX = (riderX - viewOriginX) >> 8;
         riderScreenY = (riderY - viewOriginY) >> 8;
 
-        i3 = (riderX - viewOriginX) >> 8;
         shadowScreenY = (landingY - viewOriginY) >> 8;
 
         byte riderLaneIdx = actionIndexes[riderLaneCode];
@@ -4835,7 +4793,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                         entityScreenY = entityWorldY[keyIndex] - vy;
                         b2 = entityTypeBounds[decodedEntityType];
                         drawClipped(riderBox, riderScreenX, riderScreenY, b2, entityScreenX, entityScreenY, entitySprite, decodedEntityType);
-                        drawClipped(shadowBox, i3, shadowScreenY, b2, entityScreenX, entityScreenY, entitySprite, decodedEntityType);
+                        drawClipped(shadowBox, riderScreenX, shadowScreenY, b2, entityScreenX, entityScreenY, entitySprite, decodedEntityType);
                     }
                 }
             }
@@ -4876,10 +4834,8 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                         // skips it from then on.
                         flagTable[j] = (short) (flagTable[j] | 4);
                     } else {
-                        int p = targetScreenX[j] & 0xff;
-                        int q = targetScreenY[j] & 0xff;
-                        int startX = p << 8;
-                        int startY = q << 8;
+                        int startX = (targetScreenX[j] & 0xff) << 8;
+                        int startY = (targetScreenY[j] & 0xff) << 8;
                         // The target (31488, 3072) is pixel (123, 12) in 8.8. The block moves
                         // there from its last on-screen position.
                         int endX = 31488;
@@ -4898,8 +4854,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                         int screenY = y - viewY0;
 
                         if ((flagTable[j] & 1) == 0) {
-                            int anim = (int) (screenTicks % 2);
-                            targetSprite.paintAt(transMode, 0, screenX, screenY + anim);
+                            targetSprite.paintAt(transMode, 0, screenX, screenY + (int) (screenTicks % 2));
                         }
 
                         // The last screen position is kept for the flight above. x 0..127 and y
@@ -4966,7 +4921,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 
                         if (laneCode != jumpHeights[layerIndex]) {
                             int riderLaneIdx = -1;
-                            for (int k = 0; k < 6; k++) {
+                            for (int k = 0; k < jumpHeights.length; k++) {
                                 if (jumpHeights[k] == laneCode) {
                                     riderLaneIdx = k;
                                     break;
@@ -4983,7 +4938,6 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                         markerFrames[markerBlock] = (byte) (markerFrames[markerBlock] + markerVariant[markerBlock]);
                     }
 
-                    int n = (int) screenTicks % 2;
                     int x = markerX[markerBlock] - (viewOriginX >> 8);
                     int y = markerY[markerBlock] - (viewOriginY >> 8);
                     if (flags[2]) {
@@ -5003,9 +4957,9 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         int viewY = viewOriginY >> 8;
 
         int iMinX = viewX;
-        int iMaxX = viewX + 140;
+        int iMaxX = viewX + TILE_W;
         int iMinY = viewY;
-        int iMaxY = viewY + 160;
+        int iMaxY = viewY + TILE_H;
 
         if (visibleListLeft == iMinX) {
             return;
@@ -5030,17 +4984,13 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
             decodeSprite(i);
 
             int width = entityTypeBounds[decodedEntityType][2] - entityTypeBounds[decodedEntityType][0];
-            int start = anchorX;
-            int end = anchorX;
-
-            // start and end are both anchorX. An entity counts as visible from width pixels left
-            // of the view up to its right edge.
-            if (end >= iMinX - width && start < iMaxX) {
+            // An entity counts as visible from width pixels left of the view up to its right edge.
+            if (anchorX >= iMinX - width && anchorX < iMaxX) {
                 entityIds[entityCount++] = (short) i;
                 if (firstVisible == -1) {
                     firstVisible = i;
                 }
-            } else if (start > iMaxX) {
+            } else if (anchorX > iMaxX) {
                 break;
             }
         }
@@ -5105,7 +5055,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
     private static void loadTables() {
         int offset = 0;
 
-        // ---- 关卡块：宽、高、图块、类型 ----
+        // ---- level blocks: widths, heights, tiles, cell types ----
         levelTiles = new byte[79][];
         blockCellTypes = new byte[79][];
         blockWidths = new byte[79];
@@ -5126,7 +5076,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
             offset += typeSize;
         }
 
-        // ---- 物件块：宽、高、图块、压缩数据 ----
+        // ---- object blocks: widths, heights, tiles, packed data ----
         objectWidths = new byte[85];
         objectHeights = new byte[85];
         objectTiles = new byte[85][];
@@ -5149,7 +5099,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
             offset += detailSize;
         }
 
-        // ---- 每两个 byte 构成一个 short mask ----
+        // ---- every two bytes make one short mask ----
         byte[] termBytes = new byte[9 * 2];
         // The palette below covers 13509 + 468*2 = 14445, so the masks start right after it.
         System.arraycopy(resourceBytes, 14445, termBytes, 0, termBytes.length);
@@ -5197,7 +5147,6 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
      * give 0.
      */
     public static int findEdgeSurfaceY(int idx, byte edgeSide) {
-        byte selectedType;
         byte widthCells = blockWidths[idx];
         byte heightCells = blockHeights[idx];
 
@@ -5209,16 +5158,14 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                 continue;
             }
 
-            int base = (t & 0xFF) * 4;
             // Each tile has four palette shorts. edgeSide must be 0 or 1, so that paletteIdx + 2 stays
             // inside them.
-            int paletteIdx = base + edgeSide;
+            int paletteIdx = (t & 0xFF) * 4 + edgeSide;
 
             for (int k = 0; k < 4; k += 2) {
                 cacheFlags = paletteData[paletteIdx + k];
 
-                selectedType = extractPacked(1);
-                if (selectedType == 8) {
+                if (extractPacked(1) == 8) {
                     return i * 10;
                 }
             }
@@ -5319,13 +5266,12 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         int laneProbeX = riderX;
         getRiderTopY();
 
-        int targetJump;
         byte riderLaneIdx = actionIndexes[riderLaneCode];
 
         byte activeLaneIdx = actionIndexes[activeSlot];
 
-        // 只计算需要搜索的项
-        for (byte i = 0; i < 6; i++) {
+        // Only the lanes that need a search are computed.
+        for (byte i = 0; i < jumpHeights.length; i++) {
             // When both indexes are equal, only baseMode is set.
             boolean needSearch = (i == riderLaneIdx) || (i == activeLaneIdx);
 
@@ -5334,8 +5280,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                 continue;
             }
 
-            targetJump = jumpHeights[i];
-            laneGroundYCache[i] = computeLaneGroundY(laneProbeX, targetJump);
+            laneGroundYCache[i] = computeLaneGroundY(laneProbeX, jumpHeights[i]);
 
             if (i == riderLaneIdx) {
                 baseMode = (laneGroundYCache[i] == -1)
@@ -5372,18 +5317,12 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
     // cacheFlags bits: 10..13 = field 3, 6..9 = field 1, 0..5 = field 2
     public static byte extractPacked(int fieldNo) {
         // A fieldNo other than 1, 2 or 3 returns 0.
-        byte dirMask = 0x003f;   // 0000_0000_0011_1111
-        byte localX = (byte) ((cacheFlags & 0x3c0) >> 6);
-        byte localY = (byte) (cacheFlags & dirMask);
-
-        byte normal = (byte) ((cacheFlags & 0x3c00) >> 10);
-
         if (3 == fieldNo) {
-            return normal;
+            return (byte) ((cacheFlags & 0x3c00) >> 10);
         } else if (1 == fieldNo) {
-            return localX;
+            return (byte) ((cacheFlags & 0x3c0) >> 6);
         } else if (2 == fieldNo) {
-            return localY;
+            return (byte) (cacheFlags & 0x003f);
         }
         return 0;
     }
@@ -5545,15 +5484,13 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
      * offsets.
      */
     public static void drawScrolledView() {
-        int sx = (viewOriginX >> 8) % 140;
-        int sy = (viewOriginY >> 8) % 160;
+        int sx = (viewOriginX >> 8) % TILE_W;
+        int sy = (viewOriginY >> 8) % TILE_H;
 
-        // For camera x 150, sx is 10: buffer columns 10..139 go at x and columns 0..9 at x + 130.
-        int ex = (140 - sx);
-        int x0 = (140 - ex);
+        // For view x 150, sx is 10: buffer columns 10..139 go at x and columns 0..9 at x + 130.
+        int ex = (TILE_W - sx);
 
-        int ey = (160 - sy);
-        int y0 = (160 - ey);
+        int ey = (TILE_H - sy);
 
         int x = doubledPlayfieldLeft >> 1;
         int y = playfieldTop;
@@ -5575,10 +5512,10 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 
         // the buffer wraps around, so it is drawn in four pieces
         drawImageClipped(x, y, sx, sy, ex, ey);
-        drawImageClipped(x, y + ey, sx, 0, ex, y0);
+        drawImageClipped(x, y + ey, sx, 0, ex, sy);
 
-        drawImageClipped(x + ex, y, 0, sy, x0, ey);
-        drawImageClipped(x + ex, y + ey, 0, 0, x0, y0);
+        drawImageClipped(x + ex, y, 0, sy, sx, ey);
+        drawImageClipped(x + ex, y + ey, 0, 0, sx, sy);
     }
 
     /**
@@ -6486,7 +6423,6 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 				riderMotionX.set(riderX, 12544, riderMotionX.accel, false);
 			}
 		}
-		int diff = 0;
 		int target = getLaneGroundY(activeSlotId) - riderLaneGroundY;
 		int targetReached;
 		
@@ -6728,13 +6664,12 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 			
 			setRiderMode(2);
 			
-			// centrar cámara horizontalmente
+			// The rider leaves at a forward speed of at least 12544.
 			if (riderMotionX.velocity < 12544) {
 				riderMotionX.set(riderX, 12544, riderMotionX.accel, false);
 			}
-			// mover cámara verticalmente en el mapa
+			// The vertical motion starts with the jump velocity.
 			riderMotionY.set(riderY, jumpVelocity, 63 * 512, true);
-			riderMotionY.startTime -= 0;
 			
 			laneSwitchUsed = 0;
 			takeoffLandingY = landingY;
@@ -6762,7 +6697,6 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 		}
 		
 		int jumpAnim = 8;
-		int unused = 0;
 		
 		if (flags[28]) {
 			jumpAnim = 11;
@@ -6775,7 +6709,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 				riderHitBoxDy = -10;
 				stillFrame = 5;
 			} else {
-				if (riderMotionY.delta == -10719) {
+				if (riderMotionY.delta == jumpVelocities[0]) {
 					opt = 0;
 				}
 				
@@ -7015,7 +6949,6 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 		}
 		
 		if (key == riderMode) {
-			int unusedA = 2;
 			
 			// a second press within two ticks counts as a double press
 			long diff = (screenTicks - lastMoveKeyTick);
@@ -7237,7 +7170,6 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 				return;
 			}
 			
-			byte unusedB = gameSettings[3];
 			
 			if (finishStage == 0) {
 				updateAirborne();
@@ -7272,7 +7204,6 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 			riderMotionX.set(riderX, 0, 0, false);
 			riderMotionY.set(riderY, 0, 0, true);
 			
-			String dash = "--";
 			
 			saveProgress(true);
 			
@@ -7300,10 +7231,10 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 		byte minHeight = 0;
 		
 		int launchVelocity = riderMotionY.delta;
-		if (launchVelocity != -10719) {
-			if (launchVelocity == -13325) {
+		if (launchVelocity != jumpVelocities[0]) {
+			if (launchVelocity == jumpVelocities[1]) {
 				minHeight = 1;
-			} else if (launchVelocity <= -15833) {
+			} else if (launchVelocity <= jumpVelocities[2]) {
 				minHeight = 2;
 			}
 		}
@@ -7478,7 +7409,6 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 
     public static void updateActions() {
         updateJumpPrime(3);
-        int done = 0;
         if (airborne) {
             if ((activeAirAction == 0 || activeAirAction == 3 && peekAction() == 3) && canPerform(peekAction())) {
                 popAction();
@@ -7505,7 +7435,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                         }
                         if (actionHoldFrames == -1) {
                             if (riderAnim == 36 && finished) {
-                                int holdMode = 1;
+                                // A finished animation 36 is held.
                             } else if (finished || riderAnimStep >= 4) {
                                 nextAnim = 36;
                             }
@@ -7514,7 +7444,6 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                 }
                 if ((actionBits & 4) != 0) {
                     nextAnim = actionAnimations[activeAirAction];
-                    boolean wasFinished = finished;
                 }
                 if (nextAnim != -1) {
                     startRiderAnim(nextAnim);
@@ -7525,7 +7454,6 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
             while (!actionStack.empty()) {
                 actionStack.pop();
             }
-            int cleared = 1;
         }
         // A finished action clears the entity, held time and cancel target unless riderAnim is 35.
         if (riderAnim != 35 && flags[21]) {
@@ -7689,12 +7617,11 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
             return;
         }
 
-        byte[] states = keyStates;
         for (int i = 0; i < grindKeys.length; ++i) {
             byte grindKey = grindKeys[i];
             if (grindKey != -1) {
-                // Enemy 2 is also triggered by key 9; an existing selTarget is kept.
-                if (states[grindKey] == 1 || states[grindKey] == 3 || grindKey == 2 && (states[9] == 1 || states[9] == 3)) {
+                // Grind trick 2 is also triggered by key 9; an existing selTarget is kept.
+                if (keyStates[grindKey] == 1 || keyStates[grindKey] == 3 || grindKey == 2 && (keyStates[9] == 1 || keyStates[9] == 3)) {
                     selTarget = i;
                     return;
                 }
@@ -7742,8 +7669,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 
     public static int getRiderTopY() {
         riderSprite.updateBounds();
-        int offset = riderSprite.top << 8;
-        return riderY + offset;
+        return riderY + (riderSprite.top << 8);
     }
 
     public static boolean tryStartGrind() {
@@ -7752,7 +7678,6 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         getRiderTopY();
 
         int probeX = -1;
-        int probeY = -1;
         int hitX = -1;
         int hitY = -1;
         // Up to four probes are made, at 0, 10, 20 and 30 units ahead, stopping at the first hit.
@@ -7769,7 +7694,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                 }
             }
             if (!found) {
-                railLaneCode = findHitSlot(probeX, probeY);
+                railLaneCode = findHitSlot(probeX, -1);
                 found = railLaneCode != -1;
                 flags[25] = found;
                 hitX = probeX;
@@ -8014,10 +7939,9 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         railSurfaceY = -1;
         x >>= 8;
         y >>= 8;
-        byte count = entityCount;
         int slot = riderLaneCode;
         int tileId = riderLane;
-        if (count != 0) {
+        if (entityCount != 0) {
             // An active slot set by startLaneChange takes precedence over the selected one.
             if (activeSlot != 0) {
                 slot = activeSlot;
@@ -8062,7 +7986,6 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 
     public static void updateCamera(boolean alignX, boolean alignY) {
         if (riderMode != 32768 && !flags[34]) {
-            int marker = -1;
             // The focus falls back from groundYAhead to cached value 1 and then to landingY.
             int focusY = groundYAhead;
             if (focusY == -1) {
@@ -8077,7 +8000,6 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
             int targetX = riderX - 5120;
             int targetY = focusY - 32256;
             riderSprite.updateBounds();
-            int offset = riderSprite.top << 8;
             int top = (riderY >> 8) - 46;
             int bottom = (riderY >> 8) + riderSprite.top;
             int viewTop = targetY >> 8;
@@ -8146,14 +8068,12 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                 jumpVelocity = jumpVelocities[0];
             }
 
-            int flash;
             if (riderMode == 4096) {
                 stumbleStep = 0;
                 flags[31] = false;
                 flags[24] = false;
                 --stats[6];
-                flash = 9;
-                flashTimer = flash;
+                flashTimer = 9;
                 scoreRound();
                 hudMessageId = randomRange(237, 239);
             } else if (riderMode == 128) {
@@ -8176,8 +8096,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                 resetRound();
                 flags[24] = false;
                 --stats[6];
-                flash = 9;
-                flashTimer = flash;
+                flashTimer = 9;
                 byte difficultySetting;
                 // Entering mode 1 costs 500 or 200 points depending on gameSettings[3], never going
                 // below zero.
@@ -8292,8 +8211,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
             flags[27] = false;
             flags[19] = true;
 
-            boolean a2 = riderMode != 4 && framesInMode < 4;
-            if(a2) {
+            if(riderMode != 4 && framesInMode < 4) {
                 flags[27] = true;
                 flags[19] = false;
             }
@@ -8318,7 +8236,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                     activeAirAction == 0 && riderAnim != 12 && groundY != -1) {
 
                 int landingSpeedMin = 37;
-                if (riderMotionY.delta == -13325) {
+                if (riderMotionY.delta == jumpVelocities[1]) {
                     landingSpeedMin = 31;
                 }
 
@@ -8465,8 +8383,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                     // moves the rider's speed from speedBeforeAction to 12544.
                     int blend = ((riderAnimStep - 4) << 8) / 4;
                     if(speedBeforeAction >= 0 && speedBeforeAction < 12544) {
-                        int i9 = lerp(speedBeforeAction, 12544, blend);
-                        riderMotionX.set(riderX, i9, forwardAccel, false);
+                        riderMotionX.set(riderX, lerp(speedBeforeAction, 12544, blend), forwardAccel, false);
                     } else {
                         riderMotionX.set(riderX, 12544, forwardAccel, false);
                     }
@@ -8550,10 +8467,8 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                 // The offset is subtracted again before the ground test, so every pass, including
                 // the one that breaks, leaves frameCount as it found it.
                 frameCount += 18 * lookAheadFrames;
-                int i7 = clamp(riderMotionX.getPos() - x, 0, 1280);
-                x += i7;
-                int i8 = clamp(riderMotionY.getPos() - y, -2560, 2560);
-                y += i8;
+                x += clamp(riderMotionX.getPos() - x, 0, 1280);
+                y += clamp(riderMotionY.getPos() - y, -2560, 2560);
                 frameCount -= 18 * lookAheadFrames;
 
                 if(y >= computeLaneGroundY(x, riderLaneCode)) {
@@ -8596,9 +8511,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         for(short i = 0; i < entityCount; i++) {
             short entityId = entityIds[i];
             decodeSprite(entityId);
-            int i4 = laneCode;
-
-            boolean laneMatch = i4 == jumpHeights[layer];
+            boolean laneMatch = laneCode == jumpHeights[layer];
 
             // Such entities can also be matched through the two layers below their own.
             if((decodedEntityFlags & 1) != 0) {
@@ -8609,9 +8522,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 
                     if(prevLayer > 0) {
                         if(layerOffset == 2) clearance = 15;
-                        boolean bool =  activeFont.getMask(decodedEntityType, 0, 3840, 0) != null;
-
-                        if(bool && i4 == jumpHeights[prevLayer]) {
+                        if(activeFont.getMask(decodedEntityType, 0, 3840, 0) != null && laneCode == jumpHeights[prevLayer]) {
                             clearance = 3840;
                             laneMatch = true;
                             break;
@@ -8631,8 +8542,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                     // The span runs 13 + frame length + 4 columns from anchorX. With length 10 and
                     // anchorX 100, player tiles 100..126 match.
                     int playerTileX = (riderX >> 8) + 13;
-                    int i5 = entitySurfaceHeights[index].length + 13   ;
-                    int endX = i5 + 4;
+                    int endX = entitySurfaceHeights[index].length + 13 + 4;
 
                     if(playerTileX >= baseX && playerTileX < baseX + endX) {
                         hitEntity = i;
@@ -8640,7 +8550,6 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                     }
                 } else if((decodedEntityFlags & 16) != 0 && (!flags[36] || (decodedEntityFlags & 64) == 0)) {
 
-                    int drawX = baseX;
                     short tileCode = entityWorldY[entityId];
 
                     // The multiplier == 1 test means only the first overlapping entity can change
@@ -8673,8 +8582,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                         byte[] array = activeFont.getMask(index, 0, clearance, k);
 
                         if(array != null) {
-                            boolean hit = boundsOverlap(riderHitBox, hitTestX >> 8, (hitTestY >> 8) + riderHitBoxDy, array, drawX, tileCode);
-                            if(hit) {
+                            if(boundsOverlap(riderHitBox, hitTestX >> 8, (hitTestY >> 8) + riderHitBoxDy, array, baseX, tileCode)) {
                                 hitEntity = i;
                                 return true;
                             }
@@ -8717,9 +8625,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                 // ground at 0.
                 int spanCol = (riderX >> 8  ) + 13 - anchorX;
                 int rampLength = entitySurfaceHeights[decodedEntityType].length;
-                int by1 = rampLength + 13 + 4   ;
-                byte[] byteArr = entitySurfaceHeights[decodedEntityType];
-                if(spanCol >= 0 && spanCol < by1) {
+                if(spanCol >= 0 && spanCol < rampLength + 13 + 4) {
                     objectSurfaceHeight = -1;
                     if(spanCol < 13) {
                         objectSurfaceHeight = -1;
@@ -8728,7 +8634,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                         if(spanCol < 4) {
                             objectSurfaceHeight = -1;
                         } else if(spanCol < rampLength) {
-                            byte rampHeight = byteArr[spanCol];
+                            byte rampHeight = entitySurfaceHeights[decodedEntityType][spanCol];
                             if(rampHeight > 0) {
                                 objectSurfaceHeight = (rampHeight   << 8   );
                                 onRampRise = true;
