@@ -10,7 +10,7 @@ public class HelpAboutTest {
         GameScreen screen = Host.menu(-6);
         Host.choose(screen, 20);
         assertTrue(Host.reach(14, 5000));
-        Host.tap(screen, -6);
+        Host.leave(screen, -6);
         assertTrue(Host.reach(8, 5000));
 
         Host.choose(screen, 4);
@@ -26,7 +26,7 @@ public class HelpAboutTest {
         assertTrue("last frame of slide 1: " + last, last > 52 && last < 128);
         Thread.sleep(300);
         assertTrue(GameScreen.lastWrappedText, GameScreen.lastWrappedText.startsWith("RIDE EACH"));
-        Host.tap(screen, -6);
+        Host.leave(screen, -6);
         assertTrue(Host.reach(8, 5000));
     }
 }

@@ -43,7 +43,7 @@ public class Host {
         if (!reach(26, 20000)) {
             throw new AssertionError("no sound question");
         }
-        answer(screen, softKey);
+        leave(screen, softKey);
         if (!reach(8, 20000)) {
             throw new AssertionError("no main menu");
         }
@@ -51,11 +51,13 @@ public class Host {
     }
 
     /**
-     * Answers the sound question with a soft key, tapping again while the question stays: once a
-     * single tap went unseen and the menu never came (not reproduced since, cause unknown).
+     * Taps a soft key until the screen reacts. A soft key pressed after a frame's updateKeys and
+     * before its endKeyFrame is dropped, since endKeyFrame clears the soft key bits, so one tap can
+     * go unseen.
      */
-    public static void answer(GameScreen screen, int softKey) throws Exception {
-        for (int i = 0; i < 20 && GameScreen.gameState == 26; i++) {
+    public static void leave(GameScreen screen, int softKey) throws Exception {
+        int state = GameScreen.gameState;
+        for (int i = 0; i < 20 && GameScreen.gameState == state && GameScreen.nextScreen == -1; i++) {
             tap(screen, softKey);
         }
     }

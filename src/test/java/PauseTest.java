@@ -16,7 +16,7 @@ public class PauseTest {
             Host.tap(screen, GameScreen.gameState == 3 ? 54 : 53);
         }
 
-        Host.tap(screen, -7);
+        Host.leave(screen, -7);
         assertTrue(Host.reach(5, 5000));
         assertEquals(1, GameScreen.menuMode);
         assertEquals(7, GameScreen.menuItemCount);

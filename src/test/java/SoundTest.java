@@ -33,7 +33,7 @@ public class SoundTest {
             System.setOut(out);
         }
         assertEquals(1, GameScreen.gameSettings[0]);
-        Host.tap(screen, -6);
+        Host.leave(screen, -6);
         assertTrue(Host.reach(8, 5000));
         GameScreen.stopTrack();
         Host.tap(screen, 54);

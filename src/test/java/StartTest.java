@@ -19,7 +19,7 @@ public class StartTest {
         assertTrue(GameScreen.getString(435) != null);
 
         // The left soft key answers "sound off"; the intro then plays through to the menu.
-        Host.answer(screen, -6);
+        Host.leave(screen, -6);
         assertEquals(1, GameScreen.gameSettings[0]);
         assertTrue("main menu", Host.reach(8, 20000));
         assertEquals(GameScreen.blockTables[0][0], GameScreen.blockTables[0][GameScreen.menuBandIndex]);
