@@ -1,5 +1,5 @@
 /**
- * One-dimensional mover with constant acceleration, in 8.8 fixed point over frameCount time.
+ * One-dimensional mover with constant acceleration, in 8.8 fixed point over gameClock time.
  */
 public class Actor {
     public int origin;
@@ -16,13 +16,13 @@ public class Actor {
         this.velocity = velocity;
         this.accel = accel;
         this.canReverse = canReverse;
-        startTime = GameScreen.frameCount;
+        startTime = GameScreen.gameClock;
         elapsed = 0;
     }
 
     public int getPos() {
-        // frameCount is read live: callers shift it temporarily to look ahead.
-        int t = GameScreen.frameCount - startTime;
+        // gameClock is read live: callers shift it temporarily to look ahead.
+        int t = GameScreen.gameClock - startTime;
         elapsed = t;
         if (t < 0) {
             t = 0;

@@ -26,7 +26,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
     public static boolean[] flags = new boolean[56];
     public static Graphics graphics;
     public static int idleTicks = 0;
-    public static int frameCount = 0;
+    public static int gameClock = 0;
     public static long screenTicks;
     public static int nextScreen = -1;
     public static int returnState;
@@ -56,7 +56,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
     public static Image[] pagePictures = new Image[2];
     public static Image[] arrowImages = new Image[3];
     public static Image menuBandStrip;
-    public static int brakeHoldStartFrame = -1;
+    public static int brakeHoldStartTime = -1;
     public static byte screenFlags = 17;
     public static long savedTimer;
     public static long saveTime = 0L;
@@ -111,20 +111,20 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
     public static int backgroundColor;
     public static byte[] blockWidths;
     public static byte[] blockHeights;
-    public static byte[][] levelTiles;
+    public static byte[][] blockTiles;
     public static byte[][] blockCellTypes;
     public static byte[] objectWidths;
     public static byte[] objectHeights;
     public static byte[][] objectTiles;
     public static byte[][] objectPacked;
-    public static short cacheFlags;
+    public static short paletteEntry;
     public static byte[][] surfaceProfiles;
     public static short[] paletteData;
     public static int placedBlockCount;
     public static int placedObjectCount;
     public static byte[] placedBlockTypes;
     public static byte[] placedObjectTypes;
-    public static byte[] columnMap;
+    public static byte[] blockColumnMap;
     public static byte[] objectColumnMap;
     public static short[] blockTopY;
     public static short[] blockLeftX;
@@ -133,8 +133,8 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
     public static int mapWidth;
     public static int[] laneGroundYCache;
     public static int groundYAhead = -1;
-    public static byte baseMode = -1;
-    public static byte altMode = -1;
+    public static byte riderLaneSurfaceKind = -1;
+    public static byte laneChangeSurfaceKind = -1;
     public static int regionBlockType;
     public static int regionBlockIndex;
     public static int regionObjectType;
@@ -150,8 +150,8 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
     public static short[] entityWorldY;
     public static byte entityCount = 0;
     public static short[] entityIds;
-    public static byte layer;
-    public static int anchorX;
+    public static byte decodedEntityLayer;
+    public static int decodedEntityX;
     public static byte decodedEntityFlags;
     public static byte decodedEntityType;
     public static Sprite entrySprite;
@@ -163,23 +163,23 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
     public static int[] visibleEntries;
     public static int visibleEntryCount;
     public static Sprite targetSprite;
-    public static int blockCount;
-    public static short[] spriteX;
-    public static short[] spriteY;
+    public static int targetCount;
+    public static short[] targetWorldX;
+    public static short[] targetWorldY;
     public static short[] targetGroundY;
     public static byte[] targetLayer;
-    public static short[] flagTable;
+    public static short[] targetFlags;
     public static byte[] targetScreenX;
     public static byte[] targetScreenY;
-    public static int[] targetHitFrame;
+    public static int[] targetHitTime;
     public static byte[] markerVariant;
     public static byte[][] targetConditions;
     public static int[] markerX;
     public static short[] markerY;
     public static byte[] markerFrames;
     public static short[] targetPoints;
-    public static byte[] activeSprites;
-    public static byte activeCount;
+    public static byte[] activeTargets;
+    public static byte activeTargetCount;
     public static byte bonusCount;
     public static byte blockedFlag;
     public static short[] visibleMarkers;
@@ -210,7 +210,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
      */
     public static String cmdTextB = "";
     public static final int[] msgCodes = {-1, 392, 13, 433, 434, 435, 25, 7, 8};
-    public static Sprite activeFont;
+    public static Sprite workSprite;
     public static byte framesToLanding;
     public static Sprite riderSprite;
     public static Sprite shadowSprite;
@@ -230,17 +230,17 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
     public static int riderLaneCode;
     public static int riderLane;
     public static int riderLaneGroundY;
-    public static int activeSlotValue;
-    public static int activeSlot = 0;
-    public static byte activeSlotId;
+    public static int laneChangeGroundY;
+    public static int laneChangeCode = 0;
+    public static byte laneChangeLane;
     public static int laneShiftY = 0;
     /**
-     * actionIndexes in the static block is the inverse of this table. For each i,
-     * actionIndexes[jumpHeights[i]] == i, so 10 maps back to 4. Keep both in step, and keep every
-     * height below 16, the length of actionIndexes.
+     * laneIndexByCode in the static block is the inverse of this table. For each i,
+     * laneIndexByCode[laneCodes[i]] == i, so 10 maps back to 4. Keep both in step, and keep every
+     * height below 16, the length of laneIndexByCode.
      */
-    public static final byte[] jumpHeights = {5, 8, 4, 6, 10, 14};
-    public static final byte[] actionIndexes = new byte[16];
+    public static final byte[] laneCodes = {5, 8, 4, 6, 10, 14};
+    public static final byte[] laneIndexByCode = new byte[16];
     public static int riderMode;
     public static byte[] riderHitBox;
     public static byte riderHitBoxDy;
@@ -253,11 +253,11 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
     public static int framesInMode;
     public static int speedBeforeAction;
     public static int gridCount;
-    public static int modeStartFrame;
+    public static int modeStartTime;
     public static int railLaneCode;
     public static byte railObjectType;
     public static int laneCodeBeforeRail;
-    public static int selTarget;
+    public static int selectedGrind;
     public static int railProbeX;
     public static int railSurfaceY;
     public static int[] jumpVelocities;
@@ -267,7 +267,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
     public static int landingGap;
     public static byte pendingRiderAnim;
     public static long lastMoveKeyTick;
-    public static int jumpPrimeFrame;
+    public static int jumpPrimeTime;
     public static byte[] trickSequence;
     public static int levelScore;
     public static int lastScoreShown;
@@ -301,17 +301,17 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
     public static StringBuffer textBuf;
     public static byte[] midiData;
     public static Player[] players;
-    public static int[] playerOffsets;
+    public static int[] trackOffsets;
     public static boolean[] isMidi;
     public static int currentPlayer;
     private static GameLoop gameLoop;
     public static long lastPlayTime;
-    public static int[] playerLengths;
+    public static int[] trackLengths;
     public static boolean running;
     public static boolean sfxOn;
-    public static byte[][] blockTables;
+    public static byte[][] resourceTables;
     public static boolean[] levelTextUsed;
-    public static char levelClass;
+    public static char levelIntroClass;
     public static String[] labelsList;
     public static int menuItemCount;
     public static int menuSelection;
@@ -323,7 +323,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
     public static int dirtyRowFirst;
     public static int dirtyRowLast;
     public static int menuFirstRowShown;
-    public static short[][] chunks;
+    public static short[][] laneGroundRows;
     public static byte[] levelInfoRow;
     public static byte[] levelLayoutRow;
     public static int lastRegionColumn;
@@ -341,7 +341,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
     public static int takeoffMode;
     public static int respawnX;
     public static int respawnY;
-    public static int respawnStartFrame;
+    public static int respawnStartTime;
     public static int dropX;
     public static int dropY;
     public static int dropIndex;
@@ -354,8 +354,8 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
     public static byte[] actionFlags;
     public static byte[] trickMinHeights;
     public static byte cancelTarget;
-    public static int actionStartFrame;
-    public static int actionHoldFrames;
+    public static int actionStartTime;
+    public static int actionHoldTime;
     public static int actionKey;
     public static Stack actionStack;
     public static boolean locked;
@@ -367,14 +367,14 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
     public static int frameStepY;
 
     static {
-        // These six assignments invert jumpHeights. Unlisted heights stay 0, which is the same as
+        // These six assignments invert laneCodes. Unlisted heights stay 0, which is the same as
         // the index of height 5.
-        actionIndexes[5] = 0;
-        actionIndexes[8] = 1;
-        actionIndexes[4] = 2;
-        actionIndexes[6] = 3;
-        actionIndexes[10] = 4;
-        actionIndexes[14] = 5;
+        laneIndexByCode[5] = 0;
+        laneIndexByCode[8] = 1;
+        laneIndexByCode[4] = 2;
+        laneIndexByCode[6] = 3;
+        laneIndexByCode[10] = 4;
+        laneIndexByCode[14] = 5;
         riderMode = 32;
         objectSurfaceHeight = -1;
         bufferedKey = 0;
@@ -382,18 +382,18 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         framesInMode = -1;
         speedBeforeAction = -1;
         gridCount = 0;
-        modeStartFrame = 0;
+        modeStartTime = 0;
         railLaneCode = -1;
         railObjectType = -1;
         laneCodeBeforeRail = -1;
-        selTarget = -1;
+        selectedGrind = -1;
         jumpVelocities = new int[]{-10719, -13325, -15833};
         laneSwitchUsed = 0;
         takeoffLandingY = -1;
         respawnGraceTimer = 0;
         pendingRiderAnim = -1;
         lastMoveKeyTick = -1L;
-        jumpPrimeFrame = -1;
+        jumpPrimeTime = -1;
         trickSequence = null;
         shownTrickCount = -1;
         stumbleStep = 0;
@@ -418,14 +418,14 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         textBuf = new StringBuffer(512);
         midiData = null;
         players = null;
-        playerOffsets = null;
+        trackOffsets = null;
         isMidi = null;
         currentPlayer = -1;
         lastPlayTime = 0L;
-        playerLengths = new int[]{126, 127, 141, 292, 210, 210, 1738, 2148, 1452, 269, 1084, 2784};
+        trackLengths = new int[]{126, 127, 141, 292, 210, 210, 1738, 2148, 1452, 269, 1084, 2784};
         running = true;
         sfxOn = true;
-        blockTables = new byte[6][];
+        resourceTables = new byte[6][];
         labelsList = new String[32];
         menuItemCount = 0;
         menuSelection = 0;
@@ -434,7 +434,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         dirtyRowFirst = -1;
         dirtyRowLast = -1;
         menuFirstRowShown = -1;
-        chunks = new short[6][];
+        laneGroundRows = new short[6][];
         lastRegionColumn = -1;
         comboBonus = new int[]{50, 200, 100, 100};
         trickNameHoldTicks = -1;
@@ -446,7 +446,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         takeoffMode = -1;
         respawnX = -1;
         respawnY = -1;
-        respawnStartFrame = -1;
+        respawnStartTime = -1;
         dropX = -1;
         dropY = -1;
         dropIndex = -1;
@@ -455,18 +455,18 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         activeAirAction = 0;
         actionAnimations = null;
         actionFlags = null;
-        // These three heights are jumpHeights entries 3, 4 and 5, so actionIndexes maps them back
+        // These three heights are laneCodes entries 3, 4 and 5, so laneIndexByCode maps them back
         // to 3, 4 and 5.
         trickMinHeights = new byte[]{6, 10, 14};
         cancelTarget = -1;
-        actionStartFrame = -1;
-        actionHoldFrames = -1;
+        actionStartTime = -1;
+        actionHoldTime = -1;
         actionKey = -1;
         actionStack = new Stack();
         locked = true;
         grindAnims = new byte[]{20, 17, 23, 27, 29, 30};
         grindTricks = new byte[]{13, 14, 16, 15, 17, 18};
-        // entryTiles, exitTiles, entryOpen and entityRoster each have six entries.
+        // grindAnims, grindTricks, grindHasLeadIn and grindKeys each have six entries.
         grindHasLeadIn = new boolean[]{true, true, true, false, false, false};
         grindKeys = new byte[]{-1, 8, 6, 2, 4, 3};
     }
@@ -495,7 +495,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         }
         if (gameState == 3) {
             // Mask 1 with flag bits 16 gives screenFlags 4 | 16 = 20 and nextScreen 5, and sets
-            // menuIndex to 1.
+            // menuMode to 1.
             setScreen(1, 16L);
         } else if (gameState == 4) {
             flags[17] = true;
@@ -552,7 +552,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 
     public void commandAction(Command command, Displayable displayable) {
         // Bits 0x20000 and 0x40000 exclude each other. Once one command is recorded, the other is
-        // ignored until keyMask is cleared, for example in hideNotify or showNotify.
+        // ignored until heldKeys is cleared, for example in hideNotify or showNotify.
         if (command == backCommand && (heldKeys & 0x40000) == 0) {
             heldKeys |= 0x20000;
             rightSoftPressed = true;
@@ -574,7 +574,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         blockTopY = new short[256];
         objectLeftX = new short[256];
         objectTopY = new short[256];
-        columnMap = new byte[600];
+        blockColumnMap = new byte[600];
         objectColumnMap = new byte[600];
         levelPassFlags = new byte[54];
         bestScoreBytes = new byte[36];
@@ -597,21 +597,21 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
             respawnRanges[i] = new short[3];
         }
         levelTextIds = new short[5];
-        spriteX = new short[24];
-        spriteY = new short[24];
+        targetWorldX = new short[24];
+        targetWorldY = new short[24];
         targetGroundY = new short[24];
         targetLayer = new byte[24];
         targetScreenX = new byte[24];
         targetScreenY = new byte[24];
-        targetHitFrame = new int[24];
+        targetHitTime = new int[24];
         markerVariant = new byte[24];
-        flagTable = new short[24];
+        targetFlags = new short[24];
         targetConditions = new byte[24][];
         markerX = new int[24];
         markerY = new short[24];
         markerFrames = new byte[24];
         targetPoints = new short[24];
-        activeSprites = new byte[32];
+        activeTargets = new byte[32];
         visibleMarkers = new short[8];
         photoRecords = new short[40];
         levelTextUsed = new boolean[20];
@@ -619,7 +619,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
     }
 
     public static void drawText(int color, String text, int x, int y, int anchor) {
-        // Only these four colours select a colour index. Any other colour leaves colorIndex at the
+        // Only these four colours select a colour index. Any other colour leaves textColorIndex at the
         // value from the previous call.
         if (color == 16777215) {
             textColorIndex = 0;
@@ -643,12 +643,12 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
     }
 
     public static int getLaneChangeDirection() {
-        // A player state of 0 gives 0 whatever the items are.
+        // A horizontal velocity of 0 gives 0 whatever keys are held.
         if (riderMotionX.velocity == 0) {
             return 0;
         }
-        // Items 8 and 15 are checked first, so when one of them is in state 1 or 2 the result is
-        // 1, even if items 2 or 12 are active too. Only items 2 or 12 give -1.
+        // Keys 8 and 15 are checked first, so when one of them is in state 1 or 2 the result is
+        // 1, even if keys 2 or 12 are held too. Only keys 2 or 12 give -1.
         if (keyStates[8] != 1 && keyStates[8] != 2 && keyStates[15] != 1 && keyStates[15] != 2) {
             if (keyStates[2] != 1 && keyStates[2] != 2 && keyStates[12] != 1 && keyStates[12] != 2) {
                 return 0;
@@ -660,7 +660,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 
     public static void pushActionOnPress(int pressedKeyIndex, int actionToPush) {
         // The pressedKeyIndex is applied only in state exactly 1. The actionToPush is cast to byte, so values
-        // outside -128..127 wrap. Note that applyItem takes the actionToPush first and the pressedKeyIndex second.
+        // outside -128..127 wrap. Note that pushAction takes the actionToPush first and the pressedKeyIndex second.
         if (keyStates[pressedKeyIndex] == 1) {
             pushAction((byte) actionToPush, pressedKeyIndex);
         }
@@ -805,7 +805,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 
   public static void drawFrame (boolean withHud, boolean withRider)
   {
-    // Each call advances at most one step of the chain. flags[18] gives action -8 and sets
+    // Each call advances at most one step of the chain. flags[18] gives messageBoxId -8 and sets
     // flags[15], which next gives -6 and sets flags[13], which then gives -7. flags[10] overrides
     // the chain and turns a set flags[15] into -3.
     if (riderMode != 32768) {
@@ -833,10 +833,10 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         flags[13] = false;
       }
     }
-    // This is set by every key event. The top 128x24 strip is redrawn once, and cachedLeft and
-    // cachedRight are reset to -2 and -1.
+    // This is set by every key event. The top 128x24 strip is redrawn once, and lastScoreShown and
+    // lastTrickPointsShown are reset to -2 and -1.
     if (hudRedrawNeeded) {
-      clipDraw(0, 0, 128, 24);
+      restoreHudBackdrop(0, 0, 128, 24);
       lastScoreShown = -2;
       lastTrickPointsShown = -1;
       hudRedrawNeeded = false;
@@ -857,18 +857,18 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
     }
 
     int layersBelowRider = riderLane;
-    if (activeSlot != 0) {
-      layersBelowRider = activeSlotId;
+    if (laneChangeCode != 0) {
+      layersBelowRider = laneChangeLane;
     }
 
     drawEntrySprites();
 
-    // layersBelowRider must stay within 0 to 6. The second loop continues from the same i, so jumpHeights
+    // layersBelowRider must stay within 0 to 6. The second loop continues from the same i, so laneCodes
     // entries before layersBelowRider are drawn under the target markers, the rider and the foreground entities, and the rest are drawn
     // over them.
     int i = 0;
     for (; i < layersBelowRider; i++) {
-      drawLaneTargets(jumpHeights[i]);
+      drawLaneTargets(laneCodes[i]);
     }
 
     drawTargetMarkers();
@@ -879,8 +879,8 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 
     drawForegroundEntities();
 
-    for (; i < jumpHeights.length; i++) {
-      drawLaneTargets(jumpHeights[i]);
+    for (; i < laneCodes.length; i++) {
+      drawLaneTargets(laneCodes[i]);
     }
 
     drawLines();
@@ -897,7 +897,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
       if (flags[2])
         drawText(16711680, getString(158), 64, 12, 1);
       else {
-        clipDraw(0, 12, 128, 10);
+        restoreHudBackdrop(0, 12, 128, 10);
       }
 
     }
@@ -957,7 +957,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
           int i;
           for (i = 0; i < 6; i++)
           {
-            // Reads up to 6 lines after messageIds[0]. The first character of the first line is
+            // Reads up to 6 lines after levelTextIds[0]. The first character of the first line is
             // cut here and put back in front of the whole message below, so that line needs at
             // least one character.
             String line = getString(levelTextIds[0] + i + 1);
@@ -1060,7 +1060,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 
         int iconFrame = messageAnimSprite.frameAt(messageAnimTick);
 
-        // getFrame returns -1 past the last frame, so the animation loops back to frame 0.
+        // frameAt returns -1 past the last frame, so the animation loops back to frame 0.
         if (iconFrame == -1) {
           messageAnimTick = 0;
           iconFrame = 0;
@@ -1132,7 +1132,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         if (flags[2])
           drawText(16711680, getString(174), 64, 10, 1);
         else
-          clipDraw(0, 10, 98, 10);
+          restoreHudBackdrop(0, 10, 98, 10);
       }
     }
   }
@@ -1143,12 +1143,12 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
     firstVisibleEntity = -1;
     firstVisibleEntry = -1;
 
-    // Camera coordinates keep 8 fractional bits, so riderPixelX 10 becomes 2560.
+    // riderX and riderY keep 8 fractional bits, so riderPixelX 10 becomes 2560.
     riderX = (riderPixelX << 8);
     riderY = (riderPixelY << 8);
     playfieldTop = 12;
 
-    selectSlot(laneCode);
+    setRiderLane(laneCode);
 
     updateCamera(true, true);
 
@@ -1162,7 +1162,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 
   public static void drawPhotoReview()
   {
-    // Each photoRecords entry has 5 shorts: animation, level id, x, y and hint index.
+    // Each photoRecords entry has 5 shorts: rider animation, riderLaneCode, x, y and target index.
     int base = photoIndex * 5;
 
     // The preview is rebuilt only when photoIndex changes, and shownPhotoIndex remembers the entry on
@@ -1263,14 +1263,14 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
   {
     String s = new String("");
 
-    // An index at or past blockCount gives an empty string.
-    if (index >= blockCount) {
+    // An index at or past targetCount gives an empty string.
+    if (index >= targetCount) {
       return s;
     }
 
     // With bit 0x80 set, every name in targetConditions[index][1..n] is listed, where n is stored in
     // targetConditions[index][0]. Without it only the first name is used.
-    if ((flagTable[index] & 0x80) != 0)
+    if ((targetFlags[index] & 0x80) != 0)
     {
       for (int i = 1; i <= targetConditions[index][0]; i++)
         s = new StringBuffer(String.valueOf(String.valueOf(s))).append(new StringBuffer(String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(getConditionName(targetConditions[index][i] & 0xFF)))).append(" ").toString())).toString())).toString())).toString()).toString();
@@ -1500,7 +1500,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         bufferedKey = 0;
       }
     }
-    // Idle time counts only in gameState 3 with the player's action 0. Otherwise a nonzero count
+    // Idle time counts only in gameState 3 while riderMode is not 1 and riderMotionX.velocity is 0. Otherwise a nonzero count
     // becomes -1, which drawFrame turns into a redraw of the top strip and a reset to 0.
     if (gameState == 3 && riderMode != 1 && riderMotionX.velocity == 0) {
       idleTicks++;
@@ -1621,21 +1621,21 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
       System.gc();
       players = new Player[14];
       isMidi = new boolean[14];
-      playerOffsets = new int[15];
+      trackOffsets = new int[15];
       int totalLength = 0;
-      playerOffsets[0] = 0;
-      // Only the first 12 slots hold MIDI tracks. playerOffsets is a running sum, so lengths 100
+      trackOffsets[0] = 0;
+      // Only the first 12 slots hold MIDI tracks. trackOffsets is a running sum, so lengths 100
       // and 200 give offsets 0, 100 and 300.
       for (int i = 0; i < 12; i++)
       {
         isMidi[i] = true;
-        totalLength += playerLengths[i];
-        playerOffsets[(i + 1)] = totalLength;
+        totalLength += trackLengths[i];
+        trackOffsets[(i + 1)] = totalLength;
       }
       midiData = new byte[totalLength];
       // The 12 tracks lie back to back in resourceBytes from a fixed position. Any failure here is
       // swallowed, and prepare still runs.
-      System.arraycopy(resourceBytes, 9041, midiData, 0, playerOffsets[12]);
+      System.arraycopy(resourceBytes, 9041, midiData, 0, trackOffsets[12]);
     }
     catch (Exception e) {}
     gameLoop.prepare();
@@ -1692,7 +1692,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         }
         if ((trackIndex < 12) && (trackIndex >= 0))
         {
-          ByteArrayInputStream inputStream = new ByteArrayInputStream(midiData, playerOffsets[trackIndex], playerLengths[trackIndex]);
+          ByteArrayInputStream inputStream = new ByteArrayInputStream(midiData, trackOffsets[trackIndex], trackLengths[trackIndex]);
           // The stream's mark starts at the given offset, so reset keeps reading from the start of
           // this track's bytes.
           inputStream.reset();
@@ -2053,7 +2053,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
             }
             else
             {
-              drawSlotPanel();
+              drawLevelPanel();
             }
             break;
           case 4: 
@@ -2097,7 +2097,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
             graphics.setColor(16711680);
             graphics.drawRect(5, 148, 118, 5);
             graphics.setColor(16777215);
-            // Twelve loading steps fill the 114-pixel bar; e.g. frameIndex 6 gives 57.
+            // Twelve loading steps fill the 114-pixel bar; e.g. loadStep 6 gives 57.
             int progress = loadStep * 114 / 12;
             graphics.fillRect(7, 150, progress, 2);
             break;
@@ -2215,7 +2215,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                 if (flags[2]) {
                   drawText(16711680, getString(176), 64, 12, 1);
                 } else {
-                  clipDraw(0, 12, 128, 10);
+                  restoreHudBackdrop(0, 12, 128, 10);
                 }
               }
             }
@@ -2258,14 +2258,14 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
               Sprite.graphics = graphics;
               riderSprite.updateBounds();
               
-              int cardX = 60 + pathOffsets[(introStep * 2)];
-              int cardY = 90 + pathOffsets[(introStep * 2 + 1)];
-              // Camera values are fixed point with 8 fraction bits. Shifts bind looser than
-              // addition, so this is (sprite centre + cardX) << 8; e.g. minX 0, maxX 20 and cardX
+              int introX = 60 + pathOffsets[(introStep * 2)];
+              int introY = 90 + pathOffsets[(introStep * 2 + 1)];
+              // riderX and riderY are fixed point with 8 fraction bits. Shifts bind looser than
+              // addition, so this is (sprite centre + introX) << 8; e.g. riderSprite.left 0, riderSprite.right 20 and introX
               // 62 give (10 + 62) << 8 = 18432.
-              riderX = (riderSprite.left + riderSprite.right >> 1) + cardX << 8;
-              riderY = cardY << 8;
-              riderSprite.draw(cardX, cardY, false);
+              riderX = (riderSprite.left + riderSprite.right >> 1) + introX << 8;
+              riderY = introY << 8;
+              riderSprite.draw(introX, introY, false);
               // playfieldTop is 0 only while the playfield is drawn here, then goes back to 24.
               playfieldTop = 0;
               drawLines();
@@ -2292,16 +2292,16 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
   
   public void updateState()
   {
-    // Transitions wait until frameIndex is above 0, and a request for the screen already shown is
+    // Transitions wait until loadStep is above 0, and a request for the screen already shown is
     // dropped.
     if ((nextScreen != -1) && (loadStep > 0))
     {
       boolean skipWipe = false;
       if (nextScreen != gameState)
       {
-        // When either side of the transition is listed in blockTables[1], the switch happens at
+        // When either side of the transition is listed in resourceTables[1], the switch happens at
         // once without the wipe.
-        byte[] skip = blockTables[1];
+        byte[] skip = resourceTables[1];
         for (int i = 0; i < skip.length; i++)
         {
           int state = skip[i];
@@ -2342,7 +2342,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         
         gameState = nextScreen;
         nextScreen = -1;
-        // wipeStep and keyRepeat return to their idle values so the next wipe starts from empty
+        // wipeStep and frameDelayMs return to their idle values (0 and 73) so the next wipe starts from empty
         // squares.
         wipeStep = 0;
         frameDelayMs = 73L;
@@ -2371,9 +2371,9 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
       for(int k = 0; k < blockTableCount; k++) {
         // read length (2 bytes, little-endian)
         int tableLength = (resourceBytes[resourceBytesOffset++] & 255 | (resourceBytes[resourceBytesOffset++] & 255) << 8);
-        // blockTables must already hold at least 6 slots here.
-        blockTables[k] = new byte[tableLength];
-        System.arraycopy(resourceBytes, resourceBytesOffset, blockTables[k], 0, tableLength);
+        // resourceTables must already hold at least 6 slots here.
+        resourceTables[k] = new byte[tableLength];
+        System.arraycopy(resourceBytes, resourceBytesOffset, resourceTables[k], 0, tableLength);
         resourceBytesOffset += tableLength;
       }
 
@@ -2411,7 +2411,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 
         long frameStart = System.currentTimeMillis();
         if ((gameState == 3) || (gameState == 13))
-          frameCount += 18;
+          gameClock += 18;
 
         
         updateKeys();
@@ -2450,7 +2450,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                 break;
               case 4:
                 updateSoftKeys(0, 0);
-                // A dismissal is ignored while elapsed is 0. An empty message dismisses on its
+                // A dismissal is ignored while screenTicks is 0. An empty message dismisses on its
                 // own.
                 if ((screenTicks > 0) && ((keyStates[5] == 3) || (keyStates[16] == 3) || (message.length() == 0))) {
                   hudRedrawNeeded = true;
@@ -2466,7 +2466,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                       if (stats[6] < 0) {
                         stats[6] = 0;
                       }
-                      // -2 keeps state 4 showing another step. On this path elapsed is cleared
+                      // -2 keeps state 4 showing another step. On this path screenTicks is cleared
                       // again.
                       messageBoxId = -2;
                       screenTicks = 0L;
@@ -2493,7 +2493,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                       menuMode = 4;
                     } else if (levelPassed != 0) {
                       chooseNextLevel();
-                      // resetLevelState can pick screen 16 or 17 itself, and that choice is kept.
+                      // chooseNextLevel can pick screen 16 or 17 itself, and that choice is kept.
                       if (nextScreen != 16 && nextScreen != 17) {
                         nextScreen = 9;
                       }
@@ -2536,7 +2536,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                 break;
               case 8:
                 updateSoftKeys(0, 1);
-                byte code = blockTables[0][menuBandIndex];
+                byte code = resourceTables[0][menuBandIndex];
                 // Key 0 on entry 1 swallows all other input for this tick.
                 if ((keyStates[0] == 3) && (menuBandIndex == 1)) {
                 }
@@ -2580,9 +2580,9 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                 }
 
                 // A negative index is raised by len before the %, because Java % keeps the sign.
-                // With len 5, -1 becomes 4 and 5 becomes 0. drawMainMenu indexes blockTables[0]
+                // With len 5, -1 becomes 4 and 5 becomes 0. drawMainMenu indexes resourceTables[0]
                 // with menuBandIndex, so it must stay wrapped.
-                int len = blockTables[0].length;
+                int len = resourceTables[0].length;
                 if (menuBandIndex < 0) {
                   menuBandIndex += len;
                 }
@@ -2591,14 +2591,14 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
               case 9:
                 updateSoftKeys(0, 0);
                 findIndexByCode(currentLevelCode);
-                // Loading is split over ticks. Tick 0 draws the slot panel, tick 1 loads, tick 2
+                // Loading is split over subState steps. Step 0 draws the slot panel, step 1 loads, step 2
                 // waits for text, and -1 enters play.
                 if (subState == 0) {
                   playSound(8);
                   levelIntroText = "";
                   levelInfoRow = findRow(currentLevelCode, codeTable, 18);
                   levelTextIds[4] = readShort(levelInfoRow, 3);
-                  drawSlotPanel();
+                  drawLevelPanel();
                   subState = 1;
                 } else if (subState == 1) {
                   loadLevel(currentLevelCode);
@@ -2621,7 +2621,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                     subState = -1;
                   }
                 } else if (subState == -1) {
-                  // Slots up to 3, or flags[10], go straight to play. Others get the fly-over in
+                  // Level codes up to 3, or flags[10], go straight to play. Others get the fly-over in
                   // state 10.
                   if ((flags[10]) || (currentLevelCode <= 3)) {
                     nextScreen = 3;
@@ -2663,7 +2663,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                   if (screenTicks >= flyOverParams[4]) {
                     // Positions are fixed point with 8 fractional bits, as the >> 8 in
                     // drawLevelTitle shows. The view moves 5 px per tick after flyOverParams[4] and
-                    // starts 20 px (5120) left of startX. With flyOverParams[4] = 3 and elapsed = 7, it
+                    // starts 20 px (5120) left of startX. With flyOverParams[4] = 3 and screenTicks = 7, it
                     // is 15360 + 5120 - 5120 = 15360, which is 60 px.
                     viewOriginX = (startX + (5 * (int)(screenTicks - flyOverParams[4]) << 8) - 5120);
                     if (viewOriginX > mapWidth - 35840) {
@@ -2724,7 +2724,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                     effectLineState[1] = 0;
                   }
                   if (screenTicks >= 17) {
-                    // Within 17..40 only elapsed 26 and 39 are multiples of 13, so vibrate runs
+                    // Within 17..40 only screenTicks 26 and 39 are multiples of 13, so vibrate runs
                     // twice.
                     if ((screenTicks >= 17) && (screenTicks <= 40) && (screenTicks % 13 == 0)) {
                       vibrate((byte)0);
@@ -2742,8 +2742,8 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                     }
                   }
                   long time = screenTicks * 3 / 5;
-                  // time is elapsed * 3 / 5 in integer math, so one time value can cover two
-                  // ticks. Sound 0 is requested at elapsed 34, 75 and 76, and sound 2 at elapsed
+                  // time is screenTicks * 3 / 5 in integer math, so one time value can cover two
+                  // ticks. Sound 0 is requested at screenTicks 34, 75 and 76, and sound 2 at screenTicks
                   // 50 and 51.
                   if ((time == 20) || (time == 45)) {
                     playSound(0);
@@ -2892,7 +2892,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         }
       }
       
-      drawText(0xffffff, getString(blockTables[0][menuBandIndex]), 64, 126, 1);
+      drawText(0xffffff, getString(resourceTables[0][menuBandIndex]), 64, 126, 1);
     
       if (flags[2]) {
         graphics.setColor(0xffffff);
@@ -2944,7 +2944,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
     int entryIndex = 191 + pick * 2;
     String entry = new StringBuffer().append(getString(entryIndex)).append("#").append(getString(entryIndex + 1)).toString();
     entry.trim();
-    levelClass = entry.charAt(0);
+    levelIntroClass = entry.charAt(0);
 
     int sep = entry.indexOf(" ");
     String numText = entry.substring(1, sep);
@@ -2969,9 +2969,9 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
   public static void drawLevelTitle() {
     fillScreen(0xFFFFFF);
     int color = 0xf100;
-    if ((levelClass == 'G') || (levelClass == 'I')) {
+    if ((levelIntroClass == 'G') || (levelIntroClass == 'I')) {
       color = 0x10000;
-    } else if (levelClass == 'S') {
+    } else if (levelIntroClass == 'S') {
       color = 0xe300;
     }
     // The shift gives 241 by default, 256 for 'G' or 'I', and 227 for 'S'. 241 matches the value
@@ -2988,20 +2988,20 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
     Sprite.graphics = graphics;
 
     resetClip();
-    if (levelClass == 'I') {
+    if (levelIntroClass == 'I') {
       if ((hintFrame == 3) || (hintFrame == 5)) {
         targetSprite.drawFrame(hintFrame, 0, 112, 118, true);
       } else if (hintFrame == 0) {
         targetSprite.drawFrame(0, 0, 113, 115, true);
       }
-      // Class 'I' draws boss frames and then always shows card frame 45.
+      // Class 'I' draws targetSprite frames and then always shows riderSprite frame 45.
       hintFrame = 45;
     }
 
     riderSprite.setFrame(hintFrame);
     riderSprite.draw((riderX - viewOriginX >> 8) + doubledPlayfieldLeft / 2, (riderY - viewOriginY >> 8) + playfieldTop, true);
 
-    if (levelClass == 'S') {
+    if (levelIntroClass == 'S') {
       graphics.setClip(0, 0, 64, 80);
       entitySprite.drawFrame(10, 0, 80, 120, false);
     }
@@ -3016,7 +3016,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
     playfieldTop = 24;
     doubledPlayfieldLeft = 0;
     resetClip();
-    // With a wrapText result of 6, the width is 60 and the position is 17 + 33 = 50.
+    // With a wrapText result of 6, the text height is 60 and the position is 17 + 33 = 50.
     drawWrappedText(levelIntroText, 5, 17 + (panelHeight - textHeight) / 2, 64, 0);
     resetClip();
 
@@ -3024,9 +3024,9 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
     levelIntroDrawn = true;
   }
 
-  public static void drawSlotPanel() {
+  public static void drawLevelPanel() {
     textColorIndex = 0;
-    // The panel is drawn only when elapsed is 0.
+    // The panel is drawn only when screenTicks is 0.
     if (screenTicks == 0)
     {
       fillScreen(0);
@@ -3118,29 +3118,29 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 	
 			if (((riderMode & 32) != 0) && ((keyStates[6] == 1) || (keyStates[6] == 2) || (keyStates[14] == 1) || (keyStates[14] == 2) ))
 			{
-				handleKeyAction(1);
+				startSpeedChange(1);
 			}
 
 			startLaneChange( getLaneChangeDirection(), true);
 			
-			// holding the key for 60 frames triggers the long-press action; a new press starts anew
+			// holding the key for 60 gameClock units (4 frames at 18 per frame) triggers the long-press action; a new press starts anew
 			if ((keyStates[4] == 1) || (keyStates[13] == 1))
 			{
-				brakeHoldStartFrame = -1;
+				brakeHoldStartTime = -1;
 			}
 			if(((keyStates[4] == 2) || (keyStates[13] == 2))&& ((riderMode & 2080) != 0) && (riderMotionX.velocity > 0))
 			{
 				// -1 means no hold is being timed, so the first held frame records the start
 				// frame.
-				if (brakeHoldStartFrame == -1)
+				if (brakeHoldStartTime == -1)
 				{
-					brakeHoldStartFrame = frameCount;
+					brakeHoldStartTime = gameClock;
 				}
 				else
 				{
-					if(frameCount - brakeHoldStartFrame >= 60)
+					if(gameClock - brakeHoldStartTime >= 60)
 					{
-						handleKeyAction(-1);
+						startSpeedChange(-1);
 					}
 				}
 			}
@@ -3170,7 +3170,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 						pushAction( (byte) 6, 4 );
 					} else {
 						handleInput(2048);
-						brakeHoldStartFrame = -1;
+						brakeHoldStartTime = -1;
 					}
 				}
 			}
@@ -3704,9 +3704,9 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 	/**
 	 * The column is selected by gameSettings[3].
 	 */
-	public static int getUnlockFlag(int slot)
+	public static int getUnlockFlag(int levelIndex)
 	{
-		return levelPassFlags[slot + gameSettings[3] * 18];
+		return levelPassFlags[levelIndex + gameSettings[3] * 18];
 	}
 	
 	public static void chooseNextLevel()
@@ -3887,7 +3887,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 
 			for (int col = 0; col < blockWidths[blockType]; col++)
 			{
-				columnMap[ j++] = (byte) i;
+				blockColumnMap[ j++] = (byte) i;
 			}
 
 			i++;
@@ -3896,11 +3896,11 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 		// Ten units per column-map entry, scaled by 256, e.g. 30 entries give 76800.
 		mapWidth = j * 256 * 10;
 
-		// Pads the rest of columnMap with one index past the last block. j must not exceed 600
+		// Pads the rest of blockColumnMap with one index past the last block. j must not exceed 600
 		// here, or the fill above overruns the array.
 		while (j < 600)
 		{
-			columnMap[ j++ ] = (byte) i;
+			blockColumnMap[ j++ ] = (byte) i;
 		}
 		
 		placedObjectCount = levelLayoutRow[idx++] & 255;
@@ -3925,7 +3925,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 			i++;
 		}
 
-		// Same padding for objectColumnMap, using one index past the last hit entry.
+		// Same padding for objectColumnMap, using one index past the last placed object.
 		while (objectColumn < 600)
 		{
 			objectColumnMap[objectColumn++] = (byte) i;
@@ -3937,13 +3937,13 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 		// >> 1 picks the entry and cell & 1 picks the half. With j = 30 there are 60 cells.
 		for (int k = 0; k < 6; k++)
 		{
-			chunks[k] = new short[rowLength];
-			byte height = jumpHeights[k];
+			laneGroundRows[k] = new short[rowLength];
+			byte height = laneCodes[k];
 			int tileX = 0;
 			int cell = 0;
 			while (cell < rowLength)
 			{
-				regionBlockIndex = columnMap[cell >> 1] & 255;
+				regionBlockIndex = blockColumnMap[cell >> 1] & 255;
 				regionBlockType = placedBlockTypes[regionBlockIndex];
 				int found = -1;
 				short tile = 0;
@@ -3955,7 +3955,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 					int half = cell & 1;
 					for (; pos <= end; pos += 5 - pos % 5)
 					{
-						cacheFlags = 0;
+						paletteEntry = 0;
 						byte tileIndex = lookupTile( tileX, pos, 4 );
 						if (tileIndex != -1)
 						{
@@ -3963,12 +3963,12 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 							// position within a 10-unit column selects bit 1, e.g. tile 3, half 1,
 							// pos 17 gives 12 + 3 = 15.
 							int paletteIndex = (tileIndex & 255) * 4 + (half + pos % 10 / 5 * 2);
-							cacheFlags = paletteData[paletteIndex];
+							paletteEntry = paletteData[paletteIndex];
 							// Bits 6-9 of the palette entry (mask 960) hold a value from 0 to 15,
 							// which must equal this row's jump height.
-							if ((cacheFlags & 960) >> 6 == height)
+							if ((paletteEntry & 960) >> 6 == height)
 							{
-								tile = cacheFlags;
+								tile = paletteEntry;
 								found = pos;
 								break;
 							}
@@ -3980,14 +3980,14 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 				// A zero cell means no tile of this height was found in the block.
 				if (found < 0)
 				{
-					chunks[k][cell] = 0;
+					laneGroundRows[k][cell] = 0;
 				}
 				else
 				{
 					// Packs the found offset into the high byte. The low byte takes tile bits 0-3
 					// plus tile bits 10-13 moved down to bits 4-7. E.g. tile 0x0C05 and found 12
 					// give 0x0C35.
-					chunks[k][cell] = (short)(((found & 255) << 8) | (((tile & 15) | ((tile & 15360) >> 6)) & 255));
+					laneGroundRows[k][cell] = (short)(((found & 255) << 8) | (((tile & 15) | ((tile & 15360) >> 6)) & 255));
 				}
 
 				cell++;
@@ -3998,7 +3998,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 		nextLevelCode = levelInfoRow[2] & 255;
 		// Calls run from the innermost outward, and each call consumes the index returned by the
 		// previous one.
-		buildSpriteKeys(loadLevelGoals(loadTargets(loadRespawnRanges(5))));
+		buildEntityKeys(loadLevelGoals(loadTargets(loadRespawnRanges(5))));
 
 		// Codes of 100 and above use the second icon and background, matching the page split in
 		// chooseNextLevel.
@@ -4028,30 +4028,30 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
      * offset, flag byte (bits 0-2 level, 3-4 bonus/blocked, 5-7 condition count), the conditions,
      * a second flag byte, a short only when its bit 1 is set, then a score byte.
      */
-    public static int loadTargets(int p) {
+    public static int loadTargets(int pos) {
         int i;
 
         // Slots 0-23 are reset first, so blocks left from an earlier load start unfired and
         // scoreless.
         for (i = 0; i < 24; i++) {
-            targetHitFrame[i] = -1;
+            targetHitTime[i] = -1;
             markerX[i] = -1;
             markerY[i] = -1;
             targetPoints[i] = 0;
-            flagTable[i] = 0;
+            targetFlags[i] = 0;
         }
 
         bonusCount = blockedFlag = 0;
-        blockCount = (levelInfoRow[p++] & 0xff);
-        for (i = 0; i < blockCount; i++) {
+        targetCount = (levelInfoRow[pos++] & 0xff);
+        for (i = 0; i < targetCount; i++) {
             int targetFlagBits = 0;
 
-            short x = readShort(levelInfoRow, p);
-            p += 2;
-            spriteX[i] = x;
+            short x = readShort(levelInfoRow, pos);
+            pos += 2;
+            targetWorldX[i] = x;
 
-            int yo = (levelInfoRow[p++] & 0xff);
-            int headerByte = (levelInfoRow[p++] & 0xff);
+            int yo = (levelInfoRow[pos++] & 0xff);
+            int headerByte = (levelInfoRow[pos++] & 0xff);
 
             targetLayer[i] = (byte) (((headerByte & 7) >> 0));
             targetFlagBits |= 0x2;
@@ -4063,12 +4063,12 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                 targetFlagBits |= 0x40;
 
             // computeLaneGroundY works in 8.8 fixed point and returns -1 when there is no ground; the
-            // block sits yo pixels above that ground. On -1, spriteY and targetGroundY keep their old
+            // block sits yo pixels above that ground. On -1, targetWorldY and targetGroundY keep their old
             // values.
-            int laneGround = computeLaneGroundY(x << 8, jumpHeights[targetLayer[i]]);
+            int laneGround = computeLaneGroundY(x << 8, laneCodes[targetLayer[i]]);
 
             if (laneGround != -1) {
-                spriteY[i] = (short) ((laneGround >> 8) - yo);
+                targetWorldY[i] = (short) ((laneGround >> 8) - yo);
                 targetGroundY[i] = (short) (laneGround >> 8);
             }
 
@@ -4077,15 +4077,15 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 
             targetConditions[i] = new byte[conditionCount + 1];
             targetConditions[i][0] = (byte) conditionCount;
-            System.arraycopy(levelInfoRow, p, targetConditions[i], 1, conditionCount);
-            p += conditionCount;
+            System.arraycopy(levelInfoRow, pos, targetConditions[i], 1, conditionCount);
+            pos += conditionCount;
 
-            // The first condition in 19-20 makes flips 1, the first in 13-18 or -2 makes it 2, and
+            // The first condition in 19-20 makes variant 1, the first in 13-18 or -2 makes it 2, and
             // no such condition leaves 0.
             for (k = 1; k <= conditionCount; k++) {
-                // p has already moved past the conditionCount copied bytes, so p - conditionCount + k - 1 reads the k-th
+                // pos has already moved past the conditionCount copied bytes, so pos - conditionCount + k - 1 reads the k-th
                 // one. With conditionCount 2 and conditions starting at P, k 1 reads P and k 2 reads P+1.
-                int condCode = levelInfoRow[p - conditionCount + k - 1];
+                int condCode = levelInfoRow[pos - conditionCount + k - 1];
 
                 if (condCode == 20 || condCode == 19) {
                     variant = 1;
@@ -4099,18 +4099,18 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
             markerVariant[i] = (byte) variant;
 
 
-            byte trailerFlags = levelInfoRow[p++];
+            byte trailerFlags = levelInfoRow[pos++];
 
             if ((trailerFlags & 1) == 1)
                 targetFlagBits |= 0x08;
 
             if ((trailerFlags & 2) == 2) {
-                markerX[i] = readShort(levelInfoRow, p);
-                p += 2;
+                markerX[i] = readShort(levelInfoRow, pos);
+                pos += 2;
             }
 
             // Score is stored pre-multiplied, so a byte of 3 gives 300 points on activation.
-            targetPoints[i] = (short) ((levelInfoRow[p++] & 0xff) * 100);
+            targetPoints[i] = (short) ((levelInfoRow[pos++] & 0xff) * 100);
 
             if ((trailerFlags & 4) != 0)
                 targetFlagBits |= 0x01;
@@ -4118,12 +4118,12 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
             if ((trailerFlags & 8) != 0)
                 targetFlagBits |= 0x80;
 
-            // flagTable bits: 0x01 no sound, 0x02 always set, 0x04 kept from firing, 0x08 starts
-            // the attack animation, 0x20 counts a bonus, 0x40 lowers blockedFlag, 0x80 requires
+            // targetFlags bits: 0x01 no sound, 0x02 always set, 0x04 kept from firing, 0x08 starts
+            // the photo sequence, 0x20 counts a bonus, 0x40 lowers blockedFlag, 0x80 requires
             // all conditions.
-            flagTable[i] = (short) targetFlagBits;
+            targetFlags[i] = (short) targetFlagBits;
         }
-        return p;
+        return pos;
     }
 
     /**
@@ -4205,10 +4205,10 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
     /**
      * Each record is 5 bytes: short x, short y, type byte.
      */
-    public static int buildSpriteKeys(int pos) {
+    public static int buildEntityKeys(int pos) {
         byte[] arr = levelInfoRow;
 
-        int n = arr[pos++] & 0xff;
+        int recordCount = arr[pos++] & 0xff;
         int x, y;
         int bestDist;
         int layerIdx;
@@ -4218,7 +4218,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 
         int groundY, groundDist;
 
-        for (int ji = 0; ji < n; ji++) {
+        for (int ji = 0; ji < recordCount; ji++) {
             x = readShort(arr, pos);
             pos += 2;
             y = readShort(arr, pos);
@@ -4230,8 +4230,8 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
             bestGroundY = 0;
             bestLayer = -1;
             // pick the height level whose ground lies closest to the sprite's base
-            while (layerIdx < jumpHeights.length) {
-                groundY = computeLaneGroundY(x << 8, jumpHeights[layerIdx]);
+            while (layerIdx < laneCodes.length) {
+                groundY = computeLaneGroundY(x << 8, laneCodes[layerIdx]);
 
                 if (groundY != -1) {
                     groundY >>= 8;
@@ -4284,26 +4284,26 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         int i;
         byte b;
 
-        for (i = 0; i < activeCount; i++) {
-            b = activeSprites[i];
+        for (i = 0; i < activeTargetCount; i++) {
+            b = activeTargets[i];
 
-            flagTable[b] =
-                    (short) (flagTable[b] & ~4);
-            targetHitFrame[b] = -1;
+            targetFlags[b] =
+                    (short) (targetFlags[b] & ~4);
+            targetHitTime[b] = -1;
             // photoCount drops only for the 0x08 block that is the current photoTarget, and never
             // below zero.
-            if ((flagTable[b] & 0x8) != 0 && photoTarget == b) {
+            if ((targetFlags[b] & 0x8) != 0 && photoTarget == b) {
                 if (photoCount > 0)
                     photoCount--;
 
                 photoTarget = -1;
             }
 
-            activeSprites[i] = -1;
+            activeTargets[i] = -1;
             photoStep = -1;
         }
 
-        activeCount = 0;
+        activeTargetCount = 0;
     }
 
     public static void triggerVisibleTargets() {
@@ -4322,19 +4322,19 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         viewMinY = viewOriginY >> 8;
         viewMaxY = viewMinY + 136;
 
-        for (int i = 0; i < blockCount; i++) {
-            int x = spriteX[i];
-            int y = spriteY[i];
+        for (int i = 0; i < targetCount; i++) {
+            int x = targetWorldX[i];
+            int y = targetWorldY[i];
             int layerIndex = targetLayer[i];
 
-            if ((flagTable[i] & 0x8) != 0)
+            if ((targetFlags[i] & 0x8) != 0)
                 maskAnim = 1;
             else
                 maskAnim = 0;
 
-            if (targetHitFrame[i] == -1 &&
-                    (flagTable[i] & 0x4) == 0 &&
-                    (jumpHeights[layerIndex] == riderLaneCode || (layerIndex == 2 && (activeSlot != 0))) &&
+            if (targetHitTime[i] == -1 &&
+                    (targetFlags[i] & 0x4) == 0 &&
+                    (laneCodes[layerIndex] == riderLaneCode || (layerIndex == 2 && (laneChangeCode != 0))) &&
                     (x >= viewMinX && x < viewMaxX) &&
                     (y >= viewMinY && y < viewMaxY)) {
                 // Overlap is tested in view-relative pixels: the block's mask at (x, y) against
@@ -4359,13 +4359,13 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
     }
 
     /**
-     * With no conditions the result is true. With flag 0x80 cont starts true and is narrowed by
+     * With no conditions the result is true. With flag 0x80 conditionsMet starts true and is narrowed by
      * AND; otherwise one matching condition must set it.
      */
     public static boolean matchesConditions(int index) {
         int conditionCount = targetConditions[index][0];
         boolean match = false;
-        boolean conditionsMet = conditionCount == 0 || (flagTable[index] & 0x80) != 0;
+        boolean conditionsMet = conditionCount == 0 || (targetFlags[index] & 0x80) != 0;
         boolean to = false;
 
         for (int k = 1; k <= conditionCount; k++) {
@@ -4419,7 +4419,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
             }
 
             // flag 0x80: every condition must match, in order; otherwise any one will do
-            if ((flagTable[index] & 0x80) != 0)
+            if ((targetFlags[index] & 0x80) != 0)
                 conditionsMet &= match & (g == k - 1);
             else
                 conditionsMet |= match;
@@ -4430,29 +4430,29 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
     }
 
     /**
-     * targetHitFrame holds the activation frame, which keeps triggerVisibleTargets from firing the
-     * block again until clearActiveTargets sets it back to -1. 0x08 blocks start the attack
-     * animation instead of scoring.
+     * targetHitTime holds the activation time, which keeps triggerVisibleTargets from firing the
+     * target again until clearActiveTargets sets it back to -1. 0x08 targets start the photo
+     * sequence instead of scoring.
      */
     public static void activateTarget(int index) {
-        activeSprites[activeCount++] = (byte) index;
+        activeTargets[activeTargetCount++] = (byte) index;
 
-        if ((flagTable[index] & 0x8) != 0) {
+        if ((targetFlags[index] & 0x8) != 0) {
             photoStep = 0;
             wipeMode = 2;
         } else
             bonusPoints += targetPoints[index];
-        if ((flagTable[index] & 1) == 0)
+        if ((targetFlags[index] & 1) == 0)
             playSound(4);
-        if ((flagTable[index] & 0x20) != 0)
+        if ((targetFlags[index] & 0x20) != 0)
             bonusCount++;
-        else if ((flagTable[index] & 0x40) != 0)
+        else if ((targetFlags[index] & 0x40) != 0)
             blockedFlag--;
-        targetHitFrame[index] = frameCount;
+        targetHitTime[index] = gameClock;
     }
 
     /**
-     * Must run before buildSpriteKeys and chainSprites. It allocates entityKeys and entityWorldY at the
+     * Must run before buildEntityKeys and chainSprites. It allocates entityKeys and entityWorldY at the
      * 256 cap they use and fills entityTypeBounds and entityTypeFlags, which they read; reallocating drops
      * keys already packed.
      */
@@ -4466,7 +4466,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
             entityWorldY[i] = 0;
         }
 
-        entityTypeFlags = blockTables[5];
+        entityTypeFlags = resourceTables[5];
         entityTypeBounds = new byte[72][4];
         entitySurfaceHeights = new byte[72][];
         entityTypeSlopes = new int[72];
@@ -4549,8 +4549,8 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 
         decodedEntityType = (byte) ((packedKey >>> 25) & 0xff);
         // 0x1e00000 selects bits 21-24.
-        layer = (byte) ((packedKey & 0x1e00000) >>> 21);
-        anchorX = packedKey & 0x1fffff;
+        decodedEntityLayer = (byte) ((packedKey & 0x1e00000) >>> 21);
+        decodedEntityX = packedKey & 0x1fffff;
 
         decodedEntityFlags = entityTypeFlags[decodedEntityType];
     }
@@ -4577,9 +4577,9 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                 int pieceWidth = pieceBox[2] - pieceBox[0];
                 // layer and the next expected x are copied out because decodeSprite in the inner
                 // loop overwrites the statics.
-                chainLayer = layer;
+                chainLayer = decodedEntityLayer;
 
-                nextX = anchorX + pieceWidth;
+                nextX = decodedEntityX + pieceWidth;
 
                 // A continuation is found only if it comes later in entityKeys than the piece it
                 // follows.
@@ -4588,14 +4588,14 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 
                     if (used[i2] || (!isCollectible(decodedEntityType))) continue;
 
-                    if (anchorX == nextX) {
+                    if (decodedEntityX == nextX) {
                         used[i2] = true;
                         // Clears bits 21-24 before writing the chain's layer.
                         entityKeys[i2] &= 0xfe1fffff;
                         entityKeys[i2] |= (chainLayer << 21);
                         pieceBox = entityTypeBounds[decodedEntityType];
                         pieceWidth = pieceBox[2] - pieceBox[0];
-                        nextX = anchorX + pieceWidth;
+                        nextX = decodedEntityX + pieceWidth;
                     }
                 }
             }
@@ -4667,33 +4667,33 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 
     /**
      * Draws frame index + 1 over entries 24-29, and frame 30 offset by (11, 8) on entry 17 while
-     * attackPhase is 2 and photoStep is not -1. flags[2] switches the non-attack overlays to frame
+     * wipeMode is 2 and photoStep is not -1 (a photo is being taken). flags[2] switches the other overlays to frame
      * 1.
      */
     public static void drawEntrySprites() {
         int index, px, py, j;
-        boolean attacking = false;
+        boolean takingPhoto = false;
 
         Sprite.graphics = graphics;
 
         for (int i = 0; i < visibleEntryCount; i++) {
             int k = visibleEntries[i];
             int index0 = entryKinds[k] & 0xff;
-            attacking = index0 == 17 && wipeMode == 2 && photoStep != -1;
+            takingPhoto = index0 == 17 && wipeMode == 2 && photoStep != -1;
 
-            if ((index0 >= 24 && index0 <= 29) || attacking) {
+            if ((index0 >= 24 && index0 <= 29) || takingPhoto) {
                 px = entryX[k] - (viewOriginX >> 8);
                 py = entryY[k] - (viewOriginY >> 8);
 
                 index = index0 + 1;
                 j = 0;
-                if (attacking) {
+                if (takingPhoto) {
                     index = 30;
                     px += 11;
                     py += 8;
                 }
 
-                if (flags[2] && !attacking)
+                if (flags[2] && !takingPhoto)
                     j = 1;
 
                 entrySprite.paintAt(index, j, px, py);
@@ -4713,8 +4713,8 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
             for (int i = 0; i < entityCount; i++) {
                 keyIndex = entityIds[i];
                 decodeSprite(keyIndex);
-                if (layer == GameScreen.layer) {
-                    ax = anchorX;
+                if (layer == GameScreen.decodedEntityLayer) {
+                    ax = decodedEntityX;
                     ay = entityWorldY[keyIndex];
 
                     sb = entityTypeBounds[decodedEntityType];
@@ -4737,7 +4737,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
     }
 
     /**
-     * Redraws entities on layers above actionIndexes[riderLaneCode], passing each to drawClipped twice:
+     * Redraws entities on layers above laneIndexByCode[riderLaneCode], passing each to drawClipped twice:
      * once with riderSprite's box and once with shadowSprite's box.
      */
     public static void drawForegroundEntities() {
@@ -4769,7 +4769,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 
         shadowScreenY = (landingY - viewOriginY) >> 8;
 
-        byte riderLaneIdx = actionIndexes[riderLaneCode];
+        byte riderLaneIdx = laneIndexByCode[riderLaneCode];
         int vx = viewOriginX >> 8;
         int vy = viewOriginY >> 8;
 
@@ -4777,7 +4777,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
             for (int s = 0; s < entityCount; s++) {
                 keyIndex = entityIds[s];
                 decodeSprite(keyIndex);
-                i = layer;
+                i = decodedEntityLayer;
                 if (i == e) {
                     boolean dropsLayer = (decodedEntityFlags & 0x1) != 0;
                     // A type with bit 0x1 drops one layer, not below 1, while airborne or in
@@ -4789,7 +4789,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                         }
 
                     if (i > riderLaneIdx) {
-                        entityScreenX = anchorX - vx;
+                        entityScreenX = decodedEntityX - vx;
                         entityScreenY = entityWorldY[keyIndex] - vy;
                         b2 = entityTypeBounds[decodedEntityType];
                         drawClipped(riderBox, riderScreenX, riderScreenY, b2, entityScreenX, entityScreenY, entitySprite, decodedEntityType);
@@ -4801,7 +4801,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
     }
 
     /**
-     * Draws every block whose layer height in jumpHeights equals i and rebuilds the visibleMarkers
+     * Draws every target whose layer height in laneCodes equals laneCode and rebuilds the visibleMarkers
      * list that drawTargetMarkers reads. Camera values are 8.8 fixed point and the view is 128 by 136
      * pixels.
      */
@@ -4817,22 +4817,22 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         // The label below is drawn when blinkPhase is 1, 2 or 3, so it is hidden on one tick out of four.
         int blinkPhase = (int) screenTicks % 4;
 
-        for (int j = 0; j < blockCount; j++) {
-            int x = spriteX[j];
-            int y = spriteY[j];
+        for (int j = 0; j < targetCount; j++) {
+            int x = targetWorldX[j];
+            int y = targetWorldY[j];
             byte layerIndex = targetLayer[j];
 
-            int transMode = ((flagTable[j] & 8) != 0) ? 1 : 0;
+            int transMode = ((targetFlags[j] & 8) != 0) ? 1 : 0;
 
-            if (jumpHeights[layerIndex] == laneCode && (flagTable[j] & 4) == 0) {
-                if (targetHitFrame[j] != -1) {
+            if (laneCodes[layerIndex] == laneCode && (targetFlags[j] & 4) == 0) {
+                if (targetHitTime[j] != -1) {
                     // Alpha goes from 0 to 256 over 127 frames. For example, 63 frames gives
                     // 63*256/127 = 126.
-                    int alpha = ((frameCount - targetHitFrame[j]) << 8) / 127;
+                    int alpha = ((gameClock - targetHitTime[j]) << 8) / 127;
                     if (alpha > 255) {
                         // Bit 4 marks the block as finished. The check at the top of the loop
                         // skips it from then on.
-                        flagTable[j] = (short) (flagTable[j] | 4);
+                        targetFlags[j] = (short) (targetFlags[j] | 4);
                     } else {
                         int startX = (targetScreenX[j] & 0xff) << 8;
                         int startY = (targetScreenY[j] & 0xff) << 8;
@@ -4844,7 +4844,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                         int fposX = lerp(startX, endX, alpha);
                         int fposY = lerp(startY, endY, alpha);
 
-                        if ((flagTable[j] & 1) == 0) {
+                        if ((targetFlags[j] & 1) == 0) {
                             targetSprite.drawFrame(transMode, 0, fposX >> 8, fposY >> 8, true);
                         }
                     }
@@ -4853,7 +4853,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                         int screenX = x - viewX0;
                         int screenY = y - viewY0;
 
-                        if ((flagTable[j] & 1) == 0) {
+                        if ((targetFlags[j] & 1) == 0) {
                             targetSprite.paintAt(transMode, 0, screenX, screenY + (int) (screenTicks % 2));
                         }
 
@@ -4862,7 +4862,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                         targetScreenX[j] = (byte) screenX;
                         targetScreenY[j] = (byte) screenY;
 
-                        if ((flagTable[j] & 8) != 0 && (flagTable[j] & 1) == 0) {
+                        if ((targetFlags[j] & 8) != 0 && (targetFlags[j] & 1) == 0) {
                             String msg = getTargetConditionNames(j);
                             textColorIndex = 0;
                             int len = drawText(0, 0, msg, true, false, false);
@@ -4919,10 +4919,10 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                         // Converts the 8.8 result to whole pixels.
                         markerY[markerBlock] = (short) (groundY >> 8);
 
-                        if (laneCode != jumpHeights[layerIndex]) {
+                        if (laneCode != laneCodes[layerIndex]) {
                             int riderLaneIdx = -1;
-                            for (int k = 0; k < jumpHeights.length; k++) {
-                                if (jumpHeights[k] == laneCode) {
+                            for (int k = 0; k < laneCodes.length; k++) {
+                                if (laneCodes[k] == laneCode) {
                                     riderLaneIdx = k;
                                     break;
                                 }
@@ -4949,7 +4949,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
     }
 
     /**
-     * Rebuilds the entity and cell lists for a 140 by 160 view. Only a horizontal camera move
+     * Rebuilds the entity and entry lists for a 140 by 160 view. Only a horizontal camera move
      * triggers a rebuild.
      */
     public static void updateVisibleLists() {
@@ -4985,12 +4985,12 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 
             int width = entityTypeBounds[decodedEntityType][2] - entityTypeBounds[decodedEntityType][0];
             // An entity counts as visible from width pixels left of the view up to its right edge.
-            if (anchorX >= iMinX - width && anchorX < iMaxX) {
+            if (decodedEntityX >= iMinX - width && decodedEntityX < iMaxX) {
                 entityIds[entityCount++] = (short) i;
                 if (firstVisible == -1) {
                     firstVisible = i;
                 }
-            } else if (anchorX > iMaxX) {
+            } else if (decodedEntityX > iMaxX) {
                 break;
             }
         }
@@ -4998,7 +4998,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
             firstVisibleEntity = firstVisible;
         }
 
-        // entrySizes cells
+        // entries
         if (iMinX > visibleListLeft && firstVisibleEntry != -1) {
             i = firstVisibleEntry;
         } else {
@@ -5033,8 +5033,8 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
      * Paints a frame limited to allowedRect, shifted down by playfieldTop. It does nothing unless the two
      * boxes overlap.
      */
-    public static void drawClipped(byte[] allowedRect, int allowedAnchorX, int allowedAnchorY, byte[] clipRect, int clipAnchorX, int clipAnchorY, Sprite spr, int frame) {
-        if (!boundsOverlap(allowedRect, allowedAnchorX, allowedAnchorY, clipRect, clipAnchorX, clipAnchorY)) {
+    public static void drawClipped(byte[] allowedRect, int allowedAnchorX, int allowedAnchorY, byte[] frameBounds, int frameX, int frameY, Sprite spr, int frame) {
+        if (!boundsOverlap(allowedRect, allowedAnchorX, allowedAnchorY, frameBounds, frameX, frameY)) {
             return;
         }
 
@@ -5045,7 +5045,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         int h = allowedRect[3] - allowedRect[1];
         int y2 = playfieldTop;
         
-        spr.drawRegion(frame, 0, clipAnchorX, clipAnchorY + y2, x1, y1 + y2, w, h, true);
+        spr.drawRegion(frame, 0, frameX, frameY + y2, x1, y1 + y2, w, h, true);
     }
 
     /**
@@ -5056,7 +5056,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         int offset = 0;
 
         // ---- level blocks: widths, heights, tiles, cell types ----
-        levelTiles = new byte[79][];
+        blockTiles = new byte[79][];
         blockCellTypes = new byte[79][];
         blockWidths = new byte[79];
         blockHeights = new byte[79];
@@ -5066,8 +5066,8 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
             blockHeights[i] = resourceBytes[offset++];
 
             int tileSize = blockWidths[i] * blockHeights[i];
-            levelTiles[i] = new byte[tileSize];
-            System.arraycopy(resourceBytes, offset, levelTiles[i], 0, tileSize);
+            blockTiles[i] = new byte[tileSize];
+            System.arraycopy(resourceBytes, offset, blockTiles[i], 0, tileSize);
             offset += tileSize;
 
             int typeSize = blockWidths[i] * blockHeights[i];
@@ -5142,18 +5142,18 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
     }
 
     /**
-     * Scans the first column (type 0) or the last column of a level block from the top. It returns
+     * Scans the first column (edgeSide 0) or the last column of a level block from the top. It returns
      * the pixel offset i*10 of the first cell whose field 1 is 8. A hit in row 0 and no hit both
      * give 0.
      */
-    public static int findEdgeSurfaceY(int idx, byte edgeSide) {
-        byte widthCells = blockWidths[idx];
-        byte heightCells = blockHeights[idx];
+    public static int findEdgeSurfaceY(int blockType, byte edgeSide) {
+        byte widthCells = blockWidths[blockType];
+        byte heightCells = blockHeights[blockType];
 
         int edgeColumn = edgeSide == 0 ? 0 : widthCells - 1;
 
         for (int i = 0; i < heightCells; i++) {
-            byte t = blockCellTypes[idx][edgeColumn + i * widthCells];
+            byte t = blockCellTypes[blockType][edgeColumn + i * widthCells];
             if (t == -1) {
                 continue;
             }
@@ -5163,7 +5163,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
             int paletteIdx = (t & 0xFF) * 4 + edgeSide;
 
             for (int k = 0; k < 4; k += 2) {
-                cacheFlags = paletteData[paletteIdx + k];
+                paletteEntry = paletteData[paletteIdx + k];
 
                 if (extractPacked(1) == 8) {
                     return i * 10;
@@ -5232,7 +5232,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         int index = x + y * widthCells;
 
         if (mapKind == 1) {
-            return levelTiles[regionBlockType][index];
+            return blockTiles[regionBlockType][index];
         } else if (mapKind == 4) {
             return blockCellTypes[regionBlockType][index];
         } else {
@@ -5252,27 +5252,27 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         }
         lastRegionColumn = cellColumn;
 
-        regionBlockIndex = columnMap[cellColumn] & 0xff;
+        regionBlockIndex = blockColumnMap[cellColumn] & 0xff;
         regionBlockType = placedBlockTypes[regionBlockIndex];
         regionObjectIndex = objectColumnMap[cellColumn] & 0xff;
         regionObjectType = placedObjectTypes[regionObjectIndex];
     }
 
     /**
-     * Costs are computed only for the two searched indexes; the others are set to -1.
-     * actionIndexes values outside 0..5 are never searched.
+     * Ground y values are computed only for the rider's lane and the lane-change target lane; the others are set to -1.
+     * laneIndexByCode values outside 0..5 are never searched.
      */
     public static void updateLaneGroundCache() {
         int laneProbeX = riderX;
         getRiderTopY();
 
-        byte riderLaneIdx = actionIndexes[riderLaneCode];
+        byte riderLaneIdx = laneIndexByCode[riderLaneCode];
 
-        byte activeLaneIdx = actionIndexes[activeSlot];
+        byte activeLaneIdx = laneIndexByCode[laneChangeCode];
 
         // Only the lanes that need a search are computed.
-        for (byte i = 0; i < jumpHeights.length; i++) {
-            // When both indexes are equal, only baseMode is set.
+        for (byte i = 0; i < laneCodes.length; i++) {
+            // When both indexes are equal, only riderLaneSurfaceKind is set.
             boolean needSearch = (i == riderLaneIdx) || (i == activeLaneIdx);
 
             if (!needSearch) {
@@ -5280,14 +5280,14 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                 continue;
             }
 
-            laneGroundYCache[i] = computeLaneGroundY(laneProbeX, jumpHeights[i]);
+            laneGroundYCache[i] = computeLaneGroundY(laneProbeX, laneCodes[i]);
 
             if (i == riderLaneIdx) {
-                baseMode = (laneGroundYCache[i] == -1)
+                riderLaneSurfaceKind = (laneGroundYCache[i] == -1)
                         ? (byte) 0
                         : extractPacked(3);
             } else if (i == activeLaneIdx) {
-                altMode = (laneGroundYCache[i] == -1)
+                laneChangeSurfaceKind = (laneGroundYCache[i] == -1)
                         ? (byte) 0
                         : extractPacked(3);
             }
@@ -5301,28 +5301,28 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         }
 
         // 30720 is 120 pixels in 8.8, so this tests a spot ahead of the player.
-        groundYAhead = computeLaneGroundY(laneProbeX + 30720, jumpHeights[aheadLane]);
+        groundYAhead = computeLaneGroundY(laneProbeX + 30720, laneCodes[aheadLane]);
 
         if (airborne) {
             return;
         }
 
-        // Falls back to the current position when the spot ahead fails or scores below the base
-        // cost. Skipped while airborne.
+        // Falls back to the current position when the spot ahead has no ground or lies higher (smaller y) than
+        // the rider lane's ground. Skipped while airborne.
         if (groundYAhead == -1 || groundYAhead < laneGroundYCache[riderLaneIdx]) {
-            groundYAhead = computeLaneGroundY(laneProbeX, jumpHeights[aheadLane]);
+            groundYAhead = computeLaneGroundY(laneProbeX, laneCodes[aheadLane]);
         }
     }
 
-    // cacheFlags bits: 10..13 = field 3, 6..9 = field 1, 0..5 = field 2
+    // paletteEntry bits: 10..13 = field 3, 6..9 = field 1, 0..5 = field 2
     public static byte extractPacked(int fieldNo) {
         // A fieldNo other than 1, 2 or 3 returns 0.
         if (3 == fieldNo) {
-            return (byte) ((cacheFlags & 0x3c00) >> 10);
+            return (byte) ((paletteEntry & 0x3c00) >> 10);
         } else if (1 == fieldNo) {
-            return (byte) ((cacheFlags & 0x3c0) >> 6);
+            return (byte) ((paletteEntry & 0x3c0) >> 6);
         } else if (2 == fieldNo) {
-            return (byte) (cacheFlags & 0x003f);
+            return (byte) (paletteEntry & 0x003f);
         }
         return 0;
     }
@@ -5563,15 +5563,15 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
     }
 
     /**
-     * 1 is ignored for roles 2 and 3 while count is nonzero. -1 acts only when count is above 0.
+     * 1 is ignored on surfaceKind 2 and 3 while riderMotionX.velocity is nonzero. -1 acts only when the velocity is above 0.
      */
-    public static void handleKeyAction(int actionSign) {
+    public static void startSpeedChange(int actionSign) {
         if (actionSign == 1 && riderMotionX.velocity != 0
                 && (surfaceKind == 3 || surfaceKind == 2)) {
             return;
         }
 
-        // Captured before the event, so the check below uses the count from before it.
+        // Captured before the mode change, so the check below uses the speed from before it.
         speedBeforeAction = riderMotionX.velocity;
 
         if (actionSign == -1 && riderMotionX.velocity > 0) {
@@ -5592,7 +5592,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
     }
 
     /**
-     * With flag set, a repeat of the current value is ignored unless offFlag forces it. flags[20]
+     * With animated set, a repeat of the current animation is ignored unless forceRestart forces it. flags[20]
      * is updated even then. Without animated, the change always applies, with riderHoldFrame set to stillFrame cut
      * to a byte.
      */
@@ -5652,8 +5652,8 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 				++i;
 			}
 			
-			// blockTables must be loaded before the first init.
-			trickPointValues = blockTables[3];
+			// resourceTables must be loaded before the first init.
+			trickPointValues = resourceTables[3];
 		}
 		riderMotionX.set(15360, 0, 0, false);
 		riderX = 15360;
@@ -5662,7 +5662,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 		riderMode = 32;
 		pendingRiderAnim = -1;
 		laneShiftY = 0;
-		setActiveSlot(0);
+		setLaneChange(0);
 		flags[24] = false;
 		viewShaking = false;
 		pendingTrickPoints = 0;
@@ -5689,7 +5689,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 	}
 	
 	/**
-	 * Draws the info sprite and the card view for the current tick, plus the floating label above them.
+	 * Draws the shadow sprite and the rider sprite for the current tick, plus the floating label above them.
 	 */
 	public static void drawRider() {
 		int tick = (int) GameScreen.screenTicks;
@@ -5701,8 +5701,8 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 			int sx = (GameScreen.riderX - GameScreen.viewOriginX) >> 8;
 			int sy = (GameScreen.landingY - GameScreen.viewOriginY) >> 8;
 			int shadowFrame = 2;
-			// Frames come in groups of three: 0 with no hits, 1 for up to 48, and 2 otherwise.
-			// States 2 and 3 move to the second and third group.
+			// Frames come in groups of three: 0 with landingGap 0, 1 for a gap up to 48, and 2 otherwise.
+			// surfaceKind 2 and 3 move to the second and third group.
 			if (GameScreen.landingY > 0) {
 				if (GameScreen.landingGap == 0) {
 					shadowFrame = 0;
@@ -5713,8 +5713,8 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 				if (GameScreen.riderMode == 128) {
 					shadowFrame = 2;
 				} else {
-					GameScreen.updateMode();
-					if (GameScreen.activeSlot == 0) {
+					GameScreen.updateSurfaceKind();
+					if (GameScreen.laneChangeCode == 0) {
 						if (GameScreen.surfaceKind == 2) {
 							shadowFrame += 3;
 						}
@@ -5783,9 +5783,9 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 	}
 
 	/**
-	 * Restores the given rectangle from the buffer image before it is redrawn.
+	 * Restores the given screen rectangle from hudBackdrop before it is redrawn.
 	 */
-	public static void clipDraw(int x, int y, int width, int height) {
+	public static void restoreHudBackdrop(int x, int y, int width, int height) {
 		graphics.setClip(x, y, width, height);
 		graphics.drawImage(hudBackdrop, 0, 0, 0);
 	}
@@ -5803,12 +5803,12 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 		
 		// The score area is redrawn only when the value changed or an action is pending.
 		if (messageBoxId != -1 || lastScoreShown != levelScore) {
-			clipDraw(7 * 9, 0, 60, 12);
+			restoreHudBackdrop(7 * 9, 0, 60, 12);
 			lastScoreShown = levelScore;
 			textColorIndex = 2;
 			drawNumber(123, 1, levelScore);
 		}
-		clipDraw(73, 12, 50, 10);
+		restoreHudBackdrop(73, 12, 50, 10);
 		if (pendingTrickPoints > 0) {
 			Sprite.graphics = graphics;
 			hudDigitSprite.drawFrame(10, 0, 98, 12, false);
@@ -5823,14 +5823,14 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 		// frame and cleared after 128 frames. While airborne or in mode 128, the start keeps moving
 		// forward so the label stays.
 		if (comboStart != -1) {
-			int elapsed = frameCount - comboStart;
+			int elapsed = gameClock - comboStart;
 			int holdLabel = (!airborne && riderMode != 128) ? 0 : 1;
 			
 			if (elapsed > 128 && holdLabel == 0) {
 				comboState[0] = -1;
-				clipDraw(4, 2, 80, 10);
+				restoreHudBackdrop(4, 2, 80, 10);
 			} else if (elapsed == 0) {
-				clipDraw(4, 2, 80, 10);
+				restoreHudBackdrop(4, 2, 80, 10);
 				int comboCount = comboState[1] - 2 + 2;
 				
 				if (comboCount >= 2) {
@@ -5846,7 +5846,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 					drawNumber(4 + labelWidth + 2 + 5 * digits, 0, comboCount);
 				}
 			} else if (holdLabel != 0) {
-				comboState[0] = frameCount;
+				comboState[0] = gameClock;
 			}
 		} else if (gameState == 3 && nextScreen == -1 && messageBoxId == -1) {
 			if (hudMessageId == -1) {
@@ -5857,7 +5857,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 			// The status string is drawn only when hudMessageId changes; 231 is the default shown when
 			// nothing else is set.
 			if (hudMessageId != shownHudMessageId) {
-				clipDraw(4, 2, 80, 10);
+				restoreHudBackdrop(4, 2, 80, 10);
 				
 				if (hudMessageId != -1) {
 					textColorIndex = 0;
@@ -5880,20 +5880,20 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 		
 		while (true) {
 			if (i < 32) {
-				byte card;
-				if ((card = trickSequence[i]) == -1) {
+				byte trick;
+				if ((trick = trickSequence[i]) == -1) {
 					break;
 				}
 				
-				if (card >= 0 && card <= 10) {
+				if (trick >= 0 && trick <= 10) {
 					stats[0]++;
 				}
 				
-				if (card == 11) {
+				if (trick == 11) {
 					stats[4]++;
 				}
 				
-				if (card >= 13 && card <= 18) {
+				if (trick >= 13 && trick <= 18) {
 					stats[1]++;
 				}
 				
@@ -5933,14 +5933,14 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 		clearTricks();
 		pendingTrickPoints = 0;
 		
-		// Counts active sprites whose flagTable entry has neither bit 0 nor bit 3 set.
-		for (int j = 0; j < activeCount; ++j) {
-			if ((flagTable[activeSprites[j]] & 9) == 0) {
+		// Counts active sprites whose targetFlags entry has neither bit 0 nor bit 3 set.
+		for (int j = 0; j < activeTargetCount; ++j) {
+			if ((targetFlags[activeTargets[j]] & 9) == 0) {
 				++stats[5];
 			}
 		}
 		
-		activeCount = 0;
+		activeTargetCount = 0;
 		activeAirAction = 0;
 		bonusPoints = 0;
 		lastBonus = 0;
@@ -5964,7 +5964,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 				if (shownTrickCount != trickCount) {
 					lastTrickPoints = trickPointValues[lastTrick];
 					// In fast mode, between 79872 and 330496 (312 to 1291 units), the factor is 10
-					// instead of multiplier, except for card 11.
+					// instead of multiplier, except for trick 11.
 					pendingTrickPoints += lastTrickPoints * ((lastTrick == 11 || !fastMode || riderX <= 79872 || riderX >= 330496) ? multiplier : (byte) 10);
 				}
 			} else if (lastTrick >= 13 && lastTrick < 19) {
@@ -6067,11 +6067,11 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 		trickSequence[slot] = (byte)trick;
 		
 		if (countedTricks != 0 && trick != 11 && trick != 9 && trick != 10) {
-			comboState[0] = frameCount;
+			comboState[0] = gameClock;
 			// Stores countedTricks + 1, and drawHud shows the combo only when this is at least 2.
 			comboState[1] = 2 + countedTricks - 1;
 			
-			// comboBonus is indexed 1..3; four or more earlier tiles earn the same bonus as three.
+			// comboBonus is indexed 1..3; four or more earlier counted tricks earn the same bonus as three.
 			if (countedTricks > 3) {
 				countedTricks = 3;
 			}
@@ -6085,7 +6085,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 	
 	public static void drawLastTrick(int x, int y) {
 		if (!flags[30] && shownTrickCount > 0 && trickNameHoldTicks <= 0) {
-			clipDraw(x, y, 80, 10);
+			restoreHudBackdrop(x, y, 80, 10);
 			shownTrickCount = 0;
 			return;
 		}
@@ -6100,7 +6100,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 		
 		if (trickCount > 0 && shownTrickCount != trickCount) {
 			textColorIndex = 0;
-			clipDraw(x, y, 80, 10);
+			restoreHudBackdrop(x, y, 80, 10);
 			drawText(x, y, getString(366 + trickSequence[trickCount - 1]), false, false, true);
 		}
 		shownTrickCount = (byte)trickCount;
@@ -6108,8 +6108,8 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 	
 	public static void updateStumble() {
 		if (stumbleStep == 0) {
-			if (activeSlot == 0) {
-				activeSlot = 0;
+			if (laneChangeCode == 0) {
+				laneChangeCode = 0;
 				
 				// look for a free neighbouring slot
 				for (byte i = 5; i > 0; i--) {
@@ -6121,41 +6121,41 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 						
 						// Probes at 0, 12 and 24 units ahead (3072 steps). A neighbouring slot is
 						// taken only if none of the three probes hits.
-						while (step < 3 && !findHitEntity(riderX + step * 3072, value, jumpHeights[i], false)) {
+						while (step < 3 && !findHitEntity(riderX + step * 3072, value, laneCodes[i], false)) {
 							step++;
 						}
 						
 						if (step == 3) {
-							activeSlot = i;
+							laneChangeCode = i;
 							break;
 						}
 					}
 				}
 				
-				if (activeSlot == 0 && flags[19]) {
+				if (laneChangeCode == 0 && flags[19]) {
 					setRiderMode(1);
 					return;
 				}
 				
 				int dir = -1;
 				
-				if (activeSlot > riderLane) {
+				if (laneChangeCode > riderLane) {
 					dir = 1;
 				}
-				activeSlot = 0;
+				laneChangeCode = 0;
 				
 				if (!flags[31]) {
 					startLaneChange(dir, true);
 				}
 			} else {
-				int dist = getLaneGroundY(activeSlotId) - riderLaneGroundY;
+				int dist = getLaneGroundY(laneChangeLane) - riderLaneGroundY;
 				
 				if (dist < 0) {
 					dist = -dist;
 				}
-				int slot = activeSlot;
-				setActiveSlot(riderLaneCode);
-				selectSlot(slot);
+				int slot = laneChangeCode;
+				setLaneChange(riderLaneCode);
+				setRiderLane(slot);
 				
 				if (laneShiftY > 0) {
 					laneShiftY = dist - laneShiftY;
@@ -6168,16 +6168,16 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 			startRiderAnim(15);
 			stumbleStep++;
 		} else if (flags[21]) {
-			if (activeSlot == 0) {
+			if (laneChangeCode == 0) {
 				setRiderMode(32);
 			}
 		}
-		refreshView(false, true, false);
+		updateGroundContact(false, true, false);
 	}
 	
 	public static int getGroundY() {
 		if (((riderMode & 192) != 0) && flags[25]) {
-			findHitSlot(riderX, riderY);
+			findRailLane(riderX, riderY);
 			int row;
 			if ((row = railSurfaceY) != -1) {
 				return row << 8;
@@ -6191,37 +6191,37 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 	
 	/**
 	 * A laneGroundYCache entry of -1 means not cached, and the value is computed from
-	 * jumpHeights[index], so index must be 0..5.
+	 * laneCodes[laneIndex], so laneIndex must be 0..5.
 	 */
 	public static int getLaneGroundY(int laneIndex) {
 		int value = laneGroundYCache[laneIndex];
 		
 		if (value == -1) {
-			return computeLaneGroundY(riderX, jumpHeights[laneIndex]);
+			return computeLaneGroundY(riderX, laneCodes[laneIndex]);
 		}
 		return value;
 	}
 	
 	/**
 	 * Positions are fixed point with 8 fraction bits: x = 15360 gives column 60, chunk entry 12,
-	 * columnMap entry 6 and sub-column 0. The result keeps the chunk's high byte and adds the
+	 * blockColumnMap entry 6 and sub-column 0. The result keeps the chunk's high byte and adds the
 	 * block height as whole units.
 	 */
 	public static int computeLaneGroundY(int x, int laneCode) {
 		int column = x >> 8;
-		short chunk = chunks[actionIndexes[laneCode]][column / 5];
-		cacheFlags = 0;
+		short chunk = laneGroundRows[laneIndexByCode[laneCode]][column / 5];
+		paletteEntry = 0;
 		
 		if (chunk == 0) {
 			return -1;
 		}
 		
 		int blockIdx;
-		if ((blockIdx = columnMap[column / 10] & 255) == -1) {
+		if ((blockIdx = blockColumnMap[column / 10] & 255) == -1) {
 			return -1;
 		}
 		
-		// Only sub-columns 0..3 are read from frames, so the fifth column of each chunk reuses the
+		// Only sub-columns 0..3 are read from surfaceProfiles, so the fifth column of each chunk reuses the
 		// fourth.
 		int sub = column % 5;
 		
@@ -6231,57 +6231,57 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 		
 		int height = blockTopY[blockIdx] + surfaceProfiles[chunk & 15][sub];
 		// Packs chunk bits 4..7 into bits 10..13, laneCode into bits 6 and up, and chunk bits 0..3 into
-		// bits 0..3. The fields stay apart only while laneCode is below 16; the largest jumpHeights
+		// bits 0..3. The fields stay apart only while laneCode is below 16; the largest laneCodes
 		// entry is 14.
-		cacheFlags = (short)((chunk & 240) << 6 | laneCode << 6 | chunk & 15);
+		paletteEntry = (short)((chunk & 240) << 6 | laneCode << 6 | chunk & 15);
 		return (chunk & '\uff00') + (height << 8);
 	}
 	
-	public static void requestAction(int action) {
+	public static void requestRiderMode(int mode) {
 		flags[27] = false;
 		
-		if (action == -1) {
-			if (activeSlot != 0) {
+		if (mode == -1) {
+			if (laneChangeCode != 0) {
 				return;
 			}
 			
-			// A request with -1 is ignored while a slot is active, or while the gap above the
-			// anchor is under 5 units (10 in fast mode) outside mode 2. Otherwise it becomes
-			// action 8.
+			// A request with -1 is ignored while a lane change is active, or while the rider is
+			// under 5 units (10 in fast mode) above landingY outside mode 2. Otherwise it becomes
+			// mode 8.
 			if ((landingY - riderY) >> 8 < 5 * (fastMode ? 2 : 1) && riderMode != 2) {
 				return;
 			}
 			
-			requestAction(8);
+			requestRiderMode(8);
 			
 		} else {
-			// Modes 4, 8 and 16 cannot be replaced by a new action.
+			// Modes 4, 8 and 16 cannot be replaced by a new mode.
 			if (riderMode == 8 || riderMode == 16 || riderMode == 4) {
 				return;
 			}
 			
-			setRiderMode(action);
+			setRiderMode(mode);
 			
-			if (action != 4) {
+			if (mode != 4) {
 				flags[27] = true;
 			}
 		}
 	}
 	
-	public static void spawnLines(int baseX, int y0, int y1, int y2, int spread, int range) {
+	public static void spawnLines(int baseX, int baseY, int velocityX, int velocityY, int spread, int maxDelay) {
 		effectLineState[2] = baseX + effectLineState[7];
-		effectLineState[3] = y0;
-		effectLineState[4] = y1;
-		effectLineState[5] = y2;
+		effectLineState[3] = baseY;
+		effectLineState[4] = velocityX;
+		effectLineState[5] = velocityY;
 		effectLineState[0] = 1;
 		
 		// The jitter is added to effectLineState[4] and [5] in place, so each line's offsets build on
 		// the previous line's.
 		for (int line = 0; line < 3; line++) {
-			int shift = randomRange(0, range);
+			int shift = randomRange(0, maxDelay);
 			for (int k = 0; k < 2; k++) {
 				effectLineState[4 + k] += randomRange(-spread, spread);
-				// k = 0 pairs x with y1 and k = 1 pairs y0 with y2, so each line gets one
+				// k = 0 pairs baseX with velocityX and k = 1 pairs baseY with velocityY, so each line gets one
 				// horizontal and one vertical actor.
 				effectLineActors[line][k].set(effectLineState[2 + k], effectLineState[4 + k], k * 126 * 256, true);
 				effectLineActors[line][k].startTime += shift;
@@ -6311,8 +6311,8 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 				
 				if (left.elapsed >= 128) {
 					if (effectLineState[1] == 1) {			// looping
-						left.startTime = frameCount;
-						right.startTime = frameCount;
+						left.startTime = gameClock;
+						right.startTime = gameClock;
 					} else {
 						left.origin = -1;
 					}
@@ -6333,19 +6333,19 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 		}
 	}
 		
-	public static void updateMode() {
-		if (baseMode == 0 && surfaceKind == 0) {
+	public static void updateSurfaceKind() {
+		if (riderLaneSurfaceKind == 0 && surfaceKind == 0) {
 			surfaceKind = 1;
 			return;
 		}
 		
-		// A drop over 2048 (8 units) on an active slot uses altMode.
+		// A drop over 2048 (8 units) on an active slot uses laneChangeSurfaceKind.
 		int absDrop = (laneShiftY > 0) ? laneShiftY : -laneShiftY;
 		
-		if (activeSlot > 0 && absDrop > 2048) {
-			surfaceKind = altMode;
+		if (laneChangeCode > 0 && absDrop > 2048) {
+			surfaceKind = laneChangeSurfaceKind;
 		} else {
-			surfaceKind = baseMode;
+			surfaceKind = riderLaneSurfaceKind;
 		}
 		
 		if (objectSurfaceHeight >= 0) {
@@ -6360,11 +6360,11 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 		laneShiftY = 0;
 		
 		if (toTargetLane) {
-			selectSlot(activeSlot);
+			setRiderLane(laneChangeCode);
 		} else {
-			selectSlot(riderLaneCode);
+			setRiderLane(riderLaneCode);
 		}
-		setActiveSlot(0);
+		setLaneChange(0);
 		updateLaneGroundCache();
 		
 		if (snapRiderY) {
@@ -6379,7 +6379,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 	}
 	
 	public static void updateLaneChange() {
-		if (activeSlot == 0) {
+		if (laneChangeCode == 0) {
 			return;
 		}
 		updateAirborne();
@@ -6392,7 +6392,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 		if (keyStates[2] <= 3 && keyStates[8] <= 3 && keyStates[12] <= 3 && keyStates[15] <= 3) {
 			if (!locked) {
 				// The shift keeps the sign, so the absolute value is taken afterwards. Drops of 8
-				// units or less move the anchor directly, and under 2 units end the turn at once.
+				// units or less move landingY directly, and under 2 units end the lane change at once.
 				int absDropUnits = laneShiftY >> 8;
 				
 				if (absDropUnits < 0) {
@@ -6413,7 +6413,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 		applySlope();
 		
 		if ((riderMode & 7168) == 0) {
-			if (activeSlotId > riderLane) {
+			if (laneChangeLane > riderLane) {
 				startRiderAnim(4);
 			} else {
 				startRiderAnim(3);
@@ -6423,11 +6423,11 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 				riderMotionX.set(riderX, 12544, riderMotionX.accel, false);
 			}
 		}
-		int target = getLaneGroundY(activeSlotId) - riderLaneGroundY;
+		int target = getLaneGroundY(laneChangeLane) - riderLaneGroundY;
 		int targetReached;
 		
 		if (target > 0) {
-			int maxDrop = getMaxClimb(surfaceKind, altMode);
+			int maxDrop = getMaxClimb(surfaceKind, laneChangeSurfaceKind);
 			
 			if (fastMode) {
 				maxDrop *= 2;
@@ -6436,7 +6436,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 			// maxDrop is in whole units and doubles in fast mode. A climb taller than that turns
 			// into action 8 instead of a move.
 			if (target >> 8 > maxDrop && riderMode != 4096) {
-				requestAction(8);
+				requestRiderMode(8);
 				endLaneChange(true, false);
 				return;
 			}
@@ -6454,7 +6454,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 			endLaneChange(true, true);
 			startLaneChange(getLaneChangeDirection(), false);
 			
-			if (activeSlot != 0) {
+			if (laneChangeCode != 0) {
 				laneShiftY = saved;
 			} else {		
 				int pos = getLaneGroundY(riderLane);
@@ -6466,15 +6466,15 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 	
 	public static void updateJumpPrime(int mode) {
 		if (mode == 1) {
-			if (jumpPrimeFrame == -1) {
+			if (jumpPrimeTime == -1) {
 				return;
 			}
 			// flags[28] stays set for 256 frames after mode 2 is recorded.
-			flags[28] = frameCount - jumpPrimeFrame < 256;
+			flags[28] = gameClock - jumpPrimeTime < 256;
 		}
 
 		if (mode == 2 && !airborne) {
-			jumpPrimeFrame = frameCount;
+			jumpPrimeTime = gameClock;
 			actionStack.push(new Byte((byte)9));
 			flags[28] = true;
 		}
@@ -6483,7 +6483,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 			flags[28] = false;
 		}
 		if (!flags[28]) {
-			jumpPrimeFrame = -1;
+			jumpPrimeTime = -1;
 		}
 	}
 
@@ -6493,8 +6493,8 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 			playSound(3);
 			photoTarget = -1;
 			if (photoCount < 8) {
-				// Each record is five shorts: frame, riderLaneCode, whole-unit rider X and Y, and the
-				// sprite index. Eight records need 40 entries.
+				// Each record is five shorts: rider animation, riderLaneCode, whole-unit rider X and Y, and the
+				// target index. Eight records need 40 entries.
 				int idx = photoCount * 5;
 				if (idx + 3 < photoRecords.length) {
 					photoRecords[idx + 0] = (short)riderSprite.animation;
@@ -6503,22 +6503,22 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 					photoRecords[idx + 3] = (short)(riderY >> 8);
 					byte target = 0;
 					// With no active sprites, slot 0 is read instead of the last one.
-					if (activeCount >= 1) {
-						target = activeSprites[activeCount - 1];
+					if (activeTargetCount >= 1) {
+						target = activeTargets[activeTargetCount - 1];
 					} else {
-						target = activeSprites[0];
+						target = activeTargets[0];
 					}
 					// store active sprite
 					if (target != -1) {
 						int k = 0;
 						
 						// The scan stops at k == target, so the index is stored only when target
-						// is from 0 to bonusCount - 1.
-						while (k < blockCount && target != k) {
+						// is from 0 to targetCount - 1.
+						while (k < targetCount && target != k) {
 							k++;
 						}
 						
-						if (k < blockCount) {
+						if (k < targetCount) {
 							photoTarget = target;
 							photoRecords[idx + 4] = (short)(byte)k;
 						}
@@ -6546,8 +6546,8 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 		}
 		
 		// Stages 0 to 5 each run for one call. Once the counter passes 5 it becomes -1, which the
-		// increment below leaves alone, so the sequence stays stopped until finishStage is set
-		// again.
+		// increment below leaves alone, so the sequence stays stopped until activateTarget sets it
+		// to 0 again.
 		if (photoStep > 5) {
 			photoStep = -1;
 			wipeMode = 0;
@@ -6582,7 +6582,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 			if (fadeStep < 0) {
 				return false;
 			}
-			// Past step 4 the wipe stops, the step is held at 4 and screen 8 is entered.
+			// Past step 4 the fade stops, the step is held at 4 and setScreen(8, 0) returns to play screen 3.
 			if (fadeStep > 4) {
 				wipeMode = 0;
 				fadeStep = 4;
@@ -6689,9 +6689,9 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 			riderHitBoxDy = -10;
 		}
 		
-		// With non-negative velocity the jump is handed to action 4 and no state is set.
+		// With non-negative vertical velocity rider mode 4 is requested and no animation is set.
 		if (riderMotionY.velocity >= 0) {
-			requestAction(4);
+			requestRiderMode(4);
 			riderHitBoxDy = -10;
 			return;
 		}
@@ -6777,7 +6777,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 				}
 			}
 			
-			if (activeSlot != 0) {
+			if (laneChangeCode != 0) {
 				endLaneChange(true, false);
 			}
 			
@@ -6793,7 +6793,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 				respawnX = edge[2] << 8;
 			}
 			
-			respawnStartFrame = frameCount;
+			respawnStartTime = gameClock;
 			respawnStep = 0;
 			respawnY = computeLaneGroundY(respawnX, 6);
 			if (riderMotionX.velocity == 0 && !airborne) {
@@ -6805,9 +6805,9 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 			return;
 		}
 		
-		int elapsed = frameCount - respawnStartFrame;
+		int elapsed = gameClock - respawnStartTime;
 
-		// A negative gap, as when frameCount has wrapped, is treated as 256 so the section change
+		// A negative gap, as when gameClock has wrapped, is treated as 256 so the section change
 		// goes ahead instead of waiting.
 		if (elapsed < 0) {
 			elapsed = 256;
@@ -6826,7 +6826,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 			}
 			
 			if (landingY != -1 && riderY < landingY) {
-				// Rises 24 whole units per call and never overshoots landingY.
+				// Drops 24 whole units per call toward landingY and never overshoots it.
 				riderY += 24 * 256;
 				if (riderY > landingY) {
 					riderY = landingY;
@@ -6864,7 +6864,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 			effectLineState[0] = 0;
 		} else {
 			if (respawnStep == 1) {
-				selectSlot(6);
+				setRiderLane(6);
 				startRiderAnim(0);
 				drawnCellY = -1;
 				drawnCellX = -1;
@@ -6879,7 +6879,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 				
 				respawnX = -1;
 				objectSurfaceHeight = -1;
-				setActiveSlot(0);
+				setLaneChange(0);
 				laneShiftY = 0;
 				railProbeX = -1;
 				flags[29] = false;
@@ -6907,11 +6907,11 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 		
 		jumpVelocity = 0;
 		
-		if (activeSlot != 0) {
+		if (laneChangeCode != 0) {
 			updateLaneChange();
 		}
 		
-		refreshView(false, true, true);
+		updateGroundContact(false, true, true);
 		
 		if (riderMode == 1) {
 			return;
@@ -6921,7 +6921,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 			startRiderAnim(pendingRiderAnim);
 		}
 		
-		// pendingRiderAnim is a one-shot pending mode, cleared whether or not it was applied.
+		// pendingRiderAnim is a one-shot pending animation, cleared whether or not it was applied.
 		pendingRiderAnim = -1;
 		
 		if (flags[21]) {
@@ -6934,7 +6934,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 		}
 	}
 	
-	public static void handleInput(int key) {
+	public static void handleInput(int moveMode) {
 		if (flags[26] == true) {
 			return;
 		}
@@ -6944,11 +6944,11 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 		}
 		
 		int trickAnim = 30;
-		if (key == 0x800) {
+		if (moveMode == 0x800) {
 			trickAnim = 29;
 		}
 		
-		if (key == riderMode) {
+		if (moveMode == riderMode) {
 			
 			// a second press within two ticks counts as a double press
 			long diff = (screenTicks - lastMoveKeyTick);
@@ -6960,11 +6960,11 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 				return;
 			}
 			
-			if (key == 0x400) {
+			if (moveMode == 0x400) {
 				setRiderMode(1);
 				resetRound();
-			} else if (key == 0x800) {
-				handleKeyAction(-1);
+			} else if (moveMode == 0x800) {
+				startSpeedChange(-1);
 				scoreRound();
 			}
 			
@@ -6973,21 +6973,21 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 			return;
 		}
 		
-		if (activeSlot != 0) {
+		if (laneChangeCode != 0) {
 			return;
 		}
 		
 		int pressed = 0;
 		
-		// Only modes with a bit of 0x2120 set, outside phase 15, start a move. Mode 4 instead arms
-		// weapon 3 for key 1024 and weapon 4 for other keys.
+		// Only modes with a bit of 0x2120 set, outside riderAnim 15, start a move. Mode 4 instead buffers
+		// key 3 for moveMode 1024 and key 4 for other moves.
 		if ((riderMode & 0x2120) != 0) {
 			if (riderAnim != 15) {
 				pressed = 1;
 			}
 		} else {
 			if (riderMode == 0x04 && bufferedKey == 0) {
-				if (key == 1024) {
+				if (moveMode == 1024) {
 					bufferedKey = 3;
 				} else {
 					bufferedKey = 4;
@@ -7004,17 +7004,17 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 		activeAirAction = 0;
 		lastMoveKeyTick = screenTicks;
 		
-		// set screen mode (horizontal move)
-		setRiderMode(key);
+		// set rider mode (horizontal move)
+		setRiderMode(moveMode);
 		
 		if (!fastMode && riderMotionX.velocity != 12544) {
 			riderMotionX.set(riderX, 12544, riderMotionX.accel, false);
 		}
 		
-		// set rider action
+		// set rider animation
 		setRiderAnim(trickAnim, true, true, false, 0);
 		
-		if (key == 0x400) {
+		if (moveMode == 0x400) {
 			addTrick(20);
 		} else {
 			spawnYellowLines(0);
@@ -7025,41 +7025,41 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 	}	
 
 	// update player/game state
-	public static void refreshView(boolean setRideFrame, boolean snapToGround, boolean withSlope) {
+	public static void updateGroundContact(boolean setRideFrame, boolean snapToGround, boolean withSlope) {
 		updateAirborne();
 		
-		if (activeSlot == 0) {
-			updateMode();
+		if (laneChangeCode == 0) {
+			updateSurfaceKind();
 			if (withSlope) {
 				applySlope();
 			}
 			
 			if (setRideFrame) {
-				int stateA = 0;
-				int stateB = 0;
+				int rideAnim = 0;
+				int rideFrame = 0;
 				
 				if (riderMode == 512) {
 					if (flags[28]) {
-						stateA = 11;
+						rideAnim = 11;
 					} else {
-						stateA = 8;
+						rideAnim = 8;
 					}
 					if (framesInMode >= 5) {
-						stateB = 2;
+						rideFrame = 2;
 					}
 				}
 				
 				if (surfaceKind == 2 || surfaceKind == 3) {
 					if (flags[28]) {
-						stateA = 8;
+						rideAnim = 8;
 					}
 					
-					stateA += surfaceKind - 1;
-					stateB = 0;
+					rideAnim += surfaceKind - 1;
+					rideFrame = 0;
 				}
 				
-				if (stateA >= 0) {
-					setRiderAnim(stateA, false, false, false, stateB);
+				if (rideAnim >= 0) {
+					setRiderAnim(rideAnim, false, false, false, rideFrame);
 				}
 			}
 		}
@@ -7067,8 +7067,8 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 		if (snapToGround) {
 			flags[25] = false;
 			
-			// Falls back to the checkpoint when there is no anchor, or after more than 8 steps
-			// unless in state 4.
+			// Crashes back to prevRiderX when landingY is -1, or when landingGap is over 8 units
+			// unless surfaceKind is 4.
 			if (landingY == -1 || (landingGap > 8 && surfaceKind != 4)) {
 				setRiderMode(1);
 				// Rounds the checkpoint down to a multiple of 10, so 1234 becomes 1230.
@@ -7116,8 +7116,8 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 	public static void drawMessage() {
 		String msg = getString(394);
 		
-		int flag = !levelGoalsMet(requiredBonusCount, requiredScores[gameSettings[3]]) && !flags[16] ? 0 : 1;
-		if (flag != 0) {
+		int goalsMet = !levelGoalsMet(requiredBonusCount, requiredScores[gameSettings[3]]) && !flags[16] ? 0 : 1;
+		if (goalsMet != 0) {
 			msg = getString(393);
 		}
 		
@@ -7132,7 +7132,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 		
 		// The cue plays only on the first tick of the message.
 		if (screenTicks == 0) {
-			if (flag != 0) {
+			if (goalsMet != 0) {
 				playSound(11);
 			} else {
 				playSound(10);
@@ -7243,8 +7243,8 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 		if ((actionFlags[actionId] & 0x20) != 0) {
 			minHeight = trickMinHeights[minHeight];
 		}
-		// While velocity is negative, the rider must be at least minHeight whole units above riderY
-		// for the action to be allowed.
+		// While velocity is negative, riderY must be at least minHeight whole units above the takeoff
+		// y (riderMotionY.origin) for the action to be allowed.
 		if (((riderMotionY.origin - riderY) >> 8) < minHeight && riderMotionY.velocity < 0) {
 			return false;
 		}
@@ -7259,7 +7259,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 		return (Byte)actionStack.peek();
 	}
 
-	// takes the next queued action and starts its tile
+	// takes the next queued action and adds its trick
 	public static void popAction() {
 		int trick = -1;
 
@@ -7272,7 +7272,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 		if (activeAirAction == 3) {
 			int repeats = 0;
 			// Consecutive 3 entries collapse into one. repeats is capped at 1, giving trick 1 or
-			// 2 and entity 3 or 4.
+			// 2 and air action 3 or 4.
 			while (peekAction() == 3) {
 				repeats++;
 				actionStack.pop();
@@ -7286,8 +7286,8 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 					lastTrick = trickSequence[k];
 				}
 
-				// A lone 3 after a trickSequence ending in 1 during phase 31 turns that trick into 2 and
-				// moves to phase 32 without adding a tile. k is at least 1 here because lastTrick was
+				// A lone 3 after a trickSequence ending in 1 during riderAnim 31 turns that trick into 2 and
+				// moves to riderAnim 32 without adding a trick. k is at least 1 here because lastTrick was
 				// read from trickSequence.
 				if (lastTrick == 1 && riderAnim == 31) {
 					riderAnim = 32;
@@ -7336,22 +7336,22 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 			addTrick(trick);
 		}
 
-		actionStartFrame = frameCount;
+		actionStartTime = gameClock;
 		cancelTarget = -1;
 	}
 
 	// queues an action; returns false when it is not allowed now
-	public static boolean pushAction(byte action, int param) {
+	public static boolean pushAction(byte action, int actionKeyIndex) {
 		if ((riderMode & 6) != 0) {
-			// Footing from 0 to 2 while falling rejects the action and leaves mode 15 pending for
+			// framesToLanding 0 to 2 with negative vertical velocity rejects the action and leaves animation 15 pending for
 			// updateLanding.
 			if (framesToLanding != -1 && framesToLanding <= 2 && riderMotionY.velocity < 0) {
 				pendingRiderAnim = 15;
 				return false;
 			}
 
-			// Action 7 is accepted only in phases 38 and 39, once the card animation has played
-			// through. In phase 39 it becomes action 8, unless entity 8 is already active.
+			// Action 7 is accepted only in riderAnim 38 and 39, once the rider animation has played
+			// through. In riderAnim 39 it becomes action 8, unless air action 8 is already active.
 			if (action == 7) {
 				if (riderAnim == 38) {
 					if (riderAnimStep < riderSprite.getFrameCount()) {
@@ -7398,7 +7398,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 			actionKey = -1;
 
 			if ((actionFlags[action] & 8) != 0) {
-				actionKey = param;
+				actionKey = actionKeyIndex;
 			}
 
 			return true;
@@ -7413,7 +7413,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
             if ((activeAirAction == 0 || activeAirAction == 3 && peekAction() == 3) && canPerform(peekAction())) {
                 popAction();
             }
-            // Entity 9 is reset to 0 with no mode change this frame.
+            // Air action 9 is reset to 0 with no mode change this frame.
             if (activeAirAction == 9) {
                 activeAirAction = 0;
             } else if (activeAirAction != 0) {
@@ -7421,19 +7421,19 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                 boolean finished = flags[21];
                 byte nextAnim = -1;
                 // Flag bit 8 tracks how long the action key is held; bit 4 is checked afterwards,
-                // so its mode from actionModes wins.
+                // so its animation from actionAnimations wins.
                 if ((actionBits & 8) != 0) {
                     // time the action key has been held, or -1 when released
                     if (actionKey != -1 && (keyStates[actionKey] == 1 || keyStates[actionKey] == 2)) {
-                        actionHoldFrames = frameCount - actionStartFrame;
+                        actionHoldTime = gameClock - actionStartTime;
                     } else {
-                        actionHoldFrames = -1;
+                        actionHoldTime = -1;
                     }
                     if (activeAirAction == 5) {
                         if (riderAnim != 36) {
                             nextAnim = 35;
                         }
-                        if (actionHoldFrames == -1) {
+                        if (actionHoldTime == -1) {
                             if (riderAnim == 36 && finished) {
                                 // A finished animation 36 is held.
                             } else if (finished || riderAnimStep >= 4) {
@@ -7449,26 +7449,26 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                     startRiderAnim(nextAnim);
                 }
             }
-        } else if (jumpPrimeFrame == -1) {
+        } else if (jumpPrimeTime == -1) {
             // When idle with nothing queued, all pending actions are discarded.
             while (!actionStack.empty()) {
                 actionStack.pop();
             }
         }
-        // A finished action clears the entity, held time and cancel target unless riderAnim is 35.
+        // A finished action clears activeAirAction, held time and cancel target unless riderAnim is 35.
         if (riderAnim != 35 && flags[21]) {
             activeAirAction = 0;
-            actionHoldFrames = -1;
+            actionHoldTime = -1;
             cancelTarget = -1;
         }
     }
 
-    public static int probeTile(int mx, int my) {
-        cacheFlags = 0;
+    public static int probeTile(int x, int y) {
+        paletteEntry = 0;
         // Positions are fixed point with 8 fractional bits, so >> 8 gives whole units and << 8
         // converts back; 256 is one unit.
-        int dx = mx >> 8;
-        int dy = my >> 8;
+        int dx = x >> 8;
+        int dy = y >> 8;
 
         setRegion(dx);
 
@@ -7482,21 +7482,21 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
             // quadrant 2 gives index 14.
             int index = bucket * 4 + group;
 
-            cacheFlags = paletteData[index];
+            paletteEntry = paletteData[index];
         }
 
         // A zero palette entry, or a row above blockTopY[regionBlockIndex], reports -1.
-        if (cacheFlags != 0) {
+        if (paletteEntry != 0) {
             return extractPacked(3);
         } else {
             return -1;
         }
     }
 
-    public static int getMaxClimb(int first, int second) {
+    public static int getMaxClimb(int currentKind, int targetKind) {
         int range = 10;
         // The range widens to 15 only when both kinds are equal and are 2 or 3.
-        if (first == second && (first == 2 || first == 3)) {
+        if (currentKind == targetKind && (currentKind == 2 || currentKind == 3)) {
             range = 15;
         }
 
@@ -7504,12 +7504,12 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
     }
 
     public static void startLaneChange(int step, boolean lockInput) {
-        if (step != 0 && activeSlot == 0 && riderMode != 64 && riderMode != 512) {
+        if (step != 0 && laneChangeCode == 0 && riderMode != 64 && riderMode != 512) {
             locked = lockInput;
             boolean allowed;
             byte targetLane;
             int targetLaneGroundY;
-            setActiveSlot(0);
+            setLaneChange(0);
             // The targetLane stays within 1..5; at either end it equals riderLane and the method
             // returns, but locked and the cleared active slot have already been applied.
             targetLane = (byte) clamp(riderLane + step, 1, 5);
@@ -7554,7 +7554,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                     allowed = true;
                     laneSwitchUsed = 1;
                 } else {
-                    // The mask 15392 is 32 + 1024 + 2048 + 4096 + 8192, so the cursor moves only
+                    // The mask 15392 is 32 + 1024 + 2048 + 4096 + 8192, so a lane change starts only
                     // from one of those modes.
                     if ((riderMode & 15392) == 0) {
                         return;
@@ -7569,8 +7569,8 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                             // Subtraction binds tighter than >>, so this compares the whole-unit
                             // distance against the limit of 10, or 15 when both kinds are 2 or 3.
                             allowed = (riderLaneGroundY - targetLaneGroundY >> 8) <= getMaxClimb(surfaceKind, tileKind);
-                            // 5120 is 20 units ahead of the camera.
-                            int reach = computeLaneGroundY(riderX + 5120, jumpHeights[targetLane]);
+                            // 5120 is 20 units ahead of the rider.
+                            int reach = computeLaneGroundY(riderX + 5120, laneCodes[targetLane]);
                             if ((riderY - reach >> 8) > getMaxClimb(surfaceKind, tileKind)) {
                                 allowed = false;
                             }
@@ -7583,7 +7583,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                                 flags[36] = true;
                             }
 
-                            allowed = !findHitEntity(riderX, targetLaneGroundY, jumpHeights[targetLane], false);
+                            allowed = !findHitEntity(riderX, targetLaneGroundY, laneCodes[targetLane], false);
                             flags[36] = false;
                         }
 
@@ -7596,12 +7596,12 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 
             if (allowed) {
                 if (targetLane != riderLane) {
-                    setActiveSlot(jumpHeights[targetLane]);
+                    setLaneChange(laneCodes[targetLane]);
                 }
 
                 if (objectSurfaceHeight != -1 && !airborne) {
                     endLaneChange(true, false);
-                    requestAction(8);
+                    requestRiderMode(8);
                     startRiderAnim(12);
                 }
             } else if (!airborne) {
@@ -7613,16 +7613,16 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
     }
 
     public static void pickGrindTrick() {
-        if (selTarget > -1) {
+        if (selectedGrind > -1) {
             return;
         }
 
         for (int i = 0; i < grindKeys.length; ++i) {
             byte grindKey = grindKeys[i];
             if (grindKey != -1) {
-                // Grind trick 2 is also triggered by key 9; an existing selTarget is kept.
+                // Grind trick 2 is also triggered by key 9; an existing selectedGrind is kept.
                 if (keyStates[grindKey] == 1 || keyStates[grindKey] == 3 || grindKey == 2 && (keyStates[9] == 1 || keyStates[9] == 3)) {
-                    selTarget = i;
+                    selectedGrind = i;
                     return;
                 }
             }
@@ -7645,7 +7645,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                 return true;
             }
 
-            // When nothing is armed, the first refusal arms weapon 5 and reports false; only the
+            // When no key is buffered, the first refusal buffers key 5 and reports false; only the
             // airborne branch can return true.
             if (bufferedKey == 0) {
                 bufferedKey = 5;
@@ -7694,7 +7694,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                 }
             }
             if (!found) {
-                railLaneCode = findHitSlot(probeX, -1);
+                railLaneCode = findRailLane(probeX, -1);
                 found = railLaneCode != -1;
                 flags[25] = found;
                 hitX = probeX;
@@ -7723,8 +7723,8 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
             }
 
             onRampRise = false;
-            // laneCodeBeforeRail saves the current riderLaneCode before selectSlot(railLaneCode) overwrites it;
-            // endGrind later restores this slot through selectSlot(laneCodeBeforeRail), so this
+            // laneCodeBeforeRail saves the current riderLaneCode before setRiderLane(railLaneCode) overwrites it;
+            // endGrind later restores this slot through setRiderLane(laneCodeBeforeRail), so this
             // assignment must come first.
             if (riderLaneCode != 5) {
                 laneCodeBeforeRail = riderLaneCode;
@@ -7732,7 +7732,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                 laneCodeBeforeRail = 8;
             }
 
-            selectSlot(railLaneCode);
+            setRiderLane(railLaneCode);
             railProbeX = probeX >> 8;
             flags[29] = true;
             setRiderMode(64);
@@ -7749,14 +7749,14 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 
     public static void startGrind() {
         activeAirAction = 0;
-        // Without a chosen enemy, the first row is used.
-        if (selTarget <= -1) {
-            selTarget = 0;
+        // Without a chosen grind trick, the first grind entry is used.
+        if (selectedGrind <= -1) {
+            selectedGrind = 0;
         }
 
         setRiderMode(128);
         playSound(2);
-        addTrick(grindTricks[selTarget]);
+        addTrick(grindTricks[selectedGrind]);
     }
 
     public static void updateGrindApproach() {
@@ -7768,9 +7768,9 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         int upper = target + 3072;
         int lower = target - 2048;
         boolean passed = false;
-        // laneCodeBeforeRail must be a valid actionIndexes index (0..15) here, because this is read before
+        // laneCodeBeforeRail must be a valid laneIndexByCode index (0..15) here, because this is read before
         // target is checked.
-        int slotDistance = getLaneGroundY(actionIndexes[laneCodeBeforeRail]) - playerY >> 8;
+        int slotDistance = getLaneGroundY(laneIndexByCode[laneCodeBeforeRail]) - playerY >> 8;
         if (target == -1) {
             if (riderX >> 8 >= railProbeX) {
                 passed = true;
@@ -7781,14 +7781,14 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 
         if (passed) {
             endGrind();
-            requestAction(4);
+            requestRiderMode(4);
         } else if (target != -1 && playerY <= upper && playerY >= lower) {
             startGrind();
         } else if (target != -1) {
             int distance = target - playerY >> 8;
             // Speed is scaled to whole units per frame; for example, 12544 * 18 >> 16 = 3.
             int perFrame = riderMotionY.velocity * 18 >> 16;
-            int row = selTarget;
+            int row = selectedGrind;
             if (row <= -1) {
                 row = 0;
             }
@@ -7824,16 +7824,16 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         if (landingY >= 0 && riderMotionX.velocity > 3968) {
             riderY = landingY;
             riderMotionY.set(riderY, 0, 0, true);
-            if (selTarget >= 0) {
-                int mode = grindAnims[selTarget];
-                if (grindHasLeadIn[selTarget]) {
+            if (selectedGrind >= 0) {
+                int mode = grindAnims[selectedGrind];
+                if (grindHasLeadIn[selectedGrind]) {
                     ++mode;
                 }
 
                 setRiderAnim(mode, true, true, false, 0);
             }
 
-            refreshView(false, false, true);
+            updateGroundContact(false, false, true);
             if (effectLineState[0] == 0) {
                 effectLineState[1] = 1;
                 effectLineState[6] = 16776960;
@@ -7868,7 +7868,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                 vibrate((byte) 0);
             }
         } else {
-            requestAction(16);
+            requestRiderMode(16);
         }
 
     }
@@ -7878,74 +7878,74 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
             landingY = target;
             riderSprite.updateBounds();
             if (riderSprite.top < 0) {
-                // With a negative offset the distance is measured from the player's top rather
-                // than the camera.
+                // With a negative top offset the gap is measured from the rider's top rather
+                // than from riderY.
                 landingGap = getRiderTopY() - landingY >> 8;
             } else {
                 landingGap = riderY - landingY >> 8;
             }
         } else {
-            // A -1 in either argument clears both the anchor and landingGap.
+            // A -1 in either argument clears both landingY and landingGap.
             landingY = -1;
             landingGap = -1;
         }
 
     }
 
-    public static void setActiveSlot(int slot) {
-        activeSlot = slot;
+    public static void setLaneChange(int slot) {
+        laneChangeCode = slot;
         // Slot 0 means none, so the id and value become -1.
         if (slot == 0) {
-            activeSlotId = -1;
-            activeSlotValue = -1;
+            laneChangeLane = -1;
+            laneChangeGroundY = -1;
         } else {
-            activeSlotId = actionIndexes[slot];
-            activeSlotValue = getLaneGroundY(activeSlotId);
+            laneChangeLane = laneIndexByCode[slot];
+            laneChangeGroundY = getLaneGroundY(laneChangeLane);
         }
 
     }
 
-    public static void selectSlot(int slot) {
-        riderLaneCode = slot;
-        riderLane = actionIndexes[slot];
+    public static void setRiderLane(int laneCode) {
+        riderLaneCode = laneCode;
+        riderLane = laneIndexByCode[laneCode];
         updateLaneGroundCache();
         setLandingY(getGroundY(), riderY);
     }
 
     public static void endGrind() {
-        // The slot value is read before selectSlot and before laneCodeBeforeRail is reset to -1, because
+        // The slot value is read before setRiderLane and before laneCodeBeforeRail is reset to -1, because
         // both of them depend on laneCodeBeforeRail.
-        int slotValue = getLaneGroundY(actionIndexes[laneCodeBeforeRail]);
+        int slotValue = getLaneGroundY(laneIndexByCode[laneCodeBeforeRail]);
         if (slotValue != -1) {
             int distance = slotValue - riderY >> 8;
-            // A recovery mode is started only when the slot lies more than 20 units below the
-            // camera.
-            if (selTarget >= 0 && grindHasLeadIn[selTarget] && distance > 20) {
-                startRiderAnim(grindAnims[selTarget] + 2);
+            // A recovery animation is started only when that lane's ground lies more than 20 units below the
+            // rider.
+            if (selectedGrind >= 0 && grindHasLeadIn[selectedGrind] && distance > 20) {
+                startRiderAnim(grindAnims[selectedGrind] + 2);
             }
         }
 
-        selectSlot(laneCodeBeforeRail);
+        setRiderLane(laneCodeBeforeRail);
         railLaneCode = -1;
         laneCodeBeforeRail = -1;
-        selTarget = -1;
+        selectedGrind = -1;
         riderMotionX.set(riderX, riderMotionX.velocity, 0, false);
         effectLineState[1] = 0;
         flags[25] = false;
         viewShaking = false;
     }
 
-    public static int findHitSlot(int x, int y) {
+    public static int findRailLane(int x, int y) {
         railSurfaceY = -1;
         x >>= 8;
         y >>= 8;
         int slot = riderLaneCode;
-        int tileId = riderLane;
+        int laneIndex = riderLane;
         if (entityCount != 0) {
             // An active slot set by startLaneChange takes precedence over the selected one.
-            if (activeSlot != 0) {
-                slot = activeSlot;
-                tileId = activeSlotId;
+            if (laneChangeCode != 0) {
+                slot = laneChangeCode;
+                laneIndex = laneChangeLane;
             }
 
             // The probe is nudged 2 units right and 8 units up.
@@ -7959,19 +7959,19 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                 decodeSprite(entity);
                 byte entityFlags;
                 // An entity qualifies when flag bit 4 is set and either slot matches its layer's
-                // jump height, or bit 1 is set and its layer lies within one of tileId.
-                if (((entityFlags = entityTypeFlags[decodedEntityType]) & 4) != 0 && (slot == jumpHeights[layer] || (entityFlags & 1) != 0 && tileId - 1 <= layer && layer <= tileId + 1)) {
-                    int column = x - anchorX;
+                // jump height, or bit 1 is set and its layer lies within one of laneIndex.
+                if (((entityFlags = entityTypeFlags[decodedEntityType]) & 4) != 0 && (slot == laneCodes[decodedEntityLayer] || (entityFlags & 1) != 0 && laneIndex - 1 <= decodedEntityLayer && decodedEntityLayer <= laneIndex + 1)) {
+                    int column = x - decodedEntityX;
                     byte[] bounds;
                     int width = (bounds = entityTypeBounds[decodedEntityType])[2] - bounds[0];
                     if (column >= 0 && column < width) {
-                        short frame;
-                        if ((frame = (short) entitySurfaceHeights[decodedEntityType][column]) != -1) {
+                        short surfaceHeight;
+                        if ((surfaceHeight = (short) entitySurfaceHeights[decodedEntityType][column]) != -1) {
                             railObjectType = decodedEntityType;
-                            railSurfaceY = entityWorldY[entity] - frame;
+                            railSurfaceY = entityWorldY[entity] - surfaceHeight;
                         }
                         // The scan stops at the first entity whose column span covers x, even when
-                        // that column's frame is -1 and gives no hit.
+                        // that column's surfaceHeight is -1 and gives no hit.
                         break;
                     }
                 }
@@ -7995,7 +7995,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                 }
             }
 
-            // The view is placed 20 units left of the camera and 126 units (32256) above the
+            // The view is placed 20 units left of the rider and 126 units (32256) above the
             // focus.
             int targetX = riderX - 5120;
             int targetY = focusY - 32256;
@@ -8058,8 +8058,8 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 
     public static void setRiderMode(int mode) {
         if (mode != riderMode) {
-            modeStartFrame = frameCount;
-            // Leaving mode 8192 raises camera speed to at least 12544, unless the new mode is 1.
+            modeStartTime = gameClock;
+            // Leaving mode 8192 raises the rider's speed to at least 12544, unless the new mode is 1.
             if (riderMode == 8192 && mode != 1 && riderMotionX.velocity < 12544) {
                 riderMotionX.set(riderX, 12544, riderMotionX.accel, false);
             }
@@ -8153,7 +8153,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
             return;
         }
 
-        int deltaY;
+        int targetLandingY;
         updateAirborne();
         prevRiderX = riderX;
         prevRiderY = riderY;
@@ -8169,7 +8169,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         frameStepY >>= 8;
         riderY &= ~0xff;
 
-        if (activeSlot != 0) {
+        if (laneChangeCode != 0) {
             resolveMovement(true);
         } else {
             resolveMovement(false);
@@ -8186,23 +8186,23 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         updateAirborne();
         updateLaneGroundCache();
 
-        deltaY = getGroundY();
+        targetLandingY = getGroundY();
 
-        if (deltaY != -1) {
-            deltaY += laneShiftY;
+        if (targetLandingY != -1) {
+            targetLandingY += laneShiftY;
             if(objectSurfaceHeight != -1) {
-                deltaY -= objectSurfaceHeight;
+                targetLandingY -= objectSurfaceHeight;
             }
         }
 
-        setLandingY(deltaY, riderY);
+        setLandingY(targetLandingY, riderY);
 
         updateActions();
 
         // 0x1c0 covers modes 64, 128 and 256. No new action is requested while airborne or in those
         // modes.
         if (!airborne && (riderMode & 0x000001c0) == 0) {
-            requestAction(-1);
+            requestRiderMode(-1);
         }
 
         updateAirborne();
@@ -8220,10 +8220,10 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                 riderMotionY.set(riderY, 0, 32256, true);
             }
             int groundY = landingY;
-            // activeSlotId is bounds-checked against laneGroundYCache before the cached value replaces
+            // laneChangeLane is bounds-checked against laneGroundYCache before the cached value replaces
             // landingY.
-            if(activeSlot != 0 && activeSlotId >= 0 && activeSlotId < laneGroundYCache.length) {
-                groundY = getLaneGroundY(activeSlotId);
+            if(laneChangeCode != 0 && laneChangeLane >= 0 && laneChangeLane < laneGroundYCache.length) {
+                groundY = getLaneGroundY(laneChangeLane);
             }
 
             int verticalSpeed = riderMotionY.velocity >> 8;
@@ -8232,7 +8232,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                 flags[33] = true;
             }
 
-            if(!flags[27] && selTarget <= -1 &&
+            if(!flags[27] && selectedGrind <= -1 &&
                     activeAirAction == 0 && riderAnim != 12 && groundY != -1) {
 
                 int landingSpeedMin = 37;
@@ -8256,23 +8256,23 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                 }
             }
 
-            refreshView(false, false, false);
+            updateGroundContact(false, false, false);
             if(groundY != -1) {
                 int riderTop = getRiderTopY();
                 int top = riderTop > riderY ? riderY : riderTop;
 
-                // top is the higher of the player's screen Y and the camera Y. Landing is taken
+                // top is the higher (smaller) of the rider's top y and riderY. Landing is taken
                 // when the target is no more than this frame's vertical step away.
                 if ((groundY >> 8) - (top >> 8) <= frameStepY) {
 
-                    refreshView(false, true, false);
+                    updateGroundContact(false, true, false);
 
                     if (riderMode == 1) {
                         return;
                     }
 
                     // A pendingRiderAnim already at 15 is kept. Otherwise 14 is chosen, or 13 when
-                    // progress is under 100.
+                    // verticalSpeed is under 100.
                     if(pendingRiderAnim != 15) {
                         pendingRiderAnim = 14;
 
@@ -8290,7 +8290,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                                 }
                             } else if (riderAnimStep < riderSprite.getFrameCount() - 1) {
                                 // In the three frames before riderSprite's last frame, the landing
-                                // turns into a recoil and mode 15 instead of leaving via mode 1.
+                                // costs half of lastTrickPoints and sets animation 15 instead of crashing via mode 1.
                                 if (riderAnimStep >= riderSprite.getFrameCount() - 4) {
                                     pendingTrickPoints -= lastTrickPoints / 2;
                                     pendingRiderAnim = 15;
@@ -8311,7 +8311,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                         pendingRiderAnim = 29;
                     }
 
-                    // Mode 15 costs one stats[6] and starts a 9-frame flash.
+                    // Animation 15 costs one stats[6] and starts a 9-frame flash.
                     if (pendingRiderAnim == 15) {
                         stats[6]--;
                         flashTimer = 9;
@@ -8330,7 +8330,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         } else if (riderMode == 256) {
             updateLanding();
         } else if (riderMode == 512) {
-            refreshView(true, true, true);
+            updateGroundContact(true, true, true);
 
             int jumpIndex = 1;
 
@@ -8345,14 +8345,14 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         } else if (riderMode == 2) {
             updateJumpAction();
         } else if (riderMode == 32) {
-            refreshView(true, true, true);
+            updateGroundContact(true, true, true);
         } else if (riderMode == 64) {
             updateGrindApproach();
         } else if (riderMode == 128) {
             updateGrind();
         } else if ((riderMode & 3072) != 0) {
-            refreshView(false, true, true);
-            // refreshView may have switched to mode 1, so scoring is skipped in that case.
+            updateGroundContact(false, true, true);
+            // updateGroundContact may have switched to mode 1, so scoring is skipped in that case.
             if(riderMode != 1) {
                 if (screenTicks - lastMoveKeyTick > 6 || flags[26]) {
                     scoreRound();
@@ -8362,15 +8362,15 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                 stats[2] += 96;
             }
         } else if (riderMode == 8192) {
-            refreshView(false, true, true);
-            // status is false only when there is no ground tile and flags[26] is clear.
+            updateGroundContact(false, true, true);
+            // status is false only when objectSurfaceHeight is -1 and flags[26] is clear.
             boolean status = !(objectSurfaceHeight == -1 && !flags[26]);
-            if (activeSlot == 0 && !status) {
+            if (laneChangeCode == 0 && !status) {
                 setRiderAnim(5, true, true, false, 0);
             }
 
             if(status) {
-                refreshView(true, true, true);
+                updateGroundContact(true, true, true);
             }
 
             if(riderMode != 1) {
@@ -8398,7 +8398,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                 }
             }
         } else if (riderMode == 16384) {
-            // This is 1764 per frame. Once progress can no longer drop by a full step, the camera
+            // This is 1764 per frame. Once the speed can no longer drop by a full step, it
             // goes to 0 and the mode ends.
             int brakeStep = ((25088 * 18   ) >> 8   );
             int newSpeed = 0;
@@ -8410,7 +8410,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                 setRiderMode(32);
             }
             riderMotionX.set(riderX, newSpeed, 0, false);
-            refreshView(false, true, false);
+            updateGroundContact(false, true, false);
             scoreRound();
         } else if (riderMode == 32768) {
             if (framesInMode < 13) {
@@ -8437,7 +8437,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
             startRiderAnim(44);
 
             if(riderMotionX.velocity > 0) {
-                // Integer division shrinks progress by half, or to an eighth in fastMode, every
+                // Integer division shrinks the speed by half, or to an eighth in fastMode, every
                 // frame, so it always reaches 0.
                 riderMotionX.set(riderX, riderMotionX.velocity / (fastMode ? 8: 2), 0, false);
             } else {
@@ -8465,11 +8465,11 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
             // Step ahead up to three frames to find how soon the rider reaches the ground.
             for(lookAheadFrames = 1; lookAheadFrames <= 3; lookAheadFrames++) {
                 // The offset is subtracted again before the ground test, so every pass, including
-                // the one that breaks, leaves frameCount as it found it.
-                frameCount += 18 * lookAheadFrames;
+                // the one that breaks, leaves gameClock as it found it.
+                gameClock += 18 * lookAheadFrames;
                 x += clamp(riderMotionX.getPos() - x, 0, 1280);
                 y += clamp(riderMotionY.getPos() - y, -2560, 2560);
-                frameCount -= 18 * lookAheadFrames;
+                gameClock -= 18 * lookAheadFrames;
 
                 if(y >= computeLaneGroundY(x, riderLaneCode)) {
                     lookAheadFrames = -1;
@@ -8498,7 +8498,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
     public static boolean findHitEntity(int hitTestX, int hitTestY, int laneCode, boolean updateMultiplier) {
         int clearance = 240;
 
-        activeFont = entitySprite;
+        workSprite = entitySprite;
 
         if(updateMultiplier) {
             multiplier = 1;
@@ -8506,23 +8506,23 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 
         hitEntity = -1;
 
-        // decodeSprite is called before layer, decodedEntityFlags, anchorX and decodedEntityType are read for
+        // decodeSprite is called before decodedEntityLayer, decodedEntityFlags, decodedEntityX and decodedEntityType are read for
         // this entity.
         for(short i = 0; i < entityCount; i++) {
             short entityId = entityIds[i];
             decodeSprite(entityId);
-            boolean laneMatch = laneCode == jumpHeights[layer];
+            boolean laneMatch = laneCode == laneCodes[decodedEntityLayer];
 
             // Such entities can also be matched through the two layers below their own.
             if((decodedEntityFlags & 1) != 0) {
 
                 int layerOffset;
                 for(layerOffset = 1; layerOffset <= 2; layerOffset++) {
-                    int prevLayer = layer - layerOffset;
+                    int prevLayer = decodedEntityLayer - layerOffset;
 
                     if(prevLayer > 0) {
                         if(layerOffset == 2) clearance = 15;
-                        if(activeFont.getMask(decodedEntityType, 0, 3840, 0) != null && laneCode == jumpHeights[prevLayer]) {
+                        if(workSprite.getMask(decodedEntityType, 0, 3840, 0) != null && laneCode == laneCodes[prevLayer]) {
                             clearance = 3840;
                             laneMatch = true;
                             break;
@@ -8533,14 +8533,14 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 
             if(laneMatch) {
 
-                int baseX = anchorX;
+                int baseX = decodedEntityX;
                 byte index = decodedEntityType;
 
                 // A span hit is recorded but the scan goes on, so a later span hit replaces it and
                 // a pixel hit returns at once. hitEntity != -1 at the end still reports success.
                 if(decodedEntityFlags == 2) {
-                    // The span runs 13 + frame length + 4 columns from anchorX. With length 10 and
-                    // anchorX 100, player tiles 100..126 match.
+                    // The span runs 13 + frame length + 4 columns from decodedEntityX. With length 10 and
+                    // decodedEntityX 100, player tiles 100..126 match.
                     int playerTileX = (riderX >> 8) + 13;
                     int endX = entitySurfaceHeights[index].length + 13 + 4;
 
@@ -8550,17 +8550,17 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                     }
                 } else if((decodedEntityFlags & 16) != 0 && (!flags[36] || (decodedEntityFlags & 64) == 0)) {
 
-                    short tileCode = entityWorldY[entityId];
+                    short entityY = entityWorldY[entityId];
 
                     // The multiplier == 1 test means only the first overlapping entity can change
                     // the multiplier, unless its table value is itself 1.
                     if(updateMultiplier && multiplier == 1) {
                         int riderCol = riderX >> 8;
 
-                        activeFont.setAnimation(decodedEntityType);
-                        activeFont.updateBounds();
+                        workSprite.setAnimation(decodedEntityType);
+                        workSprite.updateBounds();
 
-                        int w = activeFont.width;
+                        int w = workSprite.width;
 
                         // The player counts as over the entity within 20 pixels on either side of
                         // its measured width.
@@ -8570,7 +8570,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 
                         if(riderCol >= x0 && riderCol < x3) {
                             if(airborne || riderMode == 128) {
-                                multiplier = blockTables[4][decodedEntityType];
+                                multiplier = resourceTables[4][decodedEntityType];
                             } else {
                                 multiplier = 1;
                             }
@@ -8579,10 +8579,10 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 
                     // At most 8 frames are tested, and the first null frame ends the scan.
                     for(int k = 0; k < 8; k++) {
-                        byte[] array = activeFont.getMask(index, 0, clearance, k);
+                        byte[] array = workSprite.getMask(index, 0, clearance, k);
 
                         if(array != null) {
-                            if(boundsOverlap(riderHitBox, hitTestX >> 8, (hitTestY >> 8) + riderHitBoxDy, array, baseX, tileCode)) {
+                            if(boundsOverlap(riderHitBox, hitTestX >> 8, (hitTestY >> 8) + riderHitBoxDy, array, baseX, entityY)) {
                                 hitEntity = i;
                                 return true;
                             }
@@ -8610,9 +8610,9 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         onRampRise = false;
         int laneCode = riderLaneCode;
 
-        // With changingLane, activeSlot replaces riderLaneCode as the height matched against entity layers.
+        // With changingLane, laneChangeCode replaces riderLaneCode as the height matched against entity layers.
         if(changingLane) {
-            laneCode = activeSlot;
+            laneCode = laneChangeCode;
         }
 
         if(findHitEntity(riderX, riderY, laneCode, true)) {
@@ -8623,7 +8623,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                 // Columns 0..12 and 13..16 of the span give no ground. After that a positive byte
                 // is a height in whole units: 3 gives objectSurfaceHeight 768, and zero or less gives
                 // ground at 0.
-                int spanCol = (riderX >> 8  ) + 13 - anchorX;
+                int spanCol = (riderX >> 8  ) + 13 - decodedEntityX;
                 int rampLength = entitySurfaceHeights[decodedEntityType].length;
                 if(spanCol >= 0 && spanCol < rampLength + 13 + 4) {
                     objectSurfaceHeight = -1;
@@ -8654,20 +8654,20 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                 return;
             }
 
-            boolean canJump = true;
+            boolean causesCrash = true;
 
             if((decodedEntityFlags & 64) != 0) {
                 flags[35] = true;
-                if(activeSlot == 0) {
+                if(laneChangeCode == 0) {
                     return;
                 }
-                canJump = false;
-            } else if((decodedEntityFlags & 4) != 0 && jumpHeights[layer] == laneCode) {
-                canJump = !airborne;
+                causesCrash = false;
+            } else if((decodedEntityFlags & 4) != 0 && laneCodes[decodedEntityLayer] == laneCode) {
+                causesCrash = !airborne;
             }
 
             // Mode 1 is chosen when airborne or already in mode 256, and mode 4096 otherwise.
-            if(canJump && flags[19] && (changingLane || activeSlot == 0 || airborne)) {
+            if(causesCrash && flags[19] && (changingLane || laneChangeCode == 0 || airborne)) {
                 if(!airborne && riderMode != 256) {
                     setRiderMode(4096);
                 } else {
@@ -8689,7 +8689,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         graphics.setClip(0, 0, 128, 160);
     }
 
-    public static void drawNumber(int nX, int nY, int value) {
+    public static void drawNumber(int x, int y, int value) {
         Sprite font = fontSprite;
         boolean useBgFont = textColorIndex == 2;
 
@@ -8702,45 +8702,45 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         if(value == 0) {
             // Zero is drawn explicitly because the digit loop below never runs for it. Negative
             // values draw nothing.
-            font.drawFrame(useBgFont != false ? 0 : 26, 0, nX - 5, nY, false);
+            font.drawFrame(useBgFont != false ? 0 : 26, 0, x - 5, y, false);
             return;
         }
 
-        int mValue = value;
-        // Digits are drawn right to left, 5 pixels each, ending at nX. With 42 and nX 50, '2' is
+        int remaining = value;
+        // Digits are drawn right to left, 5 pixels each, ending at x. With 42 and x 50, '2' is
         // at 45 and '4' is at 40. Digit frames start at 0 in hudDigitSprite and at 26 in fontSprite.
-        if(mValue > 0) do {
-            nX -= 5;
-            font.drawFrame(useBgFont != false ? ((mValue  ) % 10) : 26 + ((mValue   ) % 10), 0, nX, nY, false);
-            mValue /= 10;
-        } while(mValue > 0);
+        if(remaining > 0) do {
+            x -= 5;
+            font.drawFrame(useBgFont != false ? ((remaining  ) % 10) : 26 + ((remaining   ) % 10), 0, x, y, false);
+            remaining /= 10;
+        } while(remaining > 0);
         return;
     }
 
-    public static void drawCenteredText(int mX, int mY, String text, boolean tightSpacing) {
-        // The first call only measures. tightSpacing is passed in the kerning slot in both calls, so the
+    public static void drawCenteredText(int x, int y, String text, boolean tightSpacing) {
+        // The first call only measures. tightSpacing is passed to both drawText calls, so the
         // measured and drawn widths agree.
-        drawText(mX - (drawText(0, mY, text, true, false, tightSpacing) >> 1), mY, text, false, false, tightSpacing);
+        drawText(x - (drawText(0, y, text, true, false, tightSpacing) >> 1), y, text, false, false, tightSpacing);
         return;
     }
 
-    public static int drawText(int mX, int nY, String text, boolean calcOnly, boolean clipToView, boolean tightSpacing) {
-        int curx = mX;
-        String mText = text.toUpperCase();
-        activeFont = fontSprite;
+    public static int drawText(int x, int y, String text, boolean calcOnly, boolean clipToView, boolean tightSpacing) {
+        int curx = x;
+        String upperText = text.toUpperCase();
+        workSprite = fontSprite;
 
-        if(mText != null && !mText.equals("")) {
+        if(upperText != null && !upperText.equals("")) {
             if(!calcOnly) {
                 Sprite.graphics = graphics;
             }
-            int mLen = mText.length();
+            int textLength = upperText.length();
             int glyphIndex = 0;
 
-            for (int mI = 0; mI < mLen; mI++) {
-                char mChar = mText.charAt(mI);
+            for (int charIndex = 0; charIndex < textLength; charIndex++) {
+                char character = upperText.charAt(charIndex);
 
                 // Only the low byte is used, so characters above 255 map onto Latin-1 codes.
-                glyphIndex = mChar & 0xff;
+                glyphIndex = character & 0xff;
                 if (glyphIndex == 32) {
                     curx += 4;
                 } else {
@@ -8818,13 +8818,13 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                     }  else if (glyphIndex == 219 || glyphIndex == 251) {
                         glyphIndex = 78;
                     }
-                    activeFont.setFrame(glyphIndex, 0);
-                    activeFont.updateBounds();
+                    workSprite.setFrame(glyphIndex, 0);
+                    workSprite.updateBounds();
 
                     if (!calcOnly) {
-                        activeFont.draw(curx, nY, clipToView, true);
+                        workSprite.draw(curx, y, clipToView, true);
                     }
-                    curx += activeFont.width;
+                    curx += workSprite.width;
 
                     if(tightSpacing) {
                         curx -= 1;
@@ -8836,7 +8836,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
             return 0;
         }
         // Only measuring returns a width. Drawing always returns 0.
-        return (curx - mX) + (tightSpacing ? 2 : 0);
+        return (curx - x) + (tightSpacing ? 2 : 0);
     }
 
     public static void saveProgress(boolean commit) {

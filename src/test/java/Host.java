@@ -64,7 +64,7 @@ public class Host {
 
     /** Moves the main menu's band to the entry with this code and selects it. */
     public static void choose(GameScreen screen, int code) throws Exception {
-        for (int i = 0; i < 10 && GameScreen.blockTables[0][GameScreen.menuBandIndex] != code; i++) {
+        for (int i = 0; i < 10 && GameScreen.resourceTables[0][GameScreen.menuBandIndex] != code; i++) {
             tap(screen, 54);
         }
         tap(screen, 53);

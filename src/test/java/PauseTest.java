@@ -8,7 +8,7 @@ public class PauseTest {
     @Test
     public void pauseResumesTheRunAndQuitsToTheMenu() throws Exception {
         GameScreen screen = Host.menu(-6);
-        Host.choose(screen, GameScreen.blockTables[0][0]);
+        Host.choose(screen, GameScreen.resourceTables[0][0]);
         assertTrue(Host.reach(9, 10000));
         long end = System.currentTimeMillis() + 30000;
         while (GameScreen.gameState != 3 || (GameScreen.riderX >> 8) < 100) {

@@ -27,31 +27,31 @@ public class RulesTest {
 
     @Test
     public void moverThatBrakesStopsAtZeroAndStays() {
-        GameScreen.frameCount = 0;
+        GameScreen.gameClock = 0;
         Actor a = new Actor();
         a.set(0, 12544, -2688, false);
         int last = 0;
         for (int f = 1; f <= 100; f++) {
-            GameScreen.frameCount += FRAME;
+            GameScreen.gameClock += FRAME;
             int pos = a.getPos();
             assertTrue("never moves back", pos >= last);
             assertTrue("never reverses", a.velocity >= 0);
             last = pos;
         }
         assertEquals(0, a.velocity);
-        GameScreen.frameCount += 50 * FRAME;
+        GameScreen.gameClock += 50 * FRAME;
         assertEquals(last, a.getPos());
     }
 
     @Test
     public void jumpRisesPeaksAndFalls() {
-        GameScreen.frameCount = 1000;
+        GameScreen.gameClock = 1000;
         Actor a = new Actor();
         a.set(0, -10719, 32256, true);
         int peak = 0;
         int peakFrame = 0;
         for (int f = 1; f <= 10; f++) {
-            GameScreen.frameCount += FRAME;
+            GameScreen.gameClock += FRAME;
             int pos = a.getPos();
             if (pos < peak) {
                 peak = pos;
@@ -119,7 +119,7 @@ public class RulesTest {
     @Test
     public void conditionsSeeTheHandOnlyUpToItsEndMarker() {
         GameScreen.targetConditions = new byte[][] {{1, 5}};
-        GameScreen.flagTable = new short[] {0};
+        GameScreen.targetFlags = new short[] {0};
         GameScreen.levelScore = 0;
         GameScreen.trickSequence = new byte[32];
         GameScreen.trickSequence[0] = 5;

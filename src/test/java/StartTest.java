@@ -22,6 +22,6 @@ public class StartTest {
         Host.leave(screen, -6);
         assertEquals(1, GameScreen.gameSettings[0]);
         assertTrue("main menu", Host.reach(8, 20000));
-        assertEquals(GameScreen.blockTables[0][0], GameScreen.blockTables[0][GameScreen.menuBandIndex]);
+        assertEquals(GameScreen.resourceTables[0][0], GameScreen.resourceTables[0][GameScreen.menuBandIndex]);
     }
 }
